@@ -1,0 +1,344 @@
+package app.gl.dialogs;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.bitmap.CursorExtKt;
+import app.bitmap.DatabaseManager;
+
+import g.app.gl.al.activity.HomeActivity;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rebuilds the launcher's app list from the folder database. The constructor does all the work,
+ * and the object keeps nothing afterwards.
+ */
+public final class FolderListLoader {
+    private List<AppItem> folders;
+    private List<String> packageNames;
+    private List<String> folderIds;
+
+    public FolderListLoader(Context context) {
+        y2.f_2.d(context, "context");
+        // Order matters. buildFolderList reads the folders list and the folderapps columns filled
+        // by the two loads. clearCaches then sets them to null, so buildFolderList and
+        // isFolderHidden cannot run again on this instance.
+        loadFolders(context);
+        loadFolderApps();
+        buildFolderList();
+        clearCaches();
+    }
+
+    private final void clearCaches() {
+        folderIds = null;
+        packageNames = null;
+        folders = null;
+    }
+
+    private final void buildFolderList() {
+        List folderApps = new ArrayList<>();
+        AppSettings settings = AppSettings.INSTANCE;
+        List<AppItem> apps = settings.getApps();
+        y2.f_2.b(apps);
+        for (AppItem item : apps) {
+            // Folder entries from an earlier load are removed here, because the freshly loaded
+            // folders are inserted again at index 0 below.
+            if (y2.f_2.a(item.getPackageName2(), settings.getFolderAction())) {
+                folderApps.add(item);
+            }
+        }
+
+        apps = settings.getApps();
+        y2.f_2.b(apps);
+        apps.removeAll(folderApps);
+        apps = settings.getApps();
+        y2.f_2.b(apps);
+        List<AppItem> hiddenApps = settings.getHiddenApps();
+        y2.f_2.b(hiddenApps);
+        apps.removeAll(hiddenApps);
+
+        // Hidden apps were removed just above. They are added back only when getLocked() is true.
+        if (settings.getLocked()) {
+            apps = settings.getApps();
+            y2.f_2.b(apps);
+            hiddenApps = settings.getHiddenApps();
+            y2.f_2.b(hiddenApps);
+            apps.addAll(hiddenApps);
+        }
+
+        apps = settings.getApps();
+        y2.f_2.b(apps);
+        // Apps and hidden apps are sorted with the same title comparison that loadFolders uses for
+        // folders.
+        p2.i_2.i(apps, new Comparator<AppItem>() {
+            @Override
+            public int compare(AppItem app1, AppItem app2) {
+                String title1 = app1.getTitle();
+                y2.f_2.b(title1);
+                String title2 = app2.getTitle();
+                y2.f_2.b(title2);
+                return f3.f_2.e(title1, title2, true);
+            }
+        });
+        hiddenApps = settings.getHiddenApps();
+        y2.f_2.b(hiddenApps);
+        p2.i_2.i(hiddenApps, new Comparator<AppItem>() {
+            @Override
+            public int compare(AppItem app1, AppItem app2) {
+                String title1 = app1.getTitle();
+                y2.f_2.b(title1);
+                String title2 = app2.getTitle();
+                y2.f_2.b(title2);
+                return f3.f_2.e(title1, title2, true);
+            }
+        });
+
+
+        // Folders go before the sorted apps.
+        apps = settings.getApps();
+        y2.f_2.b(apps);
+        List<AppItem> folderList = folders;
+        y2.f_2.b(folderList);
+        apps.addAll(0, folderList);
+        // The row count and pinned list are rebuilt from scratch. For example, with 2 folders and
+        // 10 apps and no folderapps match, rowCount becomes 2 and the pinned list holds 12 items,
+        // folders first.
+        settings.setRowCount(0);
+        settings.setPinnedApps((List) null);
+        settings.setPinnedApps(new ArrayList());
+
+        apps = settings.getApps();
+        y2.f_2.b(apps);
+        for (AppItem item : apps) {
+            if (!isFolderHidden(item.getFolderId(), item.getPackageName2())) {
+                String packageName = item.getPackageName2();
+                if (y2.f_2.a(packageName, settings.getFolderAction())) {
+                    settings.setRowCount(settings.getRowCount() + 1);
+                }
+                List<AppItem> appsPinned = settings.getPinnedApps();
+                if (appsPinned != null) {
+                    appsPinned.add(item);
+                }
+            }
+        }
+    }
+
+    /**
+     * Deletes a folder only when no folderapps row has id equal to folderId. It then deletes its
+     * child folders too. Returns true only when the folder was deleted. It returns false when the
+     * folder still has rows or when any exception is thrown, and that exception is dropped.
+     */
+    private final boolean deleteFolderRecursively(final Context context, String folderId) {
+        try {
+            DatabaseManager dbManager = DatabaseManager.instance;
+            Cursor cursor = dbManager.getFolderDb().rawQuery(y2.f_2.i("SELECT * FROM folderapps WHERE id=", folderId), null);
+            if (cursor.getCount() < 1) {
+                HomeActivity.Companion.migrateGesturesAsync(context, folderId);
+                // Child ids are read before the pname rows are deleted below. Read afterwards,
+                // they would be gone.
+                ArrayList<String> folderContents = new ArrayList<>();
+                try {
+                    Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
+                    y2.f_2.c(cursor1, "ee");
+                    if (CursorExtKt.isNotEmpty(cursor1)) {
+                        while (cursor1.moveToNext()) {
+                            String id = cursor1.getString(0);
+                            folderContents.add(id);
+                        }
+                    }
+                    cursor1.close();
+                } catch (Exception e) {
+                    ExceptionLogKt.logException(e);
+                }
+                dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
+                dbManager.getFolderDb().execSQL(y2.f_2.i("DELETE FROM folderapps WHERE id=", folderId));
+                dbManager.getFolderDb().execSQL(y2.f_2.i("DELETE FROM folder WHERE id=", folderId));
+                UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
+
+                // Nested folders of the removed folder are removed as well.
+                for (String id : folderContents) {
+                    y2.f_2.c(id, "id");
+                    deleteFolderRecursively(context, id);
+                }
+                return true;
+            }
+            cursor.close();
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * The two lookups are independent. The result is true when the folder id appears in any
+     * folderapps row and the package name in any row, not necessarily the same row.
+     */
+    private final boolean isFolderHidden(String folderId, String packageName) {
+        List<String> folderIds = this.folderIds;
+        y2.f_2.b(folderIds);
+        if (p2.i_2.k(folderIds, folderId)) {
+            List<String> packageNames = this.packageNames;
+            y2.f_2.b(packageNames);
+            if (p2.i_2.k(packageNames, packageName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Columns 1 and 2 of each row are appended together, so both lists always have the same
+     * length. If the query fails partway, the rows read so far are kept and the error is logged.
+     */
+    private final void loadFolderApps() {
+        folderIds = null;
+        packageNames = null;
+        folderIds = new ArrayList();
+        packageNames = new ArrayList();
+        try {
+            Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folderapps", null);
+
+            while (cursor.moveToNext()) {
+                List<String> folderIds = this.folderIds;
+                y2.f_2.b(folderIds);
+                String folder = cursor.getString(1);
+                y2.f_2.c(folder, "ee.getString(1)");
+                folderIds.add(folder);
+                List<String> packageNames = this.packageNames;
+                y2.f_2.b(packageNames);
+                String pack = cursor.getString(2);
+                y2.f_2.c(pack, "ee.getString(2)");
+                packageNames.add(pack);
+            }
+
+            cursor.close();
+        } catch (Exception e) {
+            ExceptionLogKt.logException(e);
+        }
+    }
+
+    /**
+     * Fills folders with one item per folder row that still has an icon. Rows without an icon are
+     * deleted together with their contents. Folders are then sorted by title.
+     */
+    private final void loadFolders(final Context context) {
+        folders = null;
+        folders = new ArrayList();
+        AppSettings settings = AppSettings.INSTANCE;
+        // Entries are cleared first, so getFolderIcon below cannot return an entry cached by an
+        // earlier load.
+        settings.setEntries(null);
+        settings.setEntries(new ArrayList());
+        try {
+            Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folder", null);
+            y2.f_2.c(cursor, "ee");
+
+            // With an empty folder table, folders stays empty and the cleanup and sort below are
+            // skipped.
+            if (CursorExtKt.isEmpty(cursor)) {
+                cursor.close();
+                return;
+            }
+
+
+            FolderIconLoader folderIconLoader = new FolderIconLoader();
+
+            while (cursor.moveToNext()) {
+                AppItem item = new AppItem();
+                // Column 0 is read as an int, so a folder id is numeric text, for example 7
+                // becomes "7".
+                item.setFolderId(String.valueOf(cursor.getInt(0)));
+                item.setPackageName(settings.getFolderAction());
+                AppSettings.AppEntry entry = folderIconLoader.getFolderIcon(item.getFolderId(), context);
+                y2.f_2.b(entry);
+                item.setIconDrawable(entry.getIcon());
+                
+                // A folder without an icon is empty and gets removed.
+                if (item.getIconDrawable() == null) {
+                    DatabaseManager dbManager = DatabaseManager.instance;
+                    SQLiteDatabase database = dbManager.getFolderDb();
+                    String itemFolderId = item.getFolderId();
+                    y2.f_2.b(itemFolderId);
+                    database.execSQL(y2.f_2.i("DELETE FROM folderapps WHERE id=", itemFolderId));
+                    database.execSQL(y2.f_2.i("DELETE FROM folder WHERE id=", itemFolderId));
+                    HomeActivity.Companion.migrateGesturesAsync(context, item.getFolderId());
+                    UnreadCountStore unreadCountStore = UnreadCountStore.INSTANCE;
+                    unreadCountStore.resetUnreadCount(itemFolderId);
+                    // Child ids are collected before the pname rows are deleted on the next lines.
+                    Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{item.getFolderId()});
+                    ArrayList<String> folderContents = new ArrayList<>();
+                    y2.f_2.c(cursor1, "e");
+                    if (CursorExtKt.isNotEmpty(cursor1)) {
+                        while (cursor1.moveToNext()) {
+                            String id = cursor1.getString(0);
+                            folderContents.add(id);
+                        }
+                    }
+                    cursor1.close();
+                    DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{item.getFolderId()});
+
+                    for (String id2 : folderContents) {
+                        y2.f_2.c(id2, "id");
+                        deleteFolderRecursively(context, id2);
+                    }
+                } else {
+                    item.setBadgeIcon(item.getIconDrawable());
+                    item.setDefaultIcon(item.getIconDrawable());
+                    item.setTitle(cursor.getString(1));
+                    String itemTitle = item.getTitle();
+                    y2.f_2.b(itemTitle);
+                    item.setSubtitle(itemTitle);
+                    String itemFolderId2 = item.getFolderId();
+                    y2.f_2.b(itemFolderId2);
+                    int unreadCount = UnreadCountStore.INSTANCE.getUnreadCount(itemFolderId2);
+                    // For folder items, position holds the unread count.
+                    item.setPosition(unreadCount);
+                    // Map key is folder id, "/", then package name, for example "7/" followed by
+                    // the folder action.
+                    String id4 = item.getFolderId() + "/" + item.getPackageName2();
+                    Map<String, AppItem> map = settings.getAppMap();
+                    y2.f_2.b(map);
+                    map.put(id4, item);
+                    List<AppItem> folderList = folders;
+                    y2.f_2.b(folderList);
+                    folderList.add(item);
+                }
+            }
+            cursor.close();
+        } catch (Exception e) {
+            ExceptionLogKt.logException(e);
+        }
+
+        // Entries without an icon are dropped, so a later label lookup in getFolderIcon falls
+        // through and builds the icon again.
+        List idsToRemove = new ArrayList();
+        List<AppSettings.AppEntry> entries = settings.getEntries();
+        y2.f_2.b(entries);
+        for (AppSettings.AppEntry entry : entries) {
+            if (entry.getIcon() == null) {
+                idsToRemove.add(entry);
+            }
+        }
+        entries = settings.getEntries();
+        if (entries != null) {
+            entries.removeAll(idsToRemove);
+        }
+
+        List<AppItem> sortedFolders = folders;
+        y2.f_2.b(sortedFolders);
+        p2.i_2.i(sortedFolders, new Comparator<AppItem>() {
+            @Override
+            public int compare(AppItem first, AppItem second) {
+                String folderName1 = first.getTitle();
+                y2.f_2.b(folderName1);
+                String folderName2 = second.getTitle();
+                y2.f_2.b(folderName2);
+                return f3.f_2.e(folderName1, folderName2, true);
+            }
+        });
+    }
+}

@@ -1,0 +1,19 @@
+package g.app.gl.al.activity.locker;
+
+import android.os.Bundle;
+
+import e.b_2;
+import g.app.gl.locker.Passwordservice;
+
+/**
+ * Has no UI of its own. It asks the password service for a fingerprint check and then closes.
+ */
+public final class ForFinger extends b_2 {
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Passwordservice.Companion.getInstance().requestFingerprint(this,true);
+        finish();
+    }
+}

@@ -1,0 +1,20 @@
+package random.threadlocal;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+import random.base.RandomProvider;
+import y2.f_2;
+
+/**
+ * Returns the calling thread's generator. Fetch it at each use rather than caching it in a field
+ * that several threads share.
+ */
+public final class ThreadLocalRandomProvider extends RandomProvider {
+    @Override // random.base.RandomProvider
+    public Random getRandom() {
+        ThreadLocalRandom current = ThreadLocalRandom.current();
+        f_2.c(current, "current()");
+        return current;
+    }
+}
