@@ -5,8 +5,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import j1.b_2;
-import x.a_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ColorUtils {
 
@@ -16,14 +15,14 @@ public class ColorUtils {
      */
     public static int multiplyAlpha(int color, int alpha) {
         int a = Color.alpha(color);
-        return a_2.j(color, a * alpha / 255);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(color, a * alpha / 255);
     }
 
     /**
      * Falls back to defaultColor only when no TypedValue comes back.
      */
     public static int getThemeColor(Context context, int attrId, int defaultColor) {
-        TypedValue value = b_2.a(context, attrId);
+        TypedValue value = MaterialAttributes.resolve(context, attrId);
         if (value != null)
             return value.data;
         else
@@ -31,11 +30,11 @@ public class ColorUtils {
     }
 
     public static int getColorAttr(Context context, int attrId, String name) {
-        return b_2.d(context, attrId, name);
+        return MaterialAttributes.resolveOrThrow(context, attrId, name);
     }
 
     public static int getColorAttr(View view, int attrId) {
-        return b_2.e(view,attrId);
+        return MaterialAttributes.resolveOrThrow(view,attrId);
     }
 
     public static int getColorAttrOrDefault(View view, int attrId, int defaultColor) {
@@ -44,14 +43,14 @@ public class ColorUtils {
 
     public static boolean isLightColor(int color) {
         // Fully transparent (0) never counts as light, whatever the second test gives.
-        return (color != Color.TRANSPARENT) && (a_2.c(color) > 0.5);
+        return (color != Color.TRANSPARENT) && (androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5);
     }
 
     /**
      * The helper takes the arguments in the opposite order, top first and then bottom.
      */
     public static int overlay(int bottom, int top) {
-        return a_2.f(top, bottom);
+        return androidx.core.graphics.ColorUtils.compositeColors(top, bottom);
     }
 
     /**
@@ -61,7 +60,7 @@ public class ColorUtils {
     public static int blendColors(int backgroundColor, int foregroundColor, float alpha) {
         int foregroundAlpha = Color.alpha(foregroundColor);
         int modifiedAlpha = Math.round(foregroundAlpha * alpha);
-        return overlay(backgroundColor, a_2.j(foregroundColor, modifiedAlpha));
+        return overlay(backgroundColor, androidx.core.graphics.ColorUtils.setAlphaComponent(foregroundColor, modifiedAlpha));
     }
 
     public static int blendViewColors(View view, int backgroundColorAttrId, int foregroundColorAttrId, float alpha) {

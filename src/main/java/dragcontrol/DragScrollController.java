@@ -16,11 +16,11 @@ import g.app.gl.al.activity.HomeActivity;
 import g.app.gl.al.drag.grid.DragGridView;
 
 import app.bitmap.InstallerHelper;
-import z2.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import kotlin.math.MathKt;
 
 /**
  * DragScrollController
@@ -281,7 +281,7 @@ public final class DragScrollController {
 	 * @notes Uses the gridView's coordinate transformation and maintains hover row and column state for compare-change logic.
 	 */
 	private boolean updateHoverSlot() {
-		int row = a_2.a(this.gridView.toContainerY(this.touchY) / this.cellGap);
+		int row = MathKt.roundToInt(this.gridView.toContainerY(this.touchY) / this.cellGap);
 		if (row >= this.rowCount) {
 			row = this.rowCount;
 		}
@@ -289,7 +289,7 @@ public final class DragScrollController {
 			row = 0;
 		}
 
-		int column = a_2.a(this.gridView.toContainerX(this.touchX) / this.cellWidth);
+		int column = MathKt.roundToInt(this.gridView.toContainerX(this.touchX) / this.cellWidth);
 		if (column >= this.columns) {
 			column = this.columns - 1;
 		}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gl.dialogs.R;
@@ -18,8 +19,8 @@ import app.gl.dialogs.LauncherController;
 import java.util.List;
 
 import app.home.drag.ItemDao;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.f_2;
 
 /**
  * Building the controller inflates the page overview, adds it to the host and starts the fade
@@ -45,11 +46,11 @@ public final class HomeScreenController {
      * the adapter.
      */
     public HomeScreenController(Context mContext, View mainHost, RelativeLayout host, List<HomeScreenItem> items, Animation enterAnimation, Animation exitAnimation) {
-        f_2.d(mContext, "mContext");
-        f_2.d(mainHost, "mainHost");
-        f_2.d(host, "host");
-        f_2.d(enterAnimation, "enterAnimation");
-        f_2.d(exitAnimation, "exitAnimation");
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
+        Intrinsics.checkNotNullParameter(mainHost, "mainHost");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(enterAnimation, "enterAnimation");
+        Intrinsics.checkNotNullParameter(exitAnimation, "exitAnimation");
         this.context = mContext;
         this.mainHost = mainHost;
         this.hostLayout = host;
@@ -65,7 +66,7 @@ public final class HomeScreenController {
      */
     private final void ensureItemCount() {
         List<HomeScreenItem> list = this.items;
-        f_2.b(list);
+        Intrinsics.checkNotNull(list);
         int currentSize = list.size();
         int lastPage = Prefs.INSTANCE.getPageLimit();
         if (currentSize < lastPage) {
@@ -73,7 +74,7 @@ public final class HomeScreenController {
             item.setNewItem(true);
             item.setBitmap(null);
             List<HomeScreenItem> list2 = this.items;
-            f_2.b(list2);
+            Intrinsics.checkNotNull(list2);
             list2.add(item);
         }
     }
@@ -85,27 +86,27 @@ public final class HomeScreenController {
 
     private final void setupRecyclerView() {
         RecyclerView recyclerView = this.recyclerView;
-        f_2.b(recyclerView);
+        Intrinsics.checkNotNull(recyclerView);
         recyclerView.setHasFixedSize(false);
         List<HomeScreenItem> list = this.items;
-        f_2.b(list);
+        Intrinsics.checkNotNull(list);
         int small = this.smallSize;
         int large = this.largeSize;
         HomeScreenAdapter homeScreenAdapter = new HomeScreenAdapter(list, small, large);
         this.adapter = homeScreenAdapter;
-        f_2.b(homeScreenAdapter);
+        Intrinsics.checkNotNull(homeScreenAdapter);
         HomeScreenTouchCallback homeScreenTouchCallback = new HomeScreenTouchCallback(homeScreenAdapter);
-        androidx.recyclerview.widget.f_2 itemTouchHelper = new androidx.recyclerview.widget.f_2(homeScreenTouchCallback);
-        itemTouchHelper.m(null);
-        itemTouchHelper.m(this.recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(homeScreenTouchCallback);
+        itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper.attachToRecyclerView(this.recyclerView);
         HomeScreenAdapter homeScreenAdapter2 = this.adapter;
-        f_2.b(homeScreenAdapter2);
+        Intrinsics.checkNotNull(homeScreenAdapter2);
         homeScreenAdapter2.setItemTouchHelper(itemTouchHelper);
         RecyclerView recyclerView2 = this.recyclerView;
-        f_2.b(recyclerView2);
+        Intrinsics.checkNotNull(recyclerView2);
         recyclerView2.setAdapter(this.adapter);
         RecyclerView recyclerView3 = this.recyclerView;
-        f_2.b(recyclerView3);
+        Intrinsics.checkNotNull(recyclerView3);
         // Keeps up to page-limit item views cached off-screen.
         recyclerView3.setItemViewCacheSize(Prefs.INSTANCE.getPageLimit());
     }
@@ -122,10 +123,10 @@ public final class HomeScreenController {
         this.largeSize = fourth * 3;
         this.smallSize = fourth * 2;
         View view = this.rootView;
-        f_2.b(view);
+        Intrinsics.checkNotNull(view);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.home_screens);
         this.recyclerView = recyclerView;
-        f_2.b(recyclerView);
+        Intrinsics.checkNotNull(recyclerView);
         // The top and bottom padding keep pages clear of the status and navigation bars. The
         // defaults are 25 and 0.
         recyclerView.setPadding(0, Prefs.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 25), 0, Prefs.INSTANCE.getPrefs().getInt("NAVHEIGHT", 0));
@@ -133,18 +134,18 @@ public final class HomeScreenController {
         // it.
         initialize();
         ObjectAnimator animator2 = ObjectAnimator.ofFloat(this.mainHost, View.ALPHA, 0.0f).setDuration(200L);
-        f_2.c(animator2, "ofFloat(mainHost, View.ALPHA, 0f).setDuration(200)");
+        Intrinsics.checkNotNullExpressionValue(animator2, "ofFloat(mainHost, View.ALPHA, 0f).setDuration(200)");
         this.hostLayout.addView(this.rootView, new RelativeLayout.LayoutParams(-1, -1));
         ObjectAnimator animator = ObjectAnimator.ofFloat(this.rootView, View.ALPHA, 1.0f).setDuration(300L);
-        f_2.c(animator, "ofFloat(mainViewHost, Vi\u2026PHA, 1f).setDuration(300)");
+        Intrinsics.checkNotNullExpressionValue(animator, "ofFloat(mainViewHost, Vi\u2026PHA, 1f).setDuration(300)");
         View view2 = this.rootView;
-        f_2.b(view2);
+        Intrinsics.checkNotNull(view2);
         // Starts fully transparent so the 300 ms fade-in begins from 0.
         view2.setAlpha(0.0f);
         animator2.addListener(new AnimatorListenerAdapter() {
             @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
             public void onAnimationEnd(Animator animation) {
-                f_2.d(animation, "animation");
+                Intrinsics.checkNotNullParameter(animation, "animation");
                 animation.removeAllListeners();
                 // Listeners are removed first so a later run of this animator cannot hide the host
                 // again. Alpha is restored to 1 so that a later VISIBLE shows it at full opacity.
@@ -155,7 +156,7 @@ public final class HomeScreenController {
 
             @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
             public void onAnimationStart(Animator animation) {
-                f_2.d(animation, "animation");
+                Intrinsics.checkNotNullParameter(animation, "animation");
                 super.onAnimationStart(animation);
             }
         });
@@ -175,13 +176,13 @@ public final class HomeScreenController {
         this.mainHost.setVisibility(View.VISIBLE);
         this.mainHost.startAnimation(this.enterAnimation);
         View view = this.rootView;
-        f_2.b(view);
+        Intrinsics.checkNotNull(view);
         view.startAnimation(this.exitAnimation);
         this.hostLayout.removeAllViews();
         LauncherController launcher = Prefs.INSTANCE.getHomeScreen();
-        f_2.b(launcher);
+        Intrinsics.checkNotNull(launcher);
         HomeScreenAdapter homeScreenAdapter = this.adapter;
-        f_2.b(homeScreenAdapter);
+        Intrinsics.checkNotNull(homeScreenAdapter);
         launcher.setAnimated(homeScreenAdapter.isModified());
         this.adapter = null;
     }

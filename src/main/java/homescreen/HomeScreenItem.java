@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.gl.dialogs.R;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.f_2;
 
 /**
  * State and views for one page tile. bindView() must run before any update or setEditing call,
@@ -69,21 +69,21 @@ public final class HomeScreenItem {
     public final void updateBackground() {
         if (this.editing) {
             ImageView imageView = this.pageImage;
-            f_2.b(imageView);
+            Intrinsics.checkNotNull(imageView);
             imageView.setBackgroundResource(R.drawable.home_page_bk);
             ImageView imageView2 = this.deleteButton;
-            f_2.b(imageView2);
+            Intrinsics.checkNotNull(imageView2);
             imageView2.setVisibility(8);
             return;
         }
         ImageView imageView3 = this.pageImage;
-        f_2.b(imageView3);
+        Intrinsics.checkNotNull(imageView3);
         imageView3.setBackgroundColor(this.backgroundColor);
         if (this.newItem) {
             return;
         }
         ImageView imageView4 = this.deleteButton;
-        f_2.b(imageView4);
+        Intrinsics.checkNotNull(imageView4);
         imageView4.setVisibility(0);
     }
 
@@ -104,18 +104,18 @@ public final class HomeScreenItem {
     public final void updateButtonVisibility() {
         if (this.newItem) {
             ImageView imageView = this.newButton;
-            f_2.b(imageView);
+            Intrinsics.checkNotNull(imageView);
             imageView.setVisibility(0);
             ImageView imageView2 = this.deleteButton;
-            f_2.b(imageView2);
+            Intrinsics.checkNotNull(imageView2);
             imageView2.setVisibility(8);
             return;
         }
         ImageView imageView3 = this.newButton;
-        f_2.b(imageView3);
+        Intrinsics.checkNotNull(imageView3);
         imageView3.setVisibility(8);
         ImageView imageView4 = this.deleteButton;
-        f_2.b(imageView4);
+        Intrinsics.checkNotNull(imageView4);
         imageView4.setVisibility(0);
     }
 
@@ -124,28 +124,28 @@ public final class HomeScreenItem {
      * from any of them.
      */
     public final void bindView(View view, int position) {
-        f_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.position = position;
         this.itemView = view;
-        f_2.b(view);
+        Intrinsics.checkNotNull(view);
         this.pageImage = (ImageView) view.findViewById(R.id.home_screen_item_page);
         View view2 = this.itemView;
-        f_2.b(view2);
+        Intrinsics.checkNotNull(view2);
         this.deleteButton = (ImageView) view2.findViewById(R.id.home_screen_item_delete);
         View view3 = this.itemView;
-        f_2.b(view3);
+        Intrinsics.checkNotNull(view3);
         this.newButton = (ImageView) view3.findViewById(R.id.home_screen_item_new);
         View view4 = this.itemView;
-        f_2.b(view4);
+        Intrinsics.checkNotNull(view4);
         view4.setTag(this);
         ImageView imageView = this.pageImage;
-        f_2.b(imageView);
+        Intrinsics.checkNotNull(imageView);
         imageView.setTag(this);
         ImageView imageView2 = this.deleteButton;
-        f_2.b(imageView2);
+        Intrinsics.checkNotNull(imageView2);
         imageView2.setTag(this);
         ImageView imageView3 = this.newButton;
-        f_2.b(imageView3);
+        Intrinsics.checkNotNull(imageView3);
         imageView3.setTag(this);
     }
 
@@ -154,11 +154,11 @@ public final class HomeScreenItem {
         // picture.
         if (this.bitmap == null) {
             ImageView imageView = this.pageImage;
-            f_2.b(imageView);
+            Intrinsics.checkNotNull(imageView);
             imageView.setImageDrawable(null);
         } else {
             ImageView imageView2 = this.pageImage;
-            f_2.b(imageView2);
+            Intrinsics.checkNotNull(imageView2);
             imageView2.setImageBitmap(this.bitmap);
         }
     }

@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Builds and restores the settings backup: a header plus one "[KEY]->... <-[END]->" section per
@@ -89,12 +92,12 @@ public final class BackupManager implements UtilRepo {
         // Flag 1 is Base64.NO_PADDING. Decoding and encoding must use the same flags and charset,
         // or restored text will differ from what was saved.
         byte[] b = Base64.decode(s, 1);
-        Charset charset = f3.c_2.b;
+        Charset charset = Charsets.UTF_8;
         return new String(b, charset);
     }
 
     private final String encodeBase64(String s) {
-        byte[] b = s.getBytes(f3.c_2.b);
+        byte[] b = s.getBytes(Charsets.UTF_8);
         String encoded = Base64.encodeToString(b, 1);
         return encoded;
     }
@@ -105,21 +108,21 @@ public final class BackupManager implements UtilRepo {
         this.parsedWidth = 0;
         this.parsedHeight = 0;
         String[] separators = {this.separator};
-        List<String> parts = f3.f_2.H(str, separators, false, 0, 6, null);
+        List<String> parts = StringsKt.split(str, separators, false, 0);
         for (String part : parts) {
             // Parts with an unknown prefix are ignored. A rejected version returns at once, before
             // any later height or width part is read.
-            if (f3.f_2.m(part, this.versionPrefix, false, 2, null)) {
+            if (StringsKt.startsWith(part, this.versionPrefix, false)) {
                 String value = part.substring(this.versionPrefix.length());
                 if (!parseFileVersion(value)) {
                     return false;
                 }
-            } else if (f3.f_2.m(part, this.heightPrefix, false, 2, null)) {
+            } else if (StringsKt.startsWith(part, this.heightPrefix, false)) {
                 String value = part.substring(this.heightPrefix.length());
                 // A non-numeric value throws NumberFormatException, which restoreBackup catches
                 // and reports as "UNKNOWN ERROR".
                 setParsedHeight(Integer.parseInt(value));
-            } else if (f3.f_2.m(part, this.widthPrefix, false, 2, null)) {
+            } else if (StringsKt.startsWith(part, this.widthPrefix, false)) {
                 String value = part.substring(this.widthPrefix.length());
                 setParsedWidth(Integer.parseInt(value));
             }
@@ -304,57 +307,57 @@ public final class BackupManager implements UtilRepo {
         try {
             // Invalid Base64 throws here and is reported as "UNKNOWN ERROR".
             String decoded = decodeBase64(restoreData);
-            if (!f3.f_2.m(decoded, this.versionPrefix, false, 2, null)) {
-                return p2.i_2.e(new String[]{"NOT VALID FILE"});
+            if (!StringsKt.startsWith(decoded, this.versionPrefix, false)) {
+                return CollectionsKt.mutableListOf(new String[]{"NOT VALID FILE"});
             }
             String[] separators = {" <-[END]->"};
             // Splitting on the end marker removes it. Each part keeps its leading "[KEY]->" tag,
             // which the section classes strip again.
-            List<String> parts = f3.f_2.H(decoded, separators, false, 0, 6, null);
+            List<String> parts = StringsKt.split(decoded, separators, false, 0);
             for (String part : parts) {
-                if (f3.f_2.m(part, this.versionPrefix, false, 2, null)) {
+                if (StringsKt.startsWith(part, this.versionPrefix, false)) {
                     if (parseHeader(part)) {
                         // Inserting at index 0 keeps "SUCCESS" first in the returned list.
                         errors.add(0, "SUCCESS");
                     } else if (this.appVersionCode < fileVersion) {
-                        return p2.i_2.e(new String[]{"HIGHER VERSION"});
+                        return CollectionsKt.mutableListOf(new String[]{"HIGHER VERSION"});
                     } else {
-                        return p2.i_2.e(new String[]{"NOT VALID VERSION"});
+                        return CollectionsKt.mutableListOf(new String[]{"NOT VALID VERSION"});
                     }
-                } else if (f3.f_2.m(part, "[APP-DRAWER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[APP-DRAWER]->", false)) {
                     // savedSections is never cleared, so a key absent from this file keeps the
                     // section from an earlier restore. A repeated key keeps only its last copy but
                     // is listed twice.
                     this.savedSections.put("[APP-DRAWER]->", part);
                     errors.add("[APP-DRAWER]->");
-                } else if (f3.f_2.m(part, "[HOME]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[HOME]->", false)) {
                     this.savedSections.put("[HOME]->", part);
                     errors.add("[HOME]->");
-                } else if (f3.f_2.m(part, "[DOCK-BK]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[DOCK-BK]->", false)) {
                     this.savedSections.put("[DOCK-BK]->", part);
                     errors.add("[DOCK-BK]->");
-                } else if (f3.f_2.m(part, "[HOME-GES-UI]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[HOME-GES-UI]->", false)) {
                     this.savedSections.put("[HOME-GES-UI]->", part);
                     errors.add("[HOME-GES-UI]->");
-                } else if (f3.f_2.m(part, "[LOOK-FEEL]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[LOOK-FEEL]->", false)) {
                     this.savedSections.put("[LOOK-FEEL]->", part);
                     errors.add("[LOOK-FEEL]->");
-                } else if (f3.f_2.m(part, "[SECURITY]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[SECURITY]->", false)) {
                     this.savedSections.put("[SECURITY]->", part);
                     errors.add("[SECURITY]->");
-                } else if (f3.f_2.m(part, "[SWIPE]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[SWIPE]->", false)) {
                     this.savedSections.put("[SWIPE]->", part);
                     errors.add("[SWIPE]->");
-                } else if (f3.f_2.m(part, "[WALLPAPER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[WALLPAPER]->", false)) {
                     this.savedSections.put("[WALLPAPER]->", part);
                     errors.add("[WALLPAPER]->");
-                } else if (f3.f_2.m(part, "[HOME-GESTURE]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[HOME-GESTURE]->", false)) {
                     this.savedSections.put("[HOME-GESTURE]->", part);
                     errors.add("[HOME-GESTURE]->");
-                } else if (f3.f_2.m(part, "[LOCKER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[LOCKER]->", false)) {
                     this.savedSections.put("[LOCKER]->", part);
                     errors.add("[LOCKER]->");
-                } else if (f3.f_2.m(part, "[FOLDER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(part, "[FOLDER]->", false)) {
                     this.savedSections.put("[FOLDER]->", part);
                     errors.add("[FOLDER]->");
                 }
@@ -362,7 +365,7 @@ public final class BackupManager implements UtilRepo {
             return errors;
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
-            return p2.i_2.e(new String[]{"UNKNOWN ERROR"});
+            return CollectionsKt.mutableListOf(new String[]{"UNKNOWN ERROR"});
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import app.gl.dialogs.AppSettings;
 
 import java.util.List;
+import kotlin.text.StringsKt;
 
 /**
  * Backup section for the dock. Its text form is
@@ -104,46 +105,46 @@ public final class DockBackup {
         // StringIndexOutOfBoundsException.
         String data = str.substring(getHeaderKey().length());
         String[] separators = {getSeparator()};
-        List<String> keys = f3.f_2.H(data, separators, false, 0, 6, null);
+        List<String> keys = StringsKt.split(data, separators, false, 0);
         for (String k : keys) {
-            if (f3.f_2.m(k, this.bkClrKey, false, 2, null)) {
+            if (StringsKt.startsWith(k, this.bkClrKey, false)) {
                 // The value starts after the key and "=". For "leftTop=12" the offset is 7 + 1 =
                 // 8, giving "12". Non-numeric text throws NumberFormatException before anything is
                 // saved.
                 String value = k.substring(this.bkClrKey.length() + getAssignSign().length());
                 this.bkClr = Integer.parseInt(value);
-            } else if (f3.f_2.m(k, this.strokeClrKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.strokeClrKey, false)) {
                 String value = k.substring(this.strokeClrKey.length() + getAssignSign().length());
                 this.strokeClr = Integer.parseInt(value);
-            } else if (f3.f_2.m(k, this.strokeSizeKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.strokeSizeKey, false)) {
                 String value = k.substring(this.strokeSizeKey.length() + getAssignSign().length());
                 this.strokeSize = Integer.parseInt(value);
-            } else if (f3.f_2.m(k, this.drawBehindNavKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.drawBehindNavKey, false)) {
                 String value = k.substring(this.drawBehindNavKey.length() + getAssignSign().length());
                 // Any value other than "true", in any letter case, becomes false.
                 this.drawBehindNav = Boolean.parseBoolean(value);
-            } else if (f3.f_2.m(k, this.leftTopKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.leftTopKey, false)) {
                 String value = k.substring(this.leftTopKey.length() + getAssignSign().length());
                 this.leftTop = Integer.parseInt(value);
-            } else if (f3.f_2.m(k, this.leftBottomKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.leftBottomKey, false)) {
                 String value = k.substring(this.leftBottomKey.length() + getAssignSign().length());
                 this.leftBottom = Integer.parseInt(value);
-            } else if (f3.f_2.m(k, this.rightTopKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.rightTopKey, false)) {
                 String value = k.substring(this.rightTopKey.length() + getAssignSign().length());
                 this.rightTop = Integer.parseInt(value);
-            } else if (f3.f_2.m(k, this.rightBottomKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.rightBottomKey, false)) {
                 String value = k.substring(this.rightBottomKey.length() + getAssignSign().length());
                 this.rightBottom = Integer.parseInt(value);
-            } else if (f3.f_2.m(k, this.mTopKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.mTopKey, false)) {
                 String value = k.substring(this.mTopKey.length() + getAssignSign().length());
                 this.mTop = Boolean.parseBoolean(value);
-            } else if (f3.f_2.m(k, this.mRightKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.mRightKey, false)) {
                 String value = k.substring(this.mRightKey.length() + getAssignSign().length());
                 this.mRight = Boolean.parseBoolean(value);
-            } else if (f3.f_2.m(k, this.mBottomKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.mBottomKey, false)) {
                 String value = k.substring(this.mBottomKey.length() + getAssignSign().length());
                 this.mBottom = Boolean.parseBoolean(value);
-            } else if (f3.f_2.m(k, this.mLeftKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(k, this.mLeftKey, false)) {
                 String value = k.substring(this.mLeftKey.length() + getAssignSign().length());
                 this.mLeft = Boolean.parseBoolean(value);
             }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
 import app.gl.dialogs.AppSettings;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,7 +16,7 @@ public final class RoundedImageLoader {
      * the matching preference flag. "ownerimg" clears OWNERIMG, and any other path clears
      * GUESTIMG.
      */
-    public final y.c_2 loadRoundedIcon(Context context, String path) {
+    public final RoundedBitmapDrawable loadRoundedIcon(Context context, String path) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(path, "path");
         StringBuilder sb = new StringBuilder();
@@ -28,9 +31,9 @@ public final class RoundedImageLoader {
             editor.apply();
             return null;
         }
-        y.c_2 roundedBitmapDrawable = y.d_2.a(context.getResources(), decodedFile);
+        RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), decodedFile);
         Intrinsics.checkNotNullExpressionValue(roundedBitmapDrawable, "create(context.resources, bitmap)");
-        roundedBitmapDrawable.e(true);
+        roundedBitmapDrawable.setCircular(true);
         return roundedBitmapDrawable;
     }
 }

@@ -42,6 +42,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class SettingsMigrator {
   private final Context context;
@@ -52,7 +54,7 @@ public final class SettingsMigrator {
    * width and height are used as pixel sizes throughout.
    */
   public SettingsMigrator(Context mContext, int width, int height) {
-    y2.f_2.d(mContext, "mContext");
+    Intrinsics.checkNotNullParameter(mContext, "mContext");
     this.context = mContext;
     this.width = width;
     this.height = height;
@@ -251,7 +253,7 @@ public final class SettingsMigrator {
             .getViewDb()
             .rawQuery(
                 "SELECT id,pageid,x,y,pname,cname FROM drag_drop_table", null);
-    y2.f_2.c(cursor, "e");
+    Intrinsics.checkNotNullExpressionValue(cursor, "e");
     if (CursorExtKt.isNotEmpty(cursor)) {
       while (cursor.moveToNext()) {
         ItemInfo item = new ItemInfo();
@@ -265,17 +267,17 @@ public final class SettingsMigrator {
         Prefs prefs = Prefs.INSTANCE;
         // Rows matched by the folder-action check move into a folder. Of the rest, only rows
         // failing both marker checks have their label rewritten.
-        if (y2.f_2.a(className, prefs.getFolderAction())) {
+        if (Intrinsics.areEqual(className, prefs.getFolderAction())) {
           HomeActivity.Companion.addAppToFolder(item);
         } else {
           String className1 = item.getClassName();
-          y2.f_2.b(className1);
-          if (!f3.f_2.m(
-              className1, prefs.getPlusMarker(), false, 2, null)) {
+          Intrinsics.checkNotNull(className1);
+          if (!StringsKt.startsWith(
+              className1, prefs.getPlusMarker(), false)) {
             String className2 = item.getClassName();
-            y2.f_2.b(className2);
-            if (!f3.f_2.m(
-                className2, prefs.getBangMarker(), false, 2, null)) {
+            Intrinsics.checkNotNull(className2);
+            if (!StringsKt.startsWith(
+                className2, prefs.getBangMarker(), false)) {
               DatabaseManager.instance
                   .getViewDb()
                   .execSQL(
@@ -456,21 +458,21 @@ public final class SettingsMigrator {
         byte[] iconBytes = cursor.getBlob(2);
         String label = cursor.getString(3);
         AppFileStore appFileStore = AppFileStore.instance;
-        y2.f_2.c(pName, "pName");
-        y2.f_2.c(cName, "cName");
+        Intrinsics.checkNotNullExpressionValue(pName, "pName");
+        Intrinsics.checkNotNullExpressionValue(cName, "cName");
         appFileStore.saveIconBytes(pName, cName, iconBytes);
         appFileStore.saveLabel(pName, cName, label);
       }
       cursor.close();
       ArrayList list = new ArrayList();
       Map all = Prefs.INSTANCE.getPrefs().getAll();
-      y2.f_2.c(all, "sp.all");
+      Intrinsics.checkNotNullExpressionValue(all, "sp.all");
       for (Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
         Object key = entry.getKey();
-        y2.f_2.c(key, "mutableEntry.key");
-        if (f3.f_2.m((String) key, "DIY", false, 2, null)) {
+        Intrinsics.checkNotNullExpressionValue(key, "mutableEntry.key");
+        if (StringsKt.startsWith((String) key, "DIY", false)) {
           Object duplicateKey = entry.getKey();
-          y2.f_2.c(duplicateKey, "mutableEntry.key");
+          Intrinsics.checkNotNullExpressionValue(duplicateKey, "mutableEntry.key");
           list.add(duplicateKey);
         }
       }
@@ -516,17 +518,17 @@ public final class SettingsMigrator {
     item.setIntentUri("");
     item.setIconBytes(null);
     Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT * FROM quick", null);
-    y2.f_2.c(cursor, "cursor");
+    Intrinsics.checkNotNullExpressionValue(cursor, "cursor");
     if (CursorExtKt.isNotEmpty(cursor)) {
       while (cursor.moveToNext()) {
         // The reused item gets id 0 for each row so every save adds a new item.
         item.setId(0);
         String idText = cursor.getString(0);
-        y2.f_2.c(idText, "cursor.getString(0)");
+        Intrinsics.checkNotNullExpressionValue(idText, "cursor.getString(0)");
         // Example: an id whose text from index 5 on is "3" lands in cellX 2. A shorter id throws
         // from substring, and non-digits make Integer.valueOf throw.
         String number = idText.substring(5);
-        y2.f_2.c(
+        Intrinsics.checkNotNullExpressionValue(
             number, "this as java.lang.String).substring(startIndex)");
         item.setCellX(Integer.valueOf(number).intValue() - 1);
         item.setPackageName(cursor.getString(1));
@@ -539,23 +541,23 @@ public final class SettingsMigrator {
   }
 
   private final void moveStorageFiles() {
-    if (!y2.f_2.a(Environment.getExternalStorageState(), "mounted")) return;
+    if (!Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) return;
     moveAppDataFile();
     moveUserImages();
   }
 
   private final void moveAppDataFile() {
     File externalFilesDir = this.context.getExternalFilesDir(null);
-    y2.f_2.b(externalFilesDir);
+    Intrinsics.checkNotNull(externalFilesDir);
     String path =
-        y2.f_2.i(externalFilesDir.toString(), StoragePaths.INSTANCE.getDirectory());
+        Intrinsics.stringPlus(externalFilesDir.toString(), StoragePaths.INSTANCE.getDirectory());
     File file = new File(path);
     // After a successful move the flag stops moveFilesIfNeeded from retrying. If the move fails,
     // the flag stays unset and the move is retried on a later launch.
     if (file.exists()) {
       try {
         File filesDir = this.context.getFilesDir();
-        y2.f_2.c(filesDir, "mContext.filesDir");
+        Intrinsics.checkNotNullExpressionValue(filesDir, "mContext.filesDir");
         moveFile(file, filesDir);
         Prefs.INSTANCE.getPrefs()
             .edit()
@@ -571,27 +573,27 @@ public final class SettingsMigrator {
 
   private final void moveUserImages() {
     File externalFilesDir = this.context.getExternalFilesDir(null);
-    y2.f_2.b(externalFilesDir);
+    Intrinsics.checkNotNull(externalFilesDir);
     String ownerPath =
-        y2.f_2.i(externalFilesDir.toString(), "/ownerimg");
+        Intrinsics.stringPlus(externalFilesDir.toString(), "/ownerimg");
     File ownerFile = new File(ownerPath);
     if (ownerFile.exists()) {
       try {
         File filesDir = this.context.getFilesDir();
-        y2.f_2.c(filesDir, "mContext.filesDir");
+        Intrinsics.checkNotNullExpressionValue(filesDir, "mContext.filesDir");
         moveFile(ownerFile, filesDir);
       } catch (Exception e) {
       }
     }
     File guestDir = this.context.getExternalFilesDir(null);
-    y2.f_2.b(guestDir);
+    Intrinsics.checkNotNull(guestDir);
     String guestPath =
-        y2.f_2.i(guestDir.toString(), "/guestimg");
+        Intrinsics.stringPlus(guestDir.toString(), "/guestimg");
     File guestFile = new File(guestPath);
     if (guestFile.exists()) {
       try {
         File filesDir = this.context.getFilesDir();
-        y2.f_2.c(filesDir, "mContext.filesDir");
+        Intrinsics.checkNotNullExpressionValue(filesDir, "mContext.filesDir");
         moveFile(guestFile, filesDir);
       } catch (Exception e) {
       }
@@ -612,13 +614,13 @@ public final class SettingsMigrator {
         break;
       }
       dialer = iterator.next();
-      if (f3.f_2.p(dialer, "com.android", false, 2, null)) break;
+      if (StringsKt.contains(dialer, "com.android", false)) break;
       String brand = Build.BRAND;
-      y2.f_2.c(brand, "BRAND");
+      Intrinsics.checkNotNullExpressionValue(brand, "BRAND");
       // toLowerCase uses the default locale.
       brandLower = brand.toLowerCase();
-      y2.f_2.c(brandLower, "this as java.lang.String).toLowerCase()");
-    } while (!f3.f_2.p(dialer, brandLower, false, 2, null));
+      Intrinsics.checkNotNullExpressionValue(brandLower, "this as java.lang.String).toLowerCase()");
+    } while (!StringsKt.contains(dialer, brandLower, false));
     Prefs prefs = Prefs.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     // If no package passes the checks, the first resolved dialer is used. With no dialer at all,
@@ -824,9 +826,9 @@ public final class SettingsMigrator {
     item.setIntentUri("");
     item.setIconBytes(null);
     String pkg = item.getPackageName();
-    y2.f_2.b(pkg);
+    Intrinsics.checkNotNull(pkg);
     String cls = item.getClassName();
-    y2.f_2.b(cls);
+    Intrinsics.checkNotNull(cls);
     if (isActivityInstalled(pkg, cls)) ItemDao.INSTANCE.saveItem(item);
     item.setCellX(1);
     item.setId(0);
@@ -834,9 +836,9 @@ public final class SettingsMigrator {
     item.setClassName("com.google.android.maps.MapsActivity");
     item.setLabel(prefs.getBracketBang());
     String mapsPkg = item.getPackageName();
-    y2.f_2.b(mapsPkg);
+    Intrinsics.checkNotNull(mapsPkg);
     String mapsCls = item.getClassName();
-    y2.f_2.b(mapsCls);
+    Intrinsics.checkNotNull(mapsCls);
     if (isActivityInstalled(mapsPkg, mapsCls)) ItemDao.INSTANCE.saveItem(item);
     item.setCellX(2);
     item.setId(0);
@@ -844,9 +846,9 @@ public final class SettingsMigrator {
     item.setClassName("com.android.vending.AssetBrowserActivity");
     item.setLabel(prefs.getBracketBang());
     String vendingPkg = item.getPackageName();
-    y2.f_2.b(vendingPkg);
+    Intrinsics.checkNotNull(vendingPkg);
     String vendingCls = item.getClassName();
-    y2.f_2.b(vendingCls);
+    Intrinsics.checkNotNull(vendingCls);
     if (isActivityInstalled(vendingPkg, vendingCls)) ItemDao.INSTANCE.saveItem(item);
     // An exception anywhere in cells 3 and 4 skips whatever remains of both and is ignored. Cells
     // 0 to 2 are already saved by then.
@@ -857,11 +859,11 @@ public final class SettingsMigrator {
         item.setPackageName(prefs.getPrefs().getString("DEFAULTMESSAGE", null));
         PackageManager packageManager = this.context.getPackageManager();
         String string = prefs.getPrefs().getString("DEFAULTMESSAGE", null);
-        y2.f_2.b(string);
+        Intrinsics.checkNotNull(string);
         Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(string);
-        y2.f_2.b(launchIntentForPackage);
+        Intrinsics.checkNotNull(launchIntentForPackage);
         ComponentName component = launchIntentForPackage.getComponent();
-        y2.f_2.b(component);
+        Intrinsics.checkNotNull(component);
         item.setClassName(component.getClassName());
       } else {
         item.setCellX(3);
@@ -871,9 +873,9 @@ public final class SettingsMigrator {
       }
       item.setLabel(prefs.getBracketBang());
       String searchPkg = item.getPackageName();
-      y2.f_2.b(searchPkg);
+      Intrinsics.checkNotNull(searchPkg);
       String searchCls = item.getClassName();
-      y2.f_2.b(searchCls);
+      Intrinsics.checkNotNull(searchCls);
       if (isActivityInstalled(searchPkg, searchCls)) ItemDao.INSTANCE.saveItem(item);
       if (prefs.getPrefs().getString("DEFAULTDIALLER", null) != null) {
         item.setCellX(4);
@@ -881,11 +883,11 @@ public final class SettingsMigrator {
         item.setPackageName(prefs.getPrefs().getString("DEFAULTDIALLER", null));
         PackageManager packageManager = this.context.getPackageManager();
         String string = prefs.getPrefs().getString("DEFAULTDIALLER", null);
-        y2.f_2.b(string);
+        Intrinsics.checkNotNull(string);
         Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(string);
-        y2.f_2.b(launchIntentForPackage);
+        Intrinsics.checkNotNull(launchIntentForPackage);
         ComponentName component = launchIntentForPackage.getComponent();
-        y2.f_2.b(component);
+        Intrinsics.checkNotNull(component);
         item.setClassName(component.getClassName());
       } else {
         item.setCellX(4);
@@ -895,9 +897,9 @@ public final class SettingsMigrator {
       }
       item.setLabel(prefs.getBracketBang());
       String dialerPkg = item.getPackageName();
-      y2.f_2.b(dialerPkg);
+      Intrinsics.checkNotNull(dialerPkg);
       String dialerCls = item.getClassName();
-      y2.f_2.b(dialerCls);
+      Intrinsics.checkNotNull(dialerCls);
       if (isActivityInstalled(dialerPkg, dialerCls)) ItemDao.INSTANCE.saveItem(item);
     } catch (Exception e) {
     }
@@ -1103,7 +1105,7 @@ public final class SettingsMigrator {
     List<ResolveInfo> resolveInfos = this.context
         .getPackageManager()
         .queryIntentActivities(intent, 0);
-    y2.f_2.c(
+    Intrinsics.checkNotNullExpressionValue(
         resolveInfos, "mContext.packageManager.…tentActivities(intent, 0)");
     // Packages appear in PackageManager order and may repeat when one package has several dialer
     // activities.
@@ -1140,7 +1142,7 @@ public final class SettingsMigrator {
     try {
       output = new FileOutputStream(target).getChannel();
       input = new FileInputStream(source).getChannel();
-      y2.f_2.b(input);
+      Intrinsics.checkNotNull(input);
       input.transferTo(0L, input.size(), output);
       input.close();
       // The source is deleted only after transferTo returns. A FileNotFoundException is logged,
@@ -1226,8 +1228,8 @@ public final class SettingsMigrator {
    * to 46 in ascending order, and later steps read prefs that earlier ones wrote.
    */
   public final boolean migrate(String versionStr, String currentVersionStr) {
-    y2.f_2.d(versionStr, "versionStr");
-    y2.f_2.d(currentVersionStr, "currentVersionStr");
+    Intrinsics.checkNotNullParameter(versionStr, "versionStr");
+    Intrinsics.checkNotNullParameter(currentVersionStr, "currentVersionStr");
     Prefs prefs = Prefs.INSTANCE;
     // checkLegacyDatabase runs only while ADDED_VALUES is false. If it finds earlier values, it
     // records them and falls through to the upgrade path instead of resetting everything.
@@ -1244,14 +1246,14 @@ public final class SettingsMigrator {
       HomeActivity.Companion.migrateGesturesIfNeeded();
     }
     // When this check on the two version strings passes, none of the numbered steps below run.
-    if (y2.f_2.a(versionStr, currentVersionStr)) {
+    if (Intrinsics.areEqual(versionStr, currentVersionStr)) {
       moveFilesIfNeeded();
       return false;
     }
     // versionStr must be a plain integer. Anything else makes Integer.valueOf throw
     // NumberFormatException out of migrate.
     Integer version = Integer.valueOf(versionStr);
-    y2.f_2.c(version, "version");
+    Intrinsics.checkNotNullExpressionValue(version, "version");
     if (version.intValue() < 10) updateNavHeaderColors();
     // The DoubleLongSwipe guard makes the two swipe rows go in once. The prefs written here mirror
     // those rows.

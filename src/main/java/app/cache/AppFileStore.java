@@ -20,9 +20,10 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import f3.f_2;
 import kotlin.jvm.internal.Intrinsics;
-import w2.i_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class AppFileStore {
 
@@ -79,7 +80,7 @@ public final class AppFileStore {
      */
     private String readFileText(File file) {
         if (!file.exists()) return null;
-        return f_2.R(i_2.c(file, null, 1, null)).toString();
+        return StringsKt.trim((CharSequence) FilesKt.readText(file, Charsets.UTF_8)).toString();
     }
 
     /**
@@ -180,7 +181,7 @@ public final class AppFileStore {
         // "<filesDir>/data/home/items/7", and that whole folder is removed.
         String format = String.format(homeItemsFolder, itemId);
         File file = new File(format);
-        if (file.exists()) i_2.i(file);
+        if (file.exists()) FilesKt.deleteRecursively(file);
     }
 
     public final String readLabel(AppItem appItem) {
@@ -408,7 +409,7 @@ public final class AppFileStore {
         Intrinsics.checkNotNull(folderId2);
         // The stored value is the decimal text of the update time. isUpToDate parses it back with
         // Long.parseLong, so anything non-numeric written here would make that check throw.
-        i_2.f(file, String.valueOf(packageQuery.getAppLastUpdateTime(folderId2)), null, 2, null);
+        FilesKt.writeText(file, String.valueOf(packageQuery.getAppLastUpdateTime(folderId2)), Charsets.UTF_8);
     }
 
     public final void saveCustomIcon(AppItem appItem) {
@@ -493,7 +494,7 @@ public final class AppFileStore {
             File labelFile = getAppDrawerLabelFile(packageName, cName);
             File parent = labelFile.getParentFile();
             if (parent != null) parent.mkdirs();
-            i_2.f(labelFile, text, null, 2, null);
+            FilesKt.writeText(labelFile, text, Charsets.UTF_8);
         } else {
             File file = getAppDrawerLabelFile(packageName, cName);
             if (file.exists()) file.delete();
@@ -509,7 +510,7 @@ public final class AppFileStore {
         File appExtraFile = getAppExtraFile(folderId, packageName2);
         File parent = appExtraFile.getParentFile();
         if (parent != null) parent.mkdirs();
-        i_2.f(appExtraFile, AppHider.INSTANCE.getExtraText(appItem), null, 2, null);
+        FilesKt.writeText(appExtraFile, AppHider.INSTANCE.getExtraText(appItem), Charsets.UTF_8);
     }
 
     public final void saveIconDrawable(AppItem appItem) {
@@ -536,7 +537,7 @@ public final class AppFileStore {
         File appLabelFile = getAppLabelFile(folderId, packageName2);
         File parent = appLabelFile.getParentFile();
         if (parent != null) parent.mkdirs();
-        i_2.f(appLabelFile, appItem.getSubtitle(), null, 2, null);
+        FilesKt.writeText(appLabelFile, appItem.getSubtitle(), Charsets.UTF_8);
     }
 
     public final void saveLabelIfMissing(AppItem app) {
@@ -550,7 +551,7 @@ public final class AppFileStore {
         if (parent != null) parent.mkdirs();
         // The app label file is always overwritten with the subtitle. Only the title update below
         // depends on whether a drawer label already exists.
-        i_2.f(appLabelFile, app.getSubtitle(), null, 2, null);
+        FilesKt.writeText(appLabelFile, app.getSubtitle(), Charsets.UTF_8);
         // An existing drawer label overrides the title, so the subtitle is copied into the title
         // only when there is none.
         if (INSTANCE.getAppDrawerLabelFile(folderId, packageName2).exists()) return;
@@ -581,7 +582,7 @@ public final class AppFileStore {
             folder = null;
         }
         // Removes the whole apps tree, including the list file and every per-app details folder.
-        return i_2.i(new File(folder));
+        return FilesKt.deleteRecursively(new File(folder));
     }
 
     public final void deleteApp(String packageName, boolean keepInfo) {
@@ -596,11 +597,11 @@ public final class AppFileStore {
             Intrinsics.checkNotNullExpressionValue(separator, "separator");
             // The two-placeholder details pattern is formatted with only the package name as its
             // argument.
-            String format = String.format(f_2.Q(appInfo, separator, null, 2, null), Arrays.copyOf(new Object[]{packageName}, 1));
+            String format = String.format(StringsKt.substringBeforeLast(appInfo, separator, appInfo), Arrays.copyOf(new Object[]{packageName}, 1));
             Intrinsics.checkNotNullExpressionValue(format, "format(this, *args)");
             File file = new File(format);
             if (file.exists()) {
-                i_2.i(file);
+                FilesKt.deleteRecursively(file);
             }
         }
         // The drawer folder for the package is always removed, even when keepInfo is true. This
@@ -609,7 +610,7 @@ public final class AppFileStore {
         Intrinsics.checkNotNullExpressionValue(drawerPath, "format(this, *args)");
         File drawerFile = new File(drawerPath);
         if (drawerFile.exists()) {
-            i_2.i(drawerFile);
+            FilesKt.deleteRecursively(drawerFile);
         }
     }
 
@@ -681,7 +682,7 @@ public final class AppFileStore {
         if (!file.exists()) return null;
         // Returns the raw file bytes without decoding them. The icon was written as PNG by
         // saveBitmap, or, by saveIconBytes, as a bitmap decoded from the given bytes.
-        return i_2.a(file);
+        return FilesKt.readBytes(file);
     }
 
     public final String getAppDrawerLabel(AppItem appItem) {

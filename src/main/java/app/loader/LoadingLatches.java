@@ -15,8 +15,8 @@ import app.cache.AppFileStore;
 import app.cache.AppHider;
 
 import app.home.drag.ItemInfo;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.f_2;
 
 /**
  * Process-wide set of one-shot startup latches. Every latch stays null until resetLatches() runs.
@@ -224,8 +224,8 @@ public final class LoadingLatches {
     }
 
     public final AppItem loadApp(String pName, String cName) {
-        f_2.d(pName, "pName");
-        f_2.d(cName, "cName");
+        Intrinsics.checkNotNullParameter(pName, "pName");
+        Intrinsics.checkNotNullParameter(cName, "cName");
         return AppHider.INSTANCE.getAppItem(pName, cName);
     }
 
@@ -234,21 +234,21 @@ public final class LoadingLatches {
      * no entry under that key, neither list is touched.
      */
     public final void removeApp(String pName, String cName) {
-        f_2.d(pName, "pName");
-        f_2.d(cName, "cName");
+        Intrinsics.checkNotNullParameter(pName, "pName");
+        Intrinsics.checkNotNullParameter(cName, "cName");
         Map map = Prefs.INSTANCE.getAppMap();
-        f_2.b(map);
+        Intrinsics.checkNotNull(map);
         String str = pName + "/" + cName;
         AppItem app1 = (AppItem) map.remove(str);
         if (app1 != null) {
             List list = Prefs.INSTANCE.getApps();
-            f_2.b(list);
+            Intrinsics.checkNotNull(list);
             // The item always leaves the app list, but it leaves the dock list only when it is
             // hidden or locked.
             list.remove(app1);
             if (app1.isHidden() || app1.isLocked()) {
                 List list2 = Prefs.INSTANCE.getDockApps();
-                f_2.b(list2);
+                Intrinsics.checkNotNull(list2);
                 list2.remove(app1);
             }
         }
@@ -258,10 +258,10 @@ public final class LoadingLatches {
      * Uses the same "package/class" key as removeApp. Returns null when the app is not cached.
      */
     public final AppItem findApp(String pName, String cName) {
-        f_2.d(pName, "pName");
-        f_2.d(cName, "cName");
+        Intrinsics.checkNotNullParameter(pName, "pName");
+        Intrinsics.checkNotNullParameter(cName, "cName");
         Map map = Prefs.INSTANCE.getAppMap();
-        f_2.b(map);
+        Intrinsics.checkNotNull(map);
         return (AppItem) map.get(pName + "/" + cName);
     }
 
@@ -269,10 +269,10 @@ public final class LoadingLatches {
      * Drops only the map entry. The app and dock lists keep the item.
      */
     public final void removeCachedApp(String pName, String cName) {
-        f_2.d(pName, "pName");
-        f_2.d(cName, "cName");
+        Intrinsics.checkNotNullParameter(pName, "pName");
+        Intrinsics.checkNotNullParameter(cName, "cName");
         Map map = Prefs.INSTANCE.getAppMap();
-        f_2.b(map);
+        Intrinsics.checkNotNull(map);
         map.remove(pName + "/" + cName);
     }
 
@@ -281,16 +281,16 @@ public final class LoadingLatches {
      * cached app map. The icon is cleared first so an earlier icon never survives a failed lookup.
      */
     public final void bindIcon(ItemInfo itemInfo, boolean force) {
-        f_2.d(itemInfo, "<this>");
+        Intrinsics.checkNotNullParameter(itemInfo, "<this>");
         itemInfo.setIcon(null);
         if (!(itemInfo.getCurrentIconBytes() == null)) {
             byte[] currentIconBytes = itemInfo.getCurrentIconBytes();
-            f_2.b(currentIconBytes);
+            Intrinsics.checkNotNull(currentIconBytes);
             if (!(currentIconBytes.length == 0)) {
                 itemInfo.setIcon(IconDecoder.INSTANCE.bytesToDefaultDrawable(itemInfo.getCurrentIconBytes()));
                 // Stops early only when the item has a real label. A null label, or one equal to
                 // the bracket-bang value, falls through so a title gets filled in.
-                if (itemInfo.getLabel() != null && !f_2.a(itemInfo.getLabel(), Prefs.INSTANCE.getBracketBang())) {
+                if (itemInfo.getLabel() != null && !Intrinsics.areEqual(itemInfo.getLabel(), Prefs.INSTANCE.getBracketBang())) {
                     return;
                 }
             }
@@ -301,16 +301,16 @@ public final class LoadingLatches {
             if (itemInfo.getIcon() == null) {
                 AppFileStore appFileStore = AppFileStore.instance;
                 String packageName = itemInfo.getPackageName();
-                f_2.b(packageName);
+                Intrinsics.checkNotNull(packageName);
                 String className = itemInfo.getClassName();
-                f_2.b(className);
+                Intrinsics.checkNotNull(className);
                 itemInfo.setIcon(appFileStore.getIcon(packageName, className));
             }
             AppFileStore appFileStore2 = AppFileStore.instance;
             String packageName2 = itemInfo.getPackageName();
-            f_2.b(packageName2);
+            Intrinsics.checkNotNull(packageName2);
             String className2 = itemInfo.getClassName();
-            f_2.b(className2);
+            Intrinsics.checkNotNull(className2);
             itemInfo.setTitle(appFileStore2.getLabel(packageName2, className2));
             if (itemInfo.getIcon() != null) {
                 return;
@@ -319,9 +319,9 @@ public final class LoadingLatches {
         // From here on the package and class names must be set. An app missing from the map leaves
         // the icon as it currently is, possibly null.
         String packageName3 = itemInfo.getPackageName();
-        f_2.b(packageName3);
+        Intrinsics.checkNotNull(packageName3);
         String className3 = itemInfo.getClassName();
-        f_2.b(className3);
+        Intrinsics.checkNotNull(className3);
         AppItem appItem = findApp(packageName3, className3);
         if (appItem == null) {
             return;
@@ -338,10 +338,10 @@ public final class LoadingLatches {
      * otherwise the folder badge for the package name is used.
      */
     public final void bindDrawable(ItemInfo itemInfo, boolean force) {
-        f_2.d(itemInfo, "<this>");
+        Intrinsics.checkNotNullParameter(itemInfo, "<this>");
         if (!(itemInfo.getCurrentIconBytes() == null)) {
             byte[] currentIconBytes = itemInfo.getCurrentIconBytes();
-            f_2.b(currentIconBytes);
+            Intrinsics.checkNotNull(currentIconBytes);
             if (!(currentIconBytes.length == 0)) {
                 itemInfo.setIcon(IconDecoder.INSTANCE.bytesToDefaultDrawable(itemInfo.getCurrentIconBytes()));
                 return;
@@ -349,7 +349,7 @@ public final class LoadingLatches {
         }
         FolderIconLoader2 folderIconLoader2 = new FolderIconLoader2();
         String packageName = itemInfo.getPackageName();
-        f_2.b(packageName);
+        Intrinsics.checkNotNull(packageName);
         itemInfo.setIcon(FolderIconLoader2.getFolder$default(folderIconLoader2, packageName, null, force, false, 10, null).getBadgeIcon());
     }
 }

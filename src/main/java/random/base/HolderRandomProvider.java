@@ -1,8 +1,8 @@
 package random.base;
 
 import java.util.Random;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.f_2;
 
 /**
  * Each provider instance owns its own storage.
@@ -17,7 +17,7 @@ public final class HolderRandomProvider extends RandomProvider {
     @Override
     public Random getRandom() {
         Object obj = this.storage.get();
-        f_2.c(obj, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
         return (Random) obj;
     }
 }

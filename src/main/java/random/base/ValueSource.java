@@ -1,8 +1,8 @@
 package random.base;
 
 import java.io.Serializable;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import y2.d_2;
 
 public abstract class ValueSource {
     public static final Companion companion = new Companion(null);
@@ -34,7 +34,7 @@ public abstract class ValueSource {
          * The marker argument is ignored. It only lets the outer class call a non-private
          * constructor.
          */
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

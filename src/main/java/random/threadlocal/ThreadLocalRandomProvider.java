@@ -4,7 +4,7 @@ import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 import random.base.RandomProvider;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns the calling thread's generator. Fetch it at each use rather than caching it in a field
@@ -14,7 +14,7 @@ public final class ThreadLocalRandomProvider extends RandomProvider {
     @Override // random.base.RandomProvider
     public Random getRandom() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        f_2.c(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }

@@ -2,6 +2,7 @@ package app.gl.dialogs;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Plain holder for one drawer item, either an app or a folder. For folders, packageName is the
@@ -165,7 +166,7 @@ public final class AppItem {
     }
 
     public final void setSubtitle(String subtitle) {
-        y2.f_2.d(subtitle, "<set-?>");
+        Intrinsics.checkNotNullParameter(subtitle, "<set-?>");
         this.subtitle = subtitle;
     }
 
@@ -182,7 +183,7 @@ public final class AppItem {
     }
 
     public final void setSortKey(String sortKey) {
-        y2.f_2.d(sortKey, "<set-?>");
+        Intrinsics.checkNotNullParameter(sortKey, "<set-?>");
         this.sortKey = sortKey;
     }
 

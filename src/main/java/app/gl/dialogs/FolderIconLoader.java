@@ -16,6 +16,8 @@ import g.app.gl.al.activity.HomeActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Finds or builds the composite icon for a folder, and caches built icons in AppSettings entries
@@ -34,10 +36,10 @@ public final class FolderIconLoader {
         try {
             DatabaseManager dbManager = DatabaseManager.instance;
             Cursor cursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null);
-            y2.f_2.c(cursor, "e");
+            Intrinsics.checkNotNullExpressionValue(cursor, "e");
             if (CursorExtKt.isEmpty(cursor)) {
                 dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
-                dbManager.getFolderDb().execSQL(y2.f_2.i("DELETE FROM folder WHERE id=", folderId));
+                dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", folderId));
                 UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
                 AppSettings.AppEntry appEntry = new AppSettings.AppEntry();
                 appEntry.setIcon(null);
@@ -52,14 +54,14 @@ public final class FolderIconLoader {
                     item.setFolderId(cursor.getString(1));
                     item.setPackageName(cursor.getString(2));
                     // An entry with the folder action is a nested folder.
-                    if (y2.f_2.a(item.getPackageName2(), AppSettings.INSTANCE.getFolderAction())) {
+                    if (Intrinsics.areEqual(item.getPackageName2(), AppSettings.INSTANCE.getFolderAction())) {
                         // A row pointing at the folder itself is skipped; following it would
                         // recurse into this same folder.
-                        if (!y2.f_2.a(item.getFolderId(), folderId)) {
+                        if (!Intrinsics.areEqual(item.getFolderId(), folderId)) {
                             AppSettings.AppEntry entry = getFolderIcon(item.getFolderId(), context);
                             if (entry != null && entry.getIcon() != null) {
                                 Drawable drawable = entry.getIcon();
-                                y2.f_2.b(drawable);
+                                Intrinsics.checkNotNull(drawable);
                                 icons.add(drawable);
                                 if (entry.getHidden()) {
                                     isHidden = true;
@@ -71,16 +73,16 @@ public final class FolderIconLoader {
                         try {
                             HomeActivity.Companion companion = HomeActivity.Companion;
                             String itemFolderId = item.getFolderId();
-                            y2.f_2.b(itemFolderId);
+                            Intrinsics.checkNotNull(itemFolderId);
                             String itemPackageName = item.getPackageName2();
-                            y2.f_2.b(itemPackageName);
+                            Intrinsics.checkNotNull(itemPackageName);
                             AppItem installedApp = companion.getInstalledAppDetail(itemFolderId, itemPackageName);
                             if (installedApp != null) {
                                 if (installedApp.isHidden()) {
                                     isHidden = true;
                                 }
                                 Drawable defaultIcon = installedApp.getDefaultIcon();
-                                y2.f_2.b(defaultIcon);
+                                Intrinsics.checkNotNull(defaultIcon);
                                 copyDrawable = DrawableExtKt.copyDrawable(defaultIcon);
                             } else {
                                 // An app that is no longer installed still takes a slot, using the
@@ -103,9 +105,9 @@ public final class FolderIconLoader {
         // empty one.
         if (icons.isEmpty()) {
             DatabaseManager dbManager = DatabaseManager.instance;
-            dbManager.getFolderDb().execSQL(y2.f_2.i("DELETE FROM folderapps WHERE id=", folderId));
+            dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folderapps WHERE id=", folderId));
             dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
-            dbManager.getFolderDb().execSQL(y2.f_2.i("DELETE FROM folder WHERE id=", folderId));
+            dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", folderId));
             UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
             AppSettings.AppEntry folderEntry = new AppSettings.AppEntry();
             folderEntry.setIcon(null);
@@ -122,7 +124,7 @@ public final class FolderIconLoader {
             folderEntry.setLabel(folderId);
             folderEntry.setHidden(isHidden);
             List<AppSettings.AppEntry> entries = AppSettings.INSTANCE.getEntries();
-            y2.f_2.b(entries);
+            Intrinsics.checkNotNull(entries);
             entries.add(folderEntry);
             return folderEntry;
         } catch (Exception e4) {
@@ -138,29 +140,29 @@ public final class FolderIconLoader {
     private final Bitmap composeIconBitmap(List<? extends Drawable> icons) {
         AppSettings settings = AppSettings.INSTANCE;
         Bitmap defaultIcon = settings.getDefaultIcon();
-        y2.f_2.b(defaultIcon);
+        Intrinsics.checkNotNull(defaultIcon);
         // With a 96×96 default icon, w = h = 48 and the canvas is 48*2 + 24 + 5 = 125 pixels
         // square.
         int w = defaultIcon.getWidth() / 2;
         defaultIcon = settings.getDefaultIcon();
-        y2.f_2.b(defaultIcon);
+        Intrinsics.checkNotNull(defaultIcon);
         int h = defaultIcon.getHeight() / 2;
         Bitmap b;
         try {
             Bitmap defaultBitmap = settings.getDefaultIcon();
-            y2.f_2.b(defaultBitmap);
+            Intrinsics.checkNotNull(defaultBitmap);
             // If this allocation fails, the unscaled default icon is returned instead of a
             // composite.
             b = Bitmap.createScaledBitmap(defaultBitmap, (w * 2) + (w / 2) + 5, (h * 2) + (h / 2) + 5, false);
-            y2.f_2.c(b, "createScaledBitmap(\n    \u2026      false\n            )");
+            Intrinsics.checkNotNullExpressionValue(b, "createScaledBitmap(\n    \u2026      false\n            )");
         } catch (OutOfMemoryError e2) {
             Bitmap defaultBitmap = settings.getDefaultIcon();
-            y2.f_2.b(defaultBitmap);
+            Intrinsics.checkNotNull(defaultBitmap);
             return defaultBitmap;
         }
         Canvas c = new Canvas(b);
         int n = -1;
-        y2.f_2.b(icons);
+        Intrinsics.checkNotNull(icons);
         // Rows are s/2 rounded up, so 3 icons use 2 rows and the second row has one icon.
         int s = icons.size();
         int r = s / 2;
@@ -173,7 +175,7 @@ public final class FolderIconLoader {
                 n++;
                 if (s - 1 >= n) {
                     Drawable mutate = icons.get(n).mutate();
-                    y2.f_2.c(mutate, "drs[n].mutate()");
+                    Intrinsics.checkNotNullExpressionValue(mutate, "drs[n].mutate()");
                     Drawable d = mutate;
                     int ih = d.getIntrinsicHeight();
                     int iw = d.getIntrinsicWidth();
@@ -219,22 +221,22 @@ public final class FolderIconLoader {
      * that icon.
      */
     public final void removeFolderIcon(String id) {
-        y2.f_2.d(id, "id");
-        if (f3.f_2.p(id, ".", false, 2, null)) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        if (StringsKt.contains(id, ".", false)) {
             return;
         }
         List<AppSettings.AppEntry> entries = AppSettings.INSTANCE.getEntries();
-        y2.f_2.b(entries);
+        Intrinsics.checkNotNull(entries);
         AppSettings.AppEntry entry = null;
         for (AppSettings.AppEntry it : entries) {
-            if (y2.f_2.a(it.getLabel(), id)) {
+            if (Intrinsics.areEqual(it.getLabel(), id)) {
                 entry = it;
                 break;
             }
         }
         if (entry != null) {
             List<AppSettings.AppEntry> entries2 = AppSettings.INSTANCE.getEntries();
-            y2.f_2.b(entries2);
+            Intrinsics.checkNotNull(entries2);
             entries2.remove(entry);
         }
     }
@@ -244,7 +246,7 @@ public final class FolderIconLoader {
      * returns null.
      */
     public final AppSettings.AppEntry getFolderIcon(String id, Context context) {
-        y2.f_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (id == null) {
             return null;
         }
@@ -255,9 +257,9 @@ public final class FolderIconLoader {
             new FolderBackgroundRenderer(context);
         }
         List<AppSettings.AppEntry> entries = settings.getEntries();
-        y2.f_2.b(entries);
+        Intrinsics.checkNotNull(entries);
         for (AppSettings.AppEntry folderEntry : entries) {
-            if (y2.f_2.a(folderEntry.getLabel(), id)) {
+            if (Intrinsics.areEqual(folderEntry.getLabel(), id)) {
                 return folderEntry;
             }
         }
@@ -269,7 +271,7 @@ public final class FolderIconLoader {
                 folder.setHidden(false);
                 folder.setIcon(d);
                 List<AppSettings.AppEntry> entries2 = settings.getEntries();
-                y2.f_2.b(entries2);
+                Intrinsics.checkNotNull(entries2);
                 entries2.add(folder);
                 return folder;
             }

@@ -11,13 +11,13 @@ import android.graphics.drawable.Drawable;
 import app.bitmap.CursorExtKt;
 import app.bitmap.DatabaseManager;
 import app.bitmap.IconLoader;
-import f3.f_2;
 import g.app.gl.al.activity.HomeActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.text.StringsKt;
 
 /**
  * Builds folder preview icons by drawing member icons in a two-column grid over the shared folder
@@ -85,7 +85,7 @@ public final class FolderIconLoader2 {
                     Intrinsics.checkNotNull(packageName);
                     // When true, only the stored blobs are used. Otherwise an empty current_icon
                     // falls back to an app detail lookup.
-                    boolean isShortcut = f_2.m(packageName, AppSettings.INSTANCE.getPlusMarker(), false, 2, null);
+                    boolean isShortcut = StringsKt.startsWith(packageName, AppSettings.INSTANCE.getPlusMarker(), false);
                     item.setIconBytes(cursor.getBlob(3));
 
                     Drawable iconDrawable = null;
@@ -304,7 +304,7 @@ public final class FolderIconLoader2 {
      */
     public final void removeCached(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
-        if (f_2.p(id, ".", false, 2, null)) return;
+        if (StringsKt.contains(id, ".", false)) return;
 
         AppSettings.AppEntry matchingEntry = null;
         Iterator cachedIterator = AppSettings.INSTANCE.getCachedEntries().iterator();

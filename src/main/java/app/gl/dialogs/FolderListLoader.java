@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Rebuilds the launcher's app list from the folder database. The constructor does all the work,
@@ -24,7 +27,7 @@ public final class FolderListLoader {
     private List<String> folderIds;
 
     public FolderListLoader(Context context) {
-        y2.f_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Order matters. buildFolderList reads the folders list and the folderapps columns filled
         // by the two loads. clearCaches then sets them to null, so buildFolderList and
         // isFolderHidden cannot run again on this instance.
@@ -44,66 +47,66 @@ public final class FolderListLoader {
         List folderApps = new ArrayList<>();
         AppSettings settings = AppSettings.INSTANCE;
         List<AppItem> apps = settings.getApps();
-        y2.f_2.b(apps);
+        Intrinsics.checkNotNull(apps);
         for (AppItem item : apps) {
             // Folder entries from an earlier load are removed here, because the freshly loaded
             // folders are inserted again at index 0 below.
-            if (y2.f_2.a(item.getPackageName2(), settings.getFolderAction())) {
+            if (Intrinsics.areEqual(item.getPackageName2(), settings.getFolderAction())) {
                 folderApps.add(item);
             }
         }
 
         apps = settings.getApps();
-        y2.f_2.b(apps);
+        Intrinsics.checkNotNull(apps);
         apps.removeAll(folderApps);
         apps = settings.getApps();
-        y2.f_2.b(apps);
+        Intrinsics.checkNotNull(apps);
         List<AppItem> hiddenApps = settings.getHiddenApps();
-        y2.f_2.b(hiddenApps);
+        Intrinsics.checkNotNull(hiddenApps);
         apps.removeAll(hiddenApps);
 
         // Hidden apps were removed just above. They are added back only when getLocked() is true.
         if (settings.getLocked()) {
             apps = settings.getApps();
-            y2.f_2.b(apps);
+            Intrinsics.checkNotNull(apps);
             hiddenApps = settings.getHiddenApps();
-            y2.f_2.b(hiddenApps);
+            Intrinsics.checkNotNull(hiddenApps);
             apps.addAll(hiddenApps);
         }
 
         apps = settings.getApps();
-        y2.f_2.b(apps);
+        Intrinsics.checkNotNull(apps);
         // Apps and hidden apps are sorted with the same title comparison that loadFolders uses for
         // folders.
-        p2.i_2.i(apps, new Comparator<AppItem>() {
+        CollectionsKt.sortWith(apps, new Comparator<AppItem>() {
             @Override
             public int compare(AppItem app1, AppItem app2) {
                 String title1 = app1.getTitle();
-                y2.f_2.b(title1);
+                Intrinsics.checkNotNull(title1);
                 String title2 = app2.getTitle();
-                y2.f_2.b(title2);
-                return f3.f_2.e(title1, title2, true);
+                Intrinsics.checkNotNull(title2);
+                return StringsKt.compareTo(title1, title2, true);
             }
         });
         hiddenApps = settings.getHiddenApps();
-        y2.f_2.b(hiddenApps);
-        p2.i_2.i(hiddenApps, new Comparator<AppItem>() {
+        Intrinsics.checkNotNull(hiddenApps);
+        CollectionsKt.sortWith(hiddenApps, new Comparator<AppItem>() {
             @Override
             public int compare(AppItem app1, AppItem app2) {
                 String title1 = app1.getTitle();
-                y2.f_2.b(title1);
+                Intrinsics.checkNotNull(title1);
                 String title2 = app2.getTitle();
-                y2.f_2.b(title2);
-                return f3.f_2.e(title1, title2, true);
+                Intrinsics.checkNotNull(title2);
+                return StringsKt.compareTo(title1, title2, true);
             }
         });
 
 
         // Folders go before the sorted apps.
         apps = settings.getApps();
-        y2.f_2.b(apps);
+        Intrinsics.checkNotNull(apps);
         List<AppItem> folderList = folders;
-        y2.f_2.b(folderList);
+        Intrinsics.checkNotNull(folderList);
         apps.addAll(0, folderList);
         // The row count and pinned list are rebuilt from scratch. For example, with 2 folders and
         // 10 apps and no folderapps match, rowCount becomes 2 and the pinned list holds 12 items,
@@ -113,11 +116,11 @@ public final class FolderListLoader {
         settings.setPinnedApps(new ArrayList());
 
         apps = settings.getApps();
-        y2.f_2.b(apps);
+        Intrinsics.checkNotNull(apps);
         for (AppItem item : apps) {
             if (!isFolderHidden(item.getFolderId(), item.getPackageName2())) {
                 String packageName = item.getPackageName2();
-                if (y2.f_2.a(packageName, settings.getFolderAction())) {
+                if (Intrinsics.areEqual(packageName, settings.getFolderAction())) {
                     settings.setRowCount(settings.getRowCount() + 1);
                 }
                 List<AppItem> appsPinned = settings.getPinnedApps();
@@ -136,7 +139,7 @@ public final class FolderListLoader {
     private final boolean deleteFolderRecursively(final Context context, String folderId) {
         try {
             DatabaseManager dbManager = DatabaseManager.instance;
-            Cursor cursor = dbManager.getFolderDb().rawQuery(y2.f_2.i("SELECT * FROM folderapps WHERE id=", folderId), null);
+            Cursor cursor = dbManager.getFolderDb().rawQuery(Intrinsics.stringPlus("SELECT * FROM folderapps WHERE id=", folderId), null);
             if (cursor.getCount() < 1) {
                 HomeActivity.Companion.migrateGesturesAsync(context, folderId);
                 // Child ids are read before the pname rows are deleted below. Read afterwards,
@@ -144,7 +147,7 @@ public final class FolderListLoader {
                 ArrayList<String> folderContents = new ArrayList<>();
                 try {
                     Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
-                    y2.f_2.c(cursor1, "ee");
+                    Intrinsics.checkNotNullExpressionValue(cursor1, "ee");
                     if (CursorExtKt.isNotEmpty(cursor1)) {
                         while (cursor1.moveToNext()) {
                             String id = cursor1.getString(0);
@@ -156,13 +159,13 @@ public final class FolderListLoader {
                     ExceptionLogKt.logException(e);
                 }
                 dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
-                dbManager.getFolderDb().execSQL(y2.f_2.i("DELETE FROM folderapps WHERE id=", folderId));
-                dbManager.getFolderDb().execSQL(y2.f_2.i("DELETE FROM folder WHERE id=", folderId));
+                dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folderapps WHERE id=", folderId));
+                dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", folderId));
                 UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
 
                 // Nested folders of the removed folder are removed as well.
                 for (String id : folderContents) {
-                    y2.f_2.c(id, "id");
+                    Intrinsics.checkNotNullExpressionValue(id, "id");
                     deleteFolderRecursively(context, id);
                 }
                 return true;
@@ -179,11 +182,11 @@ public final class FolderListLoader {
      */
     private final boolean isFolderHidden(String folderId, String packageName) {
         List<String> folderIds = this.folderIds;
-        y2.f_2.b(folderIds);
-        if (p2.i_2.k(folderIds, folderId)) {
+        Intrinsics.checkNotNull(folderIds);
+        if (CollectionsKt.contains(folderIds, folderId)) {
             List<String> packageNames = this.packageNames;
-            y2.f_2.b(packageNames);
-            if (p2.i_2.k(packageNames, packageName)) {
+            Intrinsics.checkNotNull(packageNames);
+            if (CollectionsKt.contains(packageNames, packageName)) {
                 return true;
             }
         }
@@ -204,14 +207,14 @@ public final class FolderListLoader {
 
             while (cursor.moveToNext()) {
                 List<String> folderIds = this.folderIds;
-                y2.f_2.b(folderIds);
+                Intrinsics.checkNotNull(folderIds);
                 String folder = cursor.getString(1);
-                y2.f_2.c(folder, "ee.getString(1)");
+                Intrinsics.checkNotNullExpressionValue(folder, "ee.getString(1)");
                 folderIds.add(folder);
                 List<String> packageNames = this.packageNames;
-                y2.f_2.b(packageNames);
+                Intrinsics.checkNotNull(packageNames);
                 String pack = cursor.getString(2);
-                y2.f_2.c(pack, "ee.getString(2)");
+                Intrinsics.checkNotNullExpressionValue(pack, "ee.getString(2)");
                 packageNames.add(pack);
             }
 
@@ -235,7 +238,7 @@ public final class FolderListLoader {
         settings.setEntries(new ArrayList());
         try {
             Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folder", null);
-            y2.f_2.c(cursor, "ee");
+            Intrinsics.checkNotNullExpressionValue(cursor, "ee");
 
             // With an empty folder table, folders stays empty and the cleanup and sort below are
             // skipped.
@@ -254,7 +257,7 @@ public final class FolderListLoader {
                 item.setFolderId(String.valueOf(cursor.getInt(0)));
                 item.setPackageName(settings.getFolderAction());
                 AppSettings.AppEntry entry = folderIconLoader.getFolderIcon(item.getFolderId(), context);
-                y2.f_2.b(entry);
+                Intrinsics.checkNotNull(entry);
                 item.setIconDrawable(entry.getIcon());
                 
                 // A folder without an icon is empty and gets removed.
@@ -262,16 +265,16 @@ public final class FolderListLoader {
                     DatabaseManager dbManager = DatabaseManager.instance;
                     SQLiteDatabase database = dbManager.getFolderDb();
                     String itemFolderId = item.getFolderId();
-                    y2.f_2.b(itemFolderId);
-                    database.execSQL(y2.f_2.i("DELETE FROM folderapps WHERE id=", itemFolderId));
-                    database.execSQL(y2.f_2.i("DELETE FROM folder WHERE id=", itemFolderId));
+                    Intrinsics.checkNotNull(itemFolderId);
+                    database.execSQL(Intrinsics.stringPlus("DELETE FROM folderapps WHERE id=", itemFolderId));
+                    database.execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", itemFolderId));
                     HomeActivity.Companion.migrateGesturesAsync(context, item.getFolderId());
                     UnreadCountStore unreadCountStore = UnreadCountStore.INSTANCE;
                     unreadCountStore.resetUnreadCount(itemFolderId);
                     // Child ids are collected before the pname rows are deleted on the next lines.
                     Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{item.getFolderId()});
                     ArrayList<String> folderContents = new ArrayList<>();
-                    y2.f_2.c(cursor1, "e");
+                    Intrinsics.checkNotNullExpressionValue(cursor1, "e");
                     if (CursorExtKt.isNotEmpty(cursor1)) {
                         while (cursor1.moveToNext()) {
                             String id = cursor1.getString(0);
@@ -282,7 +285,7 @@ public final class FolderListLoader {
                     DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{item.getFolderId()});
 
                     for (String id2 : folderContents) {
-                        y2.f_2.c(id2, "id");
+                        Intrinsics.checkNotNullExpressionValue(id2, "id");
                         deleteFolderRecursively(context, id2);
                     }
                 } else {
@@ -290,10 +293,10 @@ public final class FolderListLoader {
                     item.setDefaultIcon(item.getIconDrawable());
                     item.setTitle(cursor.getString(1));
                     String itemTitle = item.getTitle();
-                    y2.f_2.b(itemTitle);
+                    Intrinsics.checkNotNull(itemTitle);
                     item.setSubtitle(itemTitle);
                     String itemFolderId2 = item.getFolderId();
-                    y2.f_2.b(itemFolderId2);
+                    Intrinsics.checkNotNull(itemFolderId2);
                     int unreadCount = UnreadCountStore.INSTANCE.getUnreadCount(itemFolderId2);
                     // For folder items, position holds the unread count.
                     item.setPosition(unreadCount);
@@ -301,10 +304,10 @@ public final class FolderListLoader {
                     // the folder action.
                     String id4 = item.getFolderId() + "/" + item.getPackageName2();
                     Map<String, AppItem> map = settings.getAppMap();
-                    y2.f_2.b(map);
+                    Intrinsics.checkNotNull(map);
                     map.put(id4, item);
                     List<AppItem> folderList = folders;
-                    y2.f_2.b(folderList);
+                    Intrinsics.checkNotNull(folderList);
                     folderList.add(item);
                 }
             }
@@ -317,7 +320,7 @@ public final class FolderListLoader {
         // through and builds the icon again.
         List idsToRemove = new ArrayList();
         List<AppSettings.AppEntry> entries = settings.getEntries();
-        y2.f_2.b(entries);
+        Intrinsics.checkNotNull(entries);
         for (AppSettings.AppEntry entry : entries) {
             if (entry.getIcon() == null) {
                 idsToRemove.add(entry);
@@ -329,15 +332,15 @@ public final class FolderListLoader {
         }
 
         List<AppItem> sortedFolders = folders;
-        y2.f_2.b(sortedFolders);
-        p2.i_2.i(sortedFolders, new Comparator<AppItem>() {
+        Intrinsics.checkNotNull(sortedFolders);
+        CollectionsKt.sortWith(sortedFolders, new Comparator<AppItem>() {
             @Override
             public int compare(AppItem first, AppItem second) {
                 String folderName1 = first.getTitle();
-                y2.f_2.b(folderName1);
+                Intrinsics.checkNotNull(folderName1);
                 String folderName2 = second.getTitle();
-                y2.f_2.b(folderName2);
-                return f3.f_2.e(folderName1, folderName2, true);
+                Intrinsics.checkNotNull(folderName2);
+                return StringsKt.compareTo(folderName1, folderName2, true);
             }
         });
     }

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetProviderInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WidgetProviders {
     public static final WidgetProviders instance = new WidgetProviders();
@@ -20,7 +21,7 @@ public final class WidgetProviders {
         List<AppWidgetProviderInfo> widgets;
         try {
             widgets = AUGApplication.Companion.getAppWidgetManager().getInstalledProviders();
-            y2.f_2.c(widgets, "mAppWidgetManager.installedProviders");
+            Intrinsics.checkNotNullExpressionValue(widgets, "mAppWidgetManager.installedProviders");
         } catch (Exception e) {
             return packages;
         }

@@ -3,7 +3,7 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The right-hand branch sets no pivotX or rotation, so those keep whatever values they last had.
@@ -12,7 +12,7 @@ public final class CubeInPageTransformer implements CustomViewPager.PageTransfor
    private final float rotationAngle = 55.0F;
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       if (position <= -1.0F) {
          view.setAlpha(0.0F);

@@ -3,7 +3,7 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The splits at -0.5 and 0.5 keep scaleY continuous. It is 1 at 0 and near ±1, and 0.75 at ±0.5
@@ -13,7 +13,7 @@ public final class CubeOutPageTransformer implements CustomViewPager.PageTransfo
    private final float rotationAngle = -90.0F;
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       if (position <= -1.0F) {
          view.setAlpha(0.0F);

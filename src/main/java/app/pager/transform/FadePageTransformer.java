@@ -3,7 +3,7 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outside (-1, 1) the page is hidden with INVISIBLE (4). Inside that range, alpha and horizontal
@@ -12,7 +12,7 @@ import y2.f_2;
 public final class FadePageTransformer implements CustomViewPager.PageTransformer {
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       if (position <= -1.0F) {
          view.setAlpha(0.0F);

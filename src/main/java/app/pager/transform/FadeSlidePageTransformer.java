@@ -3,12 +3,12 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FadeSlidePageTransformer implements CustomViewPager.PageTransformer {
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       if (position <= -1.0F) {
          view.setAlpha(0.0F);

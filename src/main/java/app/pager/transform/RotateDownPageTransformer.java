@@ -3,7 +3,7 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only rotation, pivot and visibility are set. Alpha, scale and translation keep whatever values
@@ -13,7 +13,7 @@ public final class RotateDownPageTransformer implements CustomViewPager.PageTran
    private final float rotationAngle = 90.0F;
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       if (position <= -1.0F) {
          view.setVisibility(4);

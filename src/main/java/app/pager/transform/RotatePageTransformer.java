@@ -3,7 +3,7 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This rotates the page in its own plane and leaves translation and scale as they are.
@@ -12,7 +12,7 @@ public final class RotatePageTransformer implements CustomViewPager.PageTransfor
    private final float rotationAngle = 180.0F;
    @Override
    public void transformPage(View page, float position) {
-      f_2.d(page, "page");
+      Intrinsics.checkNotNullParameter(page, "page");
       if (position <= -1.0F) {
          page.setAlpha(0.0F);
          page.setVisibility(4);

@@ -3,14 +3,14 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RotateYPageTransformer implements CustomViewPager.PageTransformer {
    private final float rotationAngle = -90.0F;
 
    @Override
    public void transformPage(View page, float position) {
-      f_2.d(page, "page");
+      Intrinsics.checkNotNullParameter(page, "page");
       int pageWidth = page.getWidth();
       // At or beyond -1 and at or beyond 1 nothing is set, so those pages keep the values they
       // were last given.

@@ -3,7 +3,7 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * No pivot is set, so rotation uses the view's current pivot.
@@ -12,7 +12,7 @@ public final class RotateYSlidePageTransformer implements CustomViewPager.PageTr
    private final float rotationAngle = 180.0F;
    @Override
    public void transformPage(View page, float position) {
-      f_2.d(page, "page");
+      Intrinsics.checkNotNullParameter(page, "page");
       int pageWidth = page.getWidth();
       if (position <= -1.0F) {
          page.setAlpha(0.0F);

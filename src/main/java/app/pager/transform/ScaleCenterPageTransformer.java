@@ -3,8 +3,8 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.d_2;
-import y2.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScaleCenterPageTransformer implements CustomViewPager.PageTransformer {
    public static final ScaleCenterPageTransformer.Companion Companion = new ScaleCenterPageTransformer.Companion(null);
@@ -12,7 +12,7 @@ public final class ScaleCenterPageTransformer implements CustomViewPager.PageTra
    private static final float minAlpha = 0.5F;
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       int pageHeight = view.getHeight();
       // Exactly -1 counts as inside and is shown, while exactly 1 is hidden.
@@ -45,7 +45,7 @@ public final class ScaleCenterPageTransformer implements CustomViewPager.PageTra
       private Companion() {
       }
 
-      public Companion(d_2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

@@ -3,8 +3,8 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.d_2;
-import y2.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ZoomOutPageTransformer implements CustomViewPager.PageTransformer {
    public static final ZoomOutPageTransformer.Companion Companion = new ZoomOutPageTransformer.Companion(null);
@@ -12,7 +12,7 @@ public final class ZoomOutPageTransformer implements CustomViewPager.PageTransfo
 
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       // This uses < rather than <=, so exactly -1 falls into the next branch and is shown fully
       // opaque at scale 1.
@@ -43,7 +43,7 @@ public final class ZoomOutPageTransformer implements CustomViewPager.PageTransfo
       private Companion() {
       }
 
-      public Companion(d_2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

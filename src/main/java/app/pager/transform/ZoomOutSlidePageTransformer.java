@@ -3,8 +3,8 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.d_2;
-import y2.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ZoomOutSlidePageTransformer implements CustomViewPager.PageTransformer {
    public static final ZoomOutSlidePageTransformer.Companion Companion = new ZoomOutSlidePageTransformer.Companion(null);
@@ -12,7 +12,7 @@ public final class ZoomOutSlidePageTransformer implements CustomViewPager.PageTr
 
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       if (position <= -1.0F) {
          view.setAlpha(0.0F);
@@ -44,7 +44,7 @@ public final class ZoomOutSlidePageTransformer implements CustomViewPager.PageTr
       private Companion() {
       }
 
-      public Companion(d_2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

@@ -3,8 +3,8 @@ package app.pager.transform;
 import android.view.View;
 
 import g.app.gl.al.drag.CustomViewPager;
-import y2.d_2;
-import y2.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both visible branches scale by 1 + position. The left page shrinks toward 0, and the right page
@@ -15,7 +15,7 @@ public final class ZoomPageTransformer implements CustomViewPager.PageTransforme
    private static final float minScale = 0.75F;
    @Override
    public void transformPage(View view, float position) {
-      f_2.d(view, "view");
+      Intrinsics.checkNotNullParameter(view, "view");
       int pageWidth = view.getWidth();
       if (position <= -1.0F) {
          view.setAlpha(0.0F);
@@ -43,7 +43,7 @@ public final class ZoomPageTransformer implements CustomViewPager.PageTransforme
       private Companion() {
       }
 
-      public Companion(d_2 $constructor_marker) {
+      public Companion(DefaultConstructorMarker $constructor_marker) {
          this();
       }
    }

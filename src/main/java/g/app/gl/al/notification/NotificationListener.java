@@ -7,10 +7,10 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import p2.i_2;
 
-import y2.f_2;
 
 /**
  * Mirrors other apps' notifications as broadcasts carrying the package name: a count broadcast
@@ -65,9 +65,9 @@ public final class NotificationListener extends NotificationListenerService {
     }
 
     private boolean isExcluded(String packageName) {
-        return f_2.a(packageName, gmailPackage)
-                || f_2.a(packageName, facebookPackage)
-                || f_2.a(packageName, playStorePackage);
+        return Intrinsics.areEqual(packageName, gmailPackage)
+                || Intrinsics.areEqual(packageName, facebookPackage)
+                || Intrinsics.areEqual(packageName, playStorePackage);
     }
 
     private void handleRemoved(StatusBarNotification sbn) {
@@ -76,7 +76,7 @@ public final class NotificationListener extends NotificationListenerService {
         }
         String packageName = sbn.getPackageName();
         // This app's own notifications are ignored for both posting and removal.
-        if (f_2.a(packageName, getPackageName())) {
+        if (Intrinsics.areEqual(packageName, getPackageName())) {
             return;
         }
         sendRemovedBroadcast(packageName, sbn);
@@ -87,7 +87,7 @@ public final class NotificationListener extends NotificationListenerService {
             return;
         }
         String packageName = sbn.getPackageName();
-        if (f_2.a(packageName, getPackageName())) {
+        if (Intrinsics.areEqual(packageName, getPackageName())) {
             return;
         }
         sendCountBroadcast(packageName, sbn);
@@ -136,7 +136,7 @@ public final class NotificationListener extends NotificationListenerService {
         // showing then stay silent when reposted.
         notifications.clear();
         StatusBarNotification[] current = getActiveNotifications();
-        notifications.addAll(i_2.d(Arrays.copyOf(current, current.length)));
+        notifications.addAll(CollectionsKt.listOf(Arrays.copyOf(current, current.length)));
     }
 
     @Override

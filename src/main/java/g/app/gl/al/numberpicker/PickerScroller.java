@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.ViewConfiguration;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import y2.d_2;
 
 /**
  * Scroller with two modes. startScroll follows an interpolator over a fixed duration. fling
@@ -110,7 +110,7 @@ public final class PickerScroller {
             return res;
         }
 
-        public ViscousFluid(d_2 marker) {
+        public ViscousFluid(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -137,7 +137,7 @@ public final class PickerScroller {
     }
 
     // Bits set in mask select the defaults: no interpolator, flywheel on.
-    public PickerScroller(Context context, Interpolator interpolator, boolean flywheel, int mask, d_2 marker) {
+    public PickerScroller(Context context, Interpolator interpolator, boolean flywheel, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : interpolator, (mask & 4) != 0 ? true : flywheel);
     }
 
