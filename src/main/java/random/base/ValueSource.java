@@ -2,6 +2,7 @@ package random.base;
 
 import java.io.Serializable;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.random.Random;
 
 
 public abstract class ValueSource {
@@ -9,7 +10,12 @@ public abstract class ValueSource {
     /**
      * Resolved once during class initialisation and shared by every caller of getInstance().
      */
-    private static final ValueSource instance = t2.b_2.a.b();
+    private static final ValueSource instance = new ValueSource() {
+        @Override
+        public int getValue() {
+            return Random.Default.nextInt();
+        }
+    };
 
     public static final ValueSource getInstance() {
         return instance;
