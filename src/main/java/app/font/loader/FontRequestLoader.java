@@ -5,13 +5,20 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
+
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Loads typefaces through FontProviderHelper, stores each successful one in typefaceCache under
+ * Loads typefaces through FontsContractCompat, stores each successful one in typefaceCache under
  * its cache key, and lets concurrent async requests for one key share a single load.
  */
 class FontRequestLoader {
@@ -24,13 +31,13 @@ class FontRequestLoader {
      * A key has an entry only while a load for it is running; the list holds every reply waiting
      * on that load.
      */
-    final static o.g_2<String, ArrayList<f0.a_2<Result>>> pendingRequests = new o.g_2<>();
+    final static SimpleArrayMap<String, ArrayList<Consumer<Result>>> pendingRequests = new SimpleArrayMap<>();
     private static final ExecutorService fontExecutor = ExecutorHelper.createExecutor("fonts-androidx",
             10, 10000);
     /**
      * Only non-null typefaces are stored, so a failed load is tried again on the next request.
      */
-    final static o.e_2<String, Typeface> typefaceCache = new o.e_2<>(16);
+    final static LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
 
     /**
      * For example, identifier "abc" with style 1 gives "abc-1", so each style of one request is
@@ -41,13 +48,13 @@ class FontRequestLoader {
     }
 
     @SuppressLint("WrongConstant")
-    private static int resultCodeOf(FontContract.FamilyResult result) {
+    private static int resultCodeOf(FontsContractCompat.FontFamilyResult result) {
         if (result.getStatusCode() == 0) {
-            final FontContract.FontEntry[] entries = result.getEntries();
+            final FontsContractCompat.FontInfo[] entries = result.getFonts();
             if (entries == null || entries.length == 0) {
                 return 1;
             } else {
-                for (FontContract.FontEntry entry : entries) {
+                for (FontsContractCompat.FontInfo entry : entries) {
                     final int resultCode = entry.getResultCode();
                     if (resultCode != 0) {
                         if (resultCode < 0) {
@@ -70,14 +77,14 @@ class FontRequestLoader {
      */
     static Result loadTypeface(final String cacheKey, final Context context,
                                final FontRequest request, final int style) {
-        Typeface cached = typefaceCache.c(cacheKey);
+        Typeface cached = typefaceCache.get(cacheKey);
         if (cached != null) {
             return new Result(cached);
         }
 
-        FontContract.FamilyResult result;
+        FontsContractCompat.FontFamilyResult result;
         try {
-            result = FontProviderHelper.getFontFamilyResult(context, request, null);
+            result = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // A missing provider package is reported as -1, apart from every other failure.
             return new Result(-1);
@@ -88,11 +95,11 @@ class FontRequestLoader {
             return new Result(resultCode);
         }
 
-        final Typeface typeface = x.d_2.b(
+        final Typeface typeface = TypefaceCompat.createFromFontInfo(
                 context, null,
-                result.getEntries(), style);
+                result.getFonts(), style);
         if (typeface != null) {
-            typefaceCache.d(cacheKey, typeface);
+            typefaceCache.put(cacheKey, typeface);
             return new Result(typeface);
         }
         return new Result(-3);
@@ -107,15 +114,15 @@ class FontRequestLoader {
                                      Executor executor,
                                      final FontLoadCallback callback) {
         final String key = buildCacheKey(request, style);
-        Typeface typeface = typefaceCache.c(key);
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             callback.onTypefaceResult(new Result(typeface));
             return typeface;
         }
 
-        final f0.a_2<Result> reply = new f0.a_2<Result>() {
+        final Consumer<Result> reply = new Consumer<Result>() {
             @Override
-            public void a(Result result) {
+            public void accept(Result result) {
                 // A null result is replaced with -3, so the callback never receives null.
                 if (result == null) {
                     result = new Result(-3);
@@ -127,12 +134,12 @@ class FontRequestLoader {
         // Checking and inserting under one lock keeps two callers from both starting a load for
         // the same key.
         synchronized (requestLock) {
-            final ArrayList<f0.a_2<Result>> pendingReplies = pendingRequests.get(key);
+            final ArrayList<Consumer<Result>> pendingReplies = pendingRequests.get(key);
             if (pendingReplies != null) {
                 pendingReplies.add(reply);
                 return null; // Kick off a request only for the initial load request.
             }
-            final ArrayList<f0.a_2<Result>> newRequestReplies = new ArrayList<>();
+            final ArrayList<Consumer<Result>> newRequestReplies = new ArrayList<>();
             newRequestReplies.add(reply);
             pendingRequests.put(key, newRequestReplies);
         }
@@ -153,10 +160,10 @@ class FontRequestLoader {
         if (executor == null) {
             executor = fontExecutor;
         }
-        ExecutorHelper.execute(executor, fetcher, new f0.a_2<Result>() {
+        ExecutorHelper.execute(executor, fetcher, new Consumer<Result>() {
             @Override
-            public void a(final Result result) {
-                final ArrayList<f0.a_2<Result>> replies;
+            public void accept(final Result result) {
+                final ArrayList<Consumer<Result>> replies;
                 // The key is removed under the lock and the replies run outside it. A request
                 // arriving after removal starts a new load.
                 synchronized (requestLock) {
@@ -167,7 +174,7 @@ class FontRequestLoader {
                     pendingRequests.remove(key);
                 }
                 for (int i = 0; i < replies.size(); ++i) {
-                    replies.get(i).a(result);
+                    replies.get(i).accept(result);
                 }
             }
         });
@@ -184,7 +191,7 @@ class FontRequestLoader {
         // This path never touches pendingRequests, so it neither joins nor completes async
         // requests for the same key.
         final String key = buildCacheKey(request, style);
-        Typeface typeface = typefaceCache.c(key);
+        Typeface typeface = typefaceCache.get(key);
         if (typeface != null) {
             callback.onTypefaceResult(new Result(typeface));
             return typeface;
