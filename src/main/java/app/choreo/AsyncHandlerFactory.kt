@@ -4,14 +4,16 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object AsyncHandlerFactory {
     @Volatile
     private var choreographer: Choreographer? = null
 
     @JvmField
-    val asyncHandler: UtilRepo? = runCatching {
-        AsyncHandler(createHandler(Looper.getMainLooper(), true))
+    val asyncHandler: HandlerDispatcher? = runCatching {
+        createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
     }.getOrNull()
 
     @JvmStatic
