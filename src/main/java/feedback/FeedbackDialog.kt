@@ -124,7 +124,7 @@ class FeedbackDialog(private val context: Context, showContactForm: Boolean) {
         if (sendCrashlog) {
             // The log is attached only if it exists in the app's external files directory;
             // otherwise the report goes without it.
-            var file: File? = File(context.getExternalFilesDir(null), ErrorLogger.getLogFileName())
+            var file: File? = File(context.getExternalFilesDir(null), ErrorLogger.instance.logFileName)
             if (!file!!.exists()) {
                 file = null
             }

@@ -22,14 +22,14 @@ import android.widget.TextView
 
 import androidx.appcompat.view.ContextThemeWrapper
 
-import app.bitmap.DBUtils
+import app.bitmap.DatabaseManager
 import app.bitmap.InstallerHelper
 import app.bitmap.isNotEmpty
 
 import dragcontrol.DragListener
 import dragcontrol.DragScrollController
 
-import app.gl.dialogs.AppDetail
+import app.gl.dialogs.AppItem
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.FolderIconLoader
 import app.gl.dialogs.R
@@ -67,14 +67,14 @@ class FolderView(
     /**
      * Replaced by a new list on every load. It stays null until the first successful load.
      */
-    private var folderApps: MutableList<AppDetail>? = null
+    private var folderApps: MutableList<AppItem>? = null
 
     private fun removeFromHost() {
         host.removeView(folderView)
     }
 
     private fun loadFolderName(folderId: String): Boolean {
-        val cursor = DBUtils.folderdb.rawQuery("SELECT name FROM folder WHERE id=" + folderId, null as Array<String>?)
+        val cursor = DatabaseManager.folderDb.rawQuery("SELECT name FROM folder WHERE id=" + folderId, null as Array<String>?)
         if (cursor.moveToNext()) {
             val name = cursor.getString(0)
             mContext.folderName = name
@@ -86,7 +86,7 @@ class FolderView(
     }
 
     private fun loadLabelByPackage(packageName: String): Boolean {
-        val cursor = DBUtils.viewdb.rawQuery("SELECT label FROM drag_drop_table WHERE pname=?", arrayOf(packageName))
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT label FROM drag_drop_table WHERE pname=?", arrayOf(packageName))
         if (cursor.moveToNext()) {
             val label = cursor.getString(0)
             mContext.folderName = label
@@ -109,7 +109,7 @@ class FolderView(
         // toInt throws if the id is not numeric. The id is also used as the row of every built
         // app.
         val folderIndex = AppSettings.selectedName!!.toInt()
-        val cursor = DBUtils.folderdb.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null as Array<String>?)
+        val cursor = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null as Array<String>?)
         while (cursor.moveToNext()) {
             buildAppDetail(cursor, folderIndex)?.let { app ->
                 folderApps!!.add(app)
@@ -126,7 +126,7 @@ class FolderView(
         }
         folderApps = null
         folderApps = ArrayList()
-        val cursor = DBUtils.viewdb.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=" + pageId + " ORDER BY x ASC", null as Array<String>?)
+        val cursor = DatabaseManager.viewDb.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=" + pageId + " ORDER BY x ASC", null as Array<String>?)
         val pageIndex = pageId.toInt()
         while (cursor.moveToNext()) {
             buildDragApp(cursor, pageIndex)?.let { app ->
@@ -169,7 +169,7 @@ class FolderView(
      * Columns are read by position from a SELECT *, so this depends on the column order of
      * folderapps.
      */
-    private fun buildAppDetail(cursor: Cursor, row: Int): AppDetail? {
+    private fun buildAppDetail(cursor: Cursor, row: Int): AppItem? {
         val app = mContext.findOrCreateApp(cursor.getString(1), cursor.getString(2))
         return if (app != null) {
             app.column = cursor.getInt(3)
@@ -178,8 +178,8 @@ class FolderView(
         } else null
     }
 
-    private fun buildDragApp(cursor: Cursor, row: Int): AppDetail? {
-        val app = AppDetail()
+    private fun buildDragApp(cursor: Cursor, row: Int): AppItem? {
+        val app = AppItem()
         app.index = cursor.getInt(0)
         app.sortKey = AppSettings.homeKey
         app.row = row
@@ -203,7 +203,7 @@ class FolderView(
                 app.defaultIcon = FolderIconLoader().load(app.folderId, mContext).icon
                 if (app.defaultIcon == null) {
                     // The entry has no usable icon any more, so it is removed
-                    DBUtils.viewdb.execSQL("DELETE FROM drag_drop_table WHERE id=" + app.index)
+                    DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + app.index)
                     return null
                 }
             }
@@ -231,7 +231,7 @@ class FolderView(
                     labels.iconDrawable
                 }
                 app.badgeIcon = labels.badgeIcon
-                app.hidden = labels.hidden
+                app.isHidden = labels.hidden
                 app.position = labels.position
                 return app
             }
@@ -248,15 +248,15 @@ class FolderView(
             app.iconName = cursor.getString(7)
             return app
         }
-        DBUtils.viewdb.execSQL("DELETE FROM drag_drop_table WHERE id=" + app.index)
+        DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + app.index)
         return null
     }
 
     fun addAppToFolder(packageName: String, className: String) {
-        val db = DBUtils.folderdb
+        val db = DatabaseManager.folderDb
         val cursor = db.rawQuery("SELECT * FROM folderapps WHERE id=" + AppSettings.selectedName + " AND pname=? AND cname=?", arrayOf(packageName, className))
         // moveToNext is reached only when isNotEmpty passes. Only the first matching row is used.
-        if (isNotEmpty(cursor) && cursor.moveToNext()) {
+        if (cursor.isNotEmpty && cursor.moveToNext()) {
             val row = AppSettings.selectedName!!.toInt()
             val app = buildAppDetail(cursor, row)
             if (app != null) {
@@ -267,9 +267,9 @@ class FolderView(
     }
 
     fun refreshDragItem(itemId: Int) {
-        val db = DBUtils.viewdb
+        val db = DatabaseManager.viewDb
         val cursor = db.rawQuery("SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=" + AppSettings.selectedName + " AND id=" + itemId, null as Array<String>?)
-        if (isNotEmpty(cursor) && cursor.moveToNext()) {
+        if (cursor.isNotEmpty && cursor.moveToNext()) {
             val row = AppSettings.selectedName!!.toInt()
             val app = buildDragApp(cursor, row)
             if (app != null) {
@@ -385,7 +385,7 @@ class FolderView(
         mContext.enableDrag()
     }
 
-    override fun onItemDropped(appDetail: AppDetail, oldIndex: Int) {
+    override fun onItemDropped(appDetail: AppItem, oldIndex: Int) {
         MainThreadUtil.handleDrop(appDetail)
         gridView.removeTopView()
         gridView.placeApp(appDetail, appDetail.column)
@@ -407,11 +407,11 @@ class FolderView(
     }
 
     override fun onViewDetached(v: View) {
-        // The dragged view's tag must be an AppDetail, or this cast throws.
-        mContext.selectAppView(v.tag as AppDetail, v)
+        // The dragged view's tag must be an AppItem, or this cast throws.
+        mContext.selectAppView(v.tag as AppItem, v)
     }
 
-    override fun onItemHovered(appDetail: AppDetail) {
+    override fun onItemHovered(appDetail: AppItem) {
         mContext.openAppInfo(appDetail)
     }
 

@@ -30,7 +30,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
         if (lastItem.isNewItem()) {
             return
         }
-        val pageLimit = AppSettings.getPageLimit()
+        val pageLimit = AppSettings.pageLimit
         if (items.size < pageLimit) {
             val item = HomeScreenItem()
             item.setNewItem(true)
@@ -95,7 +95,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
         try {
             modified = true
             val removedItem = items[index]
-            ItemDao.deleteItemById(removedItem.getPageNumber())
+            ItemDao.INSTANCE.deleteItemById(removedItem.getPageNumber())
             items.removeAt(index)
             notifyItemRemoved(index)
             appendAddItem()
@@ -107,7 +107,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
             }
             saveMainPage()
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
 
     }
@@ -118,12 +118,12 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
      * remains.
      */
     fun onAddItemClicked() {
-        if(items.size <= AppSettings.getPageLimit()){
+        if(items.size <= AppSettings.pageLimit){
             val item = items[items.size-1]
             item.setNewItem(false)
             item.updateButtonVisibility()
             appendAddItem()
-            item.setPageNumber(ItemDao.createPage())
+            item.setPageNumber(ItemDao.INSTANCE.createPage())
             modified = true
         }
     }
@@ -182,7 +182,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
                 for (i in fromPosition until toPosition) {
                     val pageNumber1 = items[i]
                     val pageNumber2 = items[i+1]
-                    ItemDao.swapPages(pageNumber1.getPageNumber(), pageNumber2.getPageNumber())
+                    ItemDao.INSTANCE.swapPages(pageNumber1.getPageNumber(), pageNumber2.getPageNumber())
                     pageNumber1.setPosition(i+1)
                     pageNumber2.setPosition(i)
                     Collections.swap(items, i, i+1)
@@ -191,7 +191,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
                 for (i in fromPosition downTo toPosition + 1) {
                     val pageNumber1 = items[i]
                     val pageNumber2 = items[i-1]
-                    ItemDao.swapPages(pageNumber1.getPageNumber(), pageNumber2.getPageNumber())
+                    ItemDao.INSTANCE.swapPages(pageNumber1.getPageNumber(), pageNumber2.getPageNumber())
                     pageNumber1.setPosition(i-1)
                     pageNumber2.setPosition(i)
                     Collections.swap(items, i, i-1)
@@ -201,7 +201,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
             // The main page may have shifted, so its new position is saved again.
             saveMainPage()
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
             return false
         }
         return true

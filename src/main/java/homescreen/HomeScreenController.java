@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gl.dialogs.R;
-import app.gl.dialogs.Prefs;
-import app.gl.dialogs.LauncherController;
+import app.gl.dialogs.AppSettings;
+import g.app.gl.al.LauncherController;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public final class HomeScreenController {
         List<HomeScreenItem> list = this.items;
         Intrinsics.checkNotNull(list);
         int currentSize = list.size();
-        int lastPage = Prefs.INSTANCE.getPageLimit();
+        int lastPage = AppSettings.INSTANCE.getPageLimit();
         if (currentSize < lastPage) {
             HomeScreenItem item = new HomeScreenItem();
             item.setNewItem(true);
@@ -108,7 +108,7 @@ public final class HomeScreenController {
         RecyclerView recyclerView3 = this.recyclerView;
         Intrinsics.checkNotNull(recyclerView3);
         // Keeps up to page-limit item views cached off-screen.
-        recyclerView3.setItemViewCacheSize(Prefs.INSTANCE.getPageLimit());
+        recyclerView3.setItemViewCacheSize(AppSettings.INSTANCE.getPageLimit());
     }
 
     /**
@@ -118,7 +118,7 @@ public final class HomeScreenController {
      */
     private final void setupViews() {
         this.rootView = LayoutInflater.from(this.context).inflate(R.layout.home_screens, null, false);
-        int screenWidth = Prefs.INSTANCE.getPrefs().getInt("WIDTH", 500);
+        int screenWidth = AppSettings.INSTANCE.getPrefs().getInt("WIDTH", 500);
         int fourth = screenWidth / 4;
         this.largeSize = fourth * 3;
         this.smallSize = fourth * 2;
@@ -129,7 +129,7 @@ public final class HomeScreenController {
         Intrinsics.checkNotNull(recyclerView);
         // The top and bottom padding keep pages clear of the status and navigation bars. The
         // defaults are 25 and 0.
-        recyclerView.setPadding(0, Prefs.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 25), 0, Prefs.INSTANCE.getPrefs().getInt("NAVHEIGHT", 0));
+        recyclerView.setPadding(0, AppSettings.INSTANCE.getPrefs().getInt("STATUSHEIGHT", 25), 0, AppSettings.INSTANCE.getPrefs().getInt("NAVHEIGHT", 0));
         // The recycler view must be found before initialize() runs, because adapter setup reads
         // it.
         initialize();
@@ -172,14 +172,14 @@ public final class HomeScreenController {
         this.items = null;
         // items is set to null, so the placeholder and adapter setup cannot run again on this
         // controller.
-        Prefs.INSTANCE.setBadgeMode(ItemDao.INSTANCE.getPageCount());
+        AppSettings.INSTANCE.setBadgeMode(ItemDao.INSTANCE.getPageCount());
         this.mainHost.setVisibility(View.VISIBLE);
         this.mainHost.startAnimation(this.enterAnimation);
         View view = this.rootView;
         Intrinsics.checkNotNull(view);
         view.startAnimation(this.exitAnimation);
         this.hostLayout.removeAllViews();
-        LauncherController launcher = Prefs.INSTANCE.getHomeScreen();
+        LauncherController launcher = AppSettings.INSTANCE.getHomeScreen();
         Intrinsics.checkNotNull(launcher);
         HomeScreenAdapter homeScreenAdapter = this.adapter;
         Intrinsics.checkNotNull(homeScreenAdapter);

@@ -9,7 +9,7 @@ import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.ErrorLogger;
 import app.gl.dialogs.R;
 import g.app.gl.al.activity.HomeActivity;
-import home.ItemInfo;
+import app.home.drag.ItemInfo;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

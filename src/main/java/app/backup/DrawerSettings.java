@@ -256,7 +256,7 @@ public final class DrawerSettings {
             String name = file.getName();
             Intrinsics.checkNotNullExpressionValue(name, "file.name");
             setClassName(name);
-            final AppFileStore appFileStore = AppFileStore.instance;
+            final AppFileStore appFileStore = AppFileStore.INSTANCE;
             Drawable appDrawerIcon = appFileStore.getAppDrawerIcon(pName, getClassName());
             byte[] iconData = appDrawerIcon == null ? null : ThemeHelper.INSTANCE.drawableToPngBytes(appDrawerIcon);
             setIconBytes(iconData);
@@ -666,7 +666,7 @@ public final class DrawerSettings {
     }
 
     private final void loadFileApps() {
-        final AppFileStore appFileStore = AppFileStore.instance;
+        final AppFileStore appFileStore = AppFileStore.INSTANCE;
         // Expects one directory per package, each holding one file per class. A null listing,
         // either top level or per package, is skipped.
         File[] packageDirs = appFileStore.listAppDrawerItems();
@@ -755,11 +755,11 @@ public final class DrawerSettings {
         // are not visible until commit.
         int badgeIconPx = AppSettings.INSTANCE.getPrefs().getInt("IMGHEIGHT", 50);
         // second argument is left at its default value
-        editor.putInt("UNREADBADGEAPPDRAWERRADIUS", BadgeStyles.scaleBadgeSize$default(BadgeStyles.INSTANCE, badgeIconPx, 0, 2, null));
+        editor.putInt("UNREADBADGEAPPDRAWERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(badgeIconPx));
         editor.commit();
         // The folder table is emptied first and then rebuilt only from folderList. A folder whose
         // items are all uninstalled or hidden gets no row.
-        DatabaseManager.instance.resetFolder();
+        DatabaseManager.instance.resetFolders();
         for (FolderEntry entry : folderList) {
             boolean hasItemsToSave = false;
             for (FolderEntry.FolderItem item : entry.getItems()) {
@@ -783,7 +783,7 @@ public final class DrawerSettings {
         for (Map.Entry<String, AppItem> entry : appMap.entrySet()) {
             entry.getKey();
             AppItem value = entry.getValue();
-            AppFileStore fileStore = AppFileStore.instance;
+            AppFileStore fileStore = AppFileStore.INSTANCE;
             String folderId = value.getFolderId();
             Intrinsics.checkNotNull(folderId);
             String packageName2 = value.getPackageName2();
@@ -800,7 +800,7 @@ public final class DrawerSettings {
         for (AppEntry entry : appList) {
             // Entries for packages no longer installed are skipped rather than written.
             if (!isPackageInstalled(entry.getPackageName())) continue;
-            AppFileStore fileStore2 = AppFileStore.instance;
+            AppFileStore fileStore2 = AppFileStore.INSTANCE;
             fileStore2.saveIconBytes(entry.getPackageName(), entry.getClassName(), entry.getIconBytes());
             fileStore2.saveLabel(entry.getPackageName(), entry.getClassName(), entry.getLabel());
         }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.gl.dialogs.BadgeStyles;
 import app.gl.dialogs.LayoutSizer;
-import app.gl.dialogs.Prefs;
+import app.gl.dialogs.AppSettings;
 import g.app.gl.al.activity.HomeActivity;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -124,7 +124,7 @@ public final class HomeGestureSettings {
     public void clampValues() {
         // When the layout size matches, restored values are kept exactly as read.
         if (utilRepo.isSameSize()) return;
-        final int[] iconSizes = LayoutSizer.INSTANCE.computeIconSizes(utilRepo.getWidth(), imgHeight);
+        final int[] iconSizes = LayoutSizer.instance.computeIconSizes(utilRepo.getWidth(), imgHeight);
         // Text sizes are capped at two below the size at index 1. For example, 14 gives a cap of
         // 12, so a restored text size of 16 becomes 12.
         final int maxTextSize = iconSizes[1] - 1 - 1;
@@ -272,38 +272,38 @@ public final class HomeGestureSettings {
      * Every field is overwritten, either from preferences or from the default given here.
      */
     public void load() {
-        gesBack = Prefs.INSTANCE.getPrefs().getInt("HOMEGESBACK", 805306368);
-        fullGesture = Prefs.INSTANCE.getPrefs().getBoolean("HOMEFULLGESTURE", true);
-        String string = Prefs.INSTANCE.getPrefs().getString("HOMEGESPOSITION", "fill");
+        gesBack = AppSettings.INSTANCE.getPrefs().getInt("HOMEGESBACK", 805306368);
+        fullGesture = AppSettings.INSTANCE.getPrefs().getBoolean("HOMEFULLGESTURE", true);
+        String string = AppSettings.INSTANCE.getPrefs().getString("HOMEGESPOSITION", "fill");
         // getString returns the default when the key is missing, and this check throws if null
         // still comes back.
         Intrinsics.checkNotNull(string);
         position = string;
-        string = Prefs.INSTANCE.getPrefs().getString("HOMEGESVERTICALSIZE", "smallVertical");
+        string = AppSettings.INSTANCE.getPrefs().getString("HOMEGESVERTICALSIZE", "smallVertical");
         Intrinsics.checkNotNull(string);
         verticalSize = string;
-        string = Prefs.INSTANCE.getPrefs().getString("HOMEGESHORIZONTALSIZE", "smallHorizontal");
+        string = AppSettings.INSTANCE.getPrefs().getString("HOMEGESHORIZONTALSIZE", "smallHorizontal");
         Intrinsics.checkNotNull(string);
         horizontalSize = string;
-        gestureEnabled = Prefs.INSTANCE.getPrefs().getBoolean("HOMEGESTURE", true);
-        gestureOnMainHomeOnly = Prefs.INSTANCE.getPrefs().getBoolean("HOMEGESONMAINHONLY", false);
-        gesColour = Prefs.INSTANCE.getPrefs().getInt("HOMEGESCOLOUR", -1);
-        gesWidth = Prefs.INSTANCE.getPrefs().getInt("HOMEGESWIDTH", HomeActivity.Companion.dpToPx(5));
-        horizontalGestureSearch = Prefs.INSTANCE.getPrefs().getBoolean("HORIZONTALGESSEARCH", false);
-        columnNo = Prefs.INSTANCE.getPrefs().getInt("GESCOLUMNNO", 2);
-        imgHeight = Prefs.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50);
-        imgVisible = Prefs.INSTANCE.getPrefs().getBoolean("GESIMGVISIBLE", true);
+        gestureEnabled = AppSettings.INSTANCE.getPrefs().getBoolean("HOMEGESTURE", true);
+        gestureOnMainHomeOnly = AppSettings.INSTANCE.getPrefs().getBoolean("HOMEGESONMAINHONLY", false);
+        gesColour = AppSettings.INSTANCE.getPrefs().getInt("HOMEGESCOLOUR", -1);
+        gesWidth = AppSettings.INSTANCE.getPrefs().getInt("HOMEGESWIDTH", HomeActivity.Companion.dpToPx(5));
+        horizontalGestureSearch = AppSettings.INSTANCE.getPrefs().getBoolean("HORIZONTALGESSEARCH", false);
+        columnNo = AppSettings.INSTANCE.getPrefs().getInt("GESCOLUMNNO", 2);
+        imgHeight = AppSettings.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50);
+        imgVisible = AppSettings.INSTANCE.getPrefs().getBoolean("GESIMGVISIBLE", true);
         // Must follow the imgHeight read, since the stored full height is the default for the
         // current one.
-        imgHeightCurrent = Prefs.INSTANCE.getPrefs().getInt("GESIMGHEIGHTCURRENT", imgHeight);
-        txtHeight = Prefs.INSTANCE.getPrefs().getInt("GESTXTHEIGHT", 20);
-        txtVisible = Prefs.INSTANCE.getPrefs().getBoolean("GESTXTVISIBLE", true);
-        closeOnItemClick = Prefs.INSTANCE.getPrefs().getBoolean("GESCLOSEONLAUNCH", false);
-        txtSize = Prefs.INSTANCE.getPrefs().getInt("GESTXTSIZE", 10);
+        imgHeightCurrent = AppSettings.INSTANCE.getPrefs().getInt("GESIMGHEIGHTCURRENT", imgHeight);
+        txtHeight = AppSettings.INSTANCE.getPrefs().getInt("GESTXTHEIGHT", 20);
+        txtVisible = AppSettings.INSTANCE.getPrefs().getBoolean("GESTXTVISIBLE", true);
+        closeOnItemClick = AppSettings.INSTANCE.getPrefs().getBoolean("GESCLOSEONLAUNCH", false);
+        txtSize = AppSettings.INSTANCE.getPrefs().getInt("GESTXTSIZE", 10);
         // Likewise depends on txtSize having been read just above.
-        txtSizeCurrent = Prefs.INSTANCE.getPrefs().getInt("GESTXTSIZECURRENT", txtSize);
-        txtSizeSpecial = Prefs.INSTANCE.getPrefs().getInt("GESTXTSIZECURRENT", HomeActivity.Companion.dpToPx(10));
-        txtColour = Prefs.INSTANCE.getPrefs().getInt("GESTXTCLR", -1);
+        txtSizeCurrent = AppSettings.INSTANCE.getPrefs().getInt("GESTXTSIZECURRENT", txtSize);
+        txtSizeSpecial = AppSettings.INSTANCE.getPrefs().getInt("GESTXTSIZECURRENT", HomeActivity.Companion.dpToPx(10));
+        txtColour = AppSettings.INSTANCE.getPrefs().getInt("GESTXTCLR", -1);
     }
 
     /**
@@ -397,7 +397,7 @@ public final class HomeGestureSettings {
      * writes to disk in the background.
      */
     public void save() {
-        final SharedPreferences.Editor edit = Prefs.INSTANCE.getPrefs().edit();
+        final SharedPreferences.Editor edit = AppSettings.INSTANCE.getPrefs().edit();
         edit.putInt("HOMEGESBACK", gesBack);
         edit.putBoolean("HOMEFULLGESTURE", fullGesture);
         edit.putString("HOMEGESPOSITION", position);
@@ -419,7 +419,7 @@ public final class HomeGestureSettings {
         edit.putBoolean("GESIMGVISIBLE", imgVisible);
         edit.putBoolean("GESTXTVISIBLE", txtVisible);
         edit.putBoolean("GESCLOSEONLAUNCH", closeOnItemClick);
-        edit.putInt("UNREADBADGEGESITEMRADIUS", BadgeStyles.scaleBadgeSize$default(BadgeStyles.INSTANCE, Prefs.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
+        edit.putInt("UNREADBADGEGESITEMRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(AppSettings.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50)));
         edit.apply();
     }
 }

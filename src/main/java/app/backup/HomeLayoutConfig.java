@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import app.bitmap.DatabaseManager;
 import app.home.drag.ItemDao;
-import drag.ItemInfo;
+import app.home.drag.ItemInfo;
 
 import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.BadgeStyles;
@@ -229,7 +229,7 @@ public final class HomeLayoutConfig {
         // The dock is sized first because its new image and text heights feed dockHeight, and the
         // home grid's space depends on that. The stored dockImgHeight goes in as input and is then
         // replaced by cellSizes[3].
-        int[] cellSizes = LayoutSizer.INSTANCE.computeCellSizes(this.utilRepo.getWidth(), this.dockItemsNo, companion.dpToPx(90), this.dockImgHeight);
+        int[] cellSizes = LayoutSizer.instance.computeColumnSizes(this.utilRepo.getWidth(), this.dockItemsNo, companion.dpToPx(90), this.dockImgHeight);
         // The largest text size kept is two below cellSizes[2]. For example, cellSizes[2] = 16
         // caps dockTxtSize at 14: a stored 18 becomes 14, while a stored 12 stays 12.
         int dockMaxTxtSize = cellSizes[2] - 1 - 1;
@@ -251,7 +251,7 @@ public final class HomeLayoutConfig {
         // For example, a 48 px image plus a 20 px label plus dpToPx(10) padding.
         int dockHeight = this.dockImgHeight + this.dockTxtHeight + companion.dpToPx(10);
         // the home grid gets the screen height left after system bars and the dock
-        int[] drawerSizes = LayoutSizer.INSTANCE.computeDrawerSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
+        int[] drawerSizes = LayoutSizer.instance.computeDrawerSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
         // Home values are capped the same way as the dock values: text at drawerSizes[2] - 2, and
         // the current image height at drawerSizes[1].
         int homeMaxTxtSize = drawerSizes[2] - 1 - 1;
@@ -343,7 +343,7 @@ public final class HomeLayoutConfig {
             this.packageManager.getPackageInfo(str, 0);
             return true;
         } catch (Exception e) {
-            ErrorLogger.INSTANCE.logError(e);
+            ErrorLogger.instance.logError(e);
             return false;
         }
     }
@@ -638,8 +638,8 @@ public final class HomeLayoutConfig {
         edit.putInt("CUSTOMBKCLR", this.customBkClr);
         edit.putInt("MAINHOMEPAGE", this.mainHomePage);
         BadgeStyles badgeStyles = BadgeStyles.INSTANCE;
-        edit.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.scaleBadgeSize(badgeStyles, AppSettings.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
-        edit.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.scaleBadgeSize(badgeStyles, AppSettings.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
+        edit.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(AppSettings.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50)));
+        edit.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(AppSettings.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50)));
         edit.apply();
         DatabaseManager.instance.resetDragDrop();
         for (DragItem dragItem : this.dragItems) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.bitmap.DatabaseManager;
 import app.gl.dialogs.ErrorLogger;
-import app.gl.dialogs.Prefs;
+import app.gl.dialogs.AppSettings;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -32,7 +32,7 @@ public final class LockedAppsStore {
     public LockedAppsStore(final UtilRepo utilRepo) {
         this.utilRepo = utilRepo;
         itemsKey = "items";
-        final PackageManager packageManager = Prefs.INSTANCE.getAugRepository().getContext().getPackageManager();
+        final PackageManager packageManager = AppSettings.INSTANCE.getAugRepository().getContext().getPackageManager();
         Intrinsics.checkNotNull(packageManager);
         this.packageManager = packageManager;
     }
@@ -46,7 +46,7 @@ public final class LockedAppsStore {
             packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (Exception exception) {
-            ErrorLogger.INSTANCE.logError(exception);
+            ErrorLogger.instance.logError(exception);
             return false;
         }
     }
@@ -94,7 +94,7 @@ public final class LockedAppsStore {
      * Takes column 0 of each row as the package name, and closes the cursor after the loop.
      */
     public void load() {
-        final Cursor cursor = DatabaseManager.INSTANCE.getLockDb().rawQuery("SELECT * FROM lockedapps", null);
+        final Cursor cursor = DatabaseManager.instance.getLockDb().rawQuery("SELECT * FROM lockedapps", null);
         while (cursor.moveToNext()) {
             final List<String> lockedPackages = this.lockedPackages;
             final String string = cursor.getString(0);
@@ -130,12 +130,12 @@ public final class LockedAppsStore {
 
     public void save() {
         // The table is cleared first, so afterwards the database holds exactly the list.
-        DatabaseManager.INSTANCE.resetLockedApps();
+        DatabaseManager.instance.resetLockedApps();
         final Iterator<String> iterator = lockedPackages.iterator();
         while (iterator.hasNext()) {
             final String string = iterator.next();
             // The name is bound as a parameter rather than joined into the SQL text.
-            DatabaseManager.INSTANCE.getLockDb().execSQL("INSERT INTO lockedapps VALUES(?);", new Object[]{string});
+            DatabaseManager.instance.getLockDb().execSQL("INSERT INTO lockedapps VALUES(?);", new Object[]{string});
         }
     }
 }

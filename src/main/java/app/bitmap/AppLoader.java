@@ -69,7 +69,7 @@ public final class AppLoader {
         }
         // Path with no stored list. ignoredNames stays null here, so nothing on this path may add
         // to it.
-        if (!AppFileStore.instance.hasAppsList()) {
+        if (!AppFileStore.INSTANCE.hasAppsList()) {
             AppSettings.INSTANCE.setIgnoredNames(null);
             for (ResolveInfo info : intentApps) {
                 ActivityInfo ai = info.activityInfo;
@@ -172,7 +172,7 @@ public final class AppLoader {
         for (ResolveInfo info2 : intentApps) {
             ActivityInfo ai2 = info2.activityInfo;
             if (!Intrinsics.areEqual(ai2.packageName, context.getPackageName())) {
-                AppFileStore appFileStore = AppFileStore.instance;
+                AppFileStore appFileStore = AppFileStore.INSTANCE;
                 String str = ai2.packageName;
                 Intrinsics.checkNotNullExpressionValue(str, "info.packageName");
                 // Only an up-to-date package whose item AppHider returns is reused. Any other
@@ -239,7 +239,7 @@ public final class AppLoader {
                         }
                         if (!isAppHidden) {
                             it.setSubtitle(ai2.loadLabel(manager).toString());
-                            AppFileStore.instance.saveLabelIfMissing(it);
+                            AppFileStore.INSTANCE.saveLabelIfMissing(it);
                             List list32 = appSettings4.getIgnoredNames();
                             Intrinsics.checkNotNull(list32);
                             list32.add(key2);
@@ -412,7 +412,7 @@ public final class AppLoader {
         public final void populateAppInfo(AppItem appItem) {
             Intrinsics.checkNotNullParameter(appItem, "<this>");
             appItem.setSelected(false);
-            AppFileStore appFileStore = AppFileStore.instance;
+            AppFileStore appFileStore = AppFileStore.INSTANCE;
             Drawable appDrawerIcon = appFileStore.getAppDrawerIcon(appItem);
             if (appDrawerIcon != null) {
                 appItem.setSelected(true);

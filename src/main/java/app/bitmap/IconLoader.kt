@@ -34,8 +34,8 @@ class IconLoader(private val context: Context) {
         val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         // The preference is written only when the day has changed, which avoids a write on every
         // load.
-        if (AppSettings.getPrefs().getInt("TODAY_DATE", -1) != today) {
-            AppSettings.getPrefs().edit().putInt("TODAY_DATE", today).apply()
+        if (AppSettings.prefs.getInt("TODAY_DATE", -1) != today) {
+            AppSettings.prefs.edit().putInt("TODAY_DATE", today).apply()
         }
 
         try {

@@ -28,6 +28,13 @@ public final class InstallerHelper {
         return new Handler(myLooper);
     }
 
+    /**
+     * A handler on the main thread, whatever thread calls this.
+     */
+    public static Handler createMainHandler() {
+        return new Handler(Looper.getMainLooper());
+    }
+
     public final String getInstallerPackage(PackageManager packageManager, String pname) {
         String str = null;
         Intrinsics.checkNotNullParameter(packageManager, "packageManager");

@@ -22,12 +22,11 @@ import android.widget.TextView;
 import app.cache.AppFileStore;
 import app.home.drag.ItemDao;
 import app.home.drag.ItemInfo;
-import app.theme.ThemeDefaults;
 import app.gl.dialogs.BadgeStyles;
 import app.gl.dialogs.ErrorLogger;
 import app.gl.dialogs.ExceptionLogKt;
 import app.gl.dialogs.LayoutSizer;
-import app.gl.dialogs.Prefs;
+import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.R;
 import g.app.gl.al.activity.HomeActivity;
 
@@ -68,7 +67,7 @@ public final class SettingsMigrator {
     // The navigation, dock and status heights come from stored prefs when present, otherwise from
     // live system values or 80dp.
     int chrome = getNavHeight() + getDockHeight() + getStatusHeight();
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     int available = height - (chrome + dpToPx(prefs.getMaxLabelLength()));
     // Example: 1800px available, 6 rows, density 3 gives (1800-24)/6/10=29. Text is fitted to 87,
     // and 145 is passed as the image budget.
@@ -143,7 +142,7 @@ public final class SettingsMigrator {
   }
 
   private final void updateNavHeaderColors() {
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     // Both keys get the same colour for a given THEME value.
     prefs.getPrefs()
         .edit()
@@ -154,7 +153,7 @@ public final class SettingsMigrator {
   }
 
   private final void deleteLegacySwipes() {
-    Prefs.INSTANCE.getPrefs().getBoolean("ISPRO", false);
+    AppSettings.INSTANCE.getPrefs().getBoolean("ISPRO", false);
     // Never runs; the ISPRO value above is read but not used.
     if (!true) {
       GestureHelper gestureHelper = GestureHelper.INSTANCE;
@@ -179,7 +178,7 @@ public final class SettingsMigrator {
   }
 
   private final void migrateLayoutSettings(int version) {
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     // Cards with alpha 80 or less get alpha 80. The colour channels are kept.
     int cardColor = prefs.getPrefs().getInt("CARDBKGRNDCLR", -1);
@@ -213,7 +212,7 @@ public final class SettingsMigrator {
       int dockTextSize = spToPx(prefs.getPrefs().getInt("DOCKTXTSIZE", 8));
       int dockImgHeight = prefs.getPrefs().getInt("DOCKIMGHEIGHT", 50);
       int[] dock =
-          LayoutSizer.instance.computeCellSizes(
+          LayoutSizer.instance.computeColumnSizes(
               this.width, prefs.getPrefs().getInt("DOCKITEMSNO", 5), dpToPx(80), dockImgHeight);
       int candidate = dock[2];
       int imgHeight = dock[3];
@@ -241,7 +240,7 @@ public final class SettingsMigrator {
   }
 
   private final void enableHomeFullGesture() {
-    Prefs.INSTANCE.getPrefs()
+    AppSettings.INSTANCE.getPrefs()
         .edit()
         .putBoolean("HOMEFULLGESTURE", true)
         .apply();
@@ -264,7 +263,7 @@ public final class SettingsMigrator {
         item.setPackageName(cursor.getString(4));
         item.setClassName(cursor.getString(5));
         String className = item.getClassName();
-        Prefs prefs = Prefs.INSTANCE;
+        AppSettings prefs = AppSettings.INSTANCE;
         // Rows matched by the folder-action check move into a folder. Of the rest, only rows
         // failing both marker checks have their label rewritten.
         if (Intrinsics.areEqual(className, prefs.getFolderAction())) {
@@ -291,7 +290,7 @@ public final class SettingsMigrator {
       }
     }
     cursor.close();
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     // The old DOCKCOLOUR becomes the dock background colour and is then removed, along with zero
     // corners and no margins.
     prefs.getPrefs()
@@ -313,7 +312,7 @@ public final class SettingsMigrator {
   }
 
   private final void migrateIconColor() {
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     editor.putInt("ICONCOLR", prefs.getPrefs().getInt("DICONCOLR", -16777216));
     editor.remove("DICONCOLR");
@@ -321,14 +320,14 @@ public final class SettingsMigrator {
   }
 
   private final void enableSwipe() {
-    SharedPreferences.Editor editor = Prefs.INSTANCE.getPrefs().edit();
+    SharedPreferences.Editor editor = AppSettings.INSTANCE.getPrefs().edit();
     editor.putBoolean("SWIPE", true);
     editor.commit();
   }
 
   private final void initPreferenceDefaults() {
     setupFingerprintLock();
-    SharedPreferences.Editor editor = Prefs.INSTANCE.getPrefs().edit();
+    SharedPreferences.Editor editor = AppSettings.INSTANCE.getPrefs().edit();
     editor.putBoolean("DOCK_DRAG_TO_DRAWER", true);
     editor.putBoolean("DOCK_SWIPE_TO_DRAWER", true);
     editor.putBoolean("FOR_OWNER_ONLY", false);
@@ -344,7 +343,7 @@ public final class SettingsMigrator {
   }
 
   private final void migrateFolderColumns() {
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     int folderCols = prefs.getPrefs().getInt("FOLDERCLNNO", 3);
     int screenWidth = this.width;
@@ -390,7 +389,7 @@ public final class SettingsMigrator {
 
   private final void migrateSwipeAndLocker() {
     try {
-      Prefs prefs = Prefs.INSTANCE;
+      AppSettings prefs = AppSettings.INSTANCE;
       boolean blackDecor = prefs.getPrefs().getBoolean("BLACKSYSTEMDECOR", false);
       boolean invisNav = prefs.getPrefs().getBoolean("ISINVISNAV", true);
       boolean swipe = prefs.getPrefs().getBoolean("SWIPE", true);
@@ -414,7 +413,7 @@ public final class SettingsMigrator {
   }
 
   private final void migrateCurrentSizes() {
-    int lockerColor = Prefs.INSTANCE.getPrefs().getInt("DEF_LOCKERBKCLR", -32768);
+    int lockerColor = AppSettings.INSTANCE.getPrefs().getInt("DEF_LOCKERBKCLR", -32768);
     try {
       DatabaseManager.instance
           .getPasswordDb()
@@ -425,7 +424,7 @@ public final class SettingsMigrator {
     } catch (Exception e) {
       ExceptionLogKt.logException(e);
     }
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     editor.putInt("DEF_LOCKERBKCLR", lockerColor);
     // ADAPTIVE is rewritten with its own value so the default true becomes stored.
@@ -448,7 +447,7 @@ public final class SettingsMigrator {
     // This table is dropped before and independently of the copy below.
     databaseManager.getViewDb().execSQL("DROP TABLE IF EXISTS app_cache_table");
     try {
-      SharedPreferences.Editor editor = Prefs.INSTANCE.getPrefs().edit();
+      SharedPreferences.Editor editor = AppSettings.INSTANCE.getPrefs().edit();
       Cursor cursor =
           databaseManager.getViewDb().rawQuery("SELECT * FROM drawer_edit_table", null);
       // The columns are read by position: package, class, icon blob, label.
@@ -457,7 +456,7 @@ public final class SettingsMigrator {
         String cName = cursor.getString(1);
         byte[] iconBytes = cursor.getBlob(2);
         String label = cursor.getString(3);
-        AppFileStore appFileStore = AppFileStore.instance;
+        AppFileStore appFileStore = AppFileStore.INSTANCE;
         Intrinsics.checkNotNullExpressionValue(pName, "pName");
         Intrinsics.checkNotNullExpressionValue(cName, "cName");
         appFileStore.saveIconBytes(pName, cName, iconBytes);
@@ -465,7 +464,7 @@ public final class SettingsMigrator {
       }
       cursor.close();
       ArrayList list = new ArrayList();
-      Map all = Prefs.INSTANCE.getPrefs().getAll();
+      Map all = AppSettings.INSTANCE.getPrefs().getAll();
       Intrinsics.checkNotNullExpressionValue(all, "sp.all");
       for (Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
         Object key = entry.getKey();
@@ -513,7 +512,7 @@ public final class SettingsMigrator {
     item.setCellY(0);
     item.setSpanX(1);
     item.setSpanY(1);
-    item.setLabel(Prefs.INSTANCE.getBracketBang());
+    item.setLabel(AppSettings.INSTANCE.getBracketBang());
     item.setCurrentIconBytes(null);
     item.setIntentUri("");
     item.setIconBytes(null);
@@ -550,7 +549,7 @@ public final class SettingsMigrator {
     File externalFilesDir = this.context.getExternalFilesDir(null);
     Intrinsics.checkNotNull(externalFilesDir);
     String path =
-        Intrinsics.stringPlus(externalFilesDir.toString(), StoragePaths.INSTANCE.getDirectory());
+        Intrinsics.stringPlus(externalFilesDir.toString(), StoragePaths.instance.getDirectory());
     File file = new File(path);
     // After a successful move the flag stops moveFilesIfNeeded from retrying. If the move fails,
     // the flag stays unset and the move is retried on a later launch.
@@ -559,7 +558,7 @@ public final class SettingsMigrator {
         File filesDir = this.context.getFilesDir();
         Intrinsics.checkNotNullExpressionValue(filesDir, "mContext.filesDir");
         moveFile(file, filesDir);
-        Prefs.INSTANCE.getPrefs()
+        AppSettings.INSTANCE.getPrefs()
             .edit()
             .putBoolean("addExistingFilesToNewStorage", true)
             .apply();
@@ -621,7 +620,7 @@ public final class SettingsMigrator {
       brandLower = brand.toLowerCase();
       Intrinsics.checkNotNullExpressionValue(brandLower, "this as java.lang.String).toLowerCase()");
     } while (!StringsKt.contains(dialer, brandLower, false));
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     // If no package passes the checks, the first resolved dialer is used. With no dialer at all,
     // DEFAULTDIALLER stays unset.
@@ -639,11 +638,11 @@ public final class SettingsMigrator {
     BadgeStyles badgeStyles = BadgeStyles.INSTANCE;
     // The badge radii scale from each area's stored image height, so this must run after the
     // layout steps have written them.
-    editor.putInt("UNREADBADGEAPPDRAWERRADIUS", BadgeStyles.scaleBadgeSize$default(badgeStyles, prefs.getPrefs().getInt("IMGHEIGHT", 50), 0, 2, null));
-    editor.putInt("UNREADBADGEGESITEMRADIUS", BadgeStyles.scaleBadgeSize$default(badgeStyles, prefs.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
-    editor.putInt("UNREADBADGEFOLDERRADIUS", BadgeStyles.scaleBadgeSize$default(badgeStyles, prefs.getPrefs().getInt("FOLDERIMGHEIGHT", 50), 0, 2, null));
-    editor.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.scaleBadgeSize$default(badgeStyles, prefs.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
-    editor.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.scaleBadgeSize$default(badgeStyles, prefs.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
+    editor.putInt("UNREADBADGEAPPDRAWERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(prefs.getPrefs().getInt("IMGHEIGHT", 50)));
+    editor.putInt("UNREADBADGEGESITEMRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(prefs.getPrefs().getInt("GESIMGHEIGHT", 50)));
+    editor.putInt("UNREADBADGEFOLDERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(prefs.getPrefs().getInt("FOLDERIMGHEIGHT", 50)));
+    editor.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(prefs.getPrefs().getInt("DOCKIMGHEIGHT", 50)));
+    editor.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(prefs.getPrefs().getInt("HOMEIMGHEIGHT", 50)));
     editor.putInt("UNREADBADGEBKCLR", -65536);
     editor.putInt("UNREADBADGECORNER", 2);
     editor.putInt("UNREADBADGESIZE", 4);
@@ -676,7 +675,7 @@ public final class SettingsMigrator {
     // The navigation bar height is counted only in landscape. In portrait, NAVHEIGHT is 0 and
     // LOCKBOTTOM is just 10dp.
     boolean landscape = HomeActivity.Companion.isLandscape();
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     editor.putString("VERSION", this.context.getString(R.string.version_code));
     int navHeight;
@@ -808,7 +807,6 @@ public final class SettingsMigrator {
     ContentValues values = new ContentValues();
     values.put("name", "statusHeight");
     values.put("value", statusBar);
-    ThemeDefaults themeDefaults = ThemeDefaults.INSTANCE;
     databaseManager.getPasswordDb().insert("augutils", null, values);
     databaseManager.getPasswordDb().execSQL("INSERT INTO augutils VALUES('defaultLockerBk','-32768');");
     // One ItemInfo is reused for dock cells 0 to 4. The id is reset to 0 before each later save,
@@ -903,7 +901,7 @@ public final class SettingsMigrator {
       if (isActivityInstalled(dialerPkg, dialerCls)) ItemDao.INSTANCE.saveItem(item);
     } catch (Exception e) {
     }
-    Prefs.INSTANCE.getPrefs()
+    AppSettings.INSTANCE.getPrefs()
         .edit()
         .putString("longclickcna", "g.app.gl.al.OPTIONS")
         .putString("longclick", this.context.getString(R.string.show_option))
@@ -950,7 +948,7 @@ public final class SettingsMigrator {
 
   // Returns true when no earlier values exist; otherwise records what the old CreateDB held.
   private final boolean checkLegacyDatabase() {
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     // A missing STATUSHEIGHT reads as -10, which is treated as a fresh install.
     int statusHeight = prefs.getPrefs().getInt("STATUSHEIGHT", -10);
     boolean hasGestures = true;
@@ -968,7 +966,7 @@ public final class SettingsMigrator {
   }
 
   private final void configureDock() {
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     int dockSpace = dpToPx(75);
     // Example at density 3: dockSpace is 225, the image gets 22*6=132, and the text is fitted into
@@ -979,7 +977,7 @@ public final class SettingsMigrator {
     int itemCount = prefs.getPrefs().getInt("DOCKITEMSNO", 4) + 1;
     int txtSize = fitTextSize(dockSpace - imgBudget);
     int[] dock =
-        LayoutSizer.instance.computeCellSizes(this.width, itemCount, dpToPx(80), imgBudget);
+        LayoutSizer.instance.computeColumnSizes(this.width, itemCount, dpToPx(80), imgBudget);
     int candidate = dock[2];
     int imgHeight = dock[3];
     int txtHeight = dock[4];
@@ -1022,7 +1020,7 @@ public final class SettingsMigrator {
   }
 
   private final void moveFilesIfNeeded() {
-    if (!Prefs.INSTANCE.getPrefs().getBoolean("addExistingFilesToNewStorage", false)) {
+    if (!AppSettings.INSTANCE.getPrefs().getBoolean("addExistingFilesToNewStorage", false)) {
       moveStorageFiles();
     }
   }
@@ -1037,14 +1035,14 @@ public final class SettingsMigrator {
       if (sdk < 28) {
         FingerprintManager manager = getFingerprintManager();
         if (manager == null || !manager.isHardwareDetected()) {
-          Prefs.INSTANCE.getPrefs()
+          AppSettings.INSTANCE.getPrefs()
               .edit()
               .putBoolean("FINGER_SENSOR_AVAILABLE", false)
               .putBoolean("FINGER_LOCK", false)
               .commit();
           database = DatabaseManager.instance.getPasswordDb();
         } else {
-          Prefs.INSTANCE.getPrefs()
+          AppSettings.INSTANCE.getPrefs()
               .edit()
               .putBoolean("FINGER_SENSOR_AVAILABLE", true)
               .putBoolean("FINGER_LOCK", true)
@@ -1053,7 +1051,7 @@ public final class SettingsMigrator {
           fingerQuery = "INSERT INTO augutils VALUES('finger','true');";
         }
       } else {
-        Prefs.INSTANCE.getPrefs()
+        AppSettings.INSTANCE.getPrefs()
             .edit()
             .putBoolean("FINGER_SENSOR_AVAILABLE", true)
             .putBoolean("FINGER_LOCK", true)
@@ -1062,7 +1060,7 @@ public final class SettingsMigrator {
         fingerQuery = "INSERT INTO augutils VALUES('finger','true');";
       }
     } else {
-      Prefs.INSTANCE.getPrefs()
+      AppSettings.INSTANCE.getPrefs()
           .edit()
           .putBoolean("FINGER_SENSOR_AVAILABLE", false)
           .putBoolean("FINGER_LOCK", false)
@@ -1073,7 +1071,7 @@ public final class SettingsMigrator {
   }
 
   private final int resolveCurrentSize(String currentKey, String sizeKey, String visibleKey) {
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     int current = prefs.getPrefs().getInt(currentKey, -1);
     // A current size is kept only when it was set (not -1) and its visible flag is false.
     // Otherwise the base size is used, defaulting to 50.
@@ -1083,7 +1081,7 @@ public final class SettingsMigrator {
   }
 
   private final int getDockHeight() {
-    return Prefs.INSTANCE.getPrefs().getInt("DOCKHEIGHT", dpToPx(80));
+    return AppSettings.INSTANCE.getPrefs().getInt("DOCKHEIGHT", dpToPx(80));
   }
 
   private final FingerprintManager getFingerprintManager() {
@@ -1097,7 +1095,7 @@ public final class SettingsMigrator {
   }
 
   private final int getNavHeight() {
-    return Prefs.INSTANCE.getPrefs().getInt("NAVHEIGHT", getNavBarHeight());
+    return AppSettings.INSTANCE.getPrefs().getInt("NAVHEIGHT", getNavBarHeight());
   }
 
   private final List<String> queryPackageNames(Intent intent) {
@@ -1116,7 +1114,7 @@ public final class SettingsMigrator {
   }
 
   private final int getStatusHeight() {
-    return Prefs.INSTANCE.getPrefs().getInt("STATUSHEIGHT", getStatusBarHeight());
+    return AppSettings.INSTANCE.getPrefs().getInt("STATUSHEIGHT", getStatusBarHeight());
   }
 
   private final boolean hasNotch() {
@@ -1126,7 +1124,7 @@ public final class SettingsMigrator {
   }
 
   private final boolean isNavBarVisible() {
-    return Prefs.INSTANCE.getPrefs().getBoolean("ISNAVINDISP", false);
+    return AppSettings.INSTANCE.getPrefs().getBoolean("ISNAVINDISP", false);
   }
 
   // Moves source into destDir; if a file of that name is already there, only deletes source.
@@ -1165,7 +1163,7 @@ public final class SettingsMigrator {
   private final void layoutMainGrid(int textSize, int gridWidth, int imgHeight) {
     LayoutSizer layoutSizer = LayoutSizer.instance;
     int statusHeight = getStatusHeight();
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     // This height excludes the status bar, the icon dimension and the navigation bar. ROWNO and
     // COLUMNNO default to 5 and 4.
     int[] sizes =
@@ -1194,7 +1192,7 @@ public final class SettingsMigrator {
     int imgH = sizes[3];
     int txtHeight = sizes[4];
     if (candidate <= textSize) textSize = candidate;
-    Prefs.INSTANCE.getPrefs()
+    AppSettings.INSTANCE.getPrefs()
         .edit()
         .putInt("FOLDERTXTHEIGHT", txtHeight)
         .putInt("FOLDERIMGHEIGHT", imgH)
@@ -1212,7 +1210,7 @@ public final class SettingsMigrator {
     int imgH = sizes[3];
     int txtHeight = sizes[4];
     if (candidate <= textSize) textSize = candidate;
-    Prefs.INSTANCE.getPrefs()
+    AppSettings.INSTANCE.getPrefs()
         .edit()
         .putInt("GESTXTHEIGHT", txtHeight)
         .putInt("GESIMGHEIGHT", imgH)
@@ -1230,7 +1228,7 @@ public final class SettingsMigrator {
   public final boolean migrate(String versionStr, String currentVersionStr) {
     Intrinsics.checkNotNullParameter(versionStr, "versionStr");
     Intrinsics.checkNotNullParameter(currentVersionStr, "currentVersionStr");
-    Prefs prefs = Prefs.INSTANCE;
+    AppSettings prefs = AppSettings.INSTANCE;
     // checkLegacyDatabase runs only while ADDED_VALUES is false. If it finds earlier values, it
     // records them and falls through to the upgrade path instead of resetting everything.
     if (!prefs.getPrefs().getBoolean("ADDED_VALUES", false) && checkLegacyDatabase()) {

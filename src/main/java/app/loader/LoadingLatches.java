@@ -3,8 +3,8 @@ package app.loader;
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.ErrorLogger;
 import app.gl.dialogs.FolderIconLoader2;
-import app.gl.dialogs.IconDecoder;
-import app.gl.dialogs.Prefs;
+import app.gl.dialogs.ThemeHelper;
+import app.gl.dialogs.AppSettings;
 
 import java.util.List;
 import java.util.Map;
@@ -236,18 +236,18 @@ public final class LoadingLatches {
     public final void removeApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
         Intrinsics.checkNotNullParameter(cName, "cName");
-        Map map = Prefs.INSTANCE.getAppMap();
+        Map map = AppSettings.INSTANCE.getAppMap();
         Intrinsics.checkNotNull(map);
         String str = pName + "/" + cName;
         AppItem app1 = (AppItem) map.remove(str);
         if (app1 != null) {
-            List list = Prefs.INSTANCE.getApps();
+            List list = AppSettings.INSTANCE.getApps();
             Intrinsics.checkNotNull(list);
             // The item always leaves the app list, but it leaves the dock list only when it is
             // hidden or locked.
             list.remove(app1);
             if (app1.isHidden() || app1.isLocked()) {
-                List list2 = Prefs.INSTANCE.getDockApps();
+                List list2 = AppSettings.INSTANCE.getDockApps();
                 Intrinsics.checkNotNull(list2);
                 list2.remove(app1);
             }
@@ -260,7 +260,7 @@ public final class LoadingLatches {
     public final AppItem findApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
         Intrinsics.checkNotNullParameter(cName, "cName");
-        Map map = Prefs.INSTANCE.getAppMap();
+        Map map = AppSettings.INSTANCE.getAppMap();
         Intrinsics.checkNotNull(map);
         return (AppItem) map.get(pName + "/" + cName);
     }
@@ -271,7 +271,7 @@ public final class LoadingLatches {
     public final void removeCachedApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
         Intrinsics.checkNotNullParameter(cName, "cName");
-        Map map = Prefs.INSTANCE.getAppMap();
+        Map map = AppSettings.INSTANCE.getAppMap();
         Intrinsics.checkNotNull(map);
         map.remove(pName + "/" + cName);
     }
@@ -287,10 +287,10 @@ public final class LoadingLatches {
             byte[] currentIconBytes = itemInfo.getCurrentIconBytes();
             Intrinsics.checkNotNull(currentIconBytes);
             if (!(currentIconBytes.length == 0)) {
-                itemInfo.setIcon(IconDecoder.INSTANCE.bytesToDefaultDrawable(itemInfo.getCurrentIconBytes()));
+                itemInfo.setIcon(ThemeHelper.INSTANCE.bytesToDefaultDrawable(itemInfo.getCurrentIconBytes()));
                 // Stops early only when the item has a real label. A null label, or one equal to
                 // the bracket-bang value, falls through so a title gets filled in.
-                if (itemInfo.getLabel() != null && !Intrinsics.areEqual(itemInfo.getLabel(), Prefs.INSTANCE.getBracketBang())) {
+                if (itemInfo.getLabel() != null && !Intrinsics.areEqual(itemInfo.getLabel(), AppSettings.INSTANCE.getBracketBang())) {
                     return;
                 }
             }
@@ -299,14 +299,14 @@ public final class LoadingLatches {
         // Returns once an icon exists.
         if (force) {
             if (itemInfo.getIcon() == null) {
-                AppFileStore appFileStore = AppFileStore.instance;
+                AppFileStore appFileStore = AppFileStore.INSTANCE;
                 String packageName = itemInfo.getPackageName();
                 Intrinsics.checkNotNull(packageName);
                 String className = itemInfo.getClassName();
                 Intrinsics.checkNotNull(className);
                 itemInfo.setIcon(appFileStore.getIcon(packageName, className));
             }
-            AppFileStore appFileStore2 = AppFileStore.instance;
+            AppFileStore appFileStore2 = AppFileStore.INSTANCE;
             String packageName2 = itemInfo.getPackageName();
             Intrinsics.checkNotNull(packageName2);
             String className2 = itemInfo.getClassName();
@@ -343,13 +343,13 @@ public final class LoadingLatches {
             byte[] currentIconBytes = itemInfo.getCurrentIconBytes();
             Intrinsics.checkNotNull(currentIconBytes);
             if (!(currentIconBytes.length == 0)) {
-                itemInfo.setIcon(IconDecoder.INSTANCE.bytesToDefaultDrawable(itemInfo.getCurrentIconBytes()));
+                itemInfo.setIcon(ThemeHelper.INSTANCE.bytesToDefaultDrawable(itemInfo.getCurrentIconBytes()));
                 return;
             }
         }
         FolderIconLoader2 folderIconLoader2 = new FolderIconLoader2();
         String packageName = itemInfo.getPackageName();
         Intrinsics.checkNotNull(packageName);
-        itemInfo.setIcon(FolderIconLoader2.getFolder$default(folderIconLoader2, packageName, null, force, false, 10, null).getBadgeIcon());
+        itemInfo.setIcon(FolderIconLoader2.getFolderWithDefaults(folderIconLoader2, packageName, null, force, false, 10, null).getIcon());
     }
 }

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout
 import app.gl.dialogs.R
 import home.DragController
 import app.home.drag.ItemDao
-import home.ItemInfo
-import views.MyAbsoluteLayout
+import app.home.drag.ItemInfo
+import g.app.gl.al.views.MyAbsoluteLayout
 
 /**
  * Touch listener shared by the eight handles of a resize overlay drawn over one grid item. It
@@ -395,7 +395,7 @@ class ResizeHandler(
         itemInfo.minSpanX = leftCell; itemInfo.minSpanY = topCell
         itemInfo.maxSpanX = leftCell; itemInfo.maxSpanY = topCell
         itemInfo.spanX = spanCols; itemInfo.spanY = spanRows
-        ItemDao.updateItem(itemInfo)
+        ItemDao.INSTANCE.updateItem(itemInfo)
     }
 
     // Touch dispatch

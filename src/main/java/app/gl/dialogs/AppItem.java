@@ -45,6 +45,10 @@ public final class AppItem {
         return packageName;
     }
 
+    public final String getPackageName() {
+        return packageName;
+    }
+
     public final Drawable getDefaultIcon() {
         return defaultIcon;
     }

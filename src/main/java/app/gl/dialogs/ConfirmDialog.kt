@@ -123,7 +123,7 @@ class ConfirmDialog {
     }
 
     interface ResultListener {
-        fun onResult(dialog: ConfirmDialog?, confirmed: Boolean, which: String?)
+        fun onResult(dialog: ConfirmDialog, confirmed: Boolean, which: String)
     }
 
     /**

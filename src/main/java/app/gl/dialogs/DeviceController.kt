@@ -706,7 +706,7 @@ class DeviceController(private val context: Activity, private val onEventListene
                 }
             }
         } catch (e: Exception) {
-            logException(e)
+            e.logException()
         }
 
     }

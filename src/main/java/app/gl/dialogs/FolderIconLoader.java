@@ -129,7 +129,7 @@ public final class FolderIconLoader {
             return folderEntry;
         } catch (Exception e4) {
             AppSettings.AppEntry folderEntry = new AppSettings.AppEntry();
-            folderEntry.setIcon(IconLoader.companion.getDrawable(context, R.drawable.augl_folder));
+            folderEntry.setIcon(IconLoader.Companion.loadDrawable(context, R.drawable.augl_folder));
             folderEntry.setLabel(folderId);
             folderEntry.setHidden(isHidden);
             return folderEntry;
@@ -264,7 +264,7 @@ public final class FolderIconLoader {
             }
         }
         try {
-            Drawable d = AppFileStore.instance.getAppDrawerIcon(id, settings.getFolderAction());
+            Drawable d = AppFileStore.INSTANCE.getAppDrawerIcon(id, settings.getFolderAction());
             if (d != null) {
                 AppSettings.AppEntry folder = new AppSettings.AppEntry();
                 folder.setLabel(id);

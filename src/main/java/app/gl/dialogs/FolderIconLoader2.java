@@ -39,15 +39,15 @@ public final class FolderIconLoader2 {
             // Columns are read by position below (0 id, 1 pname, 2 cname, 3 current_icon, 4 icon),
             // so the select list order must stay. ORDER BY x decides which members fill the
             // preview and in what order.
-            Cursor cursor = DatabaseManager.INSTANCE.getViewDb().rawQuery(
+            Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery(
                     "SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + folderId + " ORDER BY x ASC", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "e");
             // With no member rows, the rows whose pname is this folder and the folder record are
             // removed and its unread count is reset. The returned entry has a null icon and is not
             // cached.
             if (CursorExtKt.isEmpty(cursor)) {
-                DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
-                DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
+                DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
+                DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
                 UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
                 AppSettings.AppEntry fallbackEntry = new AppSettings.AppEntry();
                 fallbackEntry.setIcon(null);
@@ -119,7 +119,7 @@ public final class FolderIconLoader2 {
                             // and the loop moves on without using a slot.
                             iconDrawable = decodeIcon(item.getIconBytes(), context);
                             if (iconDrawable == null) {
-                                DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE id=" + item.getIndex());
+                                DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE id=" + item.getIndex());
                                 continue;
                             }
                         }
@@ -130,7 +130,7 @@ public final class FolderIconLoader2 {
                         }
                         iconDrawable = decodeIcon(item.getIconBytes(), context);
                         if (iconDrawable == null) {
-                            DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE id=" + item.getIndex());
+                            DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE id=" + item.getIndex());
                             continue;
                         }
                     }
@@ -149,9 +149,9 @@ public final class FolderIconLoader2 {
         if (folderItems.isEmpty()) {
             // Beyond the empty-cursor cleanup, this also removes every member row (pageid), since
             // none produced a usable icon.
-            DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pageid=" + folderId);
-            DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
-            DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
+            DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pageid=" + folderId);
+            DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
+            DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
             UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
             AppSettings.AppEntry emptyFolder = new AppSettings.AppEntry();
             emptyFolder.setIcon(null);
@@ -359,7 +359,7 @@ public final class FolderIconLoader2 {
 
         // Check database for folder icon
         try {
-            Cursor cursor = DatabaseManager.INSTANCE.getViewDb().rawQuery(
+            Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery(
                     "SELECT current_icon FROM drag_drop_table WHERE pname=?", new String[]{folderId});
             Intrinsics.checkNotNullExpressionValue(cursor, "e");
             // Only the first matching row is used.

@@ -78,7 +78,7 @@ public final class IconPackLoader {
      * is one), then an upon bitmap.
      */
     private Drawable buildIcon(String packageName, Drawable originalIcon) {
-        int gridWidth = Prefs.INSTANCE.getGridWidth();
+        int gridWidth = AppSettings.INSTANCE.getGridWidth();
         // With no usable cell size there is nothing to draw into, so the icon is left unchanged.
         if (gridWidth <= 0) {
             return originalIcon;
@@ -206,7 +206,7 @@ public final class IconPackLoader {
             Intrinsics.checkNotNull(str);
             Drawable drawable = packageManager.getDrawable(str, id, null);
             if (drawable == null) return null;
-            int gridWidth = Prefs.INSTANCE.getGridWidth();
+            int gridWidth = AppSettings.INSTANCE.getGridWidth();
             Bitmap bitmap = Bitmap.createBitmap(
                     gridWidth,
                     gridWidth,
@@ -229,23 +229,23 @@ public final class IconPackLoader {
         String drawName = drawable + day;
         Drawable calIcon = loadDrawable(drawName);
         if (calIcon != null) {
-            List<AppItem> pinnedApps = Prefs.INSTANCE.getDockApps();
+            List<AppItem> pinnedApps = AppSettings.INSTANCE.getDockApps();
             Intrinsics.checkNotNull(pinnedApps);
             // The index is taken before the icon changes so the dock entry can be replaced in the
             // same position.
             int index = pinnedApps.indexOf(app);
             app.setIconDrawable(calIcon);
             if (index >= 0) {
-                List<AppItem> pinnedApps2 = Prefs.INSTANCE.getDockApps();
+                List<AppItem> pinnedApps2 = AppSettings.INSTANCE.getDockApps();
                 Intrinsics.checkNotNull(pinnedApps2);
                 pinnedApps2.remove(index);
                 app.setLocked(true);
-                List<AppItem> pinnedApps3 = Prefs.INSTANCE.getDockApps();
+                List<AppItem> pinnedApps3 = AppSettings.INSTANCE.getDockApps();
                 Intrinsics.checkNotNull(pinnedApps3);
                 pinnedApps3.add(index, app);
             } else {
                 app.setLocked(true);
-                List<AppItem> pinnedApps2 = Prefs.INSTANCE.getDockApps();
+                List<AppItem> pinnedApps2 = AppSettings.INSTANCE.getDockApps();
                 Intrinsics.checkNotNull(pinnedApps2);
                 pinnedApps2.add(app);
             }
@@ -299,8 +299,8 @@ public final class IconPackLoader {
 
         // If the pack has no readable appfilter, Prefs are switched back to the default pack.
         if (xml == null) {
-            Prefs.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false)
-                    .putString("ICONPACKPACKAGE", Prefs.INSTANCE.getBasePackage())
+            AppSettings.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false)
+                    .putString("ICONPACKPACKAGE", AppSettings.INSTANCE.getBasePackage())
                     .putString("ICONPACKPACKAGELABEL", "Default").apply();
         } else {
             try {
@@ -410,8 +410,8 @@ public final class IconPackLoader {
                 // A parse error switches back to the default pack, but entries already read stay
                 // in componentMap.
                 ErrorLogger.instance.logError(e);
-                Prefs.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false)
-                        .putString("ICONPACKPACKAGE", Prefs.INSTANCE.getBasePackage())
+                AppSettings.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false)
+                        .putString("ICONPACKPACKAGE", AppSettings.INSTANCE.getBasePackage())
                         .putString("ICONPACKPACKAGELABEL", "Default").apply();
             }
         }
@@ -457,8 +457,8 @@ public final class IconPackLoader {
             }
         }
 
-        iconSize = (int) (Prefs.INSTANCE.getGridWidth() * scaleFactor);
-        offsetX = offsetY = (Prefs.INSTANCE.getGridWidth() - iconSize) / 2;
+        iconSize = (int) (AppSettings.INSTANCE.getGridWidth() * scaleFactor);
+        offsetX = offsetY = (AppSettings.INSTANCE.getGridWidth() - iconSize) / 2;
     }
 
     /**
@@ -468,9 +468,9 @@ public final class IconPackLoader {
     private void loadIconPack(Context context) {
         packageManager = null;
         resources = null;
-        if (!Prefs.INSTANCE.getPrefs().getBoolean("ICONPACK", false)) return;
+        if (!AppSettings.INSTANCE.getPrefs().getBoolean("ICONPACK", false)) return;
         packageManager = context.getPackageManager();
-        iconPackPackage = Prefs.INSTANCE.getPrefs().getString("ICONPACKPACKAGE", context.getPackageName());
+        iconPackPackage = AppSettings.INSTANCE.getPrefs().getString("ICONPACKPACKAGE", context.getPackageName());
 
         try {
             PackageManager packageManager = this.packageManager;
@@ -480,7 +480,7 @@ public final class IconPackLoader {
             resources = packageManager.getResourcesForApplication(str);
         } catch (PackageManager.NameNotFoundException e) {
             // A pack that is no longer installed turns the icon pack setting off.
-            Prefs.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false).apply();
+            AppSettings.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false).apply();
             return;
         }
         backBitmaps = null;
@@ -518,22 +518,22 @@ public final class IconPackLoader {
      */
     public void applyToAll() {
         if (componentMap != null && !componentMap.isEmpty()) {
-            Iterable<AppItem> appLists = Prefs.INSTANCE.getApps();
+            Iterable<AppItem> appLists = AppSettings.INSTANCE.getApps();
             if (appLists != null) {
                 for (AppItem app : appLists) {
                     // Entries whose package name equals the folder action are left with their
                     // current icon.
-                    if (!Intrinsics.areEqual(app.getPackageName2(),Prefs.INSTANCE.getFolderAction())) {
+                    if (!Intrinsics.areEqual(app.getPackageName2(),AppSettings.INSTANCE.getFolderAction())) {
                         applyIcon(app);
                     }
                 }
             }
 
-            if (!Prefs.INSTANCE.getLocked()) {
-                Iterable<AppItem> hiddenAppLists = Prefs.INSTANCE.getHiddenApps();
+            if (!AppSettings.INSTANCE.getLocked()) {
+                Iterable<AppItem> hiddenAppLists = AppSettings.INSTANCE.getHiddenApps();
                 if (hiddenAppLists != null) {
                     for (AppItem app : hiddenAppLists) {
-                        if (!Intrinsics.areEqual(app.getPackageName2(),Prefs.INSTANCE.getFolderAction())) {
+                        if (!Intrinsics.areEqual(app.getPackageName2(),AppSettings.INSTANCE.getFolderAction())) {
                             applyIcon(app);
                         }
                     }
@@ -557,7 +557,7 @@ public final class IconPackLoader {
                     applyCalendarIcon(app, drawable);
                 } else {
                     // check if hidden and dynamic icon should be shown
-                    if (app.isHidden() && Prefs.INSTANCE.getPrefs().getBoolean("SHOULDSHOWDYNAMICICON", false)) {
+                    if (app.isHidden() && AppSettings.INSTANCE.getPrefs().getBoolean("SHOULDSHOWDYNAMICICON", false)) {
                         // With dynamic icons on, hidden apps get the generated icon instead of the
                         // pack drawable.
                         String appPkg = app.getPackageName2();

@@ -11,7 +11,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import drag.ItemInfo
+import app.home.drag.ItemInfo
 import g.app.gl.al.activity.HomeActivity
 
 /**
@@ -79,7 +79,7 @@ class ItemPopup(
                 animPopup.findViewById<View>(R.id.for_animation).startAnimation(toBottomAnim)
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
             homeActivity.isPendingCancel = false
             homeActivity.isPanelOpen = false
         }
@@ -116,19 +116,19 @@ class ItemPopup(
                 popupView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
                 // Items whose package equals the folder action count as non-single and lose the
                 // hide option.
-                isSingle = dragImg.getPackageName2() != AppSettings.getFolderAction()
+                isSingle = dragImg.getPackageName2() != AppSettings.folderAction
                 if (!isSingle) popupView!!.findViewById<View>(R.id.hide_drag).visibility =
                     View.GONE
             }
 
             "drawerfolder", "homefolder" -> {
-                val name = AppSettings.getSelectedName()!!
+                val name = AppSettings.selectedName!!
                 // Non-special names keep every option and count as single.
                 if (!HomeActivity.isSpecialId(name)) {
                     isSingle = true
                 } else {
                     popupView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
-                    isSingle = dragImg.getPackageName2() != AppSettings.getFolderAction()
+                    isSingle = dragImg.getPackageName2() != AppSettings.folderAction
                     if (!isSingle) popupView!!.findViewById<View>(R.id.hide_drag).visibility =
                         View.GONE
                 }
@@ -140,7 +140,7 @@ class ItemPopup(
 
 
         // Throws if the package name is null. Items carrying the plus marker never offer hide.
-        val contains = dragImg.getPackageName2()!!.contains(AppSettings.getPlusMarker())
+        val contains = dragImg.getPackageName2()!!.contains(AppSettings.plusMarker)
         if (contains) {
             popupView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
         }

@@ -30,13 +30,13 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
     }
 
     interface PickListener {
-        fun onSelected(component: ComponentName?, which: String?)
+        fun onSelected(component: ComponentName, which: String)
     }
 
     private fun loadHiddenPackages() {
         hiddenPackages = ArrayList()
         // getLockedPackages() must not return null, or construction throws.
-        hiddenPackages!!.addAll(AppSettings.getLockedPackages()!!)
+        hiddenPackages!!.addAll(AppSettings.lockedPackages!!)
     }
 
     /**
@@ -61,13 +61,13 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
                     // falls back to loadIcon.
                     n.icon = pm.getDrawable(info.packageName, info.iconResource, null)
                     label = info.loadLabel(pm).toString()
-                    n.packageName = label
+                    n.setPackageName(label)
                 } catch (e: Exception) {
                 }
                 if (n.icon == null) {
                     n.icon = info.loadIcon(pm)
                 }
-                n.visible = false
+                n.isVisible = false
                 apps.add(n)
             }
             return apps
@@ -90,7 +90,7 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
         val apps = queryShortcutActivities(pm)
         // Hidden packages are filtered out only when AppSettings.getLocked() is false. When it is
         // true, every shortcut is listed.
-        if (!AppSettings.getLocked()) {
+        if (!AppSettings.locked) {
             val toRemove = ArrayList<AppItem2>()
             val iterator: Iterator<*> = apps.iterator()
             while (iterator.hasNext()) {

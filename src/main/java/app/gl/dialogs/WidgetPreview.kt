@@ -50,7 +50,7 @@ class WidgetPreview(
                 pickerView = null
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
 
     }
@@ -74,7 +74,7 @@ class WidgetPreview(
                 host.removeView(previewView)
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
 
         return true
@@ -111,7 +111,7 @@ class WidgetPreview(
                 pickerView = null
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 
@@ -251,7 +251,7 @@ class WidgetPreview(
 
                 if (appItem.icon == null)
                     appItem.icon = ai.loadIcon(pm)
-                appItem.visible = false
+                appItem.isVisible = false
                 appItem.columnSpan = 1
                 appItem.rowSpan = 1
                 result.add(appItem)
@@ -305,7 +305,7 @@ class WidgetPreview(
             t.component = ComponentName(context.packageName, "g.app.gl.widgets.SideClockWidget")
             t.columnSpan = 4
             t.rowSpan = 2
-            t.visible = true
+            t.isVisible = true
             widgets.add(t)
             // Roundclock
             t = AppItem2()
@@ -314,7 +314,7 @@ class WidgetPreview(
             t.component = ComponentName(context.packageName, "g.app.gl.widgets.CenterClockWidget")
             t.columnSpan = 2
             t.rowSpan = 2
-            t.visible = true
+            t.isVisible = true
             widgets.add(t)
             // Shortcut
             t = AppItem2()
@@ -325,7 +325,7 @@ class WidgetPreview(
             t.rowSpan = 1
             // visible is false for shortcut entries and true for widget entries, matching
             // loadShortcuts.
-            t.visible = false
+            t.isVisible = false
             widgets.add(t)
             return widgets
         }
@@ -362,7 +362,7 @@ class WidgetPreview(
                 // loadLabel is used from Lollipop on. Older versions use the label field.
                 appItem.label = if (isNewSdk) info.loadLabel(pm).toString() else info.label
                 appItem.component = info.provider
-                appItem.visible = true
+                appItem.isVisible = true
                 val s = getWidgetSize(info, context)
                 appItem.columnSpan = s[1]
                 appItem.rowSpan = s[0]
@@ -418,7 +418,7 @@ class WidgetPreview(
         val gridView = previewView!!.findViewById<GridView>(R.id.widget_prev_img_gridView)
         var appList = loadAppDetails(context)
         // Locked packages are filtered out of the list only while isLocked is false.
-        if (!AppSettings.isLocked) {
+        if (!AppSettings.locked) {
             val hiddenApps1 = ArrayList<AppItem>()
             for (ai in appList) {
                 if (ai.folderId in hiddenApps!!)

@@ -19,17 +19,17 @@ import app.bitmap.DatabaseManager
 import app.bitmap.IconLoader
 import app.bitmap.isEmpty
 import app.loader.LoadingLatches
-import app.views.AbsoluteLayout
+import g.app.gl.al.views.MyAbsoluteLayout
 import app.gl.dialogs.AUGApplication
 import app.gl.dialogs.FolderIconLoader2
-import app.gl.dialogs.IconDecoder
-import app.gl.dialogs.Prefs
+import app.gl.dialogs.ThemeHelper
+import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
-import app.gl.dialogs.WidgetErrorHostView
+import g.app.gl.al.MyAppWidgetHostView
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.WidgetHost
 
-class DockView(private val context: Context) : AbsoluteLayout(context) {
+class DockView(private val context: Context) : MyAbsoluteLayout(context) {
 
     private var rowCount: Int = 0
     private var columnCount: Int = 0
@@ -66,11 +66,11 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
     }
 
     private fun bindAppItem(item: ItemInfo, fromStore: Boolean) {
-        LoadingLatches.bindIcon(item, fromStore)
+        LoadingLatches.instance.bindIcon(item, fromStore)
 
         var label = item.label
         // A missing label or the default label falls back to the title.
-        if (item.label == null || item.label == Prefs.defaultLabel) {
+        if (item.label == null || item.label == AppSettings.bracketBang) {
             label = item.title
         }
 
@@ -100,7 +100,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         item.title = label
         // Inflate the view and initialize all its attributes.
         val view = LayoutInflater.from(context).inflate(R.layout.list_item, null, false)
-        val params = AbsoluteLayout.LayoutParams(cellWidth, cellHeight)
+        val params = MyAbsoluteLayout.LayoutParams(cellWidth, cellHeight)
         // Items are placed by margins at cell size times cell index. cellX 2 and cellWidth 70 give
         // leftMargin 140.
         params.topMargin = item.cellY * cellHeight
@@ -177,12 +177,12 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
             item.intentUri = c.getString(11)
             item.title = ""
 
-            if (item.className == Prefs.FOLDER_ACTION) {
+            if (item.className == AppSettings.folderAction) {
                 addExistingItem(item, !fromStore)
-            } else if (item.className!!.contains(Prefs.BANG_MARKER)) {
+            } else if (item.className!!.contains(AppSettings.bangMarker)) {
                 item.widgetId = c.getInt(12)
                 addWidget(item)
-            } else if (item.className!!.contains(Prefs.PLUS_MARKER)) {
+            } else if (item.className!!.contains(AppSettings.plusMarker)) {
                 addIntentShortcut(item)
             } else {
                 bindAppItem(item, !fromStore)
@@ -195,10 +195,10 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
 
     private fun addExistingItem(item: ItemInfo, fromStore: Boolean) {
         // Bind the folder item and remove it if no icon could be loaded
-        LoadingLatches.bindDrawable(item, fromStore)
+        LoadingLatches.instance.bindDrawable(item, fromStore)
         // A folder whose icon cannot be loaded is dropped from the store and not shown.
         if (item.icon == null) {
-            ItemStore.deleteItem(item)
+            ItemDao.INSTANCE.deleteItem(item)
             return
         }
 
@@ -207,9 +207,9 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
 
     private fun addIntentShortcut(item: ItemInfo) {
         // Adding intent shortcuts
-        item.icon = if (item.currentIconBytes == null || item.currentIconBytes!!.size == 0) IconDecoder.bytesToDrawable(context, item.iconBytes) else IconDecoder.bytesToDrawable(context, item.currentIconBytes)
+        item.icon = if (item.currentIconBytes == null || item.currentIconBytes!!.size == 0) ThemeHelper.bytesToDrawable(context, item.iconBytes) else ThemeHelper.bytesToDrawable(context, item.currentIconBytes)
         if (item.icon == null) {
-            ItemStore.deleteItem(item)
+            ItemDao.INSTANCE.deleteItem(item)
             return
         }
 
@@ -217,7 +217,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         try {
             item.intent = Intent.parseUri(item.intentUri, 0)
         } catch (e: Exception) {
-            ItemStore.deleteItem(item)
+            ItemDao.INSTANCE.deleteItem(item)
             return
         }
 
@@ -227,15 +227,15 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
     private fun addWidgetItem(item: ItemInfo) {
         if (item.cellX + item.spanX > columnCount) {
             item.spanX = columnCount - item.cellX
-            ItemStore.updateItem(item)
+            ItemDao.INSTANCE.updateItem(item)
         }
 
-        if (HomeActivity.isInStoredList(item.packageName!!) && !Prefs.hiddenVisible && !Prefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+        if (HomeActivity.isInStoredList(item.packageName!!) && !AppSettings.locked && !AppSettings.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
             // adding hidden widget
             val view = LayoutInflater.from(context).inflate(R.layout.widget_hided, null, false)
             val widgetWidth = cellWidth * item.spanX
             val widgetHeight = cellHeight * item.spanY
-            val lp = AbsoluteLayout.LayoutParams(widgetWidth, widgetHeight)
+            val lp = MyAbsoluteLayout.LayoutParams(widgetWidth, widgetHeight)
             lp.topMargin = item.cellY * cellHeight
             lp.leftMargin = item.cellX * cellWidth
             addView(view, lp)
@@ -245,8 +245,8 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
             view.setOnLongClickListener(ItemLongClickListener(true))
         } else {
             val widgetInfo = AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)
-            var hostView: WidgetErrorHostView = AUGApplication.appWidgetHost.createView(
-                    context.applicationContext, item.widgetId, widgetInfo) as WidgetErrorHostView
+            var hostView: MyAppWidgetHostView = AUGApplication.appWidgetHost.createView(
+                    context.applicationContext, item.widgetId, widgetInfo) as MyAppWidgetHostView
             hostView.setAppWidget(item.widgetId, widgetInfo)
             hostView.setPadding(0, 0, 0, 0)
 
@@ -260,12 +260,12 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
             hostView.layoutParams = lp
 
             val layout = LayoutInflater.from(context).inflate(R.layout.widgets, null, false) as WidgetHost
-            val lpV = AbsoluteLayout.LayoutParams(width, height)
+            val lpV = MyAbsoluteLayout.LayoutParams(width, height)
             lpV.topMargin = item.cellY * cellHeight
             lpV.leftMargin = item.cellX * cellWidth
             addView(layout, lpV)
             layout.addView(hostView)
-            val padding = Prefs.prefs.getInt("WIDGETPADDING" + item.widgetId, 0)
+            val padding = AppSettings.prefs.getInt("WIDGETPADDING" + item.widgetId, 0)
             layout.setPadding(padding, padding, padding, padding)
             layout.tag = item
 
@@ -284,16 +284,16 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         // Clamp the span so the widget fits into the dock
         if (item.cellX + item.spanX > columnCount) {
             item.spanX = columnCount - item.cellX
-            ItemStore.updateItem(item)
+            ItemDao.INSTANCE.updateItem(item)
         }
 
         if (HomeActivity.isInStoredList(item.packageName!!)) {
             // Show a placeholder instead of the widget of a hidden app
-            if (!Prefs.hiddenVisible && !Prefs.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+            if (!AppSettings.locked && !AppSettings.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
                 val view = LayoutInflater.from(context).inflate(R.layout.widget_hided, null, false)
                 val widgetWidth = cellWidth * item.spanX
                 val widgetHeight = cellHeight * item.spanY
-                val lp = AbsoluteLayout.LayoutParams(widgetWidth, widgetHeight)
+                val lp = MyAbsoluteLayout.LayoutParams(widgetWidth, widgetHeight)
                 lp.topMargin = item.cellY * cellHeight
                 lp.leftMargin = item.cellX * cellWidth
                 addView(view, lp)
@@ -307,8 +307,8 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         }
 
         val widgetInfo = AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)
-        var hostView: WidgetErrorHostView = AUGApplication.appWidgetHost.createView(
-                context.applicationContext, item.widgetId, widgetInfo) as WidgetErrorHostView
+        var hostView: MyAppWidgetHostView = AUGApplication.appWidgetHost.createView(
+                context.applicationContext, item.widgetId, widgetInfo) as MyAppWidgetHostView
         hostView.setAppWidget(item.widgetId, widgetInfo)
         hostView.setPadding(0, 0, 0, 0)
 
@@ -322,19 +322,19 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         addWidgetPosted(item, hostView)
     }
 
-    private fun addWidgetPosted(item: ItemInfo, hostView: WidgetErrorHostView) {
+    private fun addWidgetPosted(item: ItemInfo, hostView: MyAppWidgetHostView) {
         // The widget frame is attached on a later pass of the message loop, so the item reaches
         // the drag controller only then, after loadItems has returned.
         post {
             val layout = LayoutInflater.from(context).inflate(R.layout.widgets, null, false) as WidgetHost
             val width = cellWidth * item.spanX
             val height = cellHeight * item.spanY
-            val lpV = AbsoluteLayout.LayoutParams(width, height)
+            val lpV = MyAbsoluteLayout.LayoutParams(width, height)
             lpV.topMargin = item.cellY * cellHeight
             lpV.leftMargin = item.cellX * cellWidth
             addView(layout, lpV)
             layout.addView(hostView)
-            val padding = Prefs.prefs.getInt("WIDGETPADDING" + item.widgetId, 0)
+            val padding = AppSettings.prefs.getInt("WIDGETPADDING" + item.widgetId, 0)
             layout.setPadding(padding, padding, padding, padding)
             layout.tag = item
 
@@ -349,7 +349,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
     private fun animateMove(
         moveDraged: Boolean,
         hostView: View,
-        lp: AbsoluteLayout.LayoutParams,
+        lp: MyAbsoluteLayout.LayoutParams,
         fromX: Int,
         fromY: Int,
         destX: Int,
@@ -365,15 +365,15 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
     private fun loadDockSettings() {
         // The dock is always a single row.
         rowCount = 1
-        columnCount = Prefs.prefs.getInt("DOCKITEMSNO", 5)
+        columnCount = AppSettings.prefs.getInt("DOCKITEMSNO", 5)
 
-        iconHeight = Prefs.prefs.getInt("DOCKIMGHEIGHT", 50)
-        textSize = Prefs.prefs.getInt("DOCKTXTSIZE", 10)
-        textColor = Prefs.prefs.getInt("DOCKTXTCLR", Color.WHITE)
-        cellWidth = Prefs.prefs.getInt("DOCKTXTWIDTH", 70)
+        iconHeight = AppSettings.prefs.getInt("DOCKIMGHEIGHT", 50)
+        textSize = AppSettings.prefs.getInt("DOCKTXTSIZE", 10)
+        textColor = AppSettings.prefs.getInt("DOCKTXTCLR", Color.WHITE)
+        cellWidth = AppSettings.prefs.getInt("DOCKTXTWIDTH", 70)
         // The cell height covers the icon plus the label area. With the defaults that is 50 + 20 =
         // 70 px.
-        cellHeight = iconHeight + Prefs.prefs.getInt("DOCKTXTHEIGHT", 20)
+        cellHeight = iconHeight + AppSettings.prefs.getInt("DOCKTXTHEIGHT", 20)
     }
 
     private fun reloadAnimations(fromStore: Boolean) {
@@ -384,7 +384,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
     }
 
     fun removeItemFromLayout(item: ItemInfo) {
-        ItemStore.deleteItem(item)
+        ItemDao.INSTANCE.deleteItem(item)
         dragController!!.removeItem(item, true, pageId)
         super.removeView(item.hostView)
     }
@@ -402,7 +402,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         // Release the widget id and drop its stored padding
         AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
         // The padding key is tied to the widget id, so it is removed together with the id.
-        Prefs.prefs.edit().remove("WIDGETPADDING" + item.widgetId).apply()
+        AppSettings.prefs.edit().remove("WIDGETPADDING" + item.widgetId).apply()
 
         removeItemFromLayout(item)
         super.removeView(item.hostView)
@@ -410,16 +410,16 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
 
     fun onItemDropped(item: ItemInfo) {
         when (item.className) {
-            Prefs.FOLDER_ACTION -> {
+            AppSettings.folderAction -> {
                 item.iconBytes = null
                 // Clears the folder's cached icon so it is rebuilt from scratch when re-added.
                 FolderIconLoader2().removeCached(item.packageName!!)
                 item.icon = null
                 addExistingItem(item, false)
             }
-            else -> if (item.className!!.contains(Prefs.BANG_MARKER)) {
+            else -> if (item.className!!.contains(AppSettings.bangMarker)) {
                 addWidgetItem(item)
-            } else if (item.className!!.contains(Prefs.PLUS_MARKER)) {
+            } else if (item.className!!.contains(AppSettings.plusMarker)) {
                 addIntentShortcut(item)
             } else {
                 bindAppItem(item, false)
@@ -450,7 +450,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         val destY = item.minSpanY * cellHeight
 
         val hostView = item.hostView!!
-        val lp = hostView.layoutParams as AbsoluteLayout.LayoutParams
+        val lp = hostView.layoutParams as MyAbsoluteLayout.LayoutParams
 
         if (moveDraged) {
             animateMove(fromDrag, hostView, lp, lp.leftMargin, lp.topMargin, destX, destY)
@@ -470,7 +470,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
         // the value under this widget id.
         val padding = if (host.paddingTop == 0) edgePadding else 0
         host.setPadding(padding, padding, padding, padding)
-        Prefs.prefs.edit().putInt("WIDGETPADDING" + item.widgetId, padding).apply()
+        AppSettings.prefs.edit().putInt("WIDGETPADDING" + item.widgetId, padding).apply()
     }
 
     fun setup(controller: DragController, listener: DragListener) {
@@ -543,7 +543,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
     private class AnimationEndListener(
         private val moveDraged: Boolean,
         private val dock: DockView,
-        private val viewParams: AbsoluteLayout.LayoutParams,
+        private val viewParams: MyAbsoluteLayout.LayoutParams,
         private val finalX: Int,
         private val finalY: Int,
         private val layout: View
@@ -564,7 +564,7 @@ class DockView(private val context: Context) : AbsoluteLayout(context) {
     }
 
     private class MoveAnimation(
-        private val viewParams: AbsoluteLayout.LayoutParams,
+        private val viewParams: MyAbsoluteLayout.LayoutParams,
         private val startY: Int,
         private val deltaY: Int,
         private val startX: Int,

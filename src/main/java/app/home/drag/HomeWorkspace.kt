@@ -16,18 +16,18 @@ import android.view.animation.Transformation
 import android.widget.ImageView
 import android.widget.TextView
 import app.bitmap.DatabaseManager
-import bitmap.IconLoader
-import bitmap.isEmpty
+import app.bitmap.IconLoader
+import app.bitmap.isEmpty
 import app.gl.dialogs.AUGApplication
 import app.gl.dialogs.FolderIconLoader2
-import app.gl.dialogs.IconDecoder
-import app.gl.dialogs.Prefs
+import app.gl.dialogs.ThemeHelper
+import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
-import app.gl.dialogs.WidgetErrorHostView
+import g.app.gl.al.MyAppWidgetHostView
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.WidgetHost
 import app.loader.LoadingLatches
-import app.views.AbsoluteLayout
+import g.app.gl.al.views.MyAbsoluteLayout
 
 /**
  * A single home-screen page laid out as a grid. Each child sits at cellX * cellWidth, cellY *
@@ -38,7 +38,7 @@ class HomeWorkspace(
     private val context: Context,
     tag: Int,
     private val pageIndex: Int,
-) : AbsoluteLayout(context) {
+) : MyAbsoluteLayout(context) {
 
     private var pageId: Int = 0
 
@@ -74,7 +74,7 @@ class HomeWorkspace(
     }
 
     private fun loadSettings() {
-        val p = Prefs
+        val p = AppSettings
         rowCount      = p.getPrefs().getInt("HOMEROWNO", 5)
         columnCount   = p.getPrefs().getInt("HOMECOLUMNNO", 4)
         iconHeight    = p.getPrefs().getInt("HOMEIMGHEIGHT", 50)
@@ -89,11 +89,11 @@ class HomeWorkspace(
     private fun loadItems(reload: Boolean = false) = reloadItems(reload)
 
     private fun addAppItem(info: ItemInfo, doThrottle: Boolean = false) {
-        LoadingLatches.bindIcon(info, doThrottle)
+        LoadingLatches.instance.bindIcon(info, doThrottle)
 
         var title = info.label
         // A null label, or one equal to the bracket-bang marker, falls back to the stored title.
-        if (info.label == null || info.label == Prefs.getBracketBang()) {
+        if (info.label == null || info.label == AppSettings.bracketBang) {
             title = info.title
         }
 
@@ -118,18 +118,18 @@ class HomeWorkspace(
     }
 
     private fun addShortcutItem(info: ItemInfo, doThrottle: Boolean = false) {
-        LoadingLatches.bindDrawable(info, doThrottle)
+        LoadingLatches.instance.bindDrawable(info, doThrottle)
         // A shortcut whose drawable could not be bound is removed from the store rather than shown
         // blank.
         if (info.icon == null) {
-            ItemStore.deleteItem(info); return
+            ItemDao.INSTANCE.deleteItem(info); return
         }
         addItemView(info, info.label)
     }
 
     private fun addWidgetItem(info: ItemInfo) {
         if (info.widgetId == -1) {
-            ItemStore.deleteItem(info); return
+            ItemDao.INSTANCE.deleteItem(info); return
         }
 
         var adjusted = false
@@ -144,13 +144,13 @@ class HomeWorkspace(
             adjusted = true
         }
         if (adjusted) {
-            ItemStore.updateItem(info)
+            ItemDao.INSTANCE.updateItem(info)
         }
 
         if (HomeActivity.isInStoredList(info.packageName!!)
         ) {
             // Widgets of hidden apps get a placeholder view instead
-            if (!Prefs.getLocked() && !Prefs.getPrefs().getBoolean("HIDEDSHOWWIDGET", false)) {
+            if (!AppSettings.locked && !AppSettings.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
                 // The placeholder is used only when the page is unlocked and HIDEDSHOWWIDGET is
                 // off. Otherwise the real widget is built below.
                 val hiddenView = LayoutInflater.from(context)
@@ -159,7 +159,7 @@ class HomeWorkspace(
                 val hideCellWidth  = cellWidth  * info.spanX
                 val hideCellHeight = cellHeight * info.spanY
 
-                val hideParams = AbsoluteLayout.LayoutParams(hideCellWidth, hideCellHeight)
+                val hideParams = MyAbsoluteLayout.LayoutParams(hideCellWidth, hideCellHeight)
                 hideParams.topMargin  = info.cellY * cellHeight
                 hideParams.leftMargin = info.cellX * cellWidth
                 addView(hiddenView, hideParams)
@@ -181,7 +181,7 @@ class HomeWorkspace(
 
         val widgetView = AUGApplication.appWidgetHost
             .createView(context.applicationContext, info.widgetId, providerInfo)
-                as WidgetErrorHostView
+                as MyAppWidgetHostView
 
         widgetView.setPadding(0, 0, 0, 0)
 
@@ -196,13 +196,13 @@ class HomeWorkspace(
         val hostView = LayoutInflater.from(context)
             .inflate(R.layout.widgets, null, false) as WidgetHost
 
-        val params = AbsoluteLayout.LayoutParams(totalWidth, totalHeight)
+        val params = MyAbsoluteLayout.LayoutParams(totalWidth, totalHeight)
         params.topMargin  = info.cellY * cellHeight
         params.leftMargin = info.cellX * cellWidth
         addView(hostView, params)
         hostView.addView(widgetView)
 
-        val savedPad = Prefs.getPrefs().getInt("WIDGETPADDING" + info.widgetId, 0)
+        val savedPad = AppSettings.prefs.getInt("WIDGETPADDING" + info.widgetId, 0)
         hostView.setPadding(savedPad, savedPad, savedPad, savedPad)
 
         info.hostView = hostView
@@ -222,7 +222,7 @@ class HomeWorkspace(
      */
     private fun addDeferredWidgetItem(info: ItemInfo) {
         if (info.widgetId == -1) {
-            ItemStore.deleteItem(info); return
+            ItemDao.INSTANCE.deleteItem(info); return
         }
 
         var adjusted = false
@@ -235,19 +235,19 @@ class HomeWorkspace(
             adjusted = true
         }
         if (adjusted) {
-            ItemStore.updateItem(info)
+            ItemDao.INSTANCE.updateItem(info)
         }
 
         if (HomeActivity.isInStoredList(info.packageName!!)
         ) {
-            if (!Prefs.getLocked() && !Prefs.getPrefs().getBoolean("HIDEDSHOWWIDGET", false)) {
+            if (!AppSettings.locked && !AppSettings.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
                 val hiddenView = LayoutInflater.from(context)
                     .inflate(R.layout.widget_hided, null, false)
 
                 val hideWidth  = cellWidth  * info.spanX
                 val hideHeight = cellHeight * info.spanY
 
-                val hideParams = AbsoluteLayout.LayoutParams(hideWidth, hideHeight)
+                val hideParams = MyAbsoluteLayout.LayoutParams(hideWidth, hideHeight)
                 hideParams.topMargin  = info.cellY * cellHeight
                 hideParams.leftMargin = info.cellX * cellWidth
                 addView(hiddenView, hideParams)
@@ -265,7 +265,7 @@ class HomeWorkspace(
 
         val widgetView = AUGApplication.appWidgetHost
             .createView(context.applicationContext, info.widgetId, providerInfo)
-                as WidgetErrorHostView
+                as MyAppWidgetHostView
 
         widgetView.setPadding(0, 0, 0, 0)
 
@@ -283,7 +283,7 @@ class HomeWorkspace(
      * Runs after the current message, so the size and position use the cell dimensions current at
      * that time.
      */
-    private fun postWidgetView(info: ItemInfo, widgetView: WidgetErrorHostView) {
+    private fun postWidgetView(info: ItemInfo, widgetView: MyAppWidgetHostView) {
         post {
             val hostView = LayoutInflater.from(context)
                 .inflate(R.layout.widgets, null, false) as WidgetHost
@@ -291,13 +291,13 @@ class HomeWorkspace(
             val totalWidth  = cellWidth  * info.spanX
             val totalHeight = cellHeight * info.spanY
 
-            val params = AbsoluteLayout.LayoutParams(totalWidth, totalHeight)
+            val params = MyAbsoluteLayout.LayoutParams(totalWidth, totalHeight)
             params.topMargin  = info.cellY * cellHeight
             params.leftMargin = info.cellX * cellWidth
             addView(hostView, params)
             hostView.addView(widgetView)
 
-            val savedPad = Prefs.getPrefs().getInt("WIDGETPADDING" + info.widgetId, 0)
+            val savedPad = AppSettings.prefs.getInt("WIDGETPADDING" + info.widgetId, 0)
             hostView.setPadding(savedPad, savedPad, savedPad, savedPad)
 
             info.hostView = hostView
@@ -317,7 +317,7 @@ class HomeWorkspace(
         val itemView = LayoutInflater.from(context)
             .inflate(R.layout.list_item, null, false)
 
-        val itemParams = AbsoluteLayout.LayoutParams(cellWidth, cellHeight)
+        val itemParams = MyAbsoluteLayout.LayoutParams(cellWidth, cellHeight)
         itemParams.topMargin  = info.cellY * cellHeight
         itemParams.leftMargin = info.cellX * cellWidth
         addView(itemView, itemParams)
@@ -353,18 +353,18 @@ class HomeWorkspace(
 
     private fun addUriItem(info: ItemInfo) {
         // Prefers the current icon bytes when they are non-empty, else the original ones.
-        info.icon = IconDecoder.bytesToDrawable(
+        info.icon = ThemeHelper.bytesToDrawable(
             context,
             info.currentIconBytes?.takeIf { it.isNotEmpty() } ?: info.iconBytes,
         )
         if (info.icon == null) {
-            ItemStore.deleteItem(info); return
+            ItemDao.INSTANCE.deleteItem(info); return
         }
         try {
             info.intent = Intent.parseUri(info.intentUri, 0)
         } catch (e: Exception) {
             // An unparseable intent URI drops the item from the store.
-            ItemStore.deleteItem(info); return
+            ItemDao.INSTANCE.deleteItem(info); return
         }
         addItemView(info, info.label)
     }
@@ -372,7 +372,7 @@ class HomeWorkspace(
     private fun animateMove(
         animed: Boolean,
         view: View,
-        params: AbsoluteLayout.LayoutParams,
+        params: MyAbsoluteLayout.LayoutParams,
         startLeft: Int,
         startTop: Int,
         endLeft: Int,
@@ -454,13 +454,13 @@ class HomeWorkspace(
         // Throttling is on for the first load (refresh false) and off on resetItems. The widget id
         // column is read only for widget rows.
         when {
-            info.className == Prefs.getFolderAction() ->
+            info.className == AppSettings.folderAction ->
                 addShortcutItem(info, !refresh)
-            f3.f_2.m(info.className!!, Prefs.getBangMarker(), false, 2, null) -> {
+            f3.f_2.m(info.className!!, AppSettings.bangMarker, false, 2, null) -> {
                 info.widgetId = c.getInt(12)
                 addDeferredWidgetItem(info)
             }
-            f3.f_2.m(info.className!!, Prefs.getPlusMarker(), false, 2, null) ->
+            f3.f_2.m(info.className!!, AppSettings.plusMarker, false, 2, null) ->
                 addUriItem(info)
             else ->
                 addAppItem(info, !refresh)
@@ -547,7 +547,7 @@ class HomeWorkspace(
     }
 
     fun deleteItem(info: ItemInfo) {
-        ItemStore.deleteItem(info)
+        ItemDao.INSTANCE.deleteItem(info)
         dragController!!.removeItem(info, false, pageIndex)
         // Calls super so the removeView override below does not recurse.
         super.removeView(info.hostView)
@@ -562,7 +562,7 @@ class HomeWorkspace(
         if (info == null) return
         // Frees the widget id and its saved padding before the item itself is deleted.
         AUGApplication.appWidgetHost.deleteAppWidgetId(info.widgetId)
-        Prefs.getPrefs().edit().remove("WIDGETPADDING" + info.widgetId).apply()
+        AppSettings.prefs.edit().remove("WIDGETPADDING" + info.widgetId).apply()
         deleteItem(info)
         super.removeView(info.hostView)
     }
@@ -570,15 +570,15 @@ class HomeWorkspace(
     fun placeItem(info: ItemInfo) {
         if (isOccupied(info)) return
         when {
-            info.className == Prefs.getFolderAction() -> {
+            info.className == AppSettings.folderAction -> {
                 // Clears the cached folder icon so addShortcutItem binds a fresh one.
                 info.iconBytes = null
                 FolderIconLoader2().removeCached(info.packageName!!)
                 info.icon = null
                 addShortcutItem(info)
             }
-            f3.f_2.m(info.className!!, Prefs.getBangMarker(), false, 2, null) -> addWidgetItem(info)
-            f3.f_2.m(info.className!!, Prefs.getPlusMarker(), false, 2, null) -> addUriItem(info)
+            f3.f_2.m(info.className!!, AppSettings.bangMarker, false, 2, null) -> addWidgetItem(info)
+            f3.f_2.m(info.className!!, AppSettings.plusMarker, false, 2, null) -> addUriItem(info)
             else                                      -> addAppItem(info)
         }
     }
@@ -601,7 +601,7 @@ class HomeWorkspace(
         val newLeft = info.minSpanX * cellWidth
         val newTop  = info.minSpanY * cellHeight
         val view    = info.hostView
-        val params  = view!!.layoutParams as AbsoluteLayout.LayoutParams
+        val params  = view!!.layoutParams as MyAbsoluteLayout.LayoutParams
 
         if (animated) {
             animateMove(scale, view, params, params.leftMargin, params.topMargin, newLeft, newTop)
@@ -619,7 +619,7 @@ class HomeWorkspace(
         // Toggles between no padding and gapPx, and stores the value under the widget's id.
         val pad = if (widget.paddingTop == 0) gapPx else 0
         widget.setPadding(pad, pad, pad, pad)
-        Prefs.getPrefs().edit().putInt("WIDGETPADDING" + info.widgetId, pad).apply()
+        AppSettings.prefs.edit().putInt("WIDGETPADDING" + info.widgetId, pad).apply()
     }
 
     /**

@@ -8,7 +8,7 @@ import app.bitmap.CursorExtKt;
 import app.bitmap.DatabaseManager;
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.ErrorLogger;
-import app.gl.dialogs.GlAppDetail;
+import app.gl.dialogs.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public final class ItemDao {
         }
         vc1.close();
         // MAINHOMEPAGE is a position in the query order, not a page id.
-        int hp = GlAppDetail.instance.getPrefs().getInt("MAINHOMEPAGE", 0);
+        int hp = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
         int total = pg.length;
         int[] order = new int[total];
         int lastOffset = 0; // NOTE: it's just an offset
@@ -109,7 +109,7 @@ public final class ItemDao {
      * listed page is full.
      */
     private final ItemInfo findFreeCell(ItemInfo item, int[] pageOrder) {
-        GlAppDetail com = GlAppDetail.instance;
+        AppSettings com = AppSettings.INSTANCE;
         // Grid defaults to 4 columns by 5 rows when the preferences are unset.
         int cellsOnPageX = com.getPrefs().getInt("HOMECOLUMNNO", 4);
         int cellsOnPageY = com.getPrefs().getInt("HOMEROWNO", 5);

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.content.pm.LauncherApps
 import android.os.Parcelable
 import android.os.Process
-import app.gl.dialogs.IconDecoder
-import items.ItemInfo
+import app.gl.dialogs.ThemeHelper
+import app.home.drag.ItemInfo
 
 class LauncherPinHelper(
     private val context: Context
@@ -27,7 +27,7 @@ class LauncherPinHelper(
         val request = getPinItemRequest(intent) ?: return null
         val shortcutInfo = request.shortcutInfo ?: return null
         itemInfo.icon = launcherApps.getShortcutIconDrawable(shortcutInfo, 0)
-        itemInfo.iconBytes = IconDecoder.drawableToPngBytes(itemInfo.icon)
+        itemInfo.iconBytes = ThemeHelper.drawableToPngBytes(itemInfo.icon)
         itemInfo.intentUri = shortcutInfo.id
         itemInfo.label = shortcutInfo.shortLabel!!.toString()
         itemInfo.label =

@@ -3,7 +3,7 @@ package g.app.gl.al;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
-import model.ItemInfo;
+import app.home.drag.ItemInfo;
 
 /**
  * Callbacks through which the launcher's screens, drawers and settings reach the host. Every
@@ -17,38 +17,40 @@ public interface LauncherController {
 
     public void onAllAppClick();
 
-    public void showFolder(ItemInfo folderInfo);
+    public void addWidget(ItemInfo folderInfo);
 
-    public void showFolderCreateAlert(String name, String id, Drawable ico, String packageName,
+    public void addShortcut(String name, String id, Drawable ico, String packageName,
                                       boolean m);
 
-    public void onFolderClose();
+    public void onUninstall();
 
-    public void onPackageChanged();
+    public void onDragStart();
 
-    public void onDataReload(boolean noUserChange);
+    public void setAnimated(boolean noUserChange);
 
-    public void setBoolTextSearch(boolean searching);
+    public void setVisible(boolean searching);
 
-    public void onColorStyleChanged();
+    public void refresh();
 
     public void onBackPressed();
 
-    public void setSpinnerForView(boolean mightNeedSpinner);
+    public void setHighlighted(boolean mightNeedSpinner);
 
-    public void setWallPaper(boolean setColor);
+    public void setLocked(boolean setColor);
 
-    public void doWallpaperChange(int num, byte[] images, String name, boolean turContactSupport);
+    public void hideWindow(boolean setColor);
+
+    public void onDataReceived(int num, byte[] images, String name, boolean turContactSupport);
 
     void setSearchFromList(String[] list);
 
-    public void onHome();
+    public void showHome();
 
-    public void onNotificationAlwaysOn();
+    public void showMenu();
 
-    public void onCallerFlashOn();
+    public void onLayoutChanged();
 
-    public void onWidgetsChanged();
+    public void onDragEnd();
 
     public void onSettingsChanged();
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import app.gl.dialogs.R;
+
 public final class MyAppWidgetHostView extends AppWidgetHostView {
 
     private final Context context;

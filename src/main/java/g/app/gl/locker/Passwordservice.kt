@@ -94,7 +94,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         hideFrmLocked(false)
         try {
             var c: Cursor
-            val dbManager = DatabaseManager
+            val dbManager = DatabaseManager.instance
             dbManager.openLockDb(this)
             dbManager.openPasswordDb(this)
             c = dbManager.lockDb.rawQuery("SELECT * FROM locked", null)
@@ -120,7 +120,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
             c.close()
             init()
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
             stopSelf()
         }
     }
@@ -327,7 +327,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
                     } else return null
                 }
             } catch (ex: Exception) {
-                ErrorLogger.logError(ex)
+                ErrorLogger.instance.logError(ex)
             }
         }
         return null
@@ -465,7 +465,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
             lockedPackages!!.add(c.getString(0))
         }
         c.close()
-        val db = DatabaseManager
+        val db = DatabaseManager.instance
         // Both databases are released once everything is read. disableLocker reopens the lock
         // database itself.
         db.releaseLock()
@@ -662,7 +662,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
 
     private fun disableLocker() {
         try {
-            val db = DatabaseManager
+            val db = DatabaseManager.instance
             db.openLockDb(this)
             db.lockDb.execSQL("UPDATE locked SET no=0")
             db.releaseLock()
@@ -713,7 +713,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
                 }, 200)
                 if (!InstallerHelper.createMainHandler().postDelayed( Runnable{hideFrmLock()}, 500)) hideFrmLock() // remove the overlay once the fade-out has run
             } catch (e: Exception) {
-                ErrorLogger.logError(e)
+                ErrorLogger.instance.logError(e)
                 hideFrmLock()
             } else hideFrmLock()
         }
@@ -726,7 +726,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
                 removePinView()
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 

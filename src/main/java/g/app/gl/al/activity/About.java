@@ -7,12 +7,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.gl.dialogs.LicensesDialog;
 import app.gl.dialogs.R;
 import app.gl.dialogs.ThemeHelper;
 
-public final class About extends b_2 {
+public final class About extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import e.BaseActivity
+import base.BaseActivity
 import app.gl.dialogs.AppSettings
-import app.gl.dialogs.IconDecoder
+import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
 import s1.ActionHandler
 import s1.ColorPickerDialog
@@ -37,7 +37,7 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
         // The theme must be set before super.onCreate and setContentView so that the inflated
         // views use it.
         defaultTheme = AppSettings.prefs.getInt("THEME", 0) == 0
-        setTheme(IconDecoder.themeStyleRes)
+        setTheme(ThemeHelper.themeStyleRes)
         super.onCreate(savedInstanceState)
         setupActionBar()
 
@@ -46,7 +46,7 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.drawer_backgrnd)
 
-        findViewById<View>(R.id.ctrl_host).setBackgroundColor(IconDecoder.backgroundColor)
+        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeHelper.backgroundColor)
         applyStatusBarInset()
         isFirstStart = true
     }

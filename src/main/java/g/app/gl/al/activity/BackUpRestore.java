@@ -32,7 +32,7 @@ import app.gl.dialogs.MultiListDialog;
 import app.gl.dialogs.R;
 import app.gl.dialogs.ThemeHelper;
 import app.home.drag.ItemDao;
-import items.ItemInfo;
+import app.home.drag.ItemInfo;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -377,9 +377,9 @@ public final class BackUpRestore extends BaseActivity {
                     }
                 }
             } catch (FileNotFoundException e) {
-                ErrorLogger.INSTANCE.logError(e);
+                ErrorLogger.instance.logError(e);
             } catch (IOException e) {
-                ErrorLogger.INSTANCE.logError(e);
+                ErrorLogger.instance.logError(e);
             }
             // Runs after a successful write and after logged I/O errors, so the spinner is not
             // left showing.
@@ -540,7 +540,7 @@ public final class BackUpRestore extends BaseActivity {
             ComponentName cn = new ComponentName(packageName, className);
             bindWidget(cn, wlpr);
         } catch (Exception e) {
-            ErrorLogger.INSTANCE.logError(e);
+            ErrorLogger.instance.logError(e);
         }
     }
 
@@ -583,7 +583,7 @@ public final class BackUpRestore extends BaseActivity {
     private boolean isWidgetRestricted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean isLocked = false;
-            DatabaseManager db = DatabaseManager.INSTANCE;
+            DatabaseManager db = DatabaseManager.instance;
             Cursor lockCheck = db.getLockDb().rawQuery("SELECT * FROM locked", null);
             // the last row decides
             while (lockCheck.moveToNext()) {

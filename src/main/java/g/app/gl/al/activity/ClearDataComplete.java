@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import kotlin.jvm.internal.Intrinsics;
 import app.bitmap.InstallerHelper;
 
@@ -17,7 +17,7 @@ import app.bitmap.InstallerHelper;
  * Always finishes at once. The caller reads the "SUCCESS" extra, "success" or "not success",
  * because the result code is RESULT_OK in both cases.
  */
-public final class ClearDataComplete extends b_2 {
+public final class ClearDataComplete extends AppCompatActivity {
 
 
     @Override

@@ -34,15 +34,15 @@ class FolderRenameListener internal constructor(private val originalName: String
         activity.setPendingAction(pendingAction)
 
         // Special ids are renamed in drag_drop_table by pname, others in folder by id.
-        if (HomeActivity.isSpecialId(AppSettings.selected!!)) {
-            val query = "UPDATE drag_drop_table SET label='$pendingAction' WHERE pname='" + AppSettings.selected + "'"
+        if (HomeActivity.isSpecialId(AppSettings.selectedName!!)) {
+            val query = "UPDATE drag_drop_table SET label='$pendingAction' WHERE pname='" + AppSettings.selectedName + "'"
             DatabaseManager.viewDb.execSQL(query)
             HomeActivity.hideAppsList(activity)
         } else {
-            val query = "UPDATE folder SET name='$pendingAction' WHERE id=" + AppSettings.selected
+            val query = "UPDATE folder SET name='$pendingAction' WHERE id=" + AppSettings.selectedName
             DatabaseManager.folderDb.execSQL(query)
             HomeActivity.triggerRefresh(activity)
-            AppSettings.homeScreen!!.addShortcut(AppSettings.selected!!, AppSettings.folderAction, null, pendingAction, false)
+            AppSettings.homeScreen!!.addShortcut(AppSettings.selectedName!!, AppSettings.folderAction, null, pendingAction, false)
         }
         HomeActivity.refreshAppsList(activity)
 

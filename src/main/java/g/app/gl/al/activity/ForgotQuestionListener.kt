@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 
 import app.bitmap.DatabaseManager.lockDb
-import db.isNotEmpty
+import app.bitmap.isNotEmpty
 import app.gl.dialogs.R
 
 class ForgotQuestionListener(
@@ -20,7 +20,7 @@ class ForgotQuestionListener(
         if (position == 4) {
             dialogView.findViewById<View>(R.id.forgot_qn_host).visibility = View.VISIBLE
             val cursor = lockDb.rawQuery("SELECT * FROM forgot", null)
-            if (cursor.isNotEmpty() && cursor.moveToNext()) {
+            if (cursor.isNotEmpty && cursor.moveToNext()) {
                 activity.customQuestionField!!.setText(cursor.getString(1))
             }
             cursor.close()

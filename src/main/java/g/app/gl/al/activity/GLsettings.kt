@@ -13,11 +13,11 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import shortcut.ItemInfo
+import app.home.drag.ItemInfo
 import app.launcher.pin.LauncherPinHelper
 import base.BaseActivity
 import app.gl.dialogs.AppSettings
-import app.gl.dialogs.IconDecoder
+import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
 import g.app.gl.al.preference.Swipe_pref
 import app.bitmap.DatabaseManager
@@ -56,7 +56,7 @@ class GLsettings : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate, because the views are built from it.
         // onThemeChanged relies on this when it calls recreate().
-        setTheme(IconDecoder.getThemeStyleRes())
+        setTheme(ThemeHelper.themeStyleRes)
         super.onCreate(savedInstanceState)
         try {
             setupShortcutCallback()
@@ -121,7 +121,7 @@ class GLsettings : BaseActivity() {
             Toast.makeText(this, R.string.sorry, Toast.LENGTH_SHORT).show()
         }
         // This runs even when the fragment setup above failed.
-        IconDecoder.setupTitleView(this)
+        ThemeHelper.setupTitleView(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -149,7 +149,7 @@ class GLsettings : BaseActivity() {
             addPreferencesFromResource(R.xml.gl_dock_pref)
 
             // Home Locked preference
-            if (AppSettings.getPrefs().getBoolean("HOMELOCKED", false)) {
+            if (AppSettings.prefs.getBoolean("HOMELOCKED", false)) {
                 // While the home screen is locked, the dock options are disabled and this note is
                 // shown instead.
                 val infoPref = Preference(this@DockFragment.requireActivity().applicationContext).apply {
@@ -217,7 +217,7 @@ class GLsettings : BaseActivity() {
             addPreferencesFromResource(R.xml.gl_swipe_pref)
             setHasOptionsMenu(true)
 
-            AppSettings.getPrefs().getBoolean("ISPRO", false)
+            AppSettings.prefs.getBoolean("ISPRO", false)
 
             val isProReally = true
 
@@ -317,7 +317,7 @@ class GLsettings : BaseActivity() {
 
             // Without ISNAVINDISP the whole navigation category is hidden. With it, only the
             // navigation-bar option is removed below API 26.
-            if (!app.gl.dialogs.AppSettings.getPrefs().getBoolean("ISNAVINDISP", false))
+            if (!app.gl.dialogs.AppSettings.prefs.getBoolean("ISNAVINDISP", false))
                 findPreference<Preference>("CUSTHEMECATNAV")!!.isVisible = false
             else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 (findPreference<Preference>("CUSTHEMECATNAV") as PreferenceCategory)
@@ -379,7 +379,7 @@ class GLsettings : BaseActivity() {
                 val liHelper = LauncherPinHelper(this)
                 val pair = liHelper.fillShortcutInfo(shortcutInfo, data)
                 if (pair != null) {
-                    pair.label to AppSettings.getDoubleShortcutMarker() + pair.intentUri
+                    pair.label to AppSettings.doublePlus + pair.intentUri
                 }
                 else extractLegacyShortcutData(data) ?: return
             }
@@ -402,7 +402,7 @@ class GLsettings : BaseActivity() {
             }
         // A missing name throws here, and the exception reaches the catch in handleShortcutResult.
         val name = extras.get(Intent.EXTRA_SHORTCUT_NAME)!!
-        return name.toString() to AppSettings.getShortcutMarker() + shortcutIntent.toUri(0)
+        return name.toString() to AppSettings.plusMarker + shortcutIntent.toUri(0)
     }
 
     private fun saveShortcut(name: String, uri: String) {
@@ -413,14 +413,14 @@ class GLsettings : BaseActivity() {
         try {
             // Deleting before inserting replaces any earlier row for this type rather than adding
             // a second one.
-            DatabaseManager.getSwipeDb()
+            DatabaseManager.instance.getSwipeDb()
                 .execSQL("DELETE FROM swipe WHERE type=?", arrayOf<Any>(type.toString()))
             val statement = "INSERT INTO swipe VALUES(?,?,?);"
             // The column order is type, package name, then the marked intent URI.
-            DatabaseManager.getSwipeDb().execSQL(statement, arrayOf<Any>(type.toString(), component!!.packageName, uri))
+            DatabaseManager.instance.getSwipeDb().execSQL(statement, arrayOf<Any>(type.toString(), component!!.packageName, uri))
             // Two keys are written per type: type + "cna" holds the class name, and type itself
             // holds the display name.
-            AppSettings.getPrefs().edit()
+            AppSettings.prefs.edit()
                 .putString(type!! + "cna", component!!.className)
                 .putString(type, finalName)
                 .apply()

@@ -22,7 +22,7 @@ import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 import app.gl.dialogs.AppPickerDialog
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ConfirmDialog
@@ -35,7 +35,7 @@ import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.UpgradeDialog
 import app.gl.dialogs.WidgetPicker
 import app.gl.dialogs.logException
-import model.ItemInfo
+import app.home.drag.ItemInfo
 import app.launcher.pin.LauncherPinHelper
 import app.bitmap.DatabaseManager
 import app.bitmap.StoragePaths
@@ -49,7 +49,7 @@ import app.bitmap.StoragePaths
  * pkg[!na]name[!cln]class". Because the library is keyed by this text, every edit removes the old
  * key and gesture and then adds a new pair.
  */
-class GestureHomeList : b_2(), ConfirmDialog.ResultListener, MultiListDialog.Listener, AppPickerDialog.OnPickListener {
+class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, MultiListDialog.Listener, AppPickerDialog.OnPickListener {
     private var activeListDialog: MultiListDialog? = null
     private var addGestureDialog: AlertDialog? = null
     private var gestureLibrary: GestureLibrary? = null
@@ -347,7 +347,7 @@ class GestureHomeList : b_2(), ConfirmDialog.ResultListener, MultiListDialog.Lis
                 if (shortcutInfo != null) {
                     // shortcutPackage sits between "[!na]" and "[!cln]", where reloadGestures
                     // matches it against hiddenKeys.
-                    val s = "/OnShortcut?!" + shortcutInfo.label + "[!na]" + shortcutPackage + "[!cln]" + AppSettings.plusSign + shortcutInfo.intentUri
+                    val s = "/OnShortcut?!" + shortcutInfo.label + "[!na]" + shortcutPackage + "[!cln]" + AppSettings.plusMarker + shortcutInfo.intentUri
                     val item = gestures!![selectedIndex]
                     if (!ensureStorageAndDelete()) return
                     addGestureEntry(s, item)
@@ -387,7 +387,7 @@ class GestureHomeList : b_2(), ConfirmDialog.ResultListener, MultiListDialog.Lis
     private fun loadGestureLibrary() {
         if (!checkStorage()) return
         HomeActivity.prepare(this)
-        gestureLibrary = GestureLibraries.fromFile(filesDir.toString() + StoragePaths.gesturePath)
+        gestureLibrary = GestureLibraries.fromFile(filesDir.toString() + StoragePaths.instance.directory)
         gestureLibrary!!.load()
         reloadGestures()
         refreshGridAdapter()
@@ -464,7 +464,7 @@ class GestureHomeList : b_2(), ConfirmDialog.ResultListener, MultiListDialog.Lis
             }
             rawQuery.close()
         } catch (th: Exception) {
-            logException(th)
+            th.logException()
         }
     }
 
@@ -511,11 +511,11 @@ class GestureHomeList : b_2(), ConfirmDialog.ResultListener, MultiListDialog.Lis
     }
 
     private fun isAppAllowed(s: String): Boolean {
-        return AppSettings.locked() || !hiddenNames!!.contains(s)
+        return AppSettings.locked || !hiddenNames!!.contains(s)
     }
 
     private fun isShortcutAllowed(s: String): Boolean {
-        return AppSettings.locked() || !hiddenKeys!!.contains(s)
+        return AppSettings.locked || !hiddenKeys!!.contains(s)
     }
 
     private fun reloadGestures() {

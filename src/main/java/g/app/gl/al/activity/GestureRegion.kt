@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
 import app.gl.dialogs.AppSettings
-import app.gl.dialogs.IconDecoder
+import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
 import g.app.gl.al.custom.MySwitch
 
@@ -37,15 +37,15 @@ class GestureRegion : e.BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so views inflated afterwards use it.
-        setTheme(IconDecoder.getThemeStyleRes())
+        setTheme(ThemeHelper.themeStyleRes)
         super.onCreate(savedInstanceState)
         configureActionBar()
         setContentView(R.layout.gesture_region)
         dragViewHost = findViewById<ViewGroup>(R.id.drag_view_host)
         hostView = findViewById<ViewGroup>(R.id.host)
-        findViewById<View>(R.id.control_position).setBackgroundResource(IconDecoder.getAboutIconRes())
-        findViewById<View>(R.id.control_vertical_size).setBackgroundResource(IconDecoder.getAboutIconRes())
-        findViewById<View>(R.id.control_horizontal_size).setBackgroundResource(IconDecoder.getAboutIconRes())
+        findViewById<View>(R.id.control_position).setBackgroundResource(ThemeHelper.aboutIconRes)
+        findViewById<View>(R.id.control_vertical_size).setBackgroundResource(ThemeHelper.aboutIconRes)
+        findViewById<View>(R.id.control_horizontal_size).setBackgroundResource(ThemeHelper.aboutIconRes)
         // The host size is only known after the first layout pass
         dragViewHost.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
@@ -299,7 +299,7 @@ class GestureRegion : e.BaseActivity() {
         // afterwards, and it must exist at that point.
         if (hasUnsavedChanges()) {
             saveSettings()
-            AppSettings.getHomeScreen()!!.onDragEnd()
+            AppSettings.homeScreen!!.onDragEnd()
         }
         super.onStop()
     }

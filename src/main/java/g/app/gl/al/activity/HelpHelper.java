@@ -8,11 +8,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.gl.dialogs.R;
 import app.gl.dialogs.ThemeHelper;
 
-public final class HelpHelper extends b_2 {
+public final class HelpHelper extends AppCompatActivity {
 
 
     /**

@@ -25,8 +25,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.bitmap.DatabaseManager
-import database.isEmpty
-import database.isNotEmpty
+import app.bitmap.isEmpty
+import app.bitmap.isNotEmpty
 import app.home.drag.ItemDao
 import app.loader.LoadingLatches
 import app.gl.dialogs.AppItem
@@ -114,7 +114,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     sCallback!!.onClose()
                 }
             } catch (mine: Exception) {
-                ErrorLogger.logError(mine)
+                ErrorLogger.instance.logError(mine)
             }
         }
 
@@ -129,7 +129,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     sCallback!!.onRefresh()
                 }
             } catch (mine: Exception) {
-                ErrorLogger.logError(mine)
+                ErrorLogger.instance.logError(mine)
             }
         }
     }
@@ -167,7 +167,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         var unreadCount = 0
         try {
             val query = "SELECT * FROM folderapps WHERE id=$s"
-            val cursor = DatabaseManager.getFolderDb().rawQuery(query, null)
+            val cursor = DatabaseManager.instance.getFolderDb().rawQuery(query, null)
             while (cursor.moveToNext()) {
                 val string = cursor.getString(1)
                 if (isUnreadEnabled(string)) {
@@ -187,7 +187,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         var unreadCount = 0
         try {
             val query = "SELECT pname FROM drag_drop_table WHERE pageid=$s"
-            val cursor = DatabaseManager.getViewDb().rawQuery(query, null)
+            val cursor = DatabaseManager.instance.getViewDb().rawQuery(query, null)
             while (cursor.moveToNext()) {
                 val string = cursor.getString(0)
                 if (isUnreadEnabled(string)) {
@@ -237,10 +237,10 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         hiddenTextView!!.setVisibility(View.VISIBLE)
     }
     private fun removePageEntry(s: String) {
-        val entries = AppSettings.pageEntries
+        val entries = AppSettings.cachedEntries
         val found = entries.firstOrNull { it.label == s }
         if (found != null) {
-            AppSettings.pageEntries.remove(found)
+            AppSettings.cachedEntries.remove(found)
         }
     }
 
@@ -252,7 +252,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun deleteDragDropEntries(s: String?) {
         val query = "SELECT id,pageid,cname FROM drag_drop_table WHERE pname=?"
-        val viewDb = DatabaseManager.getViewDb()
+        val viewDb = DatabaseManager.instance.getViewDb()
         val cursor = viewDb.rawQuery(query, arrayOf(s))
         val list = mutableListOf<Int>()
         val list2 = mutableListOf<Int>()
@@ -321,15 +321,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      * labels named in column 0 of the matched rows.
      */
     private fun deleteSwipeEntries(s: String) {
-        val DatabaseManager = DatabaseManager
-        val swipeDb = DatabaseManager.getSwipeDb()
+        val DatabaseManager = DatabaseManager.instance
+        val swipeDb = DatabaseManager.instance.getSwipeDb()
         val query = "SELECT * FROM swipe WHERE pname='$s'"
         val cursor = swipeDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
-        val DatabaseManager2 = DatabaseManager
+        val DatabaseManager2 = DatabaseManager.instance
         val swipeDb2 = DatabaseManager2.getSwipeDb()
         val sql = "DELETE FROM swipe WHERE pname='$s'"
         swipeDb2.execSQL(sql)
@@ -364,7 +364,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     }
 
     private fun findAppInfo(s: String?, s1: String): AppItem? {
-        return LoadingLatches.findApp(s!!, s1)
+        return LoadingLatches.instance.findApp(s!!, s1)
     }
 
     private fun setItemClickListener() {
@@ -439,13 +439,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         val label = g.folderId
                         removeFolderRecursive(label)
                     } else {
-                        val DatabaseManager = DatabaseManager
-                        val hideDb = DatabaseManager.getHideDb()
+                        val DatabaseManager = DatabaseManager.instance
+                        val hideDb = DatabaseManager.instance.getHideDb()
                         // Deleting before inserting leaves exactly one hide row per (folderId,
                         // packageName2) pair, even if the app was already hidden.
                         val query = "DELETE FROM hide WHERE name=? AND cla=?"
                         hideDb.execSQL(query, arrayOf<Any?>(g.folderId, g.packageName2))
-                        val DatabaseManager2 = DatabaseManager
+                        val DatabaseManager2 = DatabaseManager.instance
                         val hideDb2 = DatabaseManager2.getHideDb()
                         val query2 = "INSERT INTO hide VALUES(?,?);"
                         hideDb2.execSQL(query2, arrayOf<Any?>(g.folderId, g.packageName2))
@@ -462,7 +462,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         }
                         val apps = ArrayList<String>()
                         val query3 = "SELECT * FROM folderapps WHERE cname=? AND pname=?"
-                        val DatabaseManager3 = DatabaseManager
+                        val DatabaseManager3 = DatabaseManager.instance
                         val folderDb = DatabaseManager3.getFolderDb()
                         val cursor = folderDb.rawQuery(query3, arrayOf(g.packageName2, g.folderId))
                         val notEmpty = cursor.isNotEmpty
@@ -476,7 +476,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                             }
                         }
                         cursor.close()
-                        val DatabaseManager4 = DatabaseManager
+                        val DatabaseManager4 = DatabaseManager.instance
                         val folderDb2 = DatabaseManager4.getFolderDb()
                         val command = "DELETE FROM folderapps WHERE pname=? AND cname=?"
                         folderDb2.execSQL(command, arrayOf<Any?>(g.folderId, g.packageName2))
@@ -511,15 +511,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      * ripple up through nested folders.
      */
     private fun removeFolder(s: String) {
-        val DatabaseManager = DatabaseManager
-        val folderDb = DatabaseManager.getFolderDb()
+        val DatabaseManager = DatabaseManager.instance
+        val folderDb = DatabaseManager.instance.getFolderDb()
         val query = "SELECT * FROM folderapps WHERE id=$s"
         val cursor = folderDb.rawQuery(query, null)
         val count = cursor.count
         if (count < 1) {
             HomeActivity.onFolderRemoved(this, s)
 
-            val DatabaseManager2 = DatabaseManager
+            val DatabaseManager2 = DatabaseManager.instance
             val folderDb2 = DatabaseManager2.getFolderDb()
             val query2 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor2 = folderDb2.rawQuery(query2, null)
@@ -533,17 +533,17 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 }
             }
             cursor2.close()
-            val DatabaseManager3 = DatabaseManager
+            val DatabaseManager3 = DatabaseManager.instance
             val folderDb3 = DatabaseManager3.getFolderDb()
             val command = "DELETE FROM folderapps WHERE pname='$s'"
             folderDb3.execSQL(command)
-            val DatabaseManager4 = DatabaseManager
+            val DatabaseManager4 = DatabaseManager.instance
             val folderDb4 = DatabaseManager4.getFolderDb()
             val command2 = "DELETE FROM folderapps WHERE id=$s"
             folderDb4.execSQL(command2)
             UnreadCountStore.resetUnreadCount(s)
             deleteSwipeEntries(s)
-            val DatabaseManager5 = DatabaseManager
+            val DatabaseManager5 = DatabaseManager.instance
             val folderDb5 = DatabaseManager5.getFolderDb()
             val deleteCommand = "DELETE FROM folder WHERE id=$s"
             folderDb5.execSQL(deleteCommand)
@@ -606,8 +606,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val icon3 = g.iconDrawable
             g.setDefaultIcon(icon3)
             updateFolderCount(s)
-            val DatabaseManager = DatabaseManager
-            val folderDb6 = DatabaseManager.getFolderDb()
+            val DatabaseManager = DatabaseManager.instance
+            val folderDb6 = DatabaseManager.instance.getFolderDb()
             val query6 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor = folderDb6.rawQuery(query6, null)
             val list = mutableListOf<String>()
@@ -636,8 +636,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun removeDragDropPage(i: Int) {
         val s = i.toString()
-        val DatabaseManager = DatabaseManager
-        val viewDb = DatabaseManager.getViewDb()
+        val DatabaseManager = DatabaseManager.instance
+        val viewDb = DatabaseManager.instance.getViewDb()
         val query = "SELECT * FROM drag_drop_folder_table WHERE id=$s"
         val cursor = viewDb.rawQuery(query, null)
         val count = cursor.count
@@ -646,13 +646,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
         cursor.close()
 
-        val DatabaseManager2 = DatabaseManager
+        val DatabaseManager2 = DatabaseManager.instance
         val viewDb2 = DatabaseManager2.getViewDb()
         val query2 = "SELECT id FROM drag_drop_table WHERE pageid=$s"
         val cursor2 = viewDb2.rawQuery(query2, null)
         val count2 = cursor2.count
         if (count2 < 1) {
-            val DatabaseManager3 = DatabaseManager
+            val DatabaseManager3 = DatabaseManager.instance
             val viewDb3 = DatabaseManager3.getViewDb()
             val query3 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor3 = viewDb3.rawQuery(query3, null)
@@ -670,8 +670,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             cursor3.close()
             UnreadCountStore.resetUnreadCount(s)
             val packageId = s
-            ItemDao.deleteItemsByPackage(packageId)
-            val DatabaseManager4 = DatabaseManager
+            ItemDao.INSTANCE.deleteItemsByPackage(packageId)
+            val DatabaseManager4 = DatabaseManager.instance
             val viewDb4 = DatabaseManager4.getViewDb()
             val deleteQuery6 = "DELETE FROM drag_drop_folder_table WHERE id=$s"
             viewDb4.execSQL(deleteQuery6)
@@ -687,7 +687,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             removePageEntry(removePageId)
             val itemPackage = s
             updateDragDropCount(itemPackage)
-            val DatabaseManager5 = DatabaseManager
+            val DatabaseManager5 = DatabaseManager.instance
             val viewDb5 = DatabaseManager5.getViewDb()
             val query5 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor4 = viewDb5.rawQuery(query5, null)
@@ -721,8 +721,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun removeFolderRecursive(s: String?) {
         val query = "SELECT * FROM folderapps WHERE cname='${AppSettings.folderAction}' AND pname='$s'"
-        val DatabaseManager = DatabaseManager
-        val folderDb = DatabaseManager.getFolderDb()
+        val DatabaseManager = DatabaseManager.instance
+        val folderDb = DatabaseManager.instance.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         val list = mutableListOf<String>()
         val moveToNext = cursor.isNotEmpty
@@ -735,7 +735,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
         }
         cursor.close()
-        val DatabaseManager2 = DatabaseManager
+        val DatabaseManager2 = DatabaseManager.instance
         val folderDb2 = DatabaseManager2.getFolderDb()
         val commandString = "DELETE FROM folderapps WHERE pname='$s'"
         folderDb2.execSQL(commandString)
@@ -748,14 +748,14 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         // These are the subfolders of s: rows in folder s whose item is itself a folder. Column 1
         // is the subfolder id, and its membership row is deleted before recursing.
         val query3 = "SELECT * FROM folderapps WHERE id=$s AND cname='${AppSettings.folderAction}' AND pname!='$s'"
-        val DatabaseManager3 = DatabaseManager
+        val DatabaseManager3 = DatabaseManager.instance
         val folderDb3 = DatabaseManager3.getFolderDb()
         val cursor2 = folderDb3.rawQuery(query3, null)
         val list2 = mutableListOf<String>()
         val notEmpty2 = cursor2.isNotEmpty
         if (notEmpty2) {
             while (cursor2.moveToNext()) {
-                val DatabaseManager4 = DatabaseManager
+                val DatabaseManager4 = DatabaseManager.instance
                 val folderDb4 = DatabaseManager4.getFolderDb()
                 val command2 = "DELETE FROM folderapps WHERE id=$s AND pname='${cursor2.getString(1)}'"
                 folderDb4.execSQL(command2)
@@ -769,12 +769,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val folderId = itr3.next()
             removeFolderRecursive(folderId)
         }
-        val DatabaseManager5 = DatabaseManager
+        val DatabaseManager5 = DatabaseManager.instance
         val folderDb5 = DatabaseManager5.getFolderDb()
         val stats = "DELETE FROM folder WHERE id=" + s!!
         folderDb5.execSQL(stats)
         deleteSwipeEntries(s)
-        val DatabaseManager6 = DatabaseManager
+        val DatabaseManager6 = DatabaseManager.instance
         val folderDb6 = DatabaseManager6.getFolderDb()
         val feedback = "DELETE FROM folderapps WHERE id=$s"
         folderDb6.execSQL(feedback)
@@ -933,7 +933,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 passwordView = null
             }
         } catch (mine: Exception) {
-            ErrorLogger.logError(mine)
+            ErrorLogger.instance.logError(mine)
         }
     }
 
@@ -944,23 +944,23 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun unhideFolderApps(s: String?) {
         val query = "SELECT * FROM folderapps WHERE id=$s AND cname!='${AppSettings.folderAction}'"
-        val DatabaseManager = DatabaseManager
-        val folderDb = DatabaseManager.getFolderDb()
+        val DatabaseManager = DatabaseManager.instance
+        val folderDb = DatabaseManager.instance.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
         while (cursor.moveToNext()) {
-            val DatabaseManager2 = DatabaseManager
+            val DatabaseManager2 = DatabaseManager.instance
             val hideDb = DatabaseManager2.getHideDb()
             val queryString = "DELETE FROM hide WHERE name=? AND cla=?"
             hideDb.execSQL(queryString, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager3 = DatabaseManager
+            val DatabaseManager3 = DatabaseManager.instance
             val hideDb2 = DatabaseManager3.getHideDb()
             val queryString2 = "INSERT INTO hide VALUES(?,?);"
             hideDb2.execSQL(queryString2, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager4 = DatabaseManager
+            val DatabaseManager4 = DatabaseManager.instance
             val folderDb2 = DatabaseManager4.getFolderDb()
             val queryString3 = "DELETE FROM folderapps WHERE pname=? AND cname=?"
             folderDb2.execSQL(queryString3, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
@@ -1155,7 +1155,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 val g: AppItem = it.next()
                 changed = true
                 val queryString = "DELETE FROM hide WHERE name=? AND cla=?"
-                DatabaseManager.getHideDb().execSQL(queryString, arrayOf<Any?>(g.folderId, g.packageName2))
+                DatabaseManager.instance.getHideDb().execSQL(queryString, arrayOf<Any?>(g.folderId, g.packageName2))
                 AppSettings.hiddenApps!!.remove(g)
                 if (!AppSettings.locked) {
                     // Removing before adding keeps a single copy in apps.
@@ -1254,7 +1254,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
 
     override fun onCreate(bundle: Bundle?) {
         darkTheme = AppSettings.prefs.getInt("THEME", 0) != 0
-        val defStyle = ThemeHelper.getThemeStyleRes()
+        val defStyle = ThemeHelper.themeStyleRes
         // setTheme must come before super.onCreate and setContentView for the theme to apply.
         setTheme(defStyle)
         super.onCreate(bundle)
@@ -1267,7 +1267,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         host = findViewById(R.id.hided_host)
         firstRun = true
         val tag = "SELECT * FROM passwordhide"
-        val cursor = DatabaseManager.getPasswordDb().rawQuery(tag, null)
+        val cursor = DatabaseManager.instance.getPasswordDb().rawQuery(tag, null)
         val empty = cursor.isEmpty
         if (empty) {
             password = ""
@@ -1311,7 +1311,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         // a change made in PasswordActivity takes effect, and the lock is shown again or removed.
         if (!firstRun) {
             val queryString = "SELECT * FROM passwordhide"
-            val cursor = DatabaseManager.getPasswordDb().rawQuery(queryString, null)
+            val cursor = DatabaseManager.instance.getPasswordDb().rawQuery(queryString, null)
             val emptyFlag = cursor.isEmpty
             if (emptyFlag) {
                 password = ""

@@ -23,14 +23,14 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.cache.AppFileStore
 import app.bitmap.DatabaseManager
-import data.IconLoader
-import data.isNotEmpty
-import app.gl.dialogs.AppDetail
+import app.bitmap.IconLoader
+import app.bitmap.isNotEmpty
+import app.gl.dialogs.AppItem
 import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.FolderIconLoader
 import app.gl.dialogs.FolderIconLoader2
 import app.gl.dialogs.NameInputDialog
-import app.gl.dialogs.Prefs
+import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
 import app.gl.dialogs.ThemeHelper
 import app.loader.LoadingLatches
@@ -43,7 +43,7 @@ class IconEdit : AppCompatActivity() {
     private var iconList: ListView? = null
 
     private var iconChanged = false // did we change any icon/label?
-    private var selectedApp: AppDetail? = null
+    private var selectedApp: AppItem? = null
     /**
      * Set when an icon is picked or reset; passed to the home screen on finish.
      */
@@ -54,7 +54,7 @@ class IconEdit : AppCompatActivity() {
     private var resetIconView: TextView? = null
     private var fromSource: String? = ""
     private var currentLabel: String? = ""
-    private val appList = ArrayList<AppDetail>()
+    private val appList = ArrayList<AppItem>()
     /**
      * Intent categories used to find icon source apps to list in the picker.
      */
@@ -108,7 +108,7 @@ class IconEdit : AppCompatActivity() {
                     // A label equal to the app's default is stored as the Prefs.bracketBang marker
                     // rather than as text, so the item follows the default label. Reset is then
                     // disabled.
-                    currentLabel = Prefs.bracketBang
+                    currentLabel = AppSettings.bracketBang
                     setResetLabelEnabled(false)
                 }
                 labelView!!.text = text
@@ -145,7 +145,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun loadDragDropIcon(): Drawable? {
-        val c = DatabaseManager.getViewDb().rawQuery(
+        val c = DatabaseManager.instance.getViewDb().rawQuery(
             "SELECT icon FROM drag_drop_table WHERE id=" + iconState.id,
             null
         )
@@ -157,7 +157,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun loadAppInfo() {
-        selectedApp = LoadingLatches.findApp(iconState.packageName!!, iconState.className!!)
+        selectedApp = LoadingLatches.instance.findApp(iconState.packageName!!, iconState.className!!)
         defaultLabel = selectedApp!!.subtitle
     }
 
@@ -170,7 +170,7 @@ class IconEdit : AppCompatActivity() {
         for (key in activities.keys) {
             val ri = activities.get(key)!!
 
-            val app = AppDetail()
+            val app = AppItem()
             app.packageName = ri.activityInfo.packageName
             app.iconName = ri.activityInfo.name
             app.title = ri.activityInfo.loadLabel(pm) as String?
@@ -193,11 +193,11 @@ class IconEdit : AppCompatActivity() {
         // Case-insensitive sort by title. Every title must be non-null or this throws.
         appList.sortWith { o1, o2 -> o1.title!!.compareTo(o2.title!!, true) }
 
-        val pickGallery = AppDetail()
+        val pickGallery = AppItem()
         pickGallery.packageName = packageName
         pickGallery.iconName = HomeActivity::class.java.getCanonicalName()
         pickGallery.title = getString(R.string.pick_from_gallery)
-        pickGallery.iconDrawable = IconLoader.getDrawable(this, R.mipmap.ic_launcher)
+        pickGallery.iconDrawable = IconLoader.loadDrawable(this, R.mipmap.ic_launcher)
 
         // The gallery entry is put in after sorting so it always sits at position 0. The click
         // handler depends on that position.
@@ -241,18 +241,18 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun isFolderItem(): Boolean {
-        return iconState.className == Prefs.folderAction
+        return iconState.className == AppSettings.folderAction
     }
 
     private fun isDragDropItem(): Boolean {
         // True when the editor was opened with "from" equal to Prefs.homeKey.
-        return (fromSource == Prefs.homeKey)
+        return (fromSource == AppSettings.homeKey)
     }
 
     private fun isWidgetItem(): Boolean {
         // Widget items are marked by className ending in Prefs.plusMarker. className must not be
         // null here.
-        return iconState.className!!.endsWith(Prefs.plusMarker)
+        return iconState.className!!.endsWith(AppSettings.plusMarker)
     }
 
     private fun setResetLabelEnabled(enabled: Boolean) {
@@ -268,7 +268,7 @@ class IconEdit : AppCompatActivity() {
             val v = ContentValues()
             v.put("label", currentLabel)
             v.put("current_icon", iconState.iconBytes)
-            DatabaseManager.getViewDb().update(
+            DatabaseManager.instance.getViewDb().update(
                 "drag_drop_table", v, "id=?",
                 arrayOf<String?>(iconState.id.toString())
             )
@@ -276,13 +276,13 @@ class IconEdit : AppCompatActivity() {
             // For apps, the selected flag records whether a custom icon exists.
             if (isAppItem()) selectedApp!!.setSelected(iconState.iconBytes != null)
             else
-                DatabaseManager.getFolderDb().execSQL(
+                DatabaseManager.instance.getFolderDb().execSQL(
                     "UPDATE folder SET name=? WHERE id=?",
                     arrayOf<Any>(iconState.label!!, iconState.packageName!!)
                 )
 
-            AppFileStore.saveLabel(iconState.packageName!!, iconState.className!!, currentLabel)
-            AppFileStore.saveIcon(iconState.packageName!!, iconState.className!!, iconState.bitmap)
+            AppFileStore.INSTANCE.saveLabel(iconState.packageName!!, iconState.className!!, currentLabel)
+            AppFileStore.INSTANCE.saveIcon(iconState.packageName!!, iconState.className!!, iconState.bitmap)
         }
     }
 
@@ -298,7 +298,7 @@ class IconEdit : AppCompatActivity() {
         if (isAppItem()) loadAppInfo()
 
         if (isDragDropItem()) {
-            val c = DatabaseManager.getViewDb().rawQuery(
+            val c = DatabaseManager.instance.getViewDb().rawQuery(
                 "SELECT * FROM drag_drop_table WHERE id=" + iconState.id,
                 null
             )
@@ -330,17 +330,17 @@ class IconEdit : AppCompatActivity() {
             currentLabel = iconState.label
             // A null label or the marker means no custom label: app items show the default label,
             // and currentLabel keeps the marker.
-            if ((iconState.label == null) || (iconState.label == Prefs.bracketBang)) {
-                currentLabel = Prefs.bracketBang
+            if ((iconState.label == null) || (iconState.label == AppSettings.bracketBang)) {
+                currentLabel = AppSettings.bracketBang
                 if (isAppItem()) iconState.label = defaultLabel
             } else if (isAppItem()) setResetLabelEnabled(true)
         } else {
             // The app drawer store wins. If it has nothing, the value set so far is kept.
             iconState.iconDrawable =
-                (AppFileStore.getAppDrawerIcon(iconState.packageName!!, iconState.className!!)
+                (AppFileStore.INSTANCE.getAppDrawerIcon(iconState.packageName!!, iconState.className!!)
                     ?: iconState.iconDrawable)
             iconState.label =
-                (AppFileStore.getAppDrawerLabel(iconState.packageName!!, iconState.className!!)
+                (AppFileStore.INSTANCE.getAppDrawerLabel(iconState.packageName!!, iconState.className!!)
                     ?: iconState.label)
             currentLabel = iconState.label
 
@@ -352,18 +352,18 @@ class IconEdit : AppCompatActivity() {
                     useAppIcon()
             } else setResetIconEnabled(true)
 
-            if ((iconState.label == null) || (iconState.label == Prefs.bracketBang)) {
+            if ((iconState.label == null) || (iconState.label == AppSettings.bracketBang)) {
                 if (isFolderItem()) {
-                    val c = DatabaseManager.getFolderDb().rawQuery(
+                    val c = DatabaseManager.instance.getFolderDb().rawQuery(
                         "SELECT * FROM folder WHERE id=?",
                         arrayOf<String>(iconState.packageName!!)
                     )
                     iconState.label =
-                        (if (isNotEmpty(c) && c.moveToNext()) c.getString(1)
+                        (if (c.isNotEmpty && c.moveToNext()) c.getString(1)
                         else getString(R.string.folder_no_name))
                     c.close()
                 } else {
-                    currentLabel = Prefs.bracketBang
+                    currentLabel = AppSettings.bracketBang
                     iconState.label = defaultLabel
                 }
             } else if (isAppItem()) setResetLabelEnabled(true)
@@ -375,7 +375,7 @@ class IconEdit : AppCompatActivity() {
         iconView!!.setImageDrawable(iconState.iconDrawable)
         labelView!!.setText(iconState.label)
 
-        iconList!!.adapter = object : ArrayAdapter<AppDetail>(this, R.layout.diy_list_item, appList) {
+        iconList!!.adapter = object : ArrayAdapter<AppItem>(this, R.layout.diy_list_item, appList) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val v = (convertView
                     ?: LayoutInflater.from(this.context).inflate(R.layout.diy_list_item, null, false)!!)
@@ -408,7 +408,7 @@ class IconEdit : AppCompatActivity() {
                     return@setOnItemClickListener
                 }
 
-                val app = av.getAdapter().getItem(pos) as AppDetail
+                val app = av.getAdapter().getItem(pos) as AppItem
                 var i = Intent(Intent.ACTION_PICK) // Pick an image from the chosen app
                 i.setType("image/*")
                 i.setPackage(app.packageName)
@@ -426,7 +426,7 @@ class IconEdit : AppCompatActivity() {
                 startActivityForResult(i, 10)
             } catch (e: Exception) {
                 showToast(getString(R.string.cant_pick_icon))
-                ErrorLogger.logError(e)
+                ErrorLogger.instance.logError(e)
             }
         }
     }
@@ -462,12 +462,12 @@ class IconEdit : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(ThemeHelper.getThemeStyleRes())
+        setTheme(ThemeHelper.themeStyleRes)
         super.onCreate(savedInstanceState)
 
         val data = getIntent()
@@ -487,23 +487,23 @@ class IconEdit : AppCompatActivity() {
 
         labelView = findViewById<TextView>(R.id.icon_edit_label)
         resetIconView = findViewById<TextView>(R.id.icon_edit_reset_icon)
-        resetIconView!!.setBackgroundResource(ThemeHelper.getWidgetItemBackground())
-        resetIconView!!.setTextColor(ThemeHelper.getTextColor())
+        resetIconView!!.setBackgroundResource(ThemeHelper.widgetItemBackground)
+        resetIconView!!.setTextColor(ThemeHelper.textColor)
 
         resetLabelView = findViewById<TextView>(R.id.icon_edit_reset_label)
-        resetLabelView!!.setBackgroundResource(ThemeHelper.getWidgetItemBackground())
-        resetLabelView!!.setTextColor(ThemeHelper.getTextColor())
+        resetLabelView!!.setBackgroundResource(ThemeHelper.widgetItemBackground)
+        resetLabelView!!.setTextColor(ThemeHelper.textColor)
 
         iconList = findViewById<ListView>(R.id.icon_edit_list)
 
-        val colorRes = ThemeHelper.getAboutIconRes()
+        val colorRes = ThemeHelper.aboutIconRes
         findViewById<View>(R.id.diy_host)!!.setBackgroundResource(colorRes)
         iconList!!.setBackgroundResource(colorRes)
 
         // Folder and widget items have no default label to go back to, so the reset button is
         // hidden.
-        if (iconState.className == Prefs.folderAction ||
-            iconState.className!!.endsWith(Prefs.plusMarker)
+        if (iconState.className == AppSettings.folderAction ||
+            iconState.className!!.endsWith(AppSettings.plusMarker)
         ) {
             resetLabelView!!.visibility = View.GONE
         }
@@ -526,11 +526,11 @@ class IconEdit : AppCompatActivity() {
         if (isFinishing) {
             if (iconChanged) {
                 if (isDragDropItem()) {
-                    Prefs.getHomeScreen()!!.onDataReceived(
+                    AppSettings.homeScreen!!.onDataReceived(
                         iconState.id, iconState.iconBytes, currentLabel!!, iconModified
                     )
                 } else
-                    Prefs.getHomeScreen()!!.addShortcut(
+                    AppSettings.homeScreen!!.addShortcut(
                         iconState.packageName!!, iconState.className!!, iconView!!.getDrawable(),
                         iconState.label!!, iconModified
                     )
@@ -563,7 +563,7 @@ class IconEdit : AppCompatActivity() {
     fun resetLabel(view: View) {
         // The marker is saved first, then the default label is shown. The stored value means "use
         // default".
-        currentLabel = Prefs.bracketBang
+        currentLabel = AppSettings.bracketBang
         saveIconChanges()
         iconState.label = defaultLabel
         labelView!!.setText(iconState.label)

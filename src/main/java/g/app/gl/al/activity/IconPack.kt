@@ -21,18 +21,18 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 
 import app.gl.dialogs.AppItem
 import app.gl.dialogs.MultiListDialog
-import app.gl.dialogs.Prefs
+import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
 import app.gl.dialogs.ThemeHelper
 import g.app.gl.al.custom.MySwitch
 
-import app.bitmap.d_2
+import app.bitmap.IconLoader
 
-class IconPack : b_2() {
+class IconPack : AppCompatActivity() {
     private var iconViews = ArrayList<ImageView>()
     private var iconLayoutParams: ViewGroup.LayoutParams? = null
     private var holderLayoutParams: FrameLayout.LayoutParams? = null
@@ -89,14 +89,14 @@ class IconPack : b_2() {
         defaultItem.folderId = packageName
         defaultItem.packageName = HomeActivity::class.java.canonicalName
         defaultItem.title = getString(R.string.default_default)
-        defaultItem.iconDrawable = d_2.b.a(this, R.mipmap.ic_launcher)
+        defaultItem.iconDrawable = IconLoader.loadDrawable(this, R.mipmap.ic_launcher)
         // Added after sorting so the built-in entry always stays at index 0, whatever its label.
         packItems.add(0, defaultItem)
 
 
         // The fallback is this app's package, which matches the default entry; if the saved
         // package is no longer installed, selectedIndex is left unchanged.
-        val selectedPackPackage = Prefs.prefs.getString("ICONPACKPACKAGE", packageName)
+        val selectedPackPackage = AppSettings.prefs.getString("ICONPACKPACKAGE", packageName)
         for (item in packItems) {
             if (selectedPackPackage == item.folderId) {
                 selectedIndex = packItems.indexOf(item)
@@ -129,10 +129,10 @@ class IconPack : b_2() {
         val grid = findViewById<GridView>(R.id.icon_pack_grid)
         // Reset so the first cell the new adapter inflates recomputes the shared layout params.
         shouldResizeIcons = true
-        grid.numColumns = Prefs.prefs.getInt("COLUMNNO", 4)
+        grid.numColumns = AppSettings.prefs.getInt("COLUMNNO", 4)
 
 
-        fillPackList(Prefs.prefs.getInt("COLUMNNO", 4))
+        fillPackList(AppSettings.prefs.getInt("COLUMNNO", 4))
 
         grid.adapter = IconAdapter(this)
 
@@ -144,10 +144,10 @@ class IconPack : b_2() {
      */
     private fun fillPackList(columnNo: Int) {
         packList = ArrayList()
-        for (item in Prefs.apps!!) {
+        for (item in AppSettings.apps!!) {
             // Entries whose packageName2 equals the folder action are skipped and do not count
             // toward columnNo.
-            if (item.packageName2 != Prefs.folderAction) {
+            if (item.packageName2 != AppSettings.folderAction) {
                 val appItem = AppItem()
                 appItem.iconDrawable = item.iconDrawable
                 appItem.title = item.title
@@ -159,14 +159,14 @@ class IconPack : b_2() {
 
         while (packList.size < columnNo) {
             val item = AppItem()
-            item.iconDrawable = d_2.b.a(this, R.drawable.aug_launcher)
+            item.iconDrawable = IconLoader.loadDrawable(this, R.drawable.aug_launcher)
             item.title = getString(R.string.app)
             packList.add(item)
         }
     }
 
     private fun saveDynamicIconSetting(buttonView: CompoundButton, isChecked: Boolean) {
-        Prefs.prefs.edit().putBoolean("SHOULDSHOWDYNAMICICON", isChecked).apply()
+        AppSettings.prefs.edit().putBoolean("SHOULDSHOWDYNAMICICON", isChecked).apply()
     }
 
     /**
@@ -175,7 +175,7 @@ class IconPack : b_2() {
      */
     private fun reloadIcons() {
 
-        fillPackList(Prefs.prefs.getInt("COLUMNNO", 4))
+        fillPackList(AppSettings.prefs.getInt("COLUMNNO", 4))
 
         for ((count, item) in packList.withIndex()) {
             iconViews[count].setImageDrawable(item.iconDrawable)
@@ -189,9 +189,9 @@ class IconPack : b_2() {
     private fun sizeIconView(view: ImageView) {
         iconLayoutParams = view.layoutParams
         holderLayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50)
-        iconLayoutParams!!.height = Prefs.prefs.getInt("IMGHEIGHT", 50)
-        iconLayoutParams!!.width = Prefs.prefs.getInt("IMGHEIGHT", 50)
-        holderLayoutParams!!.height = (Prefs.prefs.getInt("IMGHEIGHT", 50) + Prefs.prefs.getInt("TXTHEIGHT", 20))
+        iconLayoutParams!!.height = AppSettings.prefs.getInt("IMGHEIGHT", 50)
+        iconLayoutParams!!.width = AppSettings.prefs.getInt("IMGHEIGHT", 50)
+        holderLayoutParams!!.height = (AppSettings.prefs.getInt("IMGHEIGHT", 50) + AppSettings.prefs.getInt("TXTHEIGHT", 20))
 
         shouldResizeIcons = false
     }
@@ -204,11 +204,11 @@ class IconPack : b_2() {
         decodeSummary = findViewById(R.id.decode_format_summary)
         progressHost = findViewById(R.id.progress_host)
         findViewById<View>(R.id.progress).setBackgroundResource(R.drawable.help_summary_back)
-        dynamicSwitch.isChecked = Prefs.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
-        packSummary.text = Prefs.prefs.getString("ICONPACKPACKAGELABEL", getString(R.string.default_default))
+        dynamicSwitch.isChecked = AppSettings.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
+        packSummary.text = AppSettings.prefs.getString("ICONPACKPACKAGELABEL", getString(R.string.default_default))
         val mSizes = resources.getStringArray(R.array.icon_size)
         // ICONPACKICONFACTOR is used directly as an index into the icon_size array.
-        decodeSummary.text = mSizes[Prefs.prefs.getInt("ICONPACKICONFACTOR", 1)]
+        decodeSummary.text = mSizes[AppSettings.prefs.getInt("ICONPACKICONFACTOR", 1)]
 
         // The grid preview does not depend on packItems, so it is built before the packs are
         // queried.
@@ -220,14 +220,14 @@ class IconPack : b_2() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the theme applies when the window is created.
-        setTheme(ThemeHelper.getThemeStyleRes())
+        setTheme(ThemeHelper.themeStyleRes)
         super.onCreate(savedInstanceState)
         // Together with the transparent background, this lets the wallpaper show behind the
         // content.
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.icon_pack_main)
-        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeHelper.getBackgroundColor())
+        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeHelper.backgroundColor)
         ThemeHelper.setupTitleView(this)
 
         initViews()
@@ -247,7 +247,7 @@ class IconPack : b_2() {
 
     fun showDecode(view: View) {
         val mSizes = resources.getStringArray(R.array.icon_size)
-        val selectedIndex = Prefs.prefs.getInt("ICONPACKICONFACTOR", 1)
+        val selectedIndex = AppSettings.prefs.getInt("ICONPACKICONFACTOR", 1)
         val mDrawablesList = intArrayOf(R.drawable.ic_theme_white_18dp, R.drawable.ic_theme_black_18dp, R.drawable.ic_theme_black_18dp)
 
         val listener = IconSizeListener(selectedIndex, this, mSizes)
@@ -270,8 +270,8 @@ class IconPack : b_2() {
          */
         init {
             iconViews = ArrayList()
-            textSize = Prefs.prefs.getInt("TXTSIZE", 10)
-            textColor = Prefs.prefs.getInt("TXTCLR", Color.BLACK)
+            textSize = AppSettings.prefs.getInt("TXTSIZE", 10)
+            textColor = AppSettings.prefs.getInt("TXTCLR", Color.BLACK)
         }
 
         @SuppressLint("InflateParams")
@@ -334,7 +334,7 @@ class IconPack : b_2() {
             override fun onDismissRequested(dialog: MultiListDialog) {}
 
             private fun savePackSelection(iconPack: IconPack, which: Int) {
-                Prefs.prefs.edit()
+                AppSettings.prefs.edit()
                     .putString("ICONPACKPACKAGELABEL", iconPack.packItems[which].title)
                     .putString("ICONPACKPACKAGE", iconPack.packItems[which].folderId)
                     .putBoolean("ICONPACK", iconPack.packItems[which].folderId != iconPack.packageName)
@@ -357,7 +357,7 @@ class IconPack : b_2() {
 
     fun toggleForceDynamic(view: View) {
         // Setting isChecked fires the change listener, which saves the flipped value.
-        dynamicSwitch.isChecked = !Prefs.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
+        dynamicSwitch.isChecked = !AppSettings.prefs.getBoolean("SHOULDSHOWDYNAMICICON", false)
     }
 
     private class ProgressHider(private val iconPack: IconPack) {
@@ -387,7 +387,7 @@ class IconPack : b_2() {
         override fun onDismissRequested(dialog: MultiListDialog) {}
 
         private fun saveIconFactor(which: Int, iconPack: IconPack) {
-            Prefs.prefs.edit().putInt("ICONPACKICONFACTOR", which).apply()
+            AppSettings.prefs.edit().putInt("ICONPACKICONFACTOR", which).apply()
             iconPack.runOnUiThread {
                 refreshProgress(iconPack)
             }

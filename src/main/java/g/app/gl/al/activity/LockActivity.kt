@@ -38,10 +38,10 @@ import androidx.appcompat.app.AppCompatActivity
 import app.gl.dialogs.AppItem
 import app.gl.dialogs.ConfirmDialog
 import app.gl.dialogs.ForgotPasswordDialog
-import app.gl.dialogs.IconDecoder
+import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.LayoutPrefs
 import app.gl.dialogs.MultiListDialog
-import app.gl.dialogs.Prefs
+import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
 import g.app.gl.locker.Passwordservice
 import app.bitmap.DatabaseManager
@@ -373,8 +373,8 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     private fun buildWindowParams(): LayoutParams {
         val params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LayoutParams(
-                Prefs.prefs.getInt("WIDTH", getScreenSize().x),
-                Prefs.prefs.getInt("HEIGHT", getScreenSize().y),
+                AppSettings.prefs.getInt("WIDTH", getScreenSize().x),
+                AppSettings.prefs.getInt("HEIGHT", getScreenSize().y),
                 0, 0, 2038, 201393672, -3
             ).apply {
                 // From P onward, the overlay may extend into the short-edge display cutout area.
@@ -384,8 +384,8 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             }
         } else {
             LayoutParams(
-                Prefs.prefs.getInt("WIDTH", getScreenSize().x),
-                Prefs.prefs.getInt("HEIGHT", getScreenSize().y),
+                AppSettings.prefs.getInt("WIDTH", getScreenSize().x),
+                AppSettings.prefs.getInt("HEIGHT", getScreenSize().y),
                 0, 0, 2003, 201393672, -3
             )
         }
@@ -493,7 +493,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     private fun initLockSwitch() {
         lockSwitch = findViewById(R.id.lockswitch)
         val cursor = DatabaseManager.lockDb.rawQuery("SELECT * FROM locked", null)
-        if (isNotEmpty(cursor) && cursor.moveToNext()) {
+        if (cursor.isNotEmpty && cursor.moveToNext()) {
             // Column 0 of the locked table holds the switch state, where 1 means on.
             lockSwitch!!.isChecked = cursor.getInt(0) == 1
         }
@@ -563,11 +563,11 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
 
         patternView.setup(
             this, password,
-            Prefs.prefs.getInt("THEME", 0),
-            Prefs.prefs.getBoolean("VIBRATEPATTERN", false),
-            Prefs.prefs.getBoolean("HIDEPATTERN", false),
-            Prefs.prefs.getBoolean("FINGER_LOCK", true),
-            Prefs.prefs.getInt("DEF_LOCKERBKCLR", -32768)
+            AppSettings.prefs.getInt("THEME", 0),
+            AppSettings.prefs.getBoolean("VIBRATEPATTERN", false),
+            AppSettings.prefs.getBoolean("HIDEPATTERN", false),
+            AppSettings.prefs.getBoolean("FINGER_LOCK", true),
+            AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         patternView.applyLayout(this, HomeActivity.lockViewOffset(), LayoutPrefs.lockBottom)
 
@@ -601,11 +601,11 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
 
         pinView.setup(
             this, password,
-            Prefs.prefs.getInt("THEME", 0),
-            Prefs.prefs.getBoolean("VIBRATEPATTERN", false),
+            AppSettings.prefs.getInt("THEME", 0),
+            AppSettings.prefs.getBoolean("VIBRATEPATTERN", false),
             false,
-            Prefs.prefs.getBoolean("FINGER_LOCK", true),
-            Prefs.prefs.getInt("DEF_LOCKERBKCLR", -32768)
+            AppSettings.prefs.getBoolean("FINGER_LOCK", true),
+            AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         pinView.applyLayout(this, HomeActivity.lockViewOffset(), LayoutPrefs.lockBottom)
 
@@ -657,7 +657,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     }
 
     private fun setupTitleColor() {
-        findViewById<View>(R.id.locker_title_holder).setBackgroundColor(IconDecoder.titleColor)
+        findViewById<View>(R.id.locker_title_holder).setBackgroundColor(ThemeHelper.titleColor)
     }
 
     private fun isPackageLocked(packageName: String?): Boolean =
@@ -669,7 +669,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
         // calling resolveSettingsPackage before loadLockedApps.
         lockedPackages!!.add(settingsPackage)
         val cursor = DatabaseManager.lockDb.rawQuery("SELECT * FROM lockedapps", null)
-        if (isNotEmpty(cursor)) {
+        if (cursor.isNotEmpty) {
             while (cursor.moveToNext()) {
                 lockedPackages!!.add(cursor.getString(0))
             }
@@ -798,12 +798,12 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
         itemLetters = ArrayList()
         indexMap = LinkedHashMap()
 
-        if (Prefs.homeScreen != null) {
+        if (AppSettings.homeScreen != null) {
             // Hidden apps are listed only when Prefs.locked is false. Entries whose packageName2
             // equals Prefs.folderAction are skipped.
-            if (!Prefs.locked) apps!!.addAll(Prefs.hiddenApps!!)
-            for (appItem in Prefs.apps!!) {
-                if (appItem.packageName2 != Prefs.folderAction) {
+            if (!AppSettings.locked) apps!!.addAll(AppSettings.hiddenApps!!)
+            for (appItem in AppSettings.apps!!) {
+                if (appItem.packageName2 != AppSettings.folderAction) {
                     apps!!.add(appItem)
                 }
             }
@@ -834,7 +834,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             }
         }
 
-        textColor = IconDecoder.getTextColorForTheme(Prefs.prefs.getInt("THEME", 0))
+        textColor = ThemeHelper.getTextColorForTheme(AppSettings.prefs.getInt("THEME", 0))
         // This is the same color as textColor with its alpha lowered to 100 of 255, used for
         // letters not on screen.
         highlightColor = Color.argb(100,
@@ -886,19 +886,19 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Prefs must be loaded before the theme is read from IconDecoder. The theme is set before
         // super.onCreate so that it applies to this activity.
-        Prefs.initPrefs(this)
-        setTheme(IconDecoder.themeStyleRes)
+        AppSettings.initPrefs(this)
+        setTheme(ThemeHelper.themeStyleRes)
         super.onCreate(savedInstanceState)
-        DatabaseManager.openPasswordDb(this)
-        DatabaseManager.openLockDb(this)
+        DatabaseManager.instance.openPasswordDb(this)
+        DatabaseManager.instance.openLockDb(this)
         setContentView(R.layout.plain)
         hideActionBar()
     }
 
     override fun onDestroy() {
         removeLockView()
-        DatabaseManager.releaseLock()
-        DatabaseManager.releasePassword()
+        DatabaseManager.instance.releaseLock()
+        DatabaseManager.instance.releasePassword()
         super.onDestroy()
     }
 

@@ -23,8 +23,8 @@ import app.bitmap.DatabaseManager.openPasswordDb
 import app.bitmap.DatabaseManager.passwordDb
 import app.bitmap.DatabaseManager.releaseLock
 import app.bitmap.DatabaseManager.releasePassword
-import db.isEmpty
-import db.isNotEmpty
+import app.bitmap.isEmpty
+import app.bitmap.isNotEmpty
 import app.gl.dialogs.ColorPickerDialog
 import app.gl.dialogs.ColorPickerDialog.ColorPickerListener
 import app.gl.dialogs.ConfirmDialog
@@ -32,8 +32,8 @@ import app.gl.dialogs.ConfirmDialog.ResultListener
 import app.gl.dialogs.ForgotPasswordDialog
 import app.gl.dialogs.InfoBanner
 import app.gl.dialogs.MultiListDialog
-import app.gl.dialogs.Prefs.initPrefs
-import app.gl.dialogs.Prefs.prefs
+import app.gl.dialogs.AppSettings.initPrefs
+import app.gl.dialogs.AppSettings.prefs
 import app.gl.dialogs.R
 import app.gl.dialogs.ThemeHelper.setupTitleView
 import app.gl.dialogs.ThemeHelper.themeStyleRes
@@ -537,14 +537,14 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, questions)
         questionSpinner!!.adapter = adapter
         var cursor = lockDb.rawQuery("SELECT * FROM forgotans", null)
-        if (cursor.isNotEmpty() && cursor.moveToNext()) {
+        if (cursor.isNotEmpty && cursor.moveToNext()) {
             answerField!!.setText(cursor.getString(0))
         }
         cursor.close()
         questionSpinner!!.onItemSelectedListener = ForgotQuestionListener(dialogView, this)
         cursor = lockDb.rawQuery("SELECT * FROM forgot", null)
         questionSpinner!!.setSelection(
-            if (cursor.isNotEmpty() && cursor.moveToNext()) cursor.getInt(0) else 0
+            if (cursor.isNotEmpty && cursor.moveToNext()) cursor.getInt(0) else 0
         )
         cursor.close()
 
@@ -588,7 +588,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         openLockDb(this)
         var hidedCursor = passwordDb.rawQuery("SELECT * FROM passwordhide", null)
         // Without a hidden-apps password the settings open directly
-        if (hidedCursor.isEmpty()) {
+        if (hidedCursor.isEmpty) {
             passwordHidden = true
             hidedCursor.close()
         } else {

@@ -27,12 +27,12 @@ import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.GridPickerDialog
 import app.gl.dialogs.LayoutSizer
 import app.gl.dialogs.R
-import app.gl.dialogs.ThemeSettings
+import app.gl.dialogs.ThemeHelper
 import g.app.gl.al.custom.MySwitch
 
 import app.bitmap.IconLoader
 
-import ui.BaseActivity
+import base.BaseActivity
 
 import colorpicker.ColorPickerDialog
 
@@ -115,7 +115,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
     /** Called when the activity is first created. */
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate so the views inflated below pick it up.
-        setTheme(ThemeSettings.themeStyleRes)
+        setTheme(ThemeHelper.themeStyleRes)
         super.onCreate(savedInstanceState)
         // show the wallpaper behind the activity
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
@@ -126,7 +126,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
 
         setContentView(R.layout.setview)
 
-        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeSettings.backgroundColor)
+        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeHelper.backgroundColor)
 
         val size = screenSize
         screenWidth = size.x
@@ -145,7 +145,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
 
         setupForType()
         // set theme
-        ThemeSettings.setupTitleView(this)
+        ThemeHelper.setupTitleView(this)
     }
 
     /**
@@ -170,11 +170,11 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
 
                 setTitle(R.string.folder_items)
 
-                bkColor = AppSettings.pref.getInt("FOLDERBACKCLR", Color.WHITE)
+                bkColor = AppSettings.prefs.getInt("FOLDERBACKCLR", Color.WHITE)
                 gridView!!.setBackgroundColor(bkColor)
 
-                columnNo = AppSettings.pref.getInt("FOLDERCLNNO", 3)
-                textColor = AppSettings.pref.getInt("FOLDERTXTCLR", Color.BLACK)
+                columnNo = AppSettings.prefs.getInt("FOLDERCLNNO", 3)
+                textColor = AppSettings.prefs.getInt("FOLDERTXTCLR", Color.BLACK)
                 txtColorView!!.setBackgroundColor(textColor)
                 bkColorView!!.setBackgroundColor(bkColor)
             }
@@ -193,10 +193,10 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 findViewById<View>(R.id.bk_host).visibility = View.GONE
                 gridView!!.setPadding(0, dpToPx(5), 0, dpToPx(5))
                 // This default has zero alpha, so the dock preview starts fully transparent.
-                bkColor = AppSettings.pref.getInt("DOCKBKbkclr", 0xFFFFFF)
+                bkColor = AppSettings.prefs.getInt("DOCKBKbkclr", 0xFFFFFF)
                 gridView!!.setBackgroundColor(bkColor)
-                columnNo = AppSettings.pref.getInt("DOCKITEMSNO", 5)
-                textColor = AppSettings.pref.getInt("DOCKTXTCLR", Color.WHITE)
+                columnNo = AppSettings.prefs.getInt("DOCKITEMSNO", 5)
+                textColor = AppSettings.prefs.getInt("DOCKTXTCLR", Color.WHITE)
                 txtColorView!!.setBackgroundColor(textColor)
                 dockHeight = dpToPx(90)
             }
@@ -214,13 +214,13 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 setTitle(R.string.home_layout)
                 // The whole right-hand side is subtracted: the dock height (only when the dock is
                 // enabled), the status bar and the reserved home height.
-                availableHeight -= (if (AppSettings.pref.getBoolean("DOCK", true))
-                    AppSettings.pref.getInt("DOCKHEIGHT", dpToPx(80))
+                availableHeight -= (if (AppSettings.prefs.getBoolean("DOCK", true))
+                    AppSettings.prefs.getInt("DOCKHEIGHT", dpToPx(80))
                 else
-                    0) + statusBarHeight + dpToPx(AppSettings.homeReservedHeight)
-                rowNo = AppSettings.pref.getInt("HOMEROWNO", 5)
-                columnNo = AppSettings.pref.getInt("HOMECOLUMNNO", 4)
-                textColor = AppSettings.pref.getInt("HOMETXTCLR", Color.WHITE)
+                    0) + statusBarHeight + dpToPx(AppSettings.maxLabelLength)
+                rowNo = AppSettings.prefs.getInt("HOMEROWNO", 5)
+                columnNo = AppSettings.prefs.getInt("HOMECOLUMNNO", 4)
+                textColor = AppSettings.prefs.getInt("HOMETXTCLR", Color.WHITE)
                 txtColorView!!.setBackgroundColor(textColor)
             }
 
@@ -235,7 +235,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
 
                 // The drawer loses the status bar and its reserved height, plus 8dp margins on
                 // each side, matching the margins set below.
-                availableHeight -= statusBarHeight + dpToPx(AppSettings.drawerReservedHeight)
+                availableHeight -= statusBarHeight + dpToPx(AppSettings.iconDimension)
                 screenWidth -= dpToPx(16)
 
                 findViewById<View>(R.id.bk_host).visibility = View.GONE
@@ -249,21 +249,21 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 setTitle(R.string.app_drawer_items)
                 applyCardBackground()
 
-                rowNo = AppSettings.pref.getInt("ROWNO", 5)
-                columnNo = AppSettings.pref.getInt("COLUMNNO", 4)
-                textColor = AppSettings.pref.getInt("TXTCLR", Color.BLACK)
+                rowNo = AppSettings.prefs.getInt("ROWNO", 5)
+                columnNo = AppSettings.prefs.getInt("COLUMNNO", 4)
+                textColor = AppSettings.prefs.getInt("TXTCLR", Color.BLACK)
                 txtColorView!!.setBackgroundColor(textColor)
 
                 // The drawer preview is dimmed with black at the stored alpha, 0..255, defaulting
                 // to 50.
-                val alpha = AppSettings.pref.getInt("BACKALPHAWALL", 50)
+                val alpha = AppSettings.prefs.getInt("BACKALPHAWALL", 50)
                 val bkImgView = findViewById<RelativeLayout>(R.id.page_setview)
                 val applistimgv = findViewById<ImageView>(R.id.activity_apps_listImageView_setview)
                 val drawable = ColorDrawable(Color.BLACK)
                 drawable.alpha = alpha
 
                 bkImgView.background = drawable
-                applistimgv.setBackgroundColor(AppSettings.pref.getInt("DRAWERCLR", Color.WHITE))
+                applistimgv.setBackgroundColor(AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE))
             }
 
             "viewges" -> {
@@ -277,10 +277,10 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
 
                 setTitle(R.string.home_ges_items)
 
-                bkColor = AppSettings.pref.getInt("HOMEGESBACK", 0x30000000)
+                bkColor = AppSettings.prefs.getInt("HOMEGESBACK", 0x30000000)
                 gridView!!.setBackgroundColor(bkColor)
-                columnNo = AppSettings.pref.getInt("GESCOLUMNNO", 2)
-                textColor = AppSettings.pref.getInt("GESTXTCLR", Color.WHITE)
+                columnNo = AppSettings.prefs.getInt("GESCOLUMNNO", 2)
+                textColor = AppSettings.prefs.getInt("GESTXTCLR", Color.WHITE)
                 txtColorView!!.setBackgroundColor(textColor)
                 bkColorView!!.setBackgroundColor(bkColor)
                 // The gesture cell height is a fifth of the width less 8dp. For example, 1080 px
@@ -290,9 +290,9 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         }
 
         // setup toggle buttons
-        iconSwitch!!.isChecked = AppSettings.pref.getBoolean(imgVisibleKey, true)
+        iconSwitch!!.isChecked = AppSettings.prefs.getBoolean(imgVisibleKey, true)
         iconSeekBar!!.isEnabled = isIconOn
-        labelSwitch!!.isChecked = AppSettings.pref.getBoolean(visibleKey, true)
+        labelSwitch!!.isChecked = AppSettings.prefs.getBoolean(visibleKey, true)
         txtSeekBar!!.isEnabled = isLabelOn
         // text colour
         findViewById<View>(R.id.label_colour).isEnabled = isLabelOn
@@ -374,12 +374,12 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 i.layout!!.layoutParams = holderLayoutParams
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 
     private val navHeight: Int
-        get() = AppSettings.pref.getInt("NAVHEIGHT", HomeActivity.navigationBarHeight())
+        get() = AppSettings.prefs.getInt("NAVHEIGHT", HomeActivity.navigationBarHeight())
 
     private val screenSize: Point
         get() {
@@ -394,7 +394,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         get() {
             // -10 marks "no custom status bar height stored". Any other stored value, including 0,
             // is used as is.
-            val customStatusHeight = AppSettings.pref.getInt("STATUSHEIGHT", -10)
+            val customStatusHeight = AppSettings.prefs.getInt("STATUSHEIGHT", -10)
             if (customStatusHeight != -10) {
                 return customStatusHeight
             }
@@ -457,12 +457,12 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         // Any earlier card is dropped first, so turning the card setting off leaves no background.
         gridView!!.background = null
         // setup view backgrounds
-        if (AppSettings.pref.getBoolean("CARDBKGRND", false)) {
+        if (AppSettings.prefs.getBoolean("CARDBKGRND", false)) {
             // Card colours with alpha 5 or below are treated as no card at all.
-            if (Color.alpha(AppSettings.pref.getInt("CARDBKGRNDCLR", Color.WHITE)) > 5) {
-                val card2 = IconLoader.getDrawable(this, R.drawable.card)!!
-                card2.alpha = Color.alpha(AppSettings.pref.getInt("CARDBKGRNDCLR", Color.WHITE))
-                card2.setColorFilter(AppSettings.pref.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
+            if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) > 5) {
+                val card2 = IconLoader.loadDrawable(this, R.drawable.card)!!
+                card2.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
+                card2.setColorFilter(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
                 gridView!!.background = card2
             }
         }
@@ -596,7 +596,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
      * Set iconSize value based on if icons are being shown or not based on toggle, and update grid
      */
     private fun onIconToggled(isChecked: Boolean) {
-        AppSettings.pref.edit().putBoolean(imgVisibleKey, isChecked).apply()
+        AppSettings.prefs.edit().putBoolean(imgVisibleKey, isChecked).apply()
         iconSeekBar!!.isEnabled = isChecked
         // toggle size to zero based on if icons shown
         if (!isChecked) {
@@ -617,7 +617,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
      * Set txtSize value based on if label being shown or not, and update grid
      */
     private fun onLabelToggled(isChecked: Boolean) {
-        AppSettings.pref.edit().putBoolean(visibleKey, isChecked).apply()
+        AppSettings.prefs.edit().putBoolean(visibleKey, isChecked).apply()
         txtSeekBar!!.isEnabled = isChecked
         findViewById<View>(R.id.label_colour).isEnabled = isChecked
         // toggle size to zero based on if label shown
@@ -635,23 +635,23 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
 
     // load default item size from settings (or default if none set)
     private val imgHeightDefault: Int
-        get() = AppSettings.pref.getInt(imgHeightKey, 50)
+        get() = AppSettings.prefs.getInt(imgHeightKey, 50)
 
     // load imgHeight for current icons+text setup (used when toggling between icons and text mode)
     private val imgHeightCurrent: Int
-        get() = AppSettings.pref.getInt(imgHeightCurKey, imgHeightDefault)
+        get() = AppSettings.prefs.getInt(imgHeightCurKey, imgHeightDefault)
 
     // load default text height from settings (or default if none set)
     private val txtHeightDefault: Int
-        get() = AppSettings.pref.getInt(txtHeightKey, 20)
+        get() = AppSettings.prefs.getInt(txtHeightKey, 20)
 
     // load txtSize value for current icons+text setup (used when toggling between icons and text mode)
     private val txtSizeCurrent: Int
-        get() = AppSettings.pref.getInt(txtSizeCurKey, txtSizeDefault)
+        get() = AppSettings.prefs.getInt(txtSizeCurKey, txtSizeDefault)
 
     // load default text size from settings (or default if none set)
     private val txtSizeDefault: Int
-        get() = AppSettings.pref.getInt(txtSizeKey, 10)
+        get() = AppSettings.prefs.getInt(txtSizeKey, 10)
 
     /**
      * Apply the current text colour to all item labels
@@ -746,7 +746,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         }
         while (aps.size < maxItems) {
             val placeholder = AppItem()
-            placeholder.imageDrawable = IconLoader.getDrawable(this, R.drawable.aug_launcher)
+            placeholder.imageDrawable = IconLoader.loadDrawable(this, R.drawable.aug_launcher)
             placeholder.displayName = getString(R.string.app)
             aps.add(placeholder)
 
@@ -769,10 +769,10 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                     if (Color.alpha(color2) < 100) {
                         color2 = Color.argb(100, Color.red(color2), Color.green(color2), Color.blue(color2))
                     }
-                    AppSettings.pref.edit().putInt("FOLDERBACKCLR", color2).apply()
+                    AppSettings.prefs.edit().putInt("FOLDERBACKCLR", color2).apply()
                 }
                 "viewges" -> {
-                    AppSettings.pref.edit().putInt("HOMEGESBACK", color2).apply()
+                    AppSettings.prefs.edit().putInt("HOMEGESBACK", color2).apply()
                 }
                 else -> return
             }
@@ -782,23 +782,23 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         } else {
             when (type) {
                 "folder" -> {
-                    AppSettings.pref.edit().putInt("FOLDERTXTCLR", color).apply()
+                    AppSettings.prefs.edit().putInt("FOLDERTXTCLR", color).apply()
                 }
 
                 "dock" -> {
-                    AppSettings.pref.edit().putInt("DOCKTXTCLR", color).apply()
+                    AppSettings.prefs.edit().putInt("DOCKTXTCLR", color).apply()
                 }
 
                 "home" -> {
-                    AppSettings.pref.edit().putInt("HOMETXTCLR", color).apply()
+                    AppSettings.prefs.edit().putInt("HOMETXTCLR", color).apply()
                 }
 
                 "view" -> {
-                    AppSettings.pref.edit().putInt("TXTCLR", color).apply()
+                    AppSettings.prefs.edit().putInt("TXTCLR", color).apply()
                 }
 
                 "viewges" -> {
-                    AppSettings.pref.edit().putInt("GESTXTCLR", color).apply()
+                    AppSettings.prefs.edit().putInt("GESTXTCLR", color).apply()
                 }
             }
             txtColorView!!.setBackgroundColor(color)
@@ -878,25 +878,25 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         // The current icon height is stored only while icons are shown, so the 0 used while hidden
         // never overwrites the remembered size.
         if (isIconOn)
-            AppSettings.pref.edit().putInt(imgHeightCurKey, sizeValue).apply()
+            AppSettings.prefs.edit().putInt(imgHeightCurKey, sizeValue).apply()
     }
 
     // save txtHeight for all modes
     private fun saveTxtHeight(txtHeight: Int) {
-        AppSettings.pref.edit().putInt(txtHeightKey, txtHeight).apply()
+        AppSettings.prefs.edit().putInt(txtHeightKey, txtHeight).apply()
     }
 
     // save txtSize between icons and text-only modes
     private fun saveTxtSizeCurrent() {
         // Likewise, a hidden label's size 0 never replaces the remembered text size.
         if (isLabelOn) {
-            AppSettings.pref.edit().putInt(txtSizeCurKey, txtSize).apply()
+            AppSettings.prefs.edit().putInt(txtSizeCurKey, txtSize).apply()
         }
     }
 
     // save txtSize for all modes
     private fun saveTxtSize(txtSize: Int) {
-        AppSettings.pref.edit().putInt(txtSizeKey, txtSize).apply()
+        AppSettings.prefs.edit().putInt(txtSizeKey, txtSize).apply()
     }
 
     // save textView width for all modes except the gesture grid
@@ -909,12 +909,12 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
             "view" -> textWidthKey = "TXTWIDTH"
             else -> return
         }
-        AppSettings.pref.edit().putInt(textWidthKey, textWidth).apply()
+        AppSettings.prefs.edit().putInt(textWidthKey, textWidth).apply()
     }
 
     // save imgHeight for all modes
     private fun saveImgHeight(height: Int) {
-        AppSettings.pref.edit().putInt(imgHeightKey, height).apply()
+        AppSettings.prefs.edit().putInt(imgHeightKey, height).apply()
     }
 
     fun changebkclr(v: View) {
@@ -950,7 +950,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 if (oldRows != newRows || oldColumns != newColumns) {
                     columnNo = newColumns
                     rowNo = newRows
-                    val editor = AppSettings.pref.edit()
+                    val editor = AppSettings.prefs.edit()
                     // Rows are stored only for the drawer and home grids. The other types keep a
                     // single row.
                     if (type == "view") {

@@ -23,13 +23,13 @@ import android.widget.Toast
 import android.widget.VideoView
 
 import app.gl.dialogs.R
-import app.gl.dialogs.Prefs
+import app.gl.dialogs.AppSettings
 
 import app.bitmap.IconLoader
 
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 
-class StartHelper : b_2() {
+class StartHelper : AppCompatActivity() {
 
     //WELCOME SCREEN
     private var navigationBarHeight: Int = 0
@@ -361,7 +361,7 @@ class StartHelper : b_2() {
     private fun getNavigationBarHeight(): Int {
         // A stored ISNAVINDISP value overrides detection. Without it, hasNavigationBarOnScreen
         // decides.
-        val hasNav = Prefs.prefs.getBoolean("ISNAVINDISP", hasNavigationBarOnScreen())
+        val hasNav = AppSettings.prefs.getBoolean("ISNAVINDISP", hasNavigationBarOnScreen())
         if (!hasNav) return 0
         val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
         return if (resourceId > 0) {
@@ -389,7 +389,7 @@ class StartHelper : b_2() {
         try {
             // The completed flag is written before any layout work. If setup throws and the
             // activity finishes, the helper still counts as done. commit() writes synchronously.
-            Prefs.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
+            AppSettings.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
 
             setContentView(R.layout.welcome_screen)
             setupWelcomeScreen()

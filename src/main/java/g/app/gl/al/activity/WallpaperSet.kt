@@ -34,16 +34,16 @@ import androidx.preference.PreferenceManager
 
 import app.bitmap.DatabaseManager
 import app.cache.AppFileStore
-import model.ItemInfo
+import app.home.drag.ItemInfo
 
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ConfirmDialog
 import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.FolderIconLoader
 import app.gl.dialogs.FolderIconLoader2
-import app.gl.dialogs.IconDecoder
+import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
 
 import gesture.TwoFingerDetector
@@ -55,7 +55,7 @@ import java.io.InputStream
 
 import kotlin.math.max
 
-class WallpaperSet : b_2(), View.OnTouchListener {
+class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
 
     private var imageView: ImageView? = null
 
@@ -88,7 +88,7 @@ class WallpaperSet : b_2(), View.OnTouchListener {
     private val pickImageRequestCode = 1
     private var source: String? = ""
     private val diyIconInfo = ItemInfo()
-    private var label: String? = AppSettings.defaultLabel
+    private var label: String? = AppSettings.bracketBang
     private val permissionRequestCode = 500
 
     private inner class ScaleListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -205,7 +205,7 @@ class WallpaperSet : b_2(), View.OnTouchListener {
     }
 
     private fun isIconInDatabase(): Boolean {
-        return diyIconInfo.className == AppSettings.folderClassName
+        return diyIconInfo.className == AppSettings.folderAction
     }
 
     private fun isFromDragDrop(): Boolean {
@@ -227,7 +227,7 @@ class WallpaperSet : b_2(), View.OnTouchListener {
 
             resultCallback!!.onSuccess()
         } catch (exception: Exception) {
-            ErrorLogger.logError(exception)
+            ErrorLogger.instance.logError(exception)
             resultCallback!!.onFailure()
         }
     }
@@ -343,12 +343,12 @@ class WallpaperSet : b_2(), View.OnTouchListener {
                 arrayOf(id.toString())
             )
         } else {
-            AppFileStore.saveLabel(
+            AppFileStore.INSTANCE.saveLabel(
                 diyIconInfo.packageName!!,
                 diyIconInfo.className!!,
                 label
             )
-            AppFileStore.saveIcon(
+            AppFileStore.INSTANCE.saveIcon(
                 diyIconInfo.packageName!!,
                 diyIconInfo.className!!,
                 bitmap
@@ -490,7 +490,7 @@ class WallpaperSet : b_2(), View.OnTouchListener {
                 pickImageRequestCode -> try {
                     loadImage(data!!.data!!)
                 } catch (exception: Throwable) {
-                    ErrorLogger.logError(exception)
+                    ErrorLogger.instance.logError(exception)
                     showInfoDialog(R.string.cant_operate_inform_us)
                 }
             }
@@ -575,7 +575,7 @@ class WallpaperSet : b_2(), View.OnTouchListener {
                             AppSettings.homeScreen!!.addShortcut(
                                 diyIconInfo.packageName!!,
                                 diyIconInfo.className!!,
-                                IconDecoder.bytesToDefaultDrawable(diyIconInfo.currentIconBytes), diyIconInfo.label!!, true
+                                ThemeHelper.bytesToDefaultDrawable(diyIconInfo.currentIconBytes), diyIconInfo.label!!, true
                             )
                         }
                     } else if (mode == "owner" || mode == "guest") {

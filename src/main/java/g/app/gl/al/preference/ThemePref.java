@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import app.gl.dialogs.ISPRO;
+import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.MultiListDialog;
 import app.gl.dialogs.R;
 import app.gl.dialogs.UpgradeDialog;
@@ -51,7 +51,7 @@ public final class ThemePref extends ListPreference {
             // Picking the entry that is already selected does nothing.
             if(which != ThemePref.this.selectedIndex) {
                if(which == 2) {
-                  ISPRO.INSTANCE.getPrefs().getBoolean("ISPRO", false);
+                  AppSettings.INSTANCE.getPrefs().getBoolean("ISPRO", false);
                   if(1 == 0) {
                      Context dialogContext = ThemePref.this.i();
                      new UpgradeDialog(dialogContext);

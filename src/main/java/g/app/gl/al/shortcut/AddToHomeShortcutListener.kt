@@ -11,7 +11,7 @@ import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.R
 import app.home.drag.ItemDao
-import items.ItemInfo
+import app.home.drag.ItemInfo
 import java.io.ByteArrayOutputStream
 
 /**
@@ -24,8 +24,8 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
 
         itemInfo.spanX = 1
         itemInfo.spanY = 1
-        ItemDao.initDatabase(context)
-        val added = ItemDao.addItem(itemInfo) ?: return false
+        ItemDao.INSTANCE.initDatabase(context)
+        val added = ItemDao.INSTANCE.addItem(itemInfo) ?: return false
 
         // Show the new item on the home screen if there is one
         val home = AppSettings.homeScreen
@@ -71,7 +71,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 

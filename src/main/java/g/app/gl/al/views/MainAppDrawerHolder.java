@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import drag.DragAbortable;
 
-import app.gl.dialogs.ISPRO;
+import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.R;
 import g.app.gl.al.drawer.DrawerGrid;
 
@@ -124,7 +124,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
    }
 
    public final void loadPrefs() {
-      ISPRO prefs = ISPRO.INSTANCE;
+      AppSettings prefs = AppSettings.INSTANCE;
       // Read again on each call; updateCanScroll uses these values on the next down.
       this.swipeDownToClose = prefs.getPrefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
       boolean grid;

@@ -63,7 +63,7 @@ open class MyAbsoluteLayout : ViewGroup {
                 resolveSizeAndState(maxHeight, heightMeasureSpec, 0)
             )
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 

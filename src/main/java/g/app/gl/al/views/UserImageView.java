@@ -65,8 +65,8 @@ public final class UserImageView extends ImageView implements GestureListener {
    public void onSwipe(String direction) {
       GestureHelper helper = GestureHelper.INSTANCE;
       // Any of these swipes on the image is reported as the default direction.
-      if(Objects.equals(direction, helper.getDirectionLeft()) || Objects.equals(direction, helper.getDirectionRight()) || Objects.equals(direction, helper.getDirectionUp()) || Objects.equals(direction, helper.getDirectionDown())) {
-         this.listener.onSwipe(helper.getHomeSwipeMenuKey(), helper.getDefaultDirection());
+      if(Objects.equals(direction, helper.getSwipeLeftKey()) || Objects.equals(direction, helper.getSwipeRightKey()) || Objects.equals(direction, helper.getSwipeUpKey()) || Objects.equals(direction, helper.getSwipeDownKey())) {
+         this.listener.onSwipe(helper.getHomeSwipeMenuKey(), helper.getChangeUserKey());
       }
 
    }

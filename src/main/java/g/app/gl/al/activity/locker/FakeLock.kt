@@ -167,7 +167,7 @@ class FakeLock : BaseActivity(), LockCallback {
             if(pattern)  (findViewById<LinearLayout>(R.id.password_view).findViewById(PASSWORD_VIEW_ID) as PatternView).attachListener(this)
             else (findViewById<LinearLayout>(R.id.password_view).findViewById(PASSWORD_VIEW_ID) as PinView).attachListener(this)
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 
@@ -246,7 +246,7 @@ class FakeLock : BaseActivity(), LockCallback {
                 (findViewById<LinearLayout>(R.id.password_view).findViewById(PASSWORD_VIEW_ID) as PinView).detach()
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.instance.logError(e)
         }
     }
 

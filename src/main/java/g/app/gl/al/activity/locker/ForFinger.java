@@ -2,13 +2,13 @@ package g.app.gl.al.activity.locker;
 
 import android.os.Bundle;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import g.app.gl.locker.Passwordservice;
 
 /**
  * Has no UI of its own. It asks the password service for a fingerprint check and then closes.
  */
-public final class ForFinger extends b_2 {
+public final class ForFinger extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {

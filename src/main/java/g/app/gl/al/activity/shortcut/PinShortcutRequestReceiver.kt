@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import base.BaseActivity
 import app.home.drag.ItemDao
-import data.ItemInfo
+import app.home.drag.ItemInfo
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
 import app.gl.dialogs.ThemeHelper
@@ -54,7 +54,7 @@ class PinShortcutRequestReceiver : BaseActivity() {
         shortcutItem!!.spanY = 1
         // Prefixing the shortcut id with AppSettings.getDoublePlus() keeps this className apart
         // from those of ordinary activity items.
-        shortcutItem!!.className = AppSettings.getDoublePlus() + sci.id
+        shortcutItem!!.className = AppSettings.doublePlus + sci.id
         imageView.setImageDrawable(shortcutItem!!.icon)
         txtView.text = shortcutItem!!.label
         shortcutItem!!.label = txtView.text.toString()
@@ -73,11 +73,11 @@ class PinShortcutRequestReceiver : BaseActivity() {
 
     fun onPlaceAutomaticallyClick(view: View) {
         // Both stores are initialised here before use.
-        ItemDao.initDatabase(applicationContext)
+        ItemDao.INSTANCE.initDatabase(applicationContext)
         AppSettings.initPrefs(application)
         // The item is saved before the request is accepted. If saving returns null, the request is
         // left unaccepted.
-        shortcutItem = ItemDao.addItem(shortcutItem!!)
+        shortcutItem = ItemDao.INSTANCE.addItem(shortcutItem!!)
         if (shortcutItem == null) {
             Toast.makeText(applicationContext, R.string.cant_add_shortcut, Toast.LENGTH_SHORT).show()
             finish()
@@ -85,12 +85,12 @@ class PinShortcutRequestReceiver : BaseActivity() {
         }
         val success = pinRequest!!.accept()
         if (success) {
-            val home = AppSettings.getHomeScreen()
+            val home = AppSettings.homeScreen
             home?.addWidget(shortcutItem!!)
         }
         else {
             // A refused accept removes the saved row so no orphan item remains.
-            ItemDao.deleteItem(shortcutItem!!)
+            ItemDao.INSTANCE.deleteItem(shortcutItem!!)
         }
         finish()
     }

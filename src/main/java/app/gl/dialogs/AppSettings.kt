@@ -1,0 +1,105 @@
+package app.gl.dialogs
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.os.Environment
+import androidx.preference.PreferenceManager
+import g.app.gl.al.LauncherController
+import listeners.AppItemClickListener
+
+/**
+ * The launcher's shared state: its preferences, the app lists that AppLoader fills, the markers
+ * that tell home items apart, and the icon caches.
+ */
+object AppSettings {
+    lateinit var prefs: SharedPreferences
+
+    fun initPrefs(context: Context) {
+        if (!::prefs.isInitialized) prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+    }
+
+    /** The application, set when it starts. */
+    lateinit var augRepository: AUGApplication
+
+    var apps: MutableList<AppItem>? = null
+    var hiddenApps: MutableList<AppItem>? = null
+    var drawerApps: MutableList<AppItem>? = null
+    var pinnedApps: MutableList<AppItem>? = null
+    /** Apps whose icon changes with the day; they are reloaded when the date changes. */
+    var dockApps: MutableList<AppItem>? = null
+    var appMap: MutableMap<String, AppItem>? = null
+    var ignoredNames: MutableList<String>? = null
+    /** Packages of the hidden apps, left out of the pickers. */
+    var lockedPackages: MutableList<String>? = null
+
+    /** The running home screen, null while it does not run. */
+    var homeScreen: LauncherController? = null
+    var imageLoader: AppItemClickListener.AppClickCallback? = null
+    /** True while the hidden apps are revealed. */
+    var locked = false
+
+    /** Class name of a folder item. */
+    val folderAction = "[FOLDER]"
+    /** Prefix of the class name of an intent shortcut. */
+    val plusMarker = "+"
+    /** Prefix of the class name of a pinned shortcut. */
+    val doublePlus = "++"
+    /** Prefix of the class name of a widget. */
+    val bangMarker = "!"
+    /** The label of an item that shows its app's own label. */
+    val bracketBang = "[!]"
+    val homeKey = "home"
+    val drawerKey = "drawer"
+
+    var entries: MutableList<AppEntry>? = null
+    val cachedEntries: MutableList<AppEntry> = ArrayList()
+    var defaultIcon: Bitmap? = null
+    val maxIcons = 4
+    var gridWidth = 0
+    var appDatabase: IconPackLoader? = null
+    var basePackage = "g.app.gl.al"
+    var rowCount = 0
+    var selectedName: String? = null
+    val pageLimit = 10
+    /** Number of home pages, set when the page overview closes. */
+    var badgeMode = 0
+    /** Space in dp that the home screen keeps beside its grid, and the drawer beside its own. */
+    val maxLabelLength = 40
+    val iconDimension = 40
+
+    /** Registered by the home screen, which reloads when a setting changes. */
+    val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> homeScreen?.refresh() }
+
+    /** "true" when [bytes] are free in the app's storage, "false" when not, else the storage state. */
+    fun checkFreeSpace(context: Context, bytes: Long): String {
+        val state = Environment.getExternalStorageState()
+        if (state != Environment.MEDIA_MOUNTED) return state
+        return (context.filesDir.usableSpace >= bytes).toString()
+    }
+
+    fun isAnimationEnabled() = prefs.getBoolean("ANIMATION", true)
+
+    val appChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {}
+    }
+    val shortcutReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {}
+    }
+    val screenOnReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {}
+    }
+    val badgeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {}
+    }
+
+    /** A cached folder icon; [label] is the folder's id. */
+    class AppEntry {
+        var icon: Drawable? = null
+        var label: String? = null
+        var hidden = false
+    }
+}

@@ -1,0 +1,3 @@
+package app.gl.dialogs
+
+fun Throwable.logException() = ErrorLogger.instance.logError(this)
