@@ -19,7 +19,7 @@ object AppSettings {
     lateinit var prefs: SharedPreferences
 
     fun initPrefs(context: Context) {
-        if (!::prefs.isInitialized) prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+        prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
     }
 
     /** The application, set when it starts. */

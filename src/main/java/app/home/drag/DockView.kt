@@ -44,7 +44,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
 
     private var dragController: DragController? = null
     private var cachedLayoutParams: ViewGroup.LayoutParams? = null
-    private var listener: DragListener? = null
+    private var listener: ItemCallbacks? = null
 
     private var touchAnimation: Animation? = null
     private var dragAnimation: Animation? = null
@@ -473,7 +473,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         AppSettings.prefs.edit().putInt("WIDGETPADDING" + item.widgetId, padding).apply()
     }
 
-    fun setup(controller: DragController, listener: DragListener) {
+    fun setup(controller: DragController, listener: ItemCallbacks) {
         this.dragController = controller
         this.listener = listener
         // pageId comes from the tag, so the tag must be set before setup. Otherwise the default of

@@ -75,15 +75,15 @@ class HomeWorkspace(
 
     private fun loadSettings() {
         val p = AppSettings
-        rowCount      = p.getPrefs().getInt("HOMEROWNO", 5)
-        columnCount   = p.getPrefs().getInt("HOMECOLUMNNO", 4)
-        iconHeight    = p.getPrefs().getInt("HOMEIMGHEIGHT", 50)
-        labelTextSize = p.getPrefs().getInt("HOMETXTSIZE", 10)
+        rowCount      = p.prefs.getInt("HOMEROWNO", 5)
+        columnCount   = p.prefs.getInt("HOMECOLUMNNO", 4)
+        iconHeight    = p.prefs.getInt("HOMEIMGHEIGHT", 50)
+        labelTextSize = p.prefs.getInt("HOMETXTSIZE", 10)
         // -0x1 is 0xFFFFFFFF, opaque white as an ARGB int.
-        labelTextColor = p.getPrefs().getInt("HOMETXTCLR", -0x1)
-        cellWidth     = p.getPrefs().getInt("HOMETXTWIDTH", 70)
+        labelTextColor = p.prefs.getInt("HOMETXTCLR", -0x1)
+        cellWidth     = p.prefs.getInt("HOMETXTWIDTH", 70)
         // A cell holds the icon plus its label. With the defaults that is 50 + 20 = 70 px tall.
-        cellHeight    = iconHeight + p.getPrefs().getInt("HOMETXTHEIGHT", 20)
+        cellHeight    = iconHeight + p.prefs.getInt("HOMETXTHEIGHT", 20)
     }
 
     private fun loadItems(reload: Boolean = false) = reloadItems(reload)
@@ -456,11 +456,11 @@ class HomeWorkspace(
         when {
             info.className == AppSettings.folderAction ->
                 addShortcutItem(info, !refresh)
-            f3.f_2.m(info.className!!, AppSettings.bangMarker, false, 2, null) -> {
+            info.className!!.startsWith(AppSettings.bangMarker) -> {
                 info.widgetId = c.getInt(12)
                 addDeferredWidgetItem(info)
             }
-            f3.f_2.m(info.className!!, AppSettings.plusMarker, false, 2, null) ->
+            info.className!!.startsWith(AppSettings.plusMarker) ->
                 addUriItem(info)
             else ->
                 addAppItem(info, !refresh)
@@ -473,7 +473,7 @@ class HomeWorkspace(
      */
     private inner class ItemLongClickListener(private var longPressed: Boolean = false) : View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
-            dragController!!.setDragItemRef(v.tag as ItemInfo)
+            dragController!!.dragItemRef = v.tag as ItemInfo
             listener!!.onViewStateChanged(v, longPressed)
             return true
         }
@@ -577,8 +577,8 @@ class HomeWorkspace(
                 info.icon = null
                 addShortcutItem(info)
             }
-            f3.f_2.m(info.className!!, AppSettings.bangMarker, false, 2, null) -> addWidgetItem(info)
-            f3.f_2.m(info.className!!, AppSettings.plusMarker, false, 2, null) -> addUriItem(info)
+            info.className!!.startsWith(AppSettings.bangMarker) -> addWidgetItem(info)
+            info.className!!.startsWith(AppSettings.plusMarker) -> addUriItem(info)
             else                                      -> addAppItem(info)
         }
     }

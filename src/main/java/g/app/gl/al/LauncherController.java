@@ -1,6 +1,5 @@
 package g.app.gl.al;
 
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
 import app.home.drag.ItemInfo;
@@ -10,12 +9,6 @@ import app.home.drag.ItemInfo;
  * method either starts an action or reports a change, and none returns a value.
  */
 public interface LauncherController {
-
-    public void launch(Intent intent);
-
-    public void post(Intent intent);
-
-    public void onAllAppClick();
 
     public void addWidget(ItemInfo folderInfo);
 
@@ -42,8 +35,6 @@ public interface LauncherController {
 
     public void onDataReceived(int num, byte[] images, String name, boolean turContactSupport);
 
-    void setSearchFromList(String[] list);
-
     public void showHome();
 
     public void showMenu();
@@ -51,8 +42,4 @@ public interface LauncherController {
     public void onLayoutChanged();
 
     public void onDragEnd();
-
-    public void onSettingsChanged();
-
-    public void onDrawerClose();
 }

@@ -1,33 +1,389 @@
 package g.app.gl.al.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.gesture.Gesture
 import android.gesture.GestureLibraries
 import android.gesture.GesturePoint
 import android.gesture.GestureStroke
 import android.content.res.Configuration
 import android.graphics.Point
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import app.bitmap.AppLoader
 import app.bitmap.DatabaseManager
+import app.bitmap.GestureHelper
+import app.bitmap.SettingsMigrator
 import app.bitmap.StoragePaths
+import app.cache.AppFileStore
 import app.gl.dialogs.AppItem
+import app.gl.dialogs.FolderListLoader
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ErrorLogger
+import app.gl.dialogs.LayoutPrefs
 import app.gl.dialogs.R
 import app.gl.dialogs.UnreadCountStore
+import app.home.drag.DockView
+import app.home.drag.DragController
+import app.home.drag.HomeWorkspace
+import app.home.drag.ItemCallbacks
 import app.home.drag.ItemDao
 import app.home.drag.ItemInfo
+import app.launcher.pin.LauncherPinHelper
+import app.loader.LoadingLatches
+import app.pager.transform.CubeInPageTransformer
+import app.pager.transform.CubeOutPageTransformer
+import app.pager.transform.FadePageTransformer
+import app.pager.transform.FadeSlidePageTransformer
+import app.pager.transform.RotateDownPageTransformer
+import app.pager.transform.RotatePageTransformer
+import app.pager.transform.RotateYPageTransformer
+import app.pager.transform.RotateYSlidePageTransformer
+import app.pager.transform.ScaleCenterPageTransformer
+import app.pager.transform.ZoomOutPageTransformer
+import app.pager.transform.ZoomOutSlidePageTransformer
+import app.pager.transform.ZoomPageTransformer
+import g.app.gl.al.LauncherController
+import g.app.gl.al.drag.CustomViewPager
+import g.app.gl.al.drawer.DrawerGrid
+import g.app.gl.al.pageindicator.PageIndicatorDot
+import g.app.gl.al.views.DockHost
+import g.app.gl.al.views.MainAppDrawerHolder
+import g.app.gl.al.views.MainHomeHolder
+import gesture.ActivityCallbacks
+import swipe.Scheduler
 
-/** The launcher's home screen. */
-class HomeActivity : AppCompatActivity() {
+/**
+ * The launcher's home screen: the home pages in a pager with their dots, and the dock. It loads the
+ * app list off the UI thread at start, and is AppSettings.homeScreen while it runs.
+ */
+class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, ActivityCallbacks, DrawerGrid.Callbacks {
+    private lateinit var homeRoot: MainHomeHolder
+    private lateinit var pager: CustomViewPager
+    private lateinit var pageIndicator: PageIndicatorDot
+    private lateinit var dockHost: DockHost
+    private lateinit var dock: DockView
+    private lateinit var drawerHolder: MainAppDrawerHolder
+    private lateinit var drawerGrid: DrawerGrid
+    private lateinit var scheduler: Scheduler
+    private val dragController = DragController()
+    /** The pages in page_table order: each page's id and its view. */
+    private val pages = ArrayList<HomeWorkspace>()
+    private var loaded = false
+    private var reloadPending = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppSettings.initPrefs(this)
+        DatabaseManager.instance.openAll(this)
+        AppFileStore.INSTANCE.initPaths()
+        val size = getScreenSize()
+        SettingsMigrator(this, size.x, size.y).migrate(AppSettings.prefs.getString("VERSION", "0")!!, getString(R.string.version_code))
+        GestureHelper.INSTANCE.updateDimensions(resources)
+        setContentView(R.layout.home_main)
+        homeRoot = findViewById(R.id.home_root)
+        pager = findViewById(R.id.home_pager)
+        pageIndicator = findViewById(R.id.page_indicator)
+        dockHost = findViewById(R.id.dock_host)
+        drawerHolder = findViewById(R.id.drawer_holder)
+        drawerGrid = findViewById(R.id.grid)
+        scheduler = Scheduler(drawerHolder)
+        drawerHolder.setSwipeActionForDrawer(scheduler)
+        drawerGrid.callbacks = this
+        homeRoot.setListener(this)
+        loadTouchSettings()
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) = pageIndicator.setCurrentPage(position)
+        })
+        AppSettings.homeScreen = this
+        loadApps()
+    }
+
+    /** Loads the app list off the UI thread, then shows the pages and the dock. */
+    private fun loadApps() {
+        val latches = LoadingLatches.instance
+        latches.resetLatches()
+        Thread {
+            try {
+                AppLoader(applicationContext)
+                FolderListLoader(applicationContext)
+            } catch (e: Exception) {
+                ErrorLogger.instance.logError(e)
+            }
+            runOnUiThread {
+                if (!isDestroyed) buildHome()
+                latches.readyLatch.countDown()
+            }
+            latches.loadLatch.countDown()
+        }.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefsListener)
+        if (reloadPending && loaded) buildHome()
+        reloadPending = false
+    }
+
+    /** While another screen is on top, a changed setting reloads the home when it comes back. */
+    override fun onPause() {
+        super.onPause()
+        AppSettings.prefs.registerOnSharedPreferenceChangeListener(AppSettings.prefsListener)
+    }
+
+    override fun onDestroy() {
+        AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefsListener)
+        if (AppSettings.homeScreen === this) AppSettings.homeScreen = null
+        super.onDestroy()
+    }
+
+    /** Builds the pages, the dock and the drawer from the stored items. */
+    private fun buildHome() {
+        loaded = true
+        loadPages()
+        loadDock()
+        loadDrawer()
+    }
+
+    private fun loadTouchSettings() {
+        val prefs = AppSettings.prefs
+        dockHost.setSwipeActionForDrawer(scheduler, prefs.getBoolean("DOCK_DRAG_TO_DRAWER", true))
+        homeRoot.setGestureConfig(getScreenSize().y / LayoutPrefs.getDockHeight(), prefs.getBoolean("DOCK_SWIPE_TO_DRAWER", true))
+        drawerHolder.loadPrefs()
+    }
+
+    /** The drawer's look changed. */
+    override fun showHome() = loadDrawer()
+
+    private fun loadDrawer() {
+        val prefs = AppSettings.prefs
+        drawerHolder.setBackgroundColor(android.graphics.Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0))
+        drawerGrid.setBackgroundColor(prefs.getInt("DRAWERCLR", android.graphics.Color.WHITE))
+        drawerGrid.load()
+    }
+
+    fun openDrawer() {
+        drawerGrid.resetPosition()
+        scheduler.open()
+    }
+
+    @Deprecated("The home screen keeps the back key for its drawer.")
+    override fun onBackPressed() {
+        if (scheduler.isOpen) scheduler.close()
+    }
+
+    private fun loadPages() {
+        pages.clear()
+        val cursor = ItemDao.INSTANCE.queryPages()
+        while (cursor.moveToNext()) {
+            val page = HomeWorkspace(this, cursor.getInt(0), pages.size)
+            page.setControllers(dragController, this)
+            pages.add(page)
+        }
+        cursor.close()
+        pager.adapter = object : PagerAdapter() {
+            override fun getCount() = pages.size
+            override fun isViewFromObject(view: View, item: Any) = view === item
+            override fun getItemPosition(item: Any) = POSITION_NONE
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                container.addView(pages[position])
+                return pages[position]
+            }
+
+            override fun destroyItem(container: ViewGroup, position: Int, item: Any) = container.removeView(item as View)
+        }
+        pager.setPageTransformer(false, pageTransformers.getOrNull(AppSettings.prefs.getInt("HOMEANIM", 1))?.invoke())
+        pager.offscreenPageLimit = pages.size.coerceAtLeast(1)
+        val mainPage = AppSettings.prefs.getInt("MAINHOMEPAGE", 0).coerceIn(0, (pages.size - 1).coerceAtLeast(0))
+        pager.setCurrentItem(mainPage, false)
+        pageIndicator.setPages(pages.size, mainPage)
+        pageIndicator.visibility = if (AppSettings.prefs.getBoolean("HOMEPAGEINDICATOR", true)) View.VISIBLE else View.GONE
+    }
+
+    private fun loadDock() {
+        dockHost.removeAllViews()
+        dock = DockView(this)
+        dock.setup(dragController, this)
+        dockHost.addView(dock, ViewGroup.LayoutParams.MATCH_PARENT, LayoutPrefs.getDockHeight())
+    }
+
+    /** Starts an item of a page or the dock. */
+    private fun openItem(info: ItemInfo) {
+        val cls = info.className ?: return
+        try {
+            when {
+                cls.startsWith(AppSettings.doublePlus) -> LauncherPinHelper(this).startShortcut(info.packageName!!, info.intentUri)
+                info.intent != null -> startActivity(info.intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        } catch (e: Exception) {
+            ErrorLogger.instance.logError(e)
+            Toast.makeText(this, R.string.cant_open_app, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // DrawerGrid.Callbacks
+    override fun onAppClicked(item: AppItem, view: View) {
+        try {
+            startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(item.folderId!!, item.packageName2!!).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.cant_open_app, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onAppLongClicked(item: AppItem, view: View) = false
+
+    // ItemCallbacks: the pages and the dock report a tap on an icon as onItemRemoved.
+    override fun onItemRemoved(itemInfo: ItemInfo) = openItem(itemInfo)
+
+    override fun onItemAdded(itemInfo: ItemInfo) {}
+
+    override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, draggedOnWidget: Boolean, pageId: Int) {}
+
+    override fun isPageValid(pageId: Int) = pages.any { it.tag == pageId }
+
+    override fun findPageIndex(pageId: Int, isLibrary: Boolean) = pages.indexOfFirst { it.tag == pageId }
+
+    override fun onItemDropped(itemInfo: ItemInfo, fromPlaceHolder: Boolean, animate: Boolean, withWait: Boolean) {}
+
+    override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) {}
+
+    override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {}
+
+    // ActivityCallbacks: every touch on home starts here, before the item under the finger sees it.
+    override fun isTouchAllowed(): Boolean {
+        touchedItem = false
+        scrollingWidget = false
+        return loaded && !scheduler.isOpen
+    }
+
+    override fun onSingleTap(key: String, e: android.view.MotionEvent) {}
+
+    override fun onDoubleTap(key: String) {
+        if (!touchedItem) runGesture(GestureHelper.INSTANCE.doubleTapKey)
+    }
+
+    override fun onSwipe(key: String, direction: String) {
+        val prefs = AppSettings.prefs
+        when {
+            scrollingWidget -> {}
+            direction == GestureHelper.INSTANCE.swipeUpAppsKey -> openDrawer()
+            !prefs.getBoolean("SWIPE", true) -> {}
+            direction.endsWith("2") -> if (prefs.getBoolean("SWIPE_TWO_FINGER", true)) runGesture(direction)
+            prefs.getBoolean("SWIPE_ONE_FINGER", true) -> runGesture(direction)
+        }
+    }
+
+    override fun onLongPress(key: String) {
+        if (!touchedItem) runGesture("longclick")
+    }
+
+    /** Runs what the SwipeDB row of a touch gesture holds: an app, a shortcut, or a launcher action. */
+    private fun runGesture(type: String) {
+        val row = DatabaseManager.instance.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(type)).use {
+            if (it.moveToNext()) it.getString(0) to it.getString(1) else null
+        } ?: return
+        val (pkg, cls) = row
+        try {
+            when {
+                cls == "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
+                cls == "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem - 1, true)
+                cls == "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem + 1, true)
+                cls.startsWith(AppSettings.doublePlus) -> LauncherPinHelper(this).startShortcut(pkg, cls.substring(AppSettings.doublePlus.length))
+                cls.startsWith(AppSettings.plusMarker) ->
+                    startActivity(Intent.parseUri(cls.substring(AppSettings.plusMarker.length), 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                pkg == packageName -> {}
+                else -> startActivity(Intent(Intent.ACTION_MAIN).setClassName(pkg, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        } catch (e: Exception) {
+            ErrorLogger.instance.logError(e)
+            Toast.makeText(this, R.string.cant_open_app, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // LauncherController: what the settings screens and dialogs ask of the home screen.
+    override fun setAnimated(noUserChange: Boolean) {
+        if (noUserChange) buildHome()
+    }
+
+    override fun addWidget(folderInfo: ItemInfo) {
+        if (folderInfo.pageId == -1) dock.refresh() else pages.firstOrNull { it.tag == folderInfo.pageId }?.placeItem(folderInfo)
+    }
+
+    override fun onUninstall() = buildHome()
+
+    override fun setVisible(searching: Boolean) = loadDock()
+
+    override fun setHighlighted(mightNeedSpinner: Boolean) {
+        if (mightNeedSpinner) pages.forEach { it.resetItems() } else pages.forEach { it.refresh() }
+    }
+
+    override fun onDragStart() = loadDrawer()
+
+    override fun refresh() {
+        reloadPending = true
+    }
+
+    override fun setLocked(setColor: Boolean) {}
+
+    override fun hideWindow(setColor: Boolean) = loadDock()
+
+    override fun onDataReceived(num: Int, images: ByteArray?, name: String, turContactSupport: Boolean) = buildHome()
+
+    override fun addShortcut(name: String, id: String, ico: Drawable?, packageName: String, m: Boolean) {}
+
+    override fun showMenu() {}
+
+    override fun onLayoutChanged() {}
+
+    override fun onDragEnd() {}
 
     companion object {
+        /** The page animations that HOMEANIM (home) and PAGEANIM (drawer) pick; 0 is the plain slide. */
+        internal val pageTransformers = listOf<(() -> ViewPager.PageTransformer)?>(
+            null, ::CubeInPageTransformer, ::CubeOutPageTransformer, ::FadePageTransformer, ::FadeSlidePageTransformer,
+            ::RotateDownPageTransformer, ::RotatePageTransformer, ::RotateYPageTransformer, ::RotateYSlidePageTransformer,
+            ::ScaleCenterPageTransformer, ::ZoomPageTransformer, ::ZoomOutPageTransformer, ::ZoomOutSlidePageTransformer
+        )
+
         /** Hidden apps as "package/class", read from HideDB by [initialize]. */
         private val hiddenItems = HashSet<String>()
         private val hiddenPackages get() = hiddenItems.map { it.substringBefore('/') }
 
         private val context: Context get() = AppSettings.augRepository
+
+        /** Set when the touch under way began on an item or a widget, which then owns it. */
+        private var touchedItem = false
+        /** Set when the touch under way began on a widget that scrolls. */
+        private var scrollingWidget = false
+
+        fun setItemTouched(touched: Boolean) {
+            touchedItem = touched
+        }
+
+        fun setFlagTwo(touched: Boolean) {
+            touchedItem = touched
+        }
+
+        fun setTouchOnWidget(touched: Boolean) {
+            touchedItem = touched
+        }
+
+        fun setWidgetPressed(pressed: Boolean) {
+            touchedItem = pressed
+        }
+
+        fun onScrollableWidgetTouched() {
+            scrollingWidget = true
+        }
 
         fun dpToPx(dp: Int) = Math.round(dp * context.resources.displayMetrics.density)
 
