@@ -110,7 +110,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
     }
 
     private fun showMessage(s: String) {
-        infoPanel!!.showBanner(s, null)
+        infoPanel!!.show(s, null)
     }
 
     private fun saveEventString(text: String, z: Boolean) {

@@ -417,7 +417,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     }
 
     fun showInfo(msg: String) {
-        infoDialog!!.show(msg)
+        infoDialog!!.showMessage(msg)
     }
 
     fun forgotPattern(view: View?) {
