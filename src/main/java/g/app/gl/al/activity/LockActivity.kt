@@ -702,7 +702,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
         helpDialog?.dismiss()
         helpDialog = MultiListDialog(
             this,
-            object : MultiListDialog.MultiListListener {
+            object : MultiListDialog.Listener {
                 override fun onDismissRequested(dialog: MultiListDialog) {}
 
                 override fun onItemSelected(dialog: MultiListDialog, position: Int, value: String) {
