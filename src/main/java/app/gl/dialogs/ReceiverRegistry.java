@@ -1,7 +1,9 @@
 package app.gl.dialogs;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -68,8 +70,10 @@ public final class ReceiverRegistry {
         filter.addAction("g.app.gl.al.NOTIFICATION_COUNT_REMOVED"); // Custom notification count removed
         filter.addAction("android.intent.action.BADGE_COUNT_UPDATE"); // Standard badge update event
 
-        // Register the badge receiver
-        context.registerReceiver(AppSettings.INSTANCE.getBadgeReceiver(), filter);
+        // Register the badge receiver. Other apps send BADGE_COUNT_UPDATE, and an app targeting
+        // API 34 must flag a receiver of broadcasts that are not the system's, so it is exported.
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(AppSettings.INSTANCE.getBadgeReceiver(), filter, Context.RECEIVER_EXPORTED);
+        else context.registerReceiver(AppSettings.INSTANCE.getBadgeReceiver(), filter);
     }
 
     // Main method to register all broadcast receivers (prevents duplicate registration)
