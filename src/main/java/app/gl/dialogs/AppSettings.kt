@@ -8,7 +8,9 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Environment
 import androidx.preference.PreferenceManager
+import app.bitmap.DatabaseManager
 import g.app.gl.al.LauncherController
+import g.app.gl.al.activity.HomeActivity
 import listeners.AppItemClickListener
 
 /**
@@ -92,8 +94,29 @@ object AppSettings {
     val screenOnReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {}
     }
+    /**
+     * The notification listener's broadcasts add or take one from a package's unread count, and
+     * another app's BADGE_COUNT_UPDATE sets it. The folders that hold the package sum their apps
+     * again, and the home shows the counts.
+     */
     val badgeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            val pkg = intent.getStringExtra("package") ?: intent.getStringExtra("badge_count_package_name") ?: return
+            val count = UnreadCountStore.getUnreadCount(pkg)
+            UnreadCountStore.setUnreadCount(pkg, when (intent.action) {
+                "g.app.gl.al.NOTIFICATION_COUNT" -> count + 1
+                "g.app.gl.al.NOTIFICATION_COUNT_REMOVED" -> count - 1
+                else -> intent.getIntExtra("badge_count", 0)
+            }.coerceAtLeast(0))
+            val home = homeScreen ?: return
+            DatabaseManager.instance.folderDb.rawQuery("SELECT DISTINCT id FROM folderapps WHERE pname=?", arrayOf(pkg)).use {
+                while (it.moveToNext()) HomeActivity.updateFolderSize(it.getString(0))
+            }
+            DatabaseManager.instance.viewDb.rawQuery("SELECT DISTINCT pageid FROM drag_drop_table WHERE pname=? AND pageid<-1", arrayOf(pkg)).use {
+                while (it.moveToNext()) HomeActivity.updatePageSize(it.getString(0))
+            }
+            home.onUnreadCountChanged()
+        }
     }
 
     /** A cached folder icon; [label] is the folder's id. */

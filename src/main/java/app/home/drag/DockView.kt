@@ -21,6 +21,7 @@ import app.bitmap.isEmpty
 import app.loader.LoadingLatches
 import g.app.gl.al.views.MyAbsoluteLayout
 import app.gl.dialogs.AUGApplication
+import app.gl.dialogs.BadgeStyles
 import app.gl.dialogs.FolderIconLoader2
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.AppSettings
@@ -117,6 +118,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
             cachedLayoutParams!!.width = iconHeight
         }
         layout.layoutParams = cachedLayoutParams
+        BadgeStyles.showBadge(view, BadgeStyles.unreadCount(item.packageName), "DOCK")
 
         val img = layout.findViewById<ImageView>(R.id.item_app_icon)
 

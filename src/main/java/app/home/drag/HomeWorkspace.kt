@@ -19,6 +19,7 @@ import app.bitmap.DatabaseManager
 import app.bitmap.IconLoader
 import app.bitmap.isEmpty
 import app.gl.dialogs.AUGApplication
+import app.gl.dialogs.BadgeStyles
 import app.gl.dialogs.FolderIconLoader2
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.AppSettings
@@ -332,6 +333,7 @@ class HomeWorkspace(
             cachedLayoutParams!!.width  = iconHeight
         }
         holder.layoutParams = cachedLayoutParams
+        BadgeStyles.showBadge(itemView, BadgeStyles.unreadCount(info.packageName), "HOME", "DRAGLAYER")
 
         val icon = holder.findViewById<ImageView>(R.id.item_app_icon)
         icon.setImageDrawable(info.icon)

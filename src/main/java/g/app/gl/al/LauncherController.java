@@ -42,4 +42,7 @@ public interface LauncherController {
     public void onLayoutChanged();
 
     public void onDragEnd();
+
+    /** An unread count changed: the badges show the current counts. */
+    public default void onUnreadCountChanged() {}
 }

@@ -1,13 +1,18 @@
 package g.app.gl.al
 
+import android.app.Notification
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import android.view.View
 import app.bitmap.installApp
 import g.app.gl.al.activity.startHome
+import g.app.gl.al.notification.NotificationListener
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -31,6 +36,10 @@ class Start {
         println("saved ${file.absolutePath}")
     }
 
+    /** A notification that another app posts, as the system hands it to the notification listener. */
+    private fun notification(pkg: String, id: Int) =
+        StatusBarNotification(pkg, pkg, id, null, 10001, 0, Notification().apply { number = 1 }, Process.myUserHandle(), null, 0L)
+
     @Test
     fun start() {
         installApp("com.google.android.gm", "com.google.android.gm.ConversationListActivityGmail", "Gmail")
@@ -39,6 +48,11 @@ class Start {
         installApp("com.example.notes", "com.example.notes.Main", "Notes")
         installApp("com.example.camera", "com.example.camera.Main", "Camera")
         val home = startHome()
+        // Notes posts three notifications and Maps one: their icons show the unread counts.
+        val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        for (id in 1..3) listener.onNotificationPosted(notification("com.example.notes", id))
+        listener.onNotificationPosted(notification("com.google.android.apps.maps", 4))
+        shadowOf(Looper.getMainLooper()).idle()
         val window = home.window.decorView
         save(window, "home")
         home.openDrawer()

@@ -27,6 +27,7 @@ import app.cache.AppFileStore
 import app.gl.dialogs.AppItem
 import app.gl.dialogs.FolderListLoader
 import app.gl.dialogs.AppSettings
+import app.gl.dialogs.BadgeStyles
 import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.LayoutPrefs
 import app.gl.dialogs.R
@@ -345,6 +346,14 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onLayoutChanged() {}
 
     override fun onDragEnd() {}
+
+    // Unread badges, from the receiver in AppSettings.
+    override fun onUnreadCountChanged() {
+        if (!loaded) return
+        pages.forEach { BadgeStyles.refreshBadges(it, "HOME", "DRAGLAYER") }
+        BadgeStyles.refreshBadges(dock, "DOCK")
+        drawerGrid.refreshBadges()
+    }
 
     companion object {
         /** The page animations that HOMEANIM (home) and PAGEANIM (drawer) pick; 0 is the plain slide. */

@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import app.gl.dialogs.AppItem
 import app.gl.dialogs.AppSettings
+import app.gl.dialogs.BadgeStyles
 import app.gl.dialogs.R
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.CustomViewPager
@@ -82,6 +83,13 @@ class DrawerGrid(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         list?.setSelection(0)
     }
 
+    /** Shows the current unread counts on the icons. */
+    fun refreshBadges() {
+        (list?.adapter as? BaseAdapter)?.notifyDataSetChanged()
+        val pages = pager ?: return
+        for (i in 0 until pages.childCount) ((pages.getChildAt(i) as GridView).adapter as BaseAdapter).notifyDataSetChanged()
+    }
+
     override fun canScrollVertically(direction: Int) = list?.canScrollVertically(direction) ?: false
 
     private val clickListener = AdapterView.OnItemClickListener { parent, view, position, _ ->
@@ -105,6 +113,7 @@ class DrawerGrid(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
             holder.layoutParams.width = iconHeight
             holder.layoutParams.height = iconHeight
             holder.visibility = if (prefs.getBoolean("IMGVISIBLE", true)) View.VISIBLE else View.GONE
+            BadgeStyles.showBadge(view, BadgeStyles.unreadCount(app.folderId), "APPDRAWER")
             view.findViewById<ImageView>(R.id.item_app_icon).setImageDrawable(app.defaultIcon ?: app.iconDrawable)
             val label = view.findViewById<TextView>(R.id.item_app_label)
             label.text = app.title
