@@ -243,9 +243,11 @@ public final class LoadingLatches {
         if (app1 != null) {
             List list = AppSettings.INSTANCE.getApps();
             Intrinsics.checkNotNull(list);
-            // The item always leaves the app list, but it leaves the dock list only when it is
-            // hidden or locked.
+            // The item always leaves apps and hiddenApps, but it leaves the dock list only when it
+            // is hidden or locked (a day-changing icon).
             list.remove(app1);
+            List hiddenApps = AppSettings.INSTANCE.getHiddenApps();
+            if (hiddenApps != null) hiddenApps.remove(app1);
             if (app1.isHidden() || app1.isLocked()) {
                 List list2 = AppSettings.INSTANCE.getDockApps();
                 Intrinsics.checkNotNull(list2);

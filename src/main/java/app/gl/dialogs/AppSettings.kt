@@ -9,9 +9,13 @@ import android.graphics.drawable.Drawable
 import android.os.Environment
 import androidx.preference.PreferenceManager
 import app.bitmap.DatabaseManager
+import app.cache.AppFileStore
+import app.home.drag.ItemDao
+import app.loader.LoadingLatches
 import g.app.gl.al.LauncherController
 import g.app.gl.al.activity.HomeActivity
 import listeners.AppItemClickListener
+import java.util.Calendar
 
 /**
  * The launcher's shared state: its preferences, the app lists that AppLoader fills, the markers
@@ -85,14 +89,34 @@ object AppSettings {
 
     fun isAnimationEnabled() = prefs.getBoolean("ANIMATION", true)
 
+    /**
+     * While the home runs: a removed app leaves the lists, the stored app cache and the home
+     * pages; an installed, updated or changed one makes the home load the lists again.
+     */
     val appChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            val home = homeScreen ?: return
+            val pkg = intent.data?.schemeSpecificPart ?: return
+            if (intent.action != Intent.ACTION_PACKAGE_FULLY_REMOVED) return home.reloadApps()
+            appMap?.keys?.filter { it.startsWith("$pkg/") }?.forEach { LoadingLatches.instance.removeApp(pkg, it.substringAfter('/')) }
+            AppFileStore.INSTANCE.deleteApp(pkg, false)
+            ItemDao.INSTANCE.deleteItemsByPackage(pkg)
+            FolderListLoader(context)
+            home.onUninstall()
+        }
     }
+    /** Apps on external storage came or went: the home loads the lists again. */
     val shortcutReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            homeScreen?.reloadApps()
+        }
     }
+    /** The first screen-on of a new day loads again the icons that change with the day. */
     val screenOnReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+            if (!dockApps.isNullOrEmpty() && prefs.getInt("TODAY_DATE", -1) != today) homeScreen?.reloadApps()
+        }
     }
     /**
      * The notification listener's broadcasts add or take one from a package's unread count, and

@@ -43,6 +43,9 @@ public interface LauncherController {
 
     public void onDragEnd();
 
+    /** Apps were installed, updated or changed, or the day changed: the app lists load again. */
+    public default void reloadApps() {}
+
     /** An unread count changed: the badges show the current counts. */
     public default void onUnreadCountChanged() {}
 }

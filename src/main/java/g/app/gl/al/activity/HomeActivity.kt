@@ -347,7 +347,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     override fun onDragEnd() {}
 
-    // Unread badges, from the receiver in AppSettings.
+    // Package changes and unread badges, from the receivers in AppSettings.
+    override fun reloadApps() = loadApps()
+
     override fun onUnreadCountChanged() {
         if (!loaded) return
         pages.forEach { BadgeStyles.refreshBadges(it, "HOME", "DRAGLAYER") }
