@@ -8,8 +8,14 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Environment
 import androidx.preference.PreferenceManager
+import app.bitmap.DatabaseManager
+import app.cache.AppFileStore
+import app.home.drag.ItemDao
+import app.loader.LoadingLatches
 import g.app.gl.al.LauncherController
+import g.app.gl.al.activity.HomeActivity
 import listeners.AppItemClickListener
+import java.util.Calendar
 
 /**
  * The launcher's shared state: its preferences, the app lists that AppLoader fills, the markers
@@ -83,17 +89,58 @@ object AppSettings {
 
     fun isAnimationEnabled() = prefs.getBoolean("ANIMATION", true)
 
+    /**
+     * While the home runs: a removed app leaves the lists, the stored app cache and the home
+     * pages; an installed, updated or changed one makes the home load the lists again.
+     */
     val appChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            val home = homeScreen ?: return
+            val pkg = intent.data?.schemeSpecificPart ?: return
+            if (intent.action != Intent.ACTION_PACKAGE_FULLY_REMOVED) return home.reloadApps()
+            appMap?.keys?.filter { it.startsWith("$pkg/") }?.forEach { LoadingLatches.instance.removeApp(pkg, it.substringAfter('/')) }
+            AppFileStore.INSTANCE.deleteApp(pkg, false)
+            ItemDao.INSTANCE.deleteItemsByPackage(pkg)
+            FolderListLoader(context)
+            home.onUninstall()
+        }
     }
+    /** Apps on external storage came or went: the home loads the lists again. */
     val shortcutReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            homeScreen?.reloadApps()
+        }
     }
+    /** The first screen-on of a new day loads again the icons that change with the day. */
     val screenOnReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+            if (!dockApps.isNullOrEmpty() && prefs.getInt("TODAY_DATE", -1) != today) homeScreen?.reloadApps()
+        }
     }
+    /**
+     * The notification listener's broadcasts add or take one from a package's unread count, and
+     * another app's BADGE_COUNT_UPDATE sets it. The folders that hold the package sum their apps
+     * again, and the home shows the counts.
+     */
     val badgeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            val pkg = intent.getStringExtra("package") ?: intent.getStringExtra("badge_count_package_name") ?: return
+            val count = UnreadCountStore.getUnreadCount(pkg)
+            UnreadCountStore.setUnreadCount(pkg, when (intent.action) {
+                "g.app.gl.al.NOTIFICATION_COUNT" -> count + 1
+                "g.app.gl.al.NOTIFICATION_COUNT_REMOVED" -> count - 1
+                else -> intent.getIntExtra("badge_count", 0)
+            }.coerceAtLeast(0))
+            val home = homeScreen ?: return
+            DatabaseManager.instance.folderDb.rawQuery("SELECT DISTINCT id FROM folderapps WHERE pname=?", arrayOf(pkg)).use {
+                while (it.moveToNext()) HomeActivity.updateFolderSize(it.getString(0))
+            }
+            DatabaseManager.instance.viewDb.rawQuery("SELECT DISTINCT pageid FROM drag_drop_table WHERE pname=? AND pageid<-1", arrayOf(pkg)).use {
+                while (it.moveToNext()) HomeActivity.updatePageSize(it.getString(0))
+            }
+            home.onUnreadCountChanged()
+        }
     }
 
     /** A cached folder icon; [label] is the folder's id. */

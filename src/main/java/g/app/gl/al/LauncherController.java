@@ -42,4 +42,10 @@ public interface LauncherController {
     public void onLayoutChanged();
 
     public void onDragEnd();
+
+    /** Apps were installed, updated or changed, or the day changed: the app lists load again. */
+    public void reloadApps();
+
+    /** An unread count changed: the badges show the current counts. */
+    public void onUnreadCountChanged();
 }
