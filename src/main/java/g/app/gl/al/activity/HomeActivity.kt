@@ -28,6 +28,7 @@ import app.gl.dialogs.AppItem
 import app.gl.dialogs.FolderListLoader
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ErrorLogger
+import app.gl.dialogs.ItemPopup
 import app.gl.dialogs.LayoutPrefs
 import app.gl.dialogs.R
 import app.gl.dialogs.UnreadCountStore
@@ -258,6 +259,39 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {}
 
+    // What ItemPopup and the folder view read and set.
+    private val itemPopup by lazy { ItemPopup(this, homeRoot, this, homeRoot.width, homeRoot.height) }
+    /** An item is dragged. */
+    var isDragging = false
+    /** ItemPopup's options are shown. */
+    var isPanelOpen = false
+    /** ItemPopup's options are on their way out. */
+    var isPendingCancel = false
+    /** A widget's resize frame is open (widgets' work). */
+    var isEditing = false
+    /** The open folder holds as many apps as it shows (folders' work). */
+    var isFolderFull = false
+
+    /** ItemPopup's widget options: remove the widget, */
+    fun queueItemAction(info: ItemInfo) {
+        when (val grid = info.hostView?.parent) {
+            is HomeWorkspace -> grid.uninstallWidget(info)
+            is DockView -> grid.deleteItem(info)
+        }
+        itemPopup.removeOverlay()
+    }
+
+    /** switch its padding, */
+    fun removeItem(info: ItemInfo) {
+        when (val grid = info.hostView?.parent) {
+            is HomeWorkspace -> grid.toggleWidgetPadding(info)
+            is DockView -> grid.toggleWidgetPadding(info)
+        }
+    }
+
+    /** and resize it: the resize frame (app.resize.ResizeHandler) opens here with the widgets' work. */
+    fun openItemPanel(info: ItemInfo) {}
+
     // ActivityCallbacks: every touch on home starts here, before the item under the finger sees it.
     override fun isTouchAllowed(): Boolean {
         touchedItem = false
@@ -384,6 +418,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         fun onScrollableWidgetTouched() {
             scrollingWidget = true
         }
+
+        /** A home folder's id (drag_drop_table), as against a drawer folder's. */
+        fun isSpecialId(id: String) = (id.toIntOrNull() ?: 0) <= -100
 
         fun dpToPx(dp: Int) = Math.round(dp * context.resources.displayMetrics.density)
 
