@@ -294,9 +294,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     // ActivityCallbacks: every touch on home starts here, before the item under the finger sees it.
     override fun isTouchAllowed(): Boolean {
-        touchedItem = false
-        scrollingWidget = false
-        return loaded && !scheduler.isOpen
+        // A touch in the open drawer is the drawer's: home's own gestures leave it alone.
+        touchedItem = scheduler.isOpen
+        scrollingWidget = scheduler.isOpen
+        return loaded
     }
 
     override fun onSingleTap(key: String, e: android.view.MotionEvent) {}
