@@ -100,6 +100,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         drawerHolder.setSwipeActionForDrawer(scheduler)
         drawerGrid.callbacks = this
         homeRoot.setListener(this)
+        dragController.attach(homeRoot, pager, pageIndicator, dockHost, pages, this)
         loadTouchSettings()
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) = pageIndicator.setCurrentPage(position)
@@ -240,24 +241,47 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
     }
 
-    override fun onAppLongClicked(item: AppItem, view: View) = false
+    /** A long-press on an app of the drawer takes it out to the home: the drawer closes under the drag. */
+    override fun onAppLongClicked(item: AppItem, view: View): Boolean {
+        // Folders of the drawer come to the home with the folders' work.
+        if (item.packageName2 == AppSettings.folderAction) return false
+        val info = ItemInfo()
+        info.packageName = item.folderId
+        info.className = item.packageName2
+        info.label = AppSettings.bracketBang
+        info.title = item.title
+        dragController.startDrag(view, info, false, item)
+        scheduler.close()
+        return true
+    }
 
     // ItemCallbacks: the pages and the dock report a tap on an icon as onItemRemoved.
     override fun onItemRemoved(itemInfo: ItemInfo) = openItem(itemInfo)
 
     override fun onItemAdded(itemInfo: ItemInfo) {}
 
-    override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, draggedOnWidget: Boolean, pageId: Int) {}
+    override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, draggedOnWidget: Boolean, pageId: Int) {
+        isDragging = true
+        itemPopup.showDragOptions("dragLayout", dragController.dragRect, dragController.dragApp!!)
+    }
 
     override fun isPageValid(pageId: Int) = pages.any { it.tag == pageId }
 
     override fun findPageIndex(pageId: Int, isLibrary: Boolean) = pages.indexOfFirst { it.tag == pageId }
 
-    override fun onItemDropped(itemInfo: ItemInfo, fromPlaceHolder: Boolean, animate: Boolean, withWait: Boolean) {}
+    override fun onItemDropped(itemInfo: ItemInfo, fromPlaceHolder: Boolean, animate: Boolean, withWait: Boolean) {
+        itemPopup.removeOverlay()
+        isDragging = false
+    }
 
-    override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) {}
+    /** An item dropped on another one: the two change places (a drop of an app on an app makes a folder with the folders' work). */
+    override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) = dragController.swapItems(itemInfo, itemInfo2)
 
-    override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {}
+    /** A long-press on an item of a page or the dock picks it up. */
+    override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) = dragController.startDrag(view, dragController.dragItemRef!!, fromLeftOrTop)
+
+    /** A drag keeps the touches that follow the long-press that started it. */
+    override fun dispatchTouchEvent(ev: android.view.MotionEvent) = dragController.onTouch(ev) || super.dispatchTouchEvent(ev)
 
     // What ItemPopup and the folder view read and set.
     private val itemPopup by lazy { ItemPopup(this, homeRoot, this, homeRoot.width, homeRoot.height) }
