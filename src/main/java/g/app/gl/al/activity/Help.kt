@@ -277,7 +277,7 @@ class Help : BaseActivity() {
     }
 
     private fun hideActionBar() {
-        getTitleBar()?.hide()
+        supportActionBar?.hide()
     }
 
     private fun setupSummaryLayout() {

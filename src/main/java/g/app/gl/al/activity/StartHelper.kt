@@ -372,8 +372,8 @@ class StartHelper : AppCompatActivity() {
     }
 
     private fun hideActionBar() {
-        val actionBar = g0()
-        actionBar?.l()
+        val actionBar = supportActionBar
+        actionBar?.hide()
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
