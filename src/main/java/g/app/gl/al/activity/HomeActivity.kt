@@ -105,6 +105,8 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         })
         AppSettings.homeScreen = this
         loadApps()
+        // The first-run welcome and tutorial; StartHelper marks itself completed when it starts.
+        if (!AppSettings.prefs.getBoolean("STARTHELPERCOMPLETED", false)) startActivity(Intent(this, StartHelper::class.java))
     }
 
     /** Loads the app list off the UI thread, then shows the pages and the dock. */

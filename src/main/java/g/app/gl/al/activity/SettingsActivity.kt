@@ -8,6 +8,7 @@ import android.widget.ListView
 import app.gl.dialogs.R
 import app.gl.dialogs.ThemeHelper
 import base.BaseActivity
+import feedback.FeedbackDialog
 
 /** The list of the launcher's settings screens; a tap opens one. */
 class SettingsActivity : BaseActivity() {
@@ -35,6 +36,7 @@ class SettingsActivity : BaseActivity() {
         Triple(R.string.settings_passwords, "PasswordActivity", null),
         Triple(R.string.settings_backup, "BackUpRestore", null),
         Triple(R.string.settings_help, "HelpHelper", null),
+        Triple(R.string.feedback, "FeedbackDialog", null),
         Triple(R.string.settings_about, "About", null)
     )
 
@@ -47,6 +49,11 @@ class SettingsActivity : BaseActivity() {
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, screens.map { getString(it.first) })
         list.setOnItemClickListener { _, _, position, _ ->
             val (_, screen, extra) = screens[position]
+            // The feedback form is a dialog over this list, not a screen of its own.
+            if (screen == "FeedbackDialog") {
+                FeedbackDialog(this, true)
+                return@setOnItemClickListener
+            }
             val intent = Intent().setClassName(this, "g.app.gl.al.activity.$screen")
             if (extra != null) intent.putExtra(extra.first, extra.second)
             startActivity(intent)
