@@ -95,7 +95,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
         try {
             modified = true
             val removedItem = items[index]
-            ItemDao.INSTANCE.deleteItemById(removedItem.getPageNumber())
+            ItemDao.INSTANCE.deletePage(removedItem.getPageNumber())
             items.removeAt(index)
             notifyItemRemoved(index)
             appendAddItem()
@@ -263,7 +263,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
                 return true
             }
             // setItemTouchHelper must have been called before any long click on a real page.
-            touchHelper!!.H(holder)
+            touchHelper!!.startDrag(holder)
             return true
         }
     }

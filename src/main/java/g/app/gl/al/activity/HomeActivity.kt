@@ -14,7 +14,14 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.RelativeLayout
+import android.widget.TextView
 import android.widget.Toast
+import android.view.animation.AnimationUtils
+import app.bitmap.RoundedImageLoader
+import g.app.gl.al.views.UserImageView
+import homescreen.HomeScreenController
+import homescreen.HomeScreenItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -182,7 +189,11 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     @Deprecated("The home screen keeps the back key for its drawer.")
     override fun onBackPressed() {
-        if (scheduler.isOpen) scheduler.close()
+        when {
+            pageOverview != null -> closePageOverview()
+            menu != null -> closeMenu()
+            scheduler.isOpen -> scheduler.close()
+        }
     }
 
     private fun loadPages() {
@@ -321,9 +332,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     // ActivityCallbacks: every touch on home starts here, before the item under the finger sees it.
     override fun isTouchAllowed(): Boolean {
-        // A touch in the open drawer is the drawer's: home's own gestures leave it alone.
-        touchedItem = scheduler.isOpen
-        scrollingWidget = scheduler.isOpen
+        // A touch in the open drawer or on the home menu is theirs: home's own gestures leave it alone.
+        touchedItem = scheduler.isOpen || menu != null
+        scrollingWidget = touchedItem
         return loaded
     }
 
@@ -336,6 +347,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onSwipe(key: String, direction: String) {
         val prefs = AppSettings.prefs
         when {
+            key == GestureHelper.INSTANCE.homeSwipeMenuKey -> changeUser()
             scrollingWidget -> {}
             direction == GestureHelper.INSTANCE.swipeUpAppsKey -> openDrawer()
             !prefs.getBoolean("SWIPE", true) -> {}
@@ -345,7 +357,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     override fun onLongPress(key: String) {
-        if (!touchedItem) runGesture("longclick")
+        if (key == GestureHelper.INSTANCE.homeSwipeMenuKey) {
+            startActivity(Intent().setClassName(this, "g.app.gl.al.activity.WallpaperSet").putExtra("which", if (isGuest()) "GUEST" else "OWNER"))
+        } else if (!touchedItem) runGesture("longclick")
     }
 
     /** Runs what the SwipeDB row of a touch gesture holds: an app, a shortcut, or a launcher action. */
@@ -362,6 +376,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
                 cls.startsWith(AppSettings.doublePlus) -> LauncherPinHelper(this).startShortcut(pkg, cls.substring(AppSettings.doublePlus.length))
                 cls.startsWith(AppSettings.plusMarker) ->
                     startActivity(Intent.parseUri(cls.substring(AppSettings.plusMarker.length), 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                cls == "g.app.gl.al.OPTIONS" -> showMenu()
                 pkg == packageName -> {}
                 else -> startActivity(Intent(Intent.ACTION_MAIN).setClassName(pkg, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
@@ -402,7 +417,78 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     override fun addShortcut(name: String, id: String, ico: Drawable?, packageName: String, m: Boolean) {}
 
-    override fun showMenu() {}
+    // The home menu (the OPTIONS action) and the page overview.
+    private var menu: View? = null
+    private var pageOverview: HomeScreenController? = null
+    private val overlayHost get() = findViewById<RelativeLayout>(R.id.overlay_host)
+
+    /** The guest uses the home while LockDB's owner row holds 1. */
+    private fun isGuest() = DatabaseManager.instance.lockDb.rawQuery("SELECT no FROM owner", null).use {
+        it.moveToNext() && it.getInt(0) == 1
+    }
+
+    /** A swipe on the user's picture changes between the owner and the guest. */
+    private fun changeUser() {
+        DatabaseManager.instance.lockDb.execSQL("UPDATE owner SET no=?", arrayOf<Any>(if (isGuest()) 0 else 1))
+        showMenu()
+    }
+
+    /** Shows the home menu afresh: the user's picture and name, then widgets, wallpaper, pages, settings. */
+    override fun showMenu() {
+        closeMenu()
+        val root = layoutInflater.inflate(R.layout.home_menu, overlayHost, false)
+        overlayHost.addView(root)
+        menu = root
+        val prefs = AppSettings.prefs
+        val user = if (isGuest()) "GUEST" else "OWNER"
+        val picture = root.findViewById<UserImageView>(R.id.home_menu_user)
+        picture.setListener(this)
+        val image = if (prefs.getBoolean(user + "IMG", false)) RoundedImageLoader().loadRoundedIcon(this, user.lowercase() + "img") else null
+        if (image != null) picture.setImageDrawable(image) else picture.setImageResource(R.drawable.default_user)
+        root.findViewById<TextView>(R.id.home_menu_name).text = prefs.getString(user + "NAME", "")
+        root.setOnClickListener { closeMenu() }
+        root.findViewById<View>(R.id.home_menu_wallpaper).setOnClickListener {
+            closeMenu()
+            startActivity(Intent().setClassName(this, "g.app.gl.al.activity.WallpaperSet"))
+        }
+        root.findViewById<View>(R.id.home_menu_pages).setOnClickListener {
+            closeMenu()
+            showPageOverview()
+        }
+        root.findViewById<View>(R.id.home_menu_settings).setOnClickListener {
+            closeMenu()
+            startActivity(Intent(this, SettingsActivity::class.java))
+        }
+    }
+
+    private fun closeMenu() {
+        menu?.let { overlayHost.removeView(it) }
+        menu = null
+    }
+
+    /** The pages as tiles: tap one to make it the main page, add, delete, drag to reorder. */
+    private fun showPageOverview() {
+        val mainPage = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
+        val items = pages.mapIndexed { index, page ->
+            HomeScreenItem().apply {
+                setPageNumber(page.tag as Int)
+                setPosition(index)
+                setEditingSilently(index == mainPage)
+                if (page.width > 0 && page.height > 0) {
+                    setBitmap(android.graphics.Bitmap.createBitmap(page.width, page.height, android.graphics.Bitmap.Config.ARGB_8888)
+                        .also { page.draw(android.graphics.Canvas(it)) })
+                }
+            }
+        }.toMutableList()
+        pageOverview = HomeScreenController(this, pager, overlayHost, items,
+            AnimationUtils.loadAnimation(this, R.anim.fade_in), AnimationUtils.loadAnimation(this, R.anim.fade_out))
+    }
+
+    /** Leaving the overview reloads the home if a page was added, deleted or moved. */
+    private fun closePageOverview() {
+        pageOverview?.dismiss()
+        pageOverview = null
+    }
 
     override fun onLayoutChanged() {}
 

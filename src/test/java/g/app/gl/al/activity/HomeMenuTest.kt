@@ -1,0 +1,69 @@
+package g.app.gl.al.activity
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.bitmap.DatabaseManager
+import app.gl.dialogs.AppSettings
+import app.gl.dialogs.R
+import homescreen.HomeScreenAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeMenuTest {
+    private fun pageIds() = DatabaseManager.instance.viewDb.rawQuery("SELECT pageid FROM page_table", null).use {
+        generateSequence { if (it.moveToNext()) it.getInt(0) else null }.toList()
+    }
+
+    @Test
+    fun theOptionsGestureShowsTheMenuAndItsSettingsEntryOpensTheList() {
+        val home = startHome()
+        shadowOf(home).clearNextStartedActivities()
+        home.onLongPress(app.bitmap.GestureHelper.INSTANCE.homeSwipeKey)
+        val settings = home.findViewById<View>(R.id.home_menu_settings)
+        assertNotNull(settings)
+        settings.performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun thePageOverviewSetsTheMainPageAddsDeletesAndReordersPages() {
+        val home = startHome()
+        home.onLongPress(app.bitmap.GestureHelper.INSTANCE.homeSwipeKey)
+        home.findViewById<View>(R.id.home_menu_pages).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.home_screens)
+        val adapter = list.adapter as HomeScreenAdapter
+        fun tile(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+
+        // One page and the "add" tile: add two pages.
+        tile(1).findViewById<View>(R.id.home_screen_item_page).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        tile(2).findViewById<View>(R.id.home_screen_item_page).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(0, 1, 2), pageIds())
+
+        tile(1).findViewById<View>(R.id.home_screen_item_page).performClick()
+        assertEquals(1, AppSettings.prefs.getInt("MAINHOMEPAGE", 0))
+
+        // A page with an item: deleting the page removes its row, not the item with that id.
+        DatabaseManager.instance.viewDb.execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,spanx,spany,pname,cname) VALUES(2,0,0,0,1,1,'p','c')")
+        tile(2).findViewById<View>(R.id.home_screen_item_delete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(0, 1), pageIds())
+        DatabaseManager.instance.viewDb.rawQuery("SELECT id FROM drag_drop_table WHERE id=2", null).use { assertEquals(1, it.count) }
+
+        // A drag of the first tile past the second swaps their order.
+        adapter.onItemMoved(0, 1)
+        assertEquals(listOf(1, 0), pageIds())
+        home.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, home.findViewById<ViewGroup>(R.id.home_screens))
+    }
+}
