@@ -175,7 +175,7 @@ class DeviceController(private val context: Activity, private val onEventListene
     private fun dialContact(name: String) {
         // Trims spaces and control characters and lowercases, so the exact-title comparison below
         // ignores case.
-        val appName = name.toLowerCase().trim { it <= ' ' }
+        val appName = name.lowercase().trim { it <= ' ' }
         loadContacts(appName)
 
         // With zero matches the prefix is reported, and a single match is called directly. With
@@ -190,7 +190,7 @@ class DeviceController(private val context: Activity, private val onEventListene
             callNumber(contacts!![0].folderId!!)
         } else {
             for (contact in contacts!!) {
-                if (contact.title!!.toLowerCase().trim { it <= ' ' } == appName) {
+                if (contact.title!!.lowercase().trim { it <= ' ' } == appName) {
                     callNumber(contact.folderId!!)
                     return
                 }

@@ -347,7 +347,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                 if (shortcutInfo != null) {
                     // shortcutPackage sits between "[!na]" and "[!cln]", where reloadGestures
                     // matches it against hiddenKeys.
-                    val s = "/OnShortcut?!" + shortcutInfo.label + "[!na]" + shortcutPackage + "[!cln]" + AppSettings.plusMarker + shortcutInfo.intentUri
+                    val s = "/OnShortcut?!" + shortcutInfo.label + "[!na]" + shortcutPackage + "[!cln]" + AppSettings.doublePlus + shortcutInfo.intentUri
                     val item = gestures!![selectedIndex]
                     if (!ensureStorageAndDelete()) return
                     addGestureEntry(s, item)
@@ -502,8 +502,8 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
     }
 
     private fun setupActionBar() {
-        val ctb = g0()
-        ctb?.l()
+        val ctb = supportActionBar
+        ctb?.hide()
     }
 
     private fun containsSearchSyntax(s: String): Boolean {

@@ -11,7 +11,7 @@ import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
 import g.app.gl.al.custom.MySwitch
 
-class GestureRegion : e.BaseActivity() {
+class GestureRegion : base.BaseActivity() {
     private var hostWidth : Int = 0
     private var hostHeight :Int = 0
     private var leftPadding: Int = 0
@@ -257,7 +257,7 @@ class GestureRegion : e.BaseActivity() {
     }
 
     private fun configureActionBar() {
-        val actionBar = getTitleBar()
+        val actionBar = supportActionBar
         actionBar?.hide()
     }
 
