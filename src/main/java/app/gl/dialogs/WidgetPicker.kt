@@ -120,10 +120,10 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
     class WidgetAdapter internal constructor(internal val list: MutableList<AppItem2>, internal val picker: WidgetPicker, context: Context) : ArrayAdapter<AppItem2>(context, R.layout.widgetitem, list) {
         /**
          * Every position is its own view type, so a recycled view is only handed back for the same
-         * position.
+         * position. A list needs one type at least, even when no app makes shortcuts.
          */
         override fun getViewTypeCount(): Int {
-            return count
+            return maxOf(count, 1)
         }
 
         override fun getItemViewType(position: Int): Int {

@@ -478,8 +478,8 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         val s = gestures!![i].text!!
         val o: MultiListDialog
         // The checks run in this order because an event entry with an app contains " /OnApp?!/ "
-        // without starting with it, and every non-search kind contains "/". The final "/" test
-        // therefore only sees search keys that carry an app part. The last constructor argument is
+        // without starting with it. The final " / " test therefore only sees search keys that
+        // carry an app part, since a key may hold a plain "/". The last constructor argument is
         // the tag that selects the branch in onItemSelected.
         if (s.startsWith(" /OnApp?!/ ")) {
             o = MultiListDialog(this, this, getString(R.string.modify), false, 0, arrayOf(getString(R.string.open_another_app_or_folder), getString(R.string.chnge_ges), getString(R.string.chnge_ges_total), getString(R.string.delete)), intArrayOf(R.drawable.ic_adb_black_24dp, R.drawable.ic_gesture_black_24dp, R.drawable.save_as_new_24dp, R.drawable.ic_delete_black_24dp), "open_only")
@@ -493,7 +493,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
             } else {
                 MultiListDialog(this, this, getString(R.string.modify), false, 0, arrayOf(getString(R.string.chnge_evnt), getString(R.string.chnge_ges), getString(R.string.open_app_or_folder), getString(R.string.chnge_ges_total), getString(R.string.delete)), intArrayOf(R.drawable.ic_widgets_black_24dp, R.drawable.ic_gesture_black_24dp, R.drawable.ic_adb_black_24dp, R.drawable.save_as_new_24dp, R.drawable.ic_delete_black_24dp), "event_only")
             }
-        } else if (gestures!![i].text!!.contains("/")) {
+        } else if (gestures!![i].text!!.contains(" / ")) {
             o = MultiListDialog(this, this, getString(R.string.modify), false, 0, arrayOf(getString(R.string.chnge_search_key), getString(R.string.chnge_ges), getString(R.string.open_another_app_or_folder), getString(R.string.make_search_only), getString(R.string.chnge_ges_total), getString(R.string.delete)), intArrayOf(R.drawable.ic_search_black_24dp, R.drawable.ic_gesture_black_24dp, R.drawable.ic_adb_black_24dp, R.drawable.ic_search_black_24dp, R.drawable.save_as_new_24dp, R.drawable.ic_delete_black_24dp), "search_open")
         } else {
             o = MultiListDialog(this, this, getString(R.string.modify), false, 0, arrayOf(getString(R.string.chnge_search_key), getString(R.string.chnge_ges), getString(R.string.open_app_or_folder), getString(R.string.chnge_ges_total), getString(R.string.delete)), intArrayOf(R.drawable.ic_search_black_24dp, R.drawable.ic_gesture_black_24dp, R.drawable.ic_adb_black_24dp, R.drawable.save_as_new_24dp, R.drawable.ic_delete_black_24dp), "search_only")
@@ -808,9 +808,9 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                         val item = gestures!![selectedIndex]
                         val s = item.text
                         if (!ensureStorageAndDelete()) return
-                        // This turns "key / pkg[!na]name[!cln]class" into "key". The cut falls one
-                        // character before the first "/", which drops the space in front of it.
-                        addGestureEntry(s!!.substring(0, s.indexOf("/") - 1), item)
+                        // This turns "key / pkg[!na]name[!cln]class" into "key": the cut falls at
+                        // the " / " separator.
+                        addGestureEntry(s!!.substring(0, s.indexOf(" / ")), item)
                         refreshGridPreservingScroll()
                     }
                     4 -> showGestureOptions()
@@ -936,7 +936,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                 s2 = String.format(openForGes, s.substring(s.indexOf(" /OnApp?!/ ") + 11, s.indexOf("[!na]")))
             } else {
                 if (s.contains(" /OnApp?!/ ")) {
-                    textView.text = s.substring(10, s.indexOf("[!na]"))
+                    textView.text = s.substring(11, s.indexOf("[!na]"))
                     textView2.setText(R.string.open_only)
                     return itemView
                 }
