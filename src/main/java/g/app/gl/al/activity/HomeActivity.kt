@@ -74,6 +74,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     private lateinit var drawerHolder: MainAppDrawerHolder
     private lateinit var drawerGrid: DrawerGrid
     private lateinit var scheduler: Scheduler
+    private lateinit var gestures: HomeGestures
     private val dragController = DragController()
     /** The pages in page_table order: each page's id and its view. */
     private val pages = ArrayList<HomeWorkspace>()
@@ -99,6 +100,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         drawerHolder.setSwipeActionForDrawer(scheduler)
         drawerGrid.callbacks = this
         homeRoot.setListener(this)
+        gestures = HomeGestures(this, findViewById(R.id.home_gesture), findViewById(R.id.home_gesture_results)) { touchedItem }
         loadTouchSettings()
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) = pageIndicator.setCurrentPage(position)
@@ -142,6 +144,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onDestroy() {
         AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefsListener)
         if (AppSettings.homeScreen === this) AppSettings.homeScreen = null
+        gestures.release()
         super.onDestroy()
     }
 
@@ -151,6 +154,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         loadPages()
         loadDock()
         loadDrawer()
+        gestures.loadSettings()
     }
 
     private fun loadTouchSettings() {
@@ -177,7 +181,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     @Deprecated("The home screen keeps the back key for its drawer.")
     override fun onBackPressed() {
-        if (scheduler.isOpen) scheduler.close()
+        if (scheduler.isOpen) scheduler.close() else gestures.closeResults()
     }
 
     private fun loadPages() {
@@ -265,7 +269,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         return loaded && !scheduler.isOpen
     }
 
-    override fun onSingleTap(key: String, e: android.view.MotionEvent) {}
+    override fun onSingleTap(key: String, e: android.view.MotionEvent) {
+        if (!touchedItem) gestures.closeResults()
+    }
 
     override fun onDoubleTap(key: String) {
         if (!touchedItem) runGesture(GestureHelper.INSTANCE.doubleTapKey)
@@ -274,7 +280,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onSwipe(key: String, direction: String) {
         val prefs = AppSettings.prefs
         when {
-            scrollingWidget -> {}
+            scrollingWidget || gestures.isDrawing -> {}
             direction == GestureHelper.INSTANCE.swipeUpAppsKey -> openDrawer()
             !prefs.getBoolean("SWIPE", true) -> {}
             direction.endsWith("2") -> if (prefs.getBoolean("SWIPE_TWO_FINGER", true)) runGesture(direction)
@@ -291,12 +297,17 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         val row = DatabaseManager.instance.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(type)).use {
             if (it.moveToNext()) it.getString(0) to it.getString(1) else null
         } ?: return
-        val (pkg, cls) = row
+        runAction(row.first, row.second)
+    }
+
+    /** Also runs the launcher actions of the drawn gestures (HomeGestures). */
+    fun runAction(pkg: String, cls: String) {
         try {
             when {
                 cls == "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
                 cls == "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem - 1, true)
                 cls == "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem + 1, true)
+                cls == "g.app.gl.al.CONTACT" -> gestures.startContactMode()
                 cls.startsWith(AppSettings.doublePlus) -> LauncherPinHelper(this).startShortcut(pkg, cls.substring(AppSettings.doublePlus.length))
                 cls.startsWith(AppSettings.plusMarker) ->
                     startActivity(Intent.parseUri(cls.substring(AppSettings.plusMarker.length), 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -332,7 +343,8 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         reloadPending = true
     }
 
-    override fun setLocked(setColor: Boolean) {}
+    /** The gesture grid's look changed. */
+    override fun setLocked(setColor: Boolean) = gestures.loadSettings()
 
     override fun hideWindow(setColor: Boolean) = loadDock()
 
@@ -342,9 +354,11 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     override fun showMenu() {}
 
-    override fun onLayoutChanged() {}
+    /** The gesture list changed the gesture library. */
+    override fun onLayoutChanged() = gestures.loadLibrary()
 
-    override fun onDragEnd() {}
+    /** GestureRegion changed the gesture region. */
+    override fun onDragEnd() = gestures.loadSettings()
 
     companion object {
         /** The page animations that HOMEANIM (home) and PAGEANIM (drawer) pick; 0 is the plain slide. */
