@@ -25,6 +25,8 @@ class HomeMenuTest {
     fun theOptionsGestureShowsTheMenuAndItsSettingsEntryOpensTheList() {
         val home = startHome()
         shadowOf(home).clearNextStartedActivities()
+        // A touch on home starts with the check that MainHomeHolder makes.
+        home.isTouchAllowed()
         home.onLongPress(app.bitmap.GestureHelper.INSTANCE.homeSwipeKey)
         val settings = home.findViewById<View>(R.id.home_menu_settings)
         assertNotNull(settings)
@@ -35,6 +37,7 @@ class HomeMenuTest {
     @Test
     fun thePageOverviewSetsTheMainPageAddsDeletesAndReordersPages() {
         val home = startHome()
+        home.isTouchAllowed()
         home.onLongPress(app.bitmap.GestureHelper.INSTANCE.homeSwipeKey)
         home.findViewById<View>(R.id.home_menu_pages).performClick()
         shadowOf(Looper.getMainLooper()).idle()
