@@ -750,10 +750,8 @@ public final class DrawerSettings {
         editor.putInt("BACKALPHAWALL", wallpaperAlpha);
         editor.putInt("DRAWERCLR", drawerColor);
         editor.putInt("PAGEANIM", pageAnimation);
-        // Reads through the prefs object, not the editor. It therefore sees the IMGHEIGHT
-        // committed before this call, not the imgHeight put a few lines above, because editor puts
-        // are not visible until commit.
-        int badgeIconPx = AppSettings.INSTANCE.getPrefs().getInt("IMGHEIGHT", 50);
+        // The badge fits the restored icon height, which the prefs hold only after the commit.
+        int badgeIconPx = imgHeight;
         // second argument is left at its default value
         editor.putInt("UNREADBADGEAPPDRAWERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(badgeIconPx));
         editor.commit();

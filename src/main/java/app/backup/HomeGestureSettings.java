@@ -414,12 +414,11 @@ public final class HomeGestureSettings {
         edit.putInt("GESTXTHEIGHT", txtHeight);
         edit.putInt("GESTXTSIZE", txtSize);
         edit.putInt("GESTXTSIZECURRENT", txtSizeCurrent);
-        edit.putInt("GESTXTSIZECURRENT", txtSizeSpecial);
         edit.putInt("GESTXTCLR", txtColour);
         edit.putBoolean("GESIMGVISIBLE", imgVisible);
         edit.putBoolean("GESTXTVISIBLE", txtVisible);
         edit.putBoolean("GESCLOSEONLAUNCH", closeOnItemClick);
-        edit.putInt("UNREADBADGEGESITEMRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(AppSettings.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50)));
+        edit.putInt("UNREADBADGEGESITEMRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(imgHeight));
         edit.apply();
     }
 }

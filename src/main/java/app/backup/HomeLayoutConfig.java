@@ -638,8 +638,8 @@ public final class HomeLayoutConfig {
         edit.putInt("CUSTOMBKCLR", this.customBkClr);
         edit.putInt("MAINHOMEPAGE", this.mainHomePage);
         BadgeStyles badgeStyles = BadgeStyles.INSTANCE;
-        edit.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(AppSettings.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50)));
-        edit.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(AppSettings.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50)));
+        edit.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(this.dockImgHeight));
+        edit.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(this.homeImgHeight));
         edit.apply();
         DatabaseManager.instance.resetDragDrop();
         for (DragItem dragItem : this.dragItems) {
