@@ -395,9 +395,9 @@ public final class BackUpRestore extends BaseActivity {
     }
 
     /**
-     * Returns null when the display name does not end in ".aug" or the size is over 10 MB. If the
-     * provider gives no cursor, both checks are skipped and the file is read anyway. I/O errors
-     * are rethrown unchecked.
+     * Returns null, after showing one error dialog, when the display name does not end in ".aug"
+     * or the size is over 10 MB. If the provider gives no cursor, both checks are skipped and the
+     * file is read anyway. I/O errors are rethrown unchecked.
      */
     private String readBackupFile(Uri uri) {
         try {
@@ -420,7 +420,10 @@ public final class BackUpRestore extends BaseActivity {
                         } finally {
                             cursor.close();
                         }
-                        if (!isBackupFile(fileName)) return null;
+                        if (!isBackupFile(fileName)) {
+                            showFileCorruptedError();
+                            return null;
+                        }
                         // the provider may not report a size
                         if (fileSize == 0) {
                             fileSize = new FileInputStream(pfd.getFileDescriptor()).getChannel().size();
@@ -475,10 +478,8 @@ public final class BackUpRestore extends BaseActivity {
                     return;
                 }
                 String backup = readBackupFile(uri);
-                if (backup == null) {
-                    showFileCorruptedError();
-                    return;
-                }
+                // readBackupFile has shown why it refused the file
+                if (backup == null) return;
                 handleRestoreResult(backup);
             }
         } else if (requestCode == createDocumentRequest) {
