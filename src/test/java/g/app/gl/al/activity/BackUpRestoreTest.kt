@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -185,7 +186,8 @@ class BackUpRestoreTest {
 
         val file = folder.newFile("settings.aug")
         pick(Robolectric.buildActivity(BackUpRestore::class.java).setup().get(), 0, Uri.fromFile(file), true)
-        waitFor { file.length() > 0 && dialogText() == null && ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true }
+        // A file Uri gives no name to show, so the screen tells of the saved backup in a toast.
+        waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.bkup_success) }
 
         // A fresh install of the launcher on the same device.
         AppSettings.prefs.edit().clear().commit()
