@@ -26,6 +26,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
+import android.provider.Settings
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -470,7 +471,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         // database itself.
         db.releaseLock()
         db.releasePassword()
-        val resol = Intent(Intent.ACTION_SETTINGS)
+        val resol = Intent(Settings.ACTION_SETTINGS)
         val pm: PackageManager = packageManager
         val resolveInfos = pm.queryIntentActivities(resol, PackageManager.MATCH_DEFAULT_ONLY)
         // The package of the first activity handling ACTION_SETTINGS. needToLock locks it even

@@ -42,9 +42,9 @@ import app.gl.dialogs.UnreadCountStore
 import app.gl.dialogs.logException
 import listeners.AppItemClickListener
 import listeners.AppItemLongClickListener
-import lock.LockCallback
-import lock.PatternView
-import lock.PinView
+import password.LockCallback
+import password.PatternView
+import password.PinView
 import java.util.ArrayList
 import java.util.Collections
 
@@ -322,14 +322,14 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun deleteSwipeEntries(s: String) {
         val DatabaseManager = DatabaseManager.instance
-        val swipeDb = DatabaseManager.instance.getSwipeDb()
+        val swipeDb = DatabaseManager.getSwipeDb()
         val query = "SELECT * FROM swipe WHERE pname='$s'"
         val cursor = swipeDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
-        val DatabaseManager2 = DatabaseManager.instance
+        val DatabaseManager2 = DatabaseManager
         val swipeDb2 = DatabaseManager2.getSwipeDb()
         val sql = "DELETE FROM swipe WHERE pname='$s'"
         swipeDb2.execSQL(sql)
@@ -440,12 +440,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         removeFolderRecursive(label)
                     } else {
                         val DatabaseManager = DatabaseManager.instance
-                        val hideDb = DatabaseManager.instance.getHideDb()
+                        val hideDb = DatabaseManager.getHideDb()
                         // Deleting before inserting leaves exactly one hide row per (folderId,
                         // packageName2) pair, even if the app was already hidden.
                         val query = "DELETE FROM hide WHERE name=? AND cla=?"
                         hideDb.execSQL(query, arrayOf<Any?>(g.folderId, g.packageName2))
-                        val DatabaseManager2 = DatabaseManager.instance
+                        val DatabaseManager2 = DatabaseManager
                         val hideDb2 = DatabaseManager2.getHideDb()
                         val query2 = "INSERT INTO hide VALUES(?,?);"
                         hideDb2.execSQL(query2, arrayOf<Any?>(g.folderId, g.packageName2))
@@ -462,7 +462,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         }
                         val apps = ArrayList<String>()
                         val query3 = "SELECT * FROM folderapps WHERE cname=? AND pname=?"
-                        val DatabaseManager3 = DatabaseManager.instance
+                        val DatabaseManager3 = DatabaseManager
                         val folderDb = DatabaseManager3.getFolderDb()
                         val cursor = folderDb.rawQuery(query3, arrayOf(g.packageName2, g.folderId))
                         val notEmpty = cursor.isNotEmpty
@@ -476,7 +476,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                             }
                         }
                         cursor.close()
-                        val DatabaseManager4 = DatabaseManager.instance
+                        val DatabaseManager4 = DatabaseManager
                         val folderDb2 = DatabaseManager4.getFolderDb()
                         val command = "DELETE FROM folderapps WHERE pname=? AND cname=?"
                         folderDb2.execSQL(command, arrayOf<Any?>(g.folderId, g.packageName2))
@@ -512,14 +512,14 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun removeFolder(s: String) {
         val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.instance.getFolderDb()
+        val folderDb = DatabaseManager.getFolderDb()
         val query = "SELECT * FROM folderapps WHERE id=$s"
         val cursor = folderDb.rawQuery(query, null)
         val count = cursor.count
         if (count < 1) {
             HomeActivity.onFolderRemoved(this, s)
 
-            val DatabaseManager2 = DatabaseManager.instance
+            val DatabaseManager2 = DatabaseManager
             val folderDb2 = DatabaseManager2.getFolderDb()
             val query2 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor2 = folderDb2.rawQuery(query2, null)
@@ -533,17 +533,17 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 }
             }
             cursor2.close()
-            val DatabaseManager3 = DatabaseManager.instance
+            val DatabaseManager3 = DatabaseManager
             val folderDb3 = DatabaseManager3.getFolderDb()
             val command = "DELETE FROM folderapps WHERE pname='$s'"
             folderDb3.execSQL(command)
-            val DatabaseManager4 = DatabaseManager.instance
+            val DatabaseManager4 = DatabaseManager
             val folderDb4 = DatabaseManager4.getFolderDb()
             val command2 = "DELETE FROM folderapps WHERE id=$s"
             folderDb4.execSQL(command2)
             UnreadCountStore.resetUnreadCount(s)
             deleteSwipeEntries(s)
-            val DatabaseManager5 = DatabaseManager.instance
+            val DatabaseManager5 = DatabaseManager
             val folderDb5 = DatabaseManager5.getFolderDb()
             val deleteCommand = "DELETE FROM folder WHERE id=$s"
             folderDb5.execSQL(deleteCommand)
@@ -606,8 +606,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val icon3 = g.iconDrawable
             g.setDefaultIcon(icon3)
             updateFolderCount(s)
-            val DatabaseManager = DatabaseManager.instance
-            val folderDb6 = DatabaseManager.instance.getFolderDb()
+            val DatabaseManager = DatabaseManager
+            val folderDb6 = DatabaseManager.getFolderDb()
             val query6 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor = folderDb6.rawQuery(query6, null)
             val list = mutableListOf<String>()
@@ -637,7 +637,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private fun removeDragDropPage(i: Int) {
         val s = i.toString()
         val DatabaseManager = DatabaseManager.instance
-        val viewDb = DatabaseManager.instance.getViewDb()
+        val viewDb = DatabaseManager.getViewDb()
         val query = "SELECT * FROM drag_drop_folder_table WHERE id=$s"
         val cursor = viewDb.rawQuery(query, null)
         val count = cursor.count
@@ -646,13 +646,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
         cursor.close()
 
-        val DatabaseManager2 = DatabaseManager.instance
+        val DatabaseManager2 = DatabaseManager
         val viewDb2 = DatabaseManager2.getViewDb()
         val query2 = "SELECT id FROM drag_drop_table WHERE pageid=$s"
         val cursor2 = viewDb2.rawQuery(query2, null)
         val count2 = cursor2.count
         if (count2 < 1) {
-            val DatabaseManager3 = DatabaseManager.instance
+            val DatabaseManager3 = DatabaseManager
             val viewDb3 = DatabaseManager3.getViewDb()
             val query3 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor3 = viewDb3.rawQuery(query3, null)
@@ -671,7 +671,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             UnreadCountStore.resetUnreadCount(s)
             val packageId = s
             ItemDao.INSTANCE.deleteItemsByPackage(packageId)
-            val DatabaseManager4 = DatabaseManager.instance
+            val DatabaseManager4 = DatabaseManager
             val viewDb4 = DatabaseManager4.getViewDb()
             val deleteQuery6 = "DELETE FROM drag_drop_folder_table WHERE id=$s"
             viewDb4.execSQL(deleteQuery6)
@@ -687,7 +687,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             removePageEntry(removePageId)
             val itemPackage = s
             updateDragDropCount(itemPackage)
-            val DatabaseManager5 = DatabaseManager.instance
+            val DatabaseManager5 = DatabaseManager
             val viewDb5 = DatabaseManager5.getViewDb()
             val query5 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor4 = viewDb5.rawQuery(query5, null)
@@ -722,7 +722,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private fun removeFolderRecursive(s: String?) {
         val query = "SELECT * FROM folderapps WHERE cname='${AppSettings.folderAction}' AND pname='$s'"
         val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.instance.getFolderDb()
+        val folderDb = DatabaseManager.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         val list = mutableListOf<String>()
         val moveToNext = cursor.isNotEmpty
@@ -735,7 +735,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
         }
         cursor.close()
-        val DatabaseManager2 = DatabaseManager.instance
+        val DatabaseManager2 = DatabaseManager
         val folderDb2 = DatabaseManager2.getFolderDb()
         val commandString = "DELETE FROM folderapps WHERE pname='$s'"
         folderDb2.execSQL(commandString)
@@ -748,14 +748,14 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         // These are the subfolders of s: rows in folder s whose item is itself a folder. Column 1
         // is the subfolder id, and its membership row is deleted before recursing.
         val query3 = "SELECT * FROM folderapps WHERE id=$s AND cname='${AppSettings.folderAction}' AND pname!='$s'"
-        val DatabaseManager3 = DatabaseManager.instance
+        val DatabaseManager3 = DatabaseManager
         val folderDb3 = DatabaseManager3.getFolderDb()
         val cursor2 = folderDb3.rawQuery(query3, null)
         val list2 = mutableListOf<String>()
         val notEmpty2 = cursor2.isNotEmpty
         if (notEmpty2) {
             while (cursor2.moveToNext()) {
-                val DatabaseManager4 = DatabaseManager.instance
+                val DatabaseManager4 = DatabaseManager
                 val folderDb4 = DatabaseManager4.getFolderDb()
                 val command2 = "DELETE FROM folderapps WHERE id=$s AND pname='${cursor2.getString(1)}'"
                 folderDb4.execSQL(command2)
@@ -769,12 +769,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val folderId = itr3.next()
             removeFolderRecursive(folderId)
         }
-        val DatabaseManager5 = DatabaseManager.instance
+        val DatabaseManager5 = DatabaseManager
         val folderDb5 = DatabaseManager5.getFolderDb()
         val stats = "DELETE FROM folder WHERE id=" + s!!
         folderDb5.execSQL(stats)
         deleteSwipeEntries(s)
-        val DatabaseManager6 = DatabaseManager.instance
+        val DatabaseManager6 = DatabaseManager
         val folderDb6 = DatabaseManager6.getFolderDb()
         val feedback = "DELETE FROM folderapps WHERE id=$s"
         folderDb6.execSQL(feedback)
@@ -945,22 +945,22 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private fun unhideFolderApps(s: String?) {
         val query = "SELECT * FROM folderapps WHERE id=$s AND cname!='${AppSettings.folderAction}'"
         val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.instance.getFolderDb()
+        val folderDb = DatabaseManager.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
         while (cursor.moveToNext()) {
-            val DatabaseManager2 = DatabaseManager.instance
+            val DatabaseManager2 = DatabaseManager
             val hideDb = DatabaseManager2.getHideDb()
             val queryString = "DELETE FROM hide WHERE name=? AND cla=?"
             hideDb.execSQL(queryString, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager3 = DatabaseManager.instance
+            val DatabaseManager3 = DatabaseManager
             val hideDb2 = DatabaseManager3.getHideDb()
             val queryString2 = "INSERT INTO hide VALUES(?,?);"
             hideDb2.execSQL(queryString2, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager4 = DatabaseManager.instance
+            val DatabaseManager4 = DatabaseManager
             val folderDb2 = DatabaseManager4.getFolderDb()
             val queryString3 = "DELETE FROM folderapps WHERE pname=? AND cname=?"
             folderDb2.execSQL(queryString3, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))

@@ -129,7 +129,12 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onResume() {
         super.onResume()
         AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefsListener)
-        if (reloadPending && loaded) buildHome()
+        if (reloadPending && loaded) {
+            // Apps may have been hidden or shown meanwhile: the lookups and the drawer list follow.
+            initialize()
+            FolderListLoader(this)
+            buildHome()
+        }
         reloadPending = false
     }
 
@@ -519,6 +524,12 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
                 library.save()
             }.start()
         }
+
+        /** A drawer folder was removed (hidden): the home gestures that opened it go too. */
+        fun onFolderRemoved(context: Context, folderId: String) = migrateGesturesAsync(context, folderId)
+
+        /** The top inset of the app locker's lock: clear of the status bar. */
+        fun lockViewOffset() = cachedStatusBarHeight
 
         /** Sums the unread counts of a drawer folder's apps into the folder's count. */
         fun updateFolderSize(folderId: String) =

@@ -47,9 +47,9 @@ import g.app.gl.locker.Passwordservice
 import app.bitmap.DatabaseManager
 import app.bitmap.isEmpty
 import app.bitmap.isNotEmpty
-import n2.LockCallback
-import n2.PatternView
-import n2.PinView
+import password.LockCallback
+import password.PatternView
+import password.PinView
 import java.util.Collections
 import java.util.Locale
 
@@ -569,7 +569,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             AppSettings.prefs.getBoolean("FINGER_LOCK", true),
             AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
-        patternView.applyLayout(this, HomeActivity.lockViewOffset(), LayoutPrefs.lockBottom)
+        patternView.applyLayout(this, HomeActivity.lockViewOffset(), LayoutPrefs.getLockBottom())
 
         val patternContainer = passwordLayout!!.findViewById<LinearLayout>(R.id.password_view)
         patternContainer.addView(
@@ -607,7 +607,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             AppSettings.prefs.getBoolean("FINGER_LOCK", true),
             AppSettings.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
-        pinView.applyLayout(this, HomeActivity.lockViewOffset(), LayoutPrefs.lockBottom)
+        pinView.applyLayout(this, HomeActivity.lockViewOffset(), LayoutPrefs.getLockBottom())
 
         val patternContainer = passwordLayout!!.findViewById<LinearLayout>(R.id.password_view)
         patternContainer.addView(
@@ -916,7 +916,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             // Column 0 of passwordhide selects pattern over PIN, and column 1 holds the password.
             // Both passwordhide and password must have rows before permissions are checked.
             var cursor = DatabaseManager.passwordDb.rawQuery("SELECT * FROM passwordhide", null)
-            if (isEmpty(cursor)) {
+            if (cursor.isEmpty) {
                 password = ""
                 showPermissionPromptRes(R.string.set_both_passwords)
                 DatabaseManager.lockDb.execSQL("UPDATE locked SET no=0")

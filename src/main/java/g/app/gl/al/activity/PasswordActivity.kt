@@ -18,11 +18,8 @@ import android.widget.Spinner
 
 import base.BaseActivity
 import app.bitmap.DatabaseManager.lockDb
-import app.bitmap.DatabaseManager.openLockDb
-import app.bitmap.DatabaseManager.openPasswordDb
+import app.bitmap.DatabaseManager
 import app.bitmap.DatabaseManager.passwordDb
-import app.bitmap.DatabaseManager.releaseLock
-import app.bitmap.DatabaseManager.releasePassword
 import app.bitmap.isEmpty
 import app.bitmap.isNotEmpty
 import app.gl.dialogs.ColorPickerDialog
@@ -584,8 +581,8 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         super.onCreate(savedInstanceState)
         setupTitleView(this)
 
-        openPasswordDb(this)
-        openLockDb(this)
+        DatabaseManager.instance.openPasswordDb(this)
+        DatabaseManager.instance.openLockDb(this)
         var hidedCursor = passwordDb.rawQuery("SELECT * FROM passwordhide", null)
         // Without a hidden-apps password the settings open directly
         if (hidedCursor.isEmpty) {
@@ -619,8 +616,8 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     }
 
     override fun onDestroy() {
-        releaseLock()
-        releasePassword()
+        DatabaseManager.instance.releaseLock()
+        DatabaseManager.instance.releasePassword()
         super.onDestroy()
     }
 

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentActivity
 import base.BaseActivity
-import callback.LockerCallback
+import callbacks.LockerCallback
 import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.R
 import g.app.gl.al.activity.PasswordActivity
@@ -63,7 +63,7 @@ class FakeLock : BaseActivity(), LockCallback {
     override fun onUnlock() {
         // Setting the dismissed state makes the next onCreate finish straight away instead of
         // locking again.
-        Passwordservice.lockState.setDismissed(true)
+        Passwordservice.locker.onDismiss(true)
         finish()
     }
 
@@ -79,7 +79,7 @@ class FakeLock : BaseActivity(), LockCallback {
         super.onCreate(savedInstanceState)
 
         // A pending dismiss ends this instance before any listener or view is set up.
-        if (Passwordservice.isDismissed) {
+        if (Passwordservice.isLockedOrForgetted) {
             finish()
             return
         } else {
@@ -254,5 +254,8 @@ class FakeLock : BaseActivity(), LockCallback {
         // Callback of the lock screen currently shown, null when none is active
         var listener: LockerCallback? = null
             private set
+
+        /** The name the service uses for [listener]. */
+        val fakeActivityCallBack get() = listener
     }
 }

@@ -13,7 +13,7 @@ public final class ForFinger extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Passwordservice.Companion.getInstance().requestFingerprint(this,true);
+        Passwordservice.Companion.getLocker().onActivityReady(this, true);
         finish();
     }
 }
