@@ -32,6 +32,9 @@ abstract class LockView(context: Context) : LinearLayout(context) {
     private var useFinger = false
     protected var hideTrail = false
     protected var accent = Color.WHITE
+    /** The colour of the dots and keys that the theme gives; null: the colour of the text. */
+    private var themeAccent: Int? = null
+    private var backColor = 0
     private var recorder: ((String) -> Unit)? = null
     private var fingerSignal: CancellationSignal? = null
 
@@ -82,7 +85,7 @@ abstract class LockView(context: Context) : LinearLayout(context) {
         this.vibrate = vibrate
         this.useFinger = useFinger
         hideTrail = hidePattern
-        setColors(if (theme == 0) bgColor else 0xFF202020.toInt(), if (theme == 0) Color.WHITE else bgColor)
+        setColors(if (theme == 0) bgColor else 0xFF202020.toInt(), if (theme == 0) null else bgColor)
     }
 
     fun configure(cb: LockCallback, password: String, theme: Int, vibrate: Boolean, hidePattern: Boolean, useFinger: Boolean, bgColor: Int) =
@@ -99,7 +102,7 @@ abstract class LockView(context: Context) : LinearLayout(context) {
     fun setAppIcon(adaptive: Boolean, icon: Drawable) {
         iconView.setImageDrawable(icon)
         iconView.visibility = VISIBLE
-        if (adaptive) setColors(Bitmap.createScaledBitmap(ThemeHelper.drawableToBitmap(icon), 1, 1, true).getPixel(0, 0) or 0xFF000000.toInt(), accent)
+        if (adaptive) setColors(averageColor(icon), themeAccent)
     }
 
     fun configureTitle(activity: Activity?, adaptive: Boolean, top: Int, bottom: Int, icon: Drawable) {
@@ -200,12 +203,29 @@ abstract class LockView(context: Context) : LinearLayout(context) {
         }
     }
 
-    private fun setColors(back: Int, front: Int) {
-        accent = front
+    private fun setColors(back: Int, front: Int?) {
+        themeAccent = front
+        backColor = back
         setBackgroundColor(back)
         val text = if (ColorUtils.calculateLuminance(back) > 0.5) Color.BLACK else Color.WHITE
+        accent = front ?: text
         for (view in listOf(messageView, fingerView, forgotView)) view.setTextColor(text)
         onColorsChanged(text)
+    }
+
+    /** The mean colour of the icon's opaque pixels. */
+    private fun averageColor(icon: Drawable): Int {
+        val bitmap = Bitmap.createScaledBitmap(ThemeHelper.drawableToBitmap(icon), 16, 16, true)
+        val sums = IntArray(4)
+        for (x in 0 until 16) for (y in 0 until 16) {
+            val pixel = bitmap.getPixel(x, y)
+            if (Color.alpha(pixel) < 128) continue
+            sums[0] += Color.red(pixel)
+            sums[1] += Color.green(pixel)
+            sums[2] += Color.blue(pixel)
+            sums[3]++
+        }
+        return if (sums[3] == 0) backColor else Color.rgb(sums[0] / sums[3], sums[1] / sums[3], sums[2] / sums[3])
     }
 
     /** Lets the entry area follow the colours: [text] is the colour of the messages. */

@@ -3,6 +3,7 @@ package g.app.gl.al.activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,7 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
 import password.PatternView
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,6 +168,20 @@ class HiddenAppsTest {
 
         assertEquals(listOf("com.example.beta"), hideRows())
         assertEquals(listOf("Alpha", "Gamma"), drawerLabels(controller.get()))
+    }
+
+    @Test
+    fun aKnownFingerprintAlsoOpensTheHiddenApps() {
+        val fingers = Shadow.extract<ShadowFingerprintManager>(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager::class.java))
+        fingers.setIsHardwareDetected(true)
+        fingers.setDefaultFingerprints(1)
+        startHome()
+        DatabaseManager.instance.passwordDb.execSQL("INSERT INTO passwordhide VALUES(0,'2580')")
+        val hidden = startHidden().get()
+        fingers.authenticationFails()
+        assertTrue(lockShown(hidden))
+        fingers.authenticationSucceeds()
+        assertFalse(lockShown(hidden))
     }
 
     @Test
