@@ -649,7 +649,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         lockIntent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
         // The request code comes from the current time truncated to Int, so each call gets its own
         // PendingIntent.
-        return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), lockIntent, 0)
+        return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), lockIntent, PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**
