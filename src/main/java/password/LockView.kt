@@ -54,6 +54,8 @@ abstract class LockView(context: Context) : LinearLayout(context) {
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
+        // Touches stop here, so none reaches what the lock covers.
+        isClickable = true
         iconView.visibility = GONE
         addView(iconView, LayoutParams(dp(64), dp(64)).apply { topMargin = dp(24) })
         messageView.gravity = Gravity.CENTER
