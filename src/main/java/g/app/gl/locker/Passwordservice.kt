@@ -26,6 +26,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
+import android.provider.Settings
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -470,7 +471,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         // database itself.
         db.releaseLock()
         db.releasePassword()
-        val resol = Intent(Intent.ACTION_SETTINGS)
+        val resol = Intent(Settings.ACTION_SETTINGS)
         val pm: PackageManager = packageManager
         val resolveInfos = pm.queryIntentActivities(resol, PackageManager.MATCH_DEFAULT_ONLY)
         // The package of the first activity handling ACTION_SETTINGS. needToLock locks it even
@@ -648,7 +649,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         lockIntent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
         // The request code comes from the current time truncated to Int, so each call gets its own
         // PendingIntent.
-        return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), lockIntent, 0)
+        return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), lockIntent, PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**
