@@ -135,13 +135,13 @@ class IconEdit : AppCompatActivity() {
         val loader = FolderIconLoader()
         loader.removeFolderIcon(iconState.packageName!!)
         // The cache entry is removed first so this call builds a fresh icon.
-        return FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.drawable
+        return FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.icon
     }
 
     private fun loadCustomIcon(): Drawable? {
         val loader = FolderIconLoader2()
         loader.removeCached(iconState.packageName!!)
-        return FolderIconLoader2().getFolder(iconState.packageName, this).drawable
+        return FolderIconLoader2().getFolder(iconState.packageName, this, false, false).icon
     }
 
     private fun loadDragDropIcon(): Drawable? {
@@ -323,7 +323,7 @@ class IconEdit : AppCompatActivity() {
             if (iconState.iconDrawable == null) {
                 if (isFolderItem())
                     iconState.iconDrawable =
-                        FolderIconLoader2().getFolder(iconState.packageName, this).drawable
+                        FolderIconLoader2().getFolder(iconState.packageName, this, false, false).icon
                 else if (isAppItem()) useAppIcon()
             }
 
@@ -347,7 +347,7 @@ class IconEdit : AppCompatActivity() {
             if (iconState.iconDrawable == null) {
                 if (isFolderItem()) {
                     iconState.iconDrawable =
-                        FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.drawable
+                        FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.icon
                 } else if (isAppItem())
                     useAppIcon()
             } else setResetIconEnabled(true)

@@ -200,8 +200,8 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
 
     private fun hideActionBar() {
-        val actionBar = g0()
-        actionBar?.l()
+        val actionBar = supportActionBar
+        actionBar?.hide()
     }
 
     private fun isIconInDatabase(): Boolean {
