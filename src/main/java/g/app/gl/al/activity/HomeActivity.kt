@@ -336,9 +336,26 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     override fun hideWindow(setColor: Boolean) = loadDock()
 
-    override fun onDataReceived(num: Int, images: ByteArray?, name: String, turContactSupport: Boolean) = buildHome()
+    /** IconEdit or WallpaperSet changed home item [num]: its label [name], and its icon when [turContactSupport] is set. */
+    override fun onDataReceived(num: Int, images: ByteArray?, name: String, turContactSupport: Boolean) {
+        if (!loaded) return
+        for (parent in pages + dock) for (i in 0 until parent.childCount) {
+            val info = parent.getChildAt(i).tag as? ItemInfo ?: continue
+            if (info.id != num) continue
+            info.label = name
+            if (turContactSupport) info.currentIconBytes = images
+            if (parent is HomeWorkspace) parent.relocateItem(info) else dock.relocateItem(info)
+            return
+        }
+    }
 
-    override fun addShortcut(name: String, id: String, ico: Drawable?, packageName: String, m: Boolean) {}
+    /** A drawer item [name]/[id] got the title [packageName], and the icon [ico] when [m] is set. */
+    override fun addShortcut(name: String, id: String, ico: Drawable?, packageName: String, m: Boolean) {
+        val item = AppSettings.appMap?.get("$name/$id") ?: return
+        item.title = packageName
+        if (m) item.defaultIcon = ico ?: item.iconDrawable
+        if (loaded) loadDrawer()
+    }
 
     override fun showMenu() {}
 

@@ -282,7 +282,7 @@ class IconEdit : AppCompatActivity() {
                 )
 
             AppFileStore.INSTANCE.saveLabel(iconState.packageName!!, iconState.className!!, currentLabel)
-            AppFileStore.INSTANCE.saveIcon(iconState.packageName!!, iconState.className!!, iconState.bitmap)
+            if (iconModified) AppFileStore.INSTANCE.saveIcon(iconState.packageName!!, iconState.className!!, iconState.bitmap)
         }
     }
 
@@ -478,7 +478,7 @@ class IconEdit : AppCompatActivity() {
         if ((iconState.packageName == null) || (iconState.packageName!!.length == 0) ||
             (iconState.className == null) || (iconState.className!!.length == 0)
         )
-            finish()
+            return finish()
 
         setContentView(R.layout.icon_edit)
         ThemeHelper.setupTitleView(this)
@@ -543,6 +543,7 @@ class IconEdit : AppCompatActivity() {
         // Clears the custom bytes and saves before reloading, so the stored record no longer holds
         // a custom icon.
         iconState.iconBytes = null
+        iconState.bitmap = null
         iconModified = true
         saveIconChanges()
 
