@@ -54,8 +54,9 @@ public final class AppHider {
         item.setSubtitle(label);
         item.setTitle(label);
         item.setBadgeIcon(icon);
-        item.setIconDrawable(icon);
-        item.setDefaultIcon(icon);
+        // The icon shown is the one stored with the item, an icon pack's icon if one was applied.
+        item.setIconDrawable(store.getIcon(pkg, cls));
+        item.setDefaultIcon(item.getIconDrawable());
         String extra = store.readExtra(pkg, cls);
         String[] flags = extra == null ? new String[0] : extra.split(",");
         if (flags.length == 5) {

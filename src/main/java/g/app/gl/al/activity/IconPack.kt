@@ -30,7 +30,10 @@ import app.gl.dialogs.R
 import app.gl.dialogs.ThemeHelper
 import g.app.gl.al.custom.MySwitch
 
+import app.bitmap.AppLoader
 import app.bitmap.IconLoader
+import app.cache.AppFileStore
+import app.gl.dialogs.FolderListLoader
 
 class IconPack : AppCompatActivity() {
     private var iconViews = ArrayList<ImageView>()
@@ -216,6 +219,16 @@ class IconPack : AppCompatActivity() {
         loadIconPacks()
     }
 
+    /**
+     * Loads the apps again, without their stored copies, so that the chosen pack and size reach
+     * every icon; the preview and the home screen then show them.
+     */
+    private fun reloadApps() {
+        AppFileStore.INSTANCE.deleteAppsFolder()
+        AppLoader(applicationContext)
+        FolderListLoader(applicationContext)
+    }
+
     fun Nothing(view: View) {}
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -339,6 +352,7 @@ class IconPack : AppCompatActivity() {
                     .putString("ICONPACKPACKAGE", iconPack.packItems[which].folderId)
                     .putBoolean("ICONPACK", iconPack.packItems[which].folderId != iconPack.packageName)
                     .apply()
+                iconPack.reloadApps()
                 // The progress view and icons must be changed on the UI thread, so control returns
                 // there after saving.
                 iconPack.runOnUiThread {
@@ -388,6 +402,7 @@ class IconPack : AppCompatActivity() {
 
         private fun saveIconFactor(which: Int, iconPack: IconPack) {
             AppSettings.prefs.edit().putInt("ICONPACKICONFACTOR", which).apply()
+            iconPack.reloadApps()
             iconPack.runOnUiThread {
                 refreshProgress(iconPack)
             }
