@@ -135,13 +135,13 @@ class IconEdit : AppCompatActivity() {
         val loader = FolderIconLoader()
         loader.removeFolderIcon(iconState.packageName!!)
         // The cache entry is removed first so this call builds a fresh icon.
-        return FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.drawable
+        return FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.icon
     }
 
     private fun loadCustomIcon(): Drawable? {
         val loader = FolderIconLoader2()
         loader.removeCached(iconState.packageName!!)
-        return FolderIconLoader2().getFolder(iconState.packageName, this).drawable
+        return FolderIconLoader2().getFolder(iconState.packageName, this, false, false).icon
     }
 
     private fun loadDragDropIcon(): Drawable? {
@@ -282,7 +282,7 @@ class IconEdit : AppCompatActivity() {
                 )
 
             AppFileStore.INSTANCE.saveLabel(iconState.packageName!!, iconState.className!!, currentLabel)
-            AppFileStore.INSTANCE.saveIcon(iconState.packageName!!, iconState.className!!, iconState.bitmap)
+            if (iconModified) AppFileStore.INSTANCE.saveIcon(iconState.packageName!!, iconState.className!!, iconState.bitmap)
         }
     }
 
@@ -323,7 +323,7 @@ class IconEdit : AppCompatActivity() {
             if (iconState.iconDrawable == null) {
                 if (isFolderItem())
                     iconState.iconDrawable =
-                        FolderIconLoader2().getFolder(iconState.packageName, this).drawable
+                        FolderIconLoader2().getFolder(iconState.packageName, this, false, false).icon
                 else if (isAppItem()) useAppIcon()
             }
 
@@ -347,7 +347,7 @@ class IconEdit : AppCompatActivity() {
             if (iconState.iconDrawable == null) {
                 if (isFolderItem()) {
                     iconState.iconDrawable =
-                        FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.drawable
+                        FolderIconLoader().getFolderIcon(iconState.packageName, this)!!.icon
                 } else if (isAppItem())
                     useAppIcon()
             } else setResetIconEnabled(true)
@@ -478,7 +478,7 @@ class IconEdit : AppCompatActivity() {
         if ((iconState.packageName == null) || (iconState.packageName!!.length == 0) ||
             (iconState.className == null) || (iconState.className!!.length == 0)
         )
-            finish()
+            return finish()
 
         setContentView(R.layout.icon_edit)
         ThemeHelper.setupTitleView(this)
@@ -543,6 +543,7 @@ class IconEdit : AppCompatActivity() {
         // Clears the custom bytes and saves before reloading, so the stored record no longer holds
         // a custom icon.
         iconState.iconBytes = null
+        iconState.bitmap = null
         iconModified = true
         saveIconChanges()
 
