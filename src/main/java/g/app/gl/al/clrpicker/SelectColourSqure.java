@@ -46,7 +46,7 @@ public final class SelectColourSqure extends View {
     /**
      * Returns the live array, not a copy.
      */
-    public final float[] getColor$app_release(){return hsv;}
+    public final float[] getColor(){return hsv;}
 
-    public final void setHue$app_release(float f){hsv[0] = f;invalidate();}
+    public final void setHue(float f){hsv[0] = f;invalidate();}
 }
