@@ -16,8 +16,8 @@ import base.BaseActivity
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
-import s1.ActionHandler
-import s1.ColorPickerDialog
+import colorpicker.ActionHandler
+import colorpicker.ColorPickerDialog
 
 class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListener {
 
@@ -52,7 +52,7 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
     }
 
     private fun setupActionBar() {
-        getActionBarHelper()?.hide()
+        supportActionBar?.hide()
     }
 
     private fun getStatusBarHeight(): Int {
@@ -154,7 +154,7 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
         ColorPickerDialog(this, color, this).show()
     }
 
-    override fun onDrawerColorChanged(dialog: ColorPickerDialog, color: Int) {
+    override fun onColorPicked(dialog: ColorPickerDialog, color: Int) {
         // Picking the stored color again returns early, so an unchanged drawer is never flagged as
         // changed and the home screen is not redrawn on exit.
         if (AppSettings.prefs.getInt("DRAWERCLR", Color.WHITE) == color) return

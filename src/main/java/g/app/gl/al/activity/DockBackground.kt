@@ -266,7 +266,7 @@ class DockBackground : BaseActivity() {
     }
 
     private fun configureActionBar() {
-        actionBarHelper?.configure()
+        supportActionBar?.hide()
     }
 
     private fun initViews() {

@@ -9,6 +9,8 @@ import android.gesture.GesturePoint
 import android.gesture.GestureStroke
 import android.content.res.Configuration
 import android.graphics.Point
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
@@ -129,7 +131,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onResume() {
         super.onResume()
         AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefsListener)
-        if (reloadPending && loaded) buildHome()
+        if (reloadPending && loaded) {
+            loadTouchSettings()
+            buildHome()
+        }
         reloadPending = false
     }
 
@@ -213,6 +218,21 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         dock = DockView(this)
         dock.setup(dragController, this)
         dockHost.addView(dock, ViewGroup.LayoutParams.MATCH_PARENT, LayoutPrefs.getDockHeight())
+        loadDockBackground()
+    }
+
+    /** Whether the dock shows (DOCK), and its background as DockBackground makes it (DOCKBK*). */
+    private fun loadDockBackground() {
+        val prefs = AppSettings.prefs
+        dockHost.visibility = if (prefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
+        val shape = GradientDrawable()
+        shape.cornerRadii = listOf("lefttop", "righttop", "rightbottom", "leftbottom")
+            .flatMap { corner -> List(2) { prefs.getInt("DOCKBK$corner", 0).toFloat() } }.toFloatArray()
+        shape.setColor(prefs.getInt("DOCKBKbkclr", 0x10FFFFFF))
+        shape.setStroke(prefs.getInt("DOCKBKstrokesize", 0), prefs.getInt("DOCKBKstrokeclr", 0x10FFFFFF))
+        // Each side marked for a margin keeps 5dp of the dock free of its background.
+        val margin = { side: String -> if (prefs.getBoolean("DOCKBKm$side", false)) dpToPx(5) else 0 }
+        dock.background = InsetDrawable(shape, margin("left"), margin("top"), margin("right"), margin("bottom"))
     }
 
     /** Starts an item of a page or the dock. */

@@ -41,7 +41,7 @@ import colorpicker.ColorPickerDialog
  * home screen, app drawer, dock, folder and gesture grid
  * Activity allows choosing all grid sizes, text colour and background colour
  */
-class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
+class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
 
     private var cellHeight: Int = 0
     private var type: String? = null
@@ -472,7 +472,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         when (type) {
 
             "folder" -> {
-                val sizes = LayoutSizer.computeFolderSizes(screenWidth, columnNo, sizeValue)
+                val sizes = LayoutSizer.instance.computeDockSizes(screenWidth, columnNo, sizeValue)
                 cellHeight = sizes[0]
                 sizeMax = sizes[1]
                 txtMax = sizes[2]
@@ -482,7 +482,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 sizeLabel!!.text = String.format(getString(R.string.n_columns), columnNo)
             }
             "dock" -> {
-                val sizes = LayoutSizer.computeDockSizes(screenWidth, columnNo, dockHeight, sizeValue)
+                val sizes = LayoutSizer.instance.computeColumnSizes(screenWidth, columnNo, dockHeight, sizeValue)
                 cellHeight = sizes[0]
                 sizeMax = sizes[1]
                 txtMax = sizes[2]
@@ -493,7 +493,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
             }
 
             "home" -> {
-                val sizes = LayoutSizer.computeHomeSizes(availableHeight, screenWidth,
+                val sizes = LayoutSizer.instance.computeDrawerSizes(availableHeight, screenWidth,
                         rowNo, columnNo, sizeValue)
                 cellHeight = sizes[0]
                 sizeMax = sizes[1]
@@ -505,7 +505,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
             }
 
             "view" -> {
-                val sizes = LayoutSizer.computeDrawerSizes(availableHeight, screenWidth,
+                val sizes = LayoutSizer.instance.computeGridSizes(availableHeight, screenWidth,
                         rowNo, columnNo, sizeValue)
                 cellHeight = sizes[0]
                 sizeMax = sizes[1]
@@ -520,7 +520,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
             "viewges" -> {
                 // The gesture sizes come in a different order (text max before icon max) and carry
                 // no text width, so textWidth keeps its previous value.
-                val sizes = LayoutSizer.computeGestureSizes(screenWidth, sizeValue)
+                val sizes = LayoutSizer.instance.computeIconSizes(screenWidth, sizeValue)
                 cellHeight = sizes[0]
 
                 txtMax = sizes[1]
@@ -702,7 +702,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 // Items whose icon cannot be set fall back to the default icon instead of failing
                 // the whole grid.
                 try {
-                    imageView!!.setImageDrawable(aps[position].imageDrawable)
+                    imageView!!.setImageDrawable(aps[position].iconDrawable)
                 } catch (e: Exception) {
                     imageView!!.setImageResource(R.drawable.android_icon)
                 }
@@ -710,7 +710,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
                 textView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                 textView!!.setTextColor(textColor)
                 try {
-                    textView!!.text = aps[position].displayName
+                    textView!!.text = aps[position].title
                 } catch (e: Exception) {
                     textView!!.setText(R.string.app)
                 }
@@ -736,8 +736,8 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         for (i in AppSettings.apps!!) {
             if (i.packageName2 != "g.glauncher.folder") {
                 val item = AppItem()
-                item.imageDrawable = i.imageDrawable
-                item.displayName = i.displayName
+                item.iconDrawable = i.iconDrawable
+                item.title = i.title
 
                 aps.add(item)
             }
@@ -746,8 +746,8 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickerListener {
         }
         while (aps.size < maxItems) {
             val placeholder = AppItem()
-            placeholder.imageDrawable = IconLoader.loadDrawable(this, R.drawable.aug_launcher)
-            placeholder.displayName = getString(R.string.app)
+            placeholder.iconDrawable = IconLoader.loadDrawable(this, R.drawable.aug_launcher)
+            placeholder.title = getString(R.string.app)
             aps.add(placeholder)
 
         }
