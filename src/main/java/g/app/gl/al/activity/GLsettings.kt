@@ -7,12 +7,12 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import android.widget.ListView
 import android.widget.Toast
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
+import androidx.recyclerview.widget.LinearLayoutManager
 import app.home.drag.ItemInfo
 import app.launcher.pin.LauncherPinHelper
 import base.BaseActivity
@@ -236,7 +236,6 @@ class GLsettings : BaseActivity() {
     class HomeGestureFragment : PreferenceFragmentCompat() {
         // whether the scroll to the requested position is still pending
         private var scrollPending: Boolean = false
-        private var listView: ListView? = null
 
         override fun onOptionsItemSelected(item: MenuItem): Boolean {
             return when (item.itemId) {
@@ -250,13 +249,13 @@ class GLsettings : BaseActivity() {
 
         override fun onResume() {
             super.onResume()
-            // The scroll runs at most once after onCreatePreferences. A nonzero position scrolls
-            // that item to the top over 200 ms.
-            if(listView != null && scrollPending) {
+            // The scroll runs at most once after onCreatePreferences. A nonzero position puts that
+            // item at the top.
+            if(scrollPending) {
                 if(scrollPosition!=0)
-                listView!!.smoothScrollToPositionFromTop(scrollPosition,0,200)
+                (listView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(scrollPosition, 0)
                 else
-                listView!!.smoothScrollToPosition(scrollPosition)
+                listView.scrollToPosition(scrollPosition)
             }
             // The flag is cleared even when no scroll happened, so later resumes never scroll.
             scrollPending = false

@@ -25,22 +25,22 @@ public final class ThemePref extends ListPreference {
     * Reads the default value as an integer index; a missing or unreadable entry gives 0.
     */
    @Override
-   protected Object T(TypedArray array, int index) {
+   protected Object onGetDefaultValue(TypedArray array, int index) {
       return array.getInteger(index, 0);
    }
 
    @Override
-   protected void Z(Object defaultValue) {
+   protected void onSetInitialValue(Object defaultValue) {
       // The resulting index must lie inside themeNames, or the summary lookup below throws.
-      this.selectedIndex = this.t(this.selectedIndex);
-      this.x0(this.themeNames[this.selectedIndex]);
+      this.selectedIndex = this.getPersistedInt(this.selectedIndex);
+      this.setSummary(this.themeNames[this.selectedIndex]);
    }
 
    @Override
-   protected void Q() {
+   protected void onClick() {
       // One icon per theme entry, in the same order as R.array.theme.
       int[] icons = new int[]{R.drawable.ic_theme_white_18dp, R.drawable.ic_theme_black_18dp, R.drawable.ic_theme_black_18dp};
-      Context context = this.i();
+      Context context = this.getContext();
       MultiListDialog.Listener listener = new MultiListDialog.Listener() {
          @Override
          public void onDismissRequested(MultiListDialog dialog) {
@@ -53,27 +53,27 @@ public final class ThemePref extends ListPreference {
                if(which == 2) {
                   AppSettings.INSTANCE.getPrefs().getBoolean("ISPRO", false);
                   if(1 == 0) {
-                     Context dialogContext = ThemePref.this.i();
+                     Context dialogContext = ThemePref.this.getContext();
                      new UpgradeDialog(dialogContext);
                      return;
                   }
                }
 
-               // Only when b(which) returns true do the summary and selectedIndex move to the new
+               // Only when callChangeListener(which) returns true do the summary and selectedIndex move to the new
                // entry; otherwise both stay as they were.
-               if(ThemePref.this.b(which)) {
-                  ThemePref.this.e0(which);
-                  ThemePref.this.J();
+               if(ThemePref.this.callChangeListener(which)) {
+                  ThemePref.this.persistInt(which);
+                  ThemePref.this.notifyChanged();
                   String[] names = ThemePref.this.themeNames;
-                  ThemePref.this.x0(names[which]);
-                  // Updated last, so selectedIndex never points at an entry that b(which) turned
+                  ThemePref.this.setSummary(names[which]);
+                  // Updated last, so selectedIndex never points at an entry that callChangeListener turned
                   // down.
                   ThemePref.this.selectedIndex = which;
                }
             }
          }
       };
-      String title = this.i().getString(R.string.theme);
+      String title = this.getContext().getString(R.string.theme);
       int selected = this.selectedIndex;
       String[] names = this.themeNames;
       new MultiListDialog(context, listener, title, true, selected, names, icons, "theme").show();
