@@ -106,7 +106,7 @@ class SettingsScreensTest {
     private fun getString(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     @Test
-    fun theDockSwitchAndTheTouchSettingsApplyWhenTheHomeComesBack() {
+    fun theDockSwitchHidesTheDockWhenTheHomeComesBack() {
         homeController.pause()
         val dock = settings("dock").get()
         pref<TwoStatePreference>(dock, "DOCK").performClick()
