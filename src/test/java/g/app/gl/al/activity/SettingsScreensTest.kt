@@ -112,6 +112,9 @@ class SettingsScreensTest {
         pref<TwoStatePreference>(dock, "DOCK").performClick()
         homeController.resume()
         assertEquals(View.GONE, home.findViewById<View>(R.id.dock_host).visibility)
+        // The pages keep the screen, down to their dots at the bottom.
+        idle()
+        assertTrue(home.findViewById<View>(R.id.home_pager).height > 0)
     }
 
     @Test
