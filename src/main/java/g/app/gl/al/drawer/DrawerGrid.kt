@@ -118,7 +118,7 @@ class DrawerGrid(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
             val label = view.findViewById<TextView>(R.id.item_app_label)
             label.text = app.title
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("TXTSIZE", 10).toFloat())
-            label.setTextColor(prefs.getInt("APPSCOLR", 0xFF000000.toInt()))
+            label.setTextColor(prefs.getInt("TXTCLR", -1))
             label.visibility = if (prefs.getBoolean("TXTVISIBLE", true)) View.VISIBLE else View.GONE
             if (layout == R.layout.list_item) {
                 view.layoutParams.height = iconHeight + prefs.getInt("TXTHEIGHT", 20)
