@@ -10,7 +10,7 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import android.widget.RelativeLayout
 import app.gl.dialogs.R
-import home.DragController
+import app.home.drag.DragController
 import app.home.drag.ItemDao
 import app.home.drag.ItemInfo
 import g.app.gl.al.views.MyAbsoluteLayout

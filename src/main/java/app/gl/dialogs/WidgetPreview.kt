@@ -121,10 +121,11 @@ class WidgetPreview(
      */
     private fun loadAppDetails(context: Context): MutableList<AppItem> {
         val pm = context.packageManager
-        val widgetSet = WidgetProviders.providerPackages
-        val shortcutSet = ShortcutPackages.listShortcutPackages(pm)
+        val widgetSet = WidgetProviders.instance.providerPackages
+        val shortcutSet = ShortcutPackages.instance.listShortcutPackages(pm)
         val apps = ArrayList<AppItem>()
-        val uniquePackages = ArrayList<String>()
+        // This app's own package is taken already: its entry is added first, below.
+        val uniquePackages = arrayListOf(context.packageName)
         // Pinned or visible apps are always listed. Their packages are removed from widgetSet and
         // shortcutSet so the loops below do not add them a second time.
         for (ai in AppSettings.apps!!) {
