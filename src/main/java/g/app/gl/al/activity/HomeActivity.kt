@@ -1,6 +1,8 @@
 package g.app.gl.al.activity
 
+import android.appwidget.AppWidgetManager
 import android.content.ActivityNotFoundException
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.gesture.Gesture
@@ -9,11 +11,15 @@ import android.gesture.GesturePoint
 import android.gesture.GestureStroke
 import android.content.res.Configuration
 import android.graphics.Point
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.animation.AnimationUtils
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
@@ -24,7 +30,9 @@ import app.bitmap.GestureHelper
 import app.bitmap.SettingsMigrator
 import app.bitmap.StoragePaths
 import app.cache.AppFileStore
+import app.gl.dialogs.AUGApplication
 import app.gl.dialogs.AppItem
+import app.gl.dialogs.AppItem2
 import app.gl.dialogs.FolderListLoader
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.BadgeStyles
@@ -33,6 +41,7 @@ import app.gl.dialogs.ItemPopup
 import app.gl.dialogs.LayoutPrefs
 import app.gl.dialogs.R
 import app.gl.dialogs.UnreadCountStore
+import app.gl.dialogs.WidgetPreview
 import app.home.drag.DockView
 import app.home.drag.DragController
 import app.home.drag.HomeWorkspace
@@ -53,10 +62,12 @@ import app.pager.transform.ScaleCenterPageTransformer
 import app.pager.transform.ZoomOutPageTransformer
 import app.pager.transform.ZoomOutSlidePageTransformer
 import app.pager.transform.ZoomPageTransformer
+import app.resize.ResizeHandler
 import g.app.gl.al.LauncherController
 import g.app.gl.al.drag.CustomViewPager
 import g.app.gl.al.drawer.DrawerGrid
 import g.app.gl.al.pageindicator.PageIndicatorDot
+import g.app.gl.al.shortcut.AddToHomeShortcutListener
 import g.app.gl.al.views.DockHost
 import g.app.gl.al.views.MainAppDrawerHolder
 import g.app.gl.al.views.MainHomeHolder
@@ -182,7 +193,13 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     @Deprecated("The home screen keeps the back key for its drawer.")
     override fun onBackPressed() {
-        if (scheduler.isOpen) scheduler.close()
+        // Back closes what is on top: a widget's resize frame, the widget picker, a widget's options, the drawer.
+        when {
+            resizeFrame != null -> closeResizeFrame()
+            widgetPreview != null -> if (widgetPreview!!.dismissTopView()) widgetPreview = null
+            isPanelOpen -> itemPopup.removeOverlay()
+            scheduler.isOpen -> scheduler.close()
+        }
     }
 
     private fun loadPages() {
@@ -261,7 +278,8 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     // ItemCallbacks: the pages and the dock report a tap on an icon as onItemRemoved.
     override fun onItemRemoved(itemInfo: ItemInfo) = openItem(itemInfo)
 
-    override fun onItemAdded(itemInfo: ItemInfo) {}
+    /** A tap on a widget that could not load (its id is not bound to its provider): it is bound again. */
+    override fun onItemAdded(itemInfo: ItemInfo) = bindWidget(itemInfo)
 
     override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, draggedOnWidget: Boolean, pageId: Int) {
         isDragging = true
@@ -275,16 +293,45 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onItemDropped(itemInfo: ItemInfo, fromPlaceHolder: Boolean, animate: Boolean, withWait: Boolean) {
         itemPopup.removeOverlay()
         isDragging = false
+        // A widget picked from the picker is bound once it lands; if it did not land, its id goes back.
+        if (itemInfo === pendingWidget) {
+            if (itemInfo.id != 0) bindWidget(itemInfo) else AUGApplication.appWidgetHost.deleteAppWidgetId(itemInfo.widgetId)
+        }
     }
 
     /** An item dropped on another one: the two change places (a drop of an app on an app makes a folder with the folders' work). */
     override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) = dragController.swapItems(itemInfo, itemInfo2)
 
-    /** A long-press on an item of a page or the dock picks it up. */
-    override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) = dragController.startDrag(view, dragController.dragItemRef!!, fromLeftOrTop)
+    /**
+     * A long-press on an item of a page or the dock picks it up. On a widget it shows the widget's
+     * options instead; the finger moving on then picks the widget up.
+     */
+    override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {
+        val info = dragController.dragItemRef!!
+        if (fromLeftOrTop || !info.className!!.startsWith(AppSettings.bangMarker)) return dragController.startDrag(view, info, fromLeftOrTop)
+        pressedWidget = view
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        val rootAt = IntArray(2).also { homeRoot.getLocationOnScreen(it) }
+        itemPopup.showWidgetDialog(Rect(at[0] - rootAt[0], at[1] - rootAt[1], at[0] - rootAt[0] + view.width, at[1] - rootAt[1] + view.height), info)
+        // A tap beside the options closes them.
+        homeRoot.getChildAt(homeRoot.childCount - 1).setOnClickListener { itemPopup.removeOverlay() }
+    }
 
     /** A drag keeps the touches that follow the long-press that started it. */
-    override fun dispatchTouchEvent(ev: android.view.MotionEvent) = dragController.onTouch(ev) || super.dispatchTouchEvent(ev)
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> downAt = ev.rawX to ev.rawY
+            MotionEvent.ACTION_MOVE -> pressedWidget?.let {
+                if (Math.hypot((ev.rawX - downAt.first).toDouble(), (ev.rawY - downAt.second).toDouble()) > ViewConfiguration.get(this).scaledTouchSlop) {
+                    pressedWidget = null
+                    itemPopup.removeOverlay()
+                    dragController.startDrag(it, it.tag as ItemInfo, false)
+                }
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> pressedWidget = null
+        }
+        return dragController.onTouch(ev) || super.dispatchTouchEvent(ev)
+    }
 
     // What ItemPopup and the folder view read and set.
     private val itemPopup by lazy { ItemPopup(this, homeRoot, this, homeRoot.width, homeRoot.height) }
@@ -316,14 +363,149 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
     }
 
-    /** and resize it: the resize frame (app.resize.ResizeHandler) opens here with the widgets' work. */
-    fun openItemPanel(info: ItemInfo) {}
+    /** and resize it: the resize frame opens over it; a tap beside the frame or back closes it. */
+    fun openItemPanel(info: ItemInfo) {
+        itemPopup.removeOverlay()
+        val inDock = info.hostView?.parent is DockView
+        val prefs = AppSettings.prefs
+        val place = if (inDock) "DOCK" else "HOME"
+        isEditing = true
+        ResizeHandler(this, homeRoot, info, dragController, prefs.getInt(place + "TXTWIDTH", 70),
+            prefs.getInt(place + "IMGHEIGHT", 50) + prefs.getInt(place + "TXTHEIGHT", 20),
+            if (inDock) 1 else prefs.getInt("HOMEROWNO", 5), if (inDock) prefs.getInt("DOCKITEMSNO", 5) else prefs.getInt("HOMECOLUMNNO", 4),
+            (if (inDock) dockHost else pager).top)
+        resizeFrame = homeRoot.getChildAt(homeRoot.childCount - 1).apply {
+            tag = info
+            setOnClickListener { closeResizeFrame() }
+        }
+    }
+
+    /** The widget is built again at its new size, so that its provider learns the size too. */
+    private fun closeResizeFrame() {
+        val frame = resizeFrame ?: return
+        homeRoot.removeView(frame)
+        resizeFrame = null
+        isEditing = false
+        showWidget(frame.tag as ItemInfo)
+    }
+
+    // Widgets and shortcuts: the picker, the binding of a placed widget, and the updates of the widgets shown.
+    private var widgetPreview: WidgetPreview? = null
+    /** The widget picked from the picker, or tapped, while its id is bound. */
+    private var pendingWidget: ItemInfo? = null
+    /** A placed widget under a long-press whose options are shown; the finger moving picks it up. */
+    private var pressedWidget: View? = null
+    private var downAt = 0f to 0f
+    private var resizeFrame: View? = null
+
+    override fun onStart() {
+        super.onStart()
+        AUGApplication.appWidgetHost.startListening()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        AUGApplication.appWidgetHost.stopListening()
+    }
+
+    /** Shows the widget picker over the home (the home menu opens it). */
+    fun showWidgetPicker() {
+        widgetPreview = WidgetPreview(this, homeRoot, object : WidgetPreview.WidgetPickListener {
+            override fun onWidgetPicked(widget: AppItem2, infoHost: View) = pickWidget(widget, infoHost)
+        }, AnimationUtils.loadAnimation(this, R.anim.fade_in), AnimationUtils.loadAnimation(this, R.anim.fade_out))
+    }
+
+    /**
+     * A long-press on an entry of the picker: a widget gets a widget id and is dragged onto the
+     * home, where it is bound once it lands; a shortcut activity is started for its shortcut.
+     */
+    private fun pickWidget(widget: AppItem2, view: View) {
+        val component = widget.component!!
+        if (widget.isVisible) {
+            val info = ItemInfo()
+            info.packageName = component.packageName
+            info.className = AppSettings.bangMarker + component.className
+            info.title = widget.label
+            info.spanX = widget.columnSpan
+            info.spanY = widget.rowSpan
+            info.widgetId = AUGApplication.appWidgetHost.allocateAppWidgetId()
+            pendingWidget = info
+            dragController.startDrag(view, info, false)
+        } else {
+            startActivityForResult(Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(component), REQUEST_SHORTCUT)
+        }
+        widgetPreview?.removeViews()
+        widgetPreview = null
+    }
+
+    /** Binds a placed widget's id to its provider: at once where that is allowed, else through the system's bind dialog. */
+    private fun bindWidget(info: ItemInfo) {
+        pendingWidget = info
+        val provider = ComponentName(info.packageName!!, info.className!!.substring(AppSettings.bangMarker.length))
+        try {
+            if (AUGApplication.appWidgetManager.bindAppWidgetIdIfAllowed(info.widgetId, provider)) configureWidget(info)
+            else startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, info.widgetId)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), REQUEST_BIND)
+        } catch (e: Exception) {
+            ErrorLogger.instance.logError(e)
+            pendingWidget = null
+            Toast.makeText(this, R.string.widget_cant_load, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** A bound widget opens its configure screen where it has one, and is then shown. */
+    private fun configureWidget(info: ItemInfo) {
+        if (AUGApplication.appWidgetManager.getAppWidgetInfo(info.widgetId)?.configure == null) showWidget(info)
+        else AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, info.widgetId, 0, REQUEST_CONFIGURE, null)
+    }
+
+    /** Builds the widget's view again where it lies. */
+    private fun showWidget(info: ItemInfo) {
+        pendingWidget = null
+        when (val grid = info.hostView?.parent) {
+            is HomeWorkspace -> grid.relocateItem(info)
+            is DockView -> grid.relocateItem(info)
+        }
+    }
+
+    /** The bind dialog or configure screen answered (refused, the widget goes), or a shortcut activity. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val widget = pendingWidget
+        when {
+            requestCode == REQUEST_SHORTCUT -> if (resultCode == RESULT_OK && data != null) addPickedShortcut(data)
+            widget == null || (requestCode != REQUEST_BIND && requestCode != REQUEST_CONFIGURE) -> {}
+            resultCode != RESULT_OK -> {
+                pendingWidget = null
+                queueItemAction(widget)
+            }
+            requestCode == REQUEST_BIND -> configureWidget(widget)
+            else -> showWidget(widget)
+        }
+    }
+
+    /** A shortcut activity's shortcut: a pinned one is accepted and added; an older one is added as INSTALL_SHORTCUT adds it. */
+    private fun addPickedShortcut(data: Intent) {
+        val pinned = LauncherPinHelper(this).fillShortcutInfo(ItemInfo(), data)
+            ?: return AddToHomeShortcutListener().onReceive(this, data.setAction(INSTALL_SHORTCUT))
+        pinned.className = AppSettings.doublePlus + pinned.intentUri
+        ItemDao.INSTANCE.addItem(pinned)?.let { addWidget(it) }
+    }
+
+    /** The launcher's own shortcut (g.app.gl.al.Shortcuts) comes back here: it opens the drawer. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.action == ALL_APPS) openDrawer()
+    }
 
     // ActivityCallbacks: every touch on home starts here, before the item under the finger sees it.
     override fun isTouchAllowed(): Boolean {
-        // A touch in the open drawer is the drawer's: home's own gestures leave it alone.
-        touchedItem = scheduler.isOpen
-        scrollingWidget = scheduler.isOpen
+        // A touch in the open drawer is the drawer's: home's own gestures leave it alone. So is one
+        // in the widget picker, a widget's options or its resize frame.
+        val covered = scheduler.isOpen || widgetPreview != null || isPanelOpen || resizeFrame != null
+        touchedItem = covered
+        scrollingWidget = covered
         return loaded
     }
 
@@ -419,6 +601,13 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     companion object {
+        /** The action of the shortcut that opens the drawer, as the gestures name it. */
+        const val ALL_APPS = "g.app.gl.al.HomeActivity.AllApps"
+        private const val INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT"
+        private const val REQUEST_BIND = 11
+        private const val REQUEST_CONFIGURE = 12
+        private const val REQUEST_SHORTCUT = 13
+
         /** The page animations that HOMEANIM (home) and PAGEANIM (drawer) pick; 0 is the plain slide. */
         internal val pageTransformers = listOf<(() -> ViewPager.PageTransformer)?>(
             null, ::CubeInPageTransformer, ::CubeOutPageTransformer, ::FadePageTransformer, ::FadeSlidePageTransformer,
