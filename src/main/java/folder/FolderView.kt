@@ -35,7 +35,6 @@ import app.gl.dialogs.FolderIconLoader
 import app.gl.dialogs.R
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.UnreadCountStore
-import g.app.gl.al.activity.GLsettings
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.grid.DragGridView
 
@@ -200,7 +199,7 @@ class FolderView(
                 }
             }
             if (app.defaultIcon == null) {
-                app.defaultIcon = FolderIconLoader().load(app.folderId, mContext).icon
+                app.defaultIcon = FolderIconLoader().getFolderIcon(app.folderId, mContext)?.icon
                 if (app.defaultIcon == null) {
                     // The entry has no usable icon any more, so it is removed
                     DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + app.index)
@@ -231,7 +230,7 @@ class FolderView(
                     labels.iconDrawable
                 }
                 app.badgeIcon = labels.badgeIcon
-                app.isHidden = labels.hidden
+                app.isHidden = labels.isHidden
                 app.position = labels.position
                 return app
             }
@@ -367,7 +366,7 @@ class FolderView(
             } else if (item.itemId != R.id.folder_option_menu_settings) {
                 false
             } else {
-                val intent = Intent(mContext, GLsettings::class.java)
+                val intent = Intent().setClassName(mContext, "g.app.gl.al.activity.GLsettings")
                 val data = Bundle()
                 data.putString("which", "folder")
                 intent.putExtras(data)
@@ -433,7 +432,7 @@ class FolderView(
     }
 
     fun onTouch(me: MotionEvent) {
-        controller.onTouchEvent(me)
+        controller.handleTouch(me)
     }
 
     init {

@@ -281,10 +281,12 @@ class DragController {
         val cells = target
         val remove = root.findViewById<View>(R.id.drag_n_drop_option_remove)
         val hide = root.findViewById<View>(R.id.hide_drag)
-        // A drop on the folder target (R.id.folder_drag) comes with the folders.
+        val folder = root.findViewById<View>(R.id.folder_drag)
         when {
             remove != null && isOver(remove, lastX, lastY) -> if (origin != null) delete(info)
             hide != null && isOver(hide, lastX, lastY) -> hideApp()
+            // An app from the drawer goes into a new drawer folder.
+            folder != null && isOver(folder, lastX, lastY) -> (callbacks as HomeActivity).makeDrawerFolder(dragApp!!)
             cells == null -> {}
             targetFree -> place(info, cells)
             // One item under the drop: the host says what happens, with the page index (-1: the dock).
@@ -337,7 +339,7 @@ class DragController {
         }
     }
 
-    private fun detach(info: ItemInfo) {
+    fun detach(info: ItemInfo) {
         when (val grid = info.hostView?.parent) {
             is HomeWorkspace -> grid.detachItem(info)
             is DockView -> grid.detachItem(info)
@@ -354,8 +356,8 @@ class DragController {
     }
 
     /** Hands the app to the hidden-apps screen, which hides what AppSettings.drawerApps holds. */
-    private fun hideApp() {
-        AppSettings.drawerApps = mutableListOf(dragApp!!)
+    fun hideApp(app: AppItem = dragApp!!) {
+        AppSettings.drawerApps = mutableListOf(app)
         try {
             root.context.startActivity(Intent().setClassName(root.context, HIDDEN).putExtra("TOHIDE", true))
         } catch (e: Exception) {

@@ -182,7 +182,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     @Deprecated("The home screen keeps the back key for its drawer.")
     override fun onBackPressed() {
-        if (scheduler.isOpen) scheduler.close()
+        if (!folders.close() && scheduler.isOpen) scheduler.close()
     }
 
     private fun loadPages() {
@@ -226,6 +226,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         try {
             when {
                 cls.startsWith(AppSettings.doublePlus) -> LauncherPinHelper(this).startShortcut(info.packageName!!, info.intentUri)
+                cls == AppSettings.folderAction -> folders.open(info.packageName!!, true)
                 info.intent != null -> startActivity(info.intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         } catch (e: Exception) {
@@ -236,6 +237,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     // DrawerGrid.Callbacks
     override fun onAppClicked(item: AppItem, view: View) {
+        if (item.packageName2 == AppSettings.folderAction) return folders.open(item.folderId!!, false)
         try {
             startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(item.folderId!!, item.packageName2!!).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -246,7 +248,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     /** A long-press on an app of the drawer takes it out to the home: the drawer closes under the drag. */
     override fun onAppLongClicked(item: AppItem, view: View): Boolean {
-        // Folders of the drawer come to the home with the folders' work.
+        // A folder of the drawer stays in the drawer.
         if (item.packageName2 == AppSettings.folderAction) return false
         val info = ItemInfo()
         info.packageName = item.folderId
@@ -265,7 +267,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, draggedOnWidget: Boolean, pageId: Int) {
         isDragging = true
-        itemPopup.showDragOptions("dragLayout", dragController.dragRect, dragController.dragApp!!)
+        // An app dragged out of the open drawer may go into a new drawer folder: the popup has the folder target.
+        if (scheduler.isOpen) AppSettings.selectedName = itemInfo.packageName
+        itemPopup.showDragOptions(if (scheduler.isOpen) "drawerfolder" else "dragLayout", dragController.dragRect, dragController.dragApp!!)
     }
 
     override fun isPageValid(pageId: Int) = pages.any { it.tag == pageId }
@@ -277,14 +281,16 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         isDragging = false
     }
 
-    /** An item dropped on another one: the two change places (a drop of an app on an app makes a folder with the folders' work). */
-    override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) = dragController.swapItems(itemInfo, itemInfo2)
+    /** An item dropped on another one: an app joins or makes a home folder there (HomeFolders.dropOn); other items change places. */
+    override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) {
+        if (!folders.dropOn(itemInfo, itemInfo2)) dragController.swapItems(itemInfo, itemInfo2)
+    }
 
     /** A long-press on an item of a page or the dock picks it up. */
     override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) = dragController.startDrag(view, dragController.dragItemRef!!, fromLeftOrTop)
 
     /** A drag keeps the touches that follow the long-press that started it. */
-    override fun dispatchTouchEvent(ev: android.view.MotionEvent) = dragController.onTouch(ev) || super.dispatchTouchEvent(ev)
+    override fun dispatchTouchEvent(ev: android.view.MotionEvent) = folders.onTouch(ev) || dragController.onTouch(ev) || super.dispatchTouchEvent(ev)
 
     // What ItemPopup and the folder view read and set.
     private val itemPopup by lazy { ItemPopup(this, homeRoot, this, homeRoot.width, homeRoot.height) }
@@ -298,6 +304,26 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     var isEditing = false
     /** The open folder holds as many apps as it shows (folders' work). */
     var isFolderFull = false
+
+    // Folders (HomeFolders) and what the open folder (folder.FolderView) and FolderRenameListener ask of the home.
+    private val folders by lazy { HomeFolders(this, homeRoot, drawerGrid, pages, dockHost, dragController) { itemPopup } }
+    /** The open folder's name. */
+    var folderName: String? = null
+    val isNavIndicatorShown get() = AppSettings.prefs.getBoolean("ISNAVINDISP", false)
+    val currentPageIndex get() = pager.currentItem
+    fun findOrCreateApp(pkg: String?, cls: String?) = if (pkg == null || cls == null) null else getInstalledAppDetail(pkg, cls)
+    fun makeDrawerFolder(app: AppItem) = folders.makeDrawerFolder(app)
+    fun selectAppView(app: AppItem, view: View) = folders.startDrag(app, view)
+    fun enableDrag() {
+        folders.dragging = true
+    }
+    fun clearSettingsFlag() = folders.endDrag()
+    fun onDragEnd(controller: dragcontrol.DragScrollController) = folders.endDrag()
+    /** The open folder's first apps may have changed: its icon shows them again. */
+    fun processDrop(folderId: String) = folders.refreshIcon(folderId)
+    fun openAppInfo(app: AppItem) = folders.launch(app)
+    fun renameFolder() = folders.rename()
+    fun setPendingAction(name: String) = folders.showName(name)
 
     /** ItemPopup's widget options: remove the widget, */
     fun queueItemAction(info: ItemInfo) {
@@ -459,6 +485,14 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
         /** A home folder's id (drag_drop_table), as against a drawer folder's. */
         fun isSpecialId(id: String) = (id.toIntOrNull() ?: 0) <= -100
+
+        // The rename of the open folder (FolderRenameListener): its dialog; a home folder's item, a drawer folder's lists, the drawer.
+        fun getPageAdapter(home: HomeActivity) = home.folders.renameDialog
+        fun hideAppsList(home: HomeActivity) = home.folders.refreshIcon(AppSettings.selectedName!!)
+        fun triggerRefresh(home: HomeActivity) {
+            FolderListLoader(home)
+        }
+        fun refreshAppsList(home: HomeActivity) = home.drawerGrid.load()
 
         fun dpToPx(dp: Int) = Math.round(dp * context.resources.displayMetrics.density)
 

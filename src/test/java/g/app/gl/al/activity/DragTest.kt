@@ -164,25 +164,21 @@ class DragTest {
     }
 
     @Test
-    fun aDropOnAnotherItemSwapsThemAndANewAppHasNoPlaceToSendItTo() {
-        storeNotes()
+    fun aFolderDroppedOnAnotherItemSwapsThem() {
+        // Home folder -100 on page 0 at (1,0), holding Notes.
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null).use {
+            it.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);")
+            it.execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,spanx,spany,pname,cname,label) VALUES(50,0,1,0,1,1,'-100','${AppSettings.folderAction}','Box')")
+            it.execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,spanx,spany,pname,cname,label) VALUES(51,-100,0,0,1,1,'com.example.notes','com.example.notes.Main','${AppSettings.bracketBang}')")
+        }
         val home = startHome()
         val gmailCell = center(items(dock(home)).single())
         pickUp(home, items(page(home, 0)).single())
         dropAt(home, gmailCell)
 
-        assertEquals(listOf("-1,0,0"), rows("SELECT pageid,x,y FROM drag_drop_table WHERE pname='com.example.notes'"))
+        assertEquals(listOf("-1,0,0"), rows("SELECT pageid,x,y FROM drag_drop_table WHERE pname='-100'"))
         assertEquals(listOf("0,1,0"), rows("SELECT pageid,x,y FROM drag_drop_table WHERE pname='$gmail'"))
-        assertEquals("Notes", label(items(dock(home)).single()))
-        assertEquals("Gmail", label(items(page(home, 0)).single()))
-
-        home.openDrawer()
-        idle(1000)
-        val grid = (home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ViewPager).getChildAt(0) as GridView
-        pickUp(home, grid.getChildAt(0))
-        dropAt(home, cell(home, 1, 0))
-
-        assertTrue(rows("SELECT id FROM drag_drop_table WHERE pname='$alpha'").isEmpty())
+        assertEquals("Box", label(items(dock(home)).single()))
         assertEquals("Gmail", label(items(page(home, 0)).single()))
     }
 
