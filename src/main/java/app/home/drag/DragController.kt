@@ -282,11 +282,14 @@ class DragController {
         val remove = root.findViewById<View>(R.id.drag_n_drop_option_remove)
         val hide = root.findViewById<View>(R.id.hide_drag)
         val folder = root.findViewById<View>(R.id.folder_drag)
+        val edit = root.findViewById<View>(R.id.edit_drag)
         when {
             remove != null && isOver(remove, lastX, lastY) -> if (origin != null) delete(info)
             hide != null && isOver(hide, lastX, lastY) -> hideApp()
             // An app from the drawer goes into a new drawer folder.
             folder != null && isOver(folder, lastX, lastY) -> (callbacks as HomeActivity).makeDrawerFolder(dragApp!!)
+            // Its icon and label are edited in IconEdit; a home or dock item as that item.
+            edit != null && isOver(edit, lastX, lastY) -> (callbacks as HomeActivity).editItem(info, origin != null)
             cells == null -> {}
             targetFree -> place(info, cells)
             // One item under the drop: the host says what happens, with the page index (-1: the dock).

@@ -399,6 +399,12 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     val currentPageIndex get() = pager.currentItem
     fun findOrCreateApp(pkg: String?, cls: String?) = if (pkg == null || cls == null) null else getInstalledAppDetail(pkg, cls)
     fun makeDrawerFolder(app: AppItem) = folders.makeDrawerFolder(app)
+    /** Opens IconEdit for an item: a home or dock item ([onHome]) by its id, else the drawer's app. */
+    fun editItem(info: ItemInfo, onHome: Boolean) {
+        if (info.className!!.startsWith(AppSettings.bangMarker)) return
+        startActivity(Intent(this, IconEdit::class.java).putExtra("packageName", info.packageName).putExtra("className", info.className)
+            .putExtra("from", if (onHome) AppSettings.homeKey else AppSettings.drawerKey).putExtra("id", info.id))
+    }
     fun selectAppView(app: AppItem, view: View) = folders.startDrag(app, view)
     fun enableDrag() {
         folders.dragging = true

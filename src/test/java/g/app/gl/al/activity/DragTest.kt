@@ -164,6 +164,21 @@ class DragTest {
     }
 
     @Test
+    fun theEditTargetOpensIconEditForTheItem() {
+        val home = startHome()
+        shadowOf(home).clearNextStartedActivities()
+        val item = items(dock(home)).single()
+        pickUp(home, item)
+        dropAt(home, center(home.findViewById(R.id.edit_drag)))
+
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(IconEdit::class.java.name, started.component!!.className)
+        assertEquals(AppSettings.homeKey, started.getStringExtra("from"))
+        assertEquals((item.tag as ItemInfo).id, started.getIntExtra("id", 0))
+        assertEquals(View.VISIBLE, item.visibility)
+    }
+
+    @Test
     fun aFolderDroppedOnAnotherItemSwapsThem() {
         // Home folder -100 on page 0 at (1,0), holding Notes.
         RuntimeEnvironment.getApplication().openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null).use {
