@@ -573,8 +573,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     // ActivityCallbacks: every touch on home starts here, before the item under the finger sees it.
     override fun isTouchAllowed(): Boolean {
         // A touch in the open drawer or on the home menu is theirs: home's own gestures leave it
-        // alone. So is one in the widget picker, a widget's options or its resize frame.
-        val covered = scheduler.isOpen || menu != null || widgetPreview != null || isPanelOpen || resizeFrame != null
+        // alone. So is one in the page overview, an open folder, the widget picker, a widget's
+        // options or its resize frame.
+        val covered = scheduler.isOpen || menu != null || pageOverview != null || folders.isOpen || widgetPreview != null ||
+            isPanelOpen || resizeFrame != null
         touchedItem = covered
         scrollingWidget = covered
         return loaded

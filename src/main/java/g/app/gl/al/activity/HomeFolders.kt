@@ -45,6 +45,7 @@ internal class HomeFolders(
     private var view: FolderView? = null
     /** The open folder's id, null while none is open. */
     private var openId: String? = null
+    val isOpen get() = openId != null
     private var fromHome = false
     /** The app of the open folder that is dragged, and the touch that carries it. */
     private var dragged: AppItem? = null

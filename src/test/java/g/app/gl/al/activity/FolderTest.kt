@@ -158,6 +158,8 @@ class FolderTest {
         drag(home, folderCells(home)[2]) { center(folderCells(home)[0]) }
         assertEquals(listOf("Alpha", "Notes", "Gmail"), folderTitles(home))
         assertEquals(listOf("$alpha,0", "$notes,1", "$gmail,2"), rows("SELECT pname,x FROM drag_drop_table WHERE pageid=-100 ORDER BY x"))
+        // The long-press that picked the app up was the folder's alone: the home menu stays shut.
+        assertEquals(null, home.findViewById(R.id.home_menu_settings))
 
         home.findViewById<View>(R.id.option).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.folder_option_menu_sort, 0)

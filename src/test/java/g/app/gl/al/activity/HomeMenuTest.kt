@@ -1,19 +1,24 @@
 package g.app.gl.al.activity
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.bitmap.DatabaseManager
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
+import app.home.drag.ItemDao
 import homescreen.HomeScreenAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeMenuTest {
@@ -68,5 +73,43 @@ class HomeMenuTest {
         home.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, home.findViewById<ViewGroup>(R.id.home_screens))
+    }
+
+    private fun center(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { it[0] + view.width / 2f to it[1] + view.height / 2f }
+
+    /** A finger held at [from] past a long-press, then moved to [to] and lifted there. */
+    private fun press(home: HomeActivity, from: Pair<Float, Float>, to: Pair<Float, Float> = from) {
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, at: Pair<Float, Float>) =
+            home.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.first, at.second, 0))
+        send(MotionEvent.ACTION_DOWN, from)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        for (step in 1..5) {
+            send(MotionEvent.ACTION_MOVE, from.first + (to.first - from.first) * step / 5 to from.second + (to.second - from.second) * step / 5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        send(MotionEvent.ACTION_UP, to)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
+    fun thePageOverviewKeepsTheHomesGesturesOffItsTiles() {
+        val home = startHome()
+        ItemDao.INSTANCE.createPage()
+        home.setAnimated(true)
+        press(home, 160f to 200f)
+        home.findViewById<View>(R.id.home_menu_pages).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = home.findViewById<RecyclerView>(R.id.home_screens)
+        fun tile(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.home_screen_item_page)
+
+        // A long-press on a tile drags it, and opens no menu over the overview.
+        press(home, center(tile(0)), center(tile(1)).let { it.first + 30 to it.second })
+        assertNull(home.findViewById(R.id.home_menu_settings))
+        assertEquals(listOf(1, 0), pageIds())
+        home.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        press(home, 160f to 200f)
+        assertNotNull(home.findViewById(R.id.home_menu_settings))
     }
 }
