@@ -621,8 +621,8 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         try {
             when {
                 cls == "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
-                cls == "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem - 1, true)
-                cls == "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem + 1, true)
+                cls == "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem + 1, true)
+                cls == "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem - 1, true)
                 cls == "g.app.gl.al.CONTACT" -> gestures.startContactMode()
                 cls.startsWith(AppSettings.doublePlus) -> LauncherPinHelper(this).startShortcut(pkg, cls.substring(AppSettings.doublePlus.length))
                 cls.startsWith(AppSettings.plusMarker) ->

@@ -79,6 +79,9 @@ class HomeGestures(
 
     fun loadLibrary() {
         val file = GestureLibraries.fromFile(home.filesDir.toString() + StoragePaths.instance.directory)
+        // A stroke's direction counts: it matches turned by less than 45 degrees, so a line down is
+        // no line up or sideways turned round (4 is GestureStore's hidden ORIENTATION_SENSITIVE_4).
+        file.orientationStyle = 4
         library = if (file.load()) file else null
     }
 
@@ -106,7 +109,9 @@ class HomeGestures(
             return
         }
         val best = library.recognize(gesture ?: return).firstOrNull()
-        if (best == null || best.score < 1.0) toast(home.getString(R.string.try_again_please)) else run(best.name)
+        // The sensitivity (0 to 10, 5 by default) lowers the score a match needs: 1.0 at 5.
+        val threshold = (10 - AppSettings.prefs.getInt("HOMEGESSENSITIVITY", 5)) / 5.0
+        if (best == null || best.score < threshold) toast(home.getString(R.string.try_again_please)) else run(best.name)
     }
 
     /** Runs a gesture's key; see GestureHomeList for its forms. */

@@ -19,10 +19,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
+import androidx.viewpager.widget.ViewPager
 import app.bitmap.DatabaseManager
 import app.bitmap.installApp
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
+import app.home.drag.ItemDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -130,6 +133,61 @@ class GestureTest {
     }
 
     /** Before Android 10 an app may switch Wi-Fi itself; from 10 the event opens the Wi-Fi settings. */
+    private fun pager(home: HomeActivity) = home.findViewById<ViewPager>(R.id.home_pager)
+
+    /** A second page, as the page overview adds one and the home is built again. */
+    private fun addPage(home: HomeActivity) {
+        ItemDao.INSTANCE.createPage()
+        home.setAnimated(true)
+    }
+
+    @Test
+    fun theFirstRunSwipeRowsTurnPagesThePagersWay() {
+        val home = startHome()
+        addPage(home)
+        // Swipes along the dock, which the pager does not turn by itself.
+        val dock = home.findViewById<View>(R.id.dock_host).let { it.top + it.height / 2f }
+        stroke(home.findViewById(R.id.home_root), (0..6).map { 300f - 45 * it to dock })
+        assertEquals(1, pager(home).currentItem)
+        stroke(home.findViewById(R.id.home_root), (0..6).map { 30f + 45 * it to dock })
+        assertEquals(0, pager(home).currentItem)
+    }
+
+    /** A stroke from [from] to [to] as a hand draws it, a little off the straight line. */
+    private fun line(from: Pair<Float, Float>, to: Pair<Float, Float>) = (0..20).map {
+        val t = it / 20f
+        from.first + (to.first - from.first) * t + (if (it % 2 == 0) 2 else -2) to from.second + (to.second - from.second) * t
+    }
+
+    @Test
+    fun theFirstRunLinesRunTheirOwnRowsInEachDirection() {
+        val home = startHome()
+        addPage(home)
+        val root = home.findViewById<View>(R.id.home_root)
+        stroke(root, line(60f to 200f, 260f to 200f).reversed())
+        assertEquals(1, pager(home).currentItem)
+        stroke(root, line(60f to 200f, 260f to 200f))
+        assertEquals(0, pager(home).currentItem)
+        stroke(root, line(160f to 120f, 160f to 320f))
+        assertTrue(home.findViewById<View>(R.id.home_menu_settings) != null)
+        home.onBackPressed()
+        stroke(root, line(160f to 120f, 160f to 320f).reversed())
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.drawer_holder).visibility)
+    }
+
+    /** A circle matches the first-run line up (the drawer) only weakly: below the default sensitivity's 1.0. */
+    @Test
+    fun aWeakMatchRunsOnlyAtAHigherSensitivity() {
+        val home = startHome()
+        val circle = (0..24).map { (160 + 60 * Math.cos(it * Math.PI / 12)).toFloat() to (220 + 60 * Math.sin(it * Math.PI / 12)).toFloat() }
+        stroke(home.findViewById(R.id.home_root), circle)
+        assertEquals(context.getString(R.string.try_again_please), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.drawer_holder).visibility)
+        AppSettings.prefs.edit().putInt("HOMEGESSENSITIVITY", 6).apply()
+        stroke(home.findViewById(R.id.home_root), circle)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.drawer_holder).visibility)
+    }
+
     @Test
     fun aDrawnGestureWithAWifiEventTurnsWifiOn() {
         saveGesture("/EvnT?!/wifi/EvnTAct?!/on/Evntend!/")
