@@ -8,9 +8,10 @@ import android.view.View
 
 /**
  * Moves the drawer with the finger: up from the dock to open it, down in the drawer to close it.
- * On release it settles open or closed, whichever is nearer to where the finger left it.
+ * On release it settles open or closed, whichever is nearer to where the finger left it. The views
+ * [behind] it fade out as it opens and come back as it closes.
  */
-class Scheduler(private val drawer: View) {
+class Scheduler(private val drawer: View, private val behind: List<View> = emptyList()) {
     var isOpen = false
         private set
     private var downY = 0f
@@ -27,6 +28,7 @@ class Scheduler(private val drawer: View) {
                 val moved = event.rawY - downY
                 drawer.visibility = View.VISIBLE
                 drawer.translationY = (if (isOpen) moved else height + moved).coerceIn(0f, height)
+                fade()
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                 if (drawer.visibility == View.VISIBLE) settle(drawer.translationY < height / 2)
@@ -46,6 +48,7 @@ class Scheduler(private val drawer: View) {
         drawer.visibility = View.VISIBLE
         val target = if (open) 0f else drawer.height.toFloat()
         animator = ObjectAnimator.ofFloat(drawer, View.TRANSLATION_Y, target).setDuration(200)
+        animator!!.addUpdateListener { fade(it.animatedValue as Float) }
         animator!!.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 animator = null
@@ -54,5 +57,9 @@ class Scheduler(private val drawer: View) {
             }
         })
         animator!!.start()
+    }
+
+    private fun fade(y: Float = drawer.translationY) {
+        if (drawer.height > 0) behind.forEach { it.alpha = y / drawer.height }
     }
 }

@@ -67,9 +67,13 @@ class DrawerTest {
         drag(home.findViewById(R.id.dock_host), height - 10, height / 3)
         assertEquals(View.VISIBLE, drawer.visibility)
         assertEquals(0f, drawer.translationY)
+        // The open drawer covers the home: its pages, page dots and dock don't show through.
+        val behind = listOf(R.id.home_pager, R.id.page_indicator, R.id.dock_host).map { home.findViewById<View>(it) }
+        assertEquals(listOf(0f, 0f, 0f), behind.map { it.alpha })
 
         drag(drawer, height / 3, height - 10)
         assertEquals(View.INVISIBLE, drawer.visibility)
+        assertEquals(listOf(1f, 1f, 1f), behind.map { it.alpha })
 
         // A short drag settles back where it was.
         drag(home.findViewById(R.id.dock_host), height - 10, height - 60)
