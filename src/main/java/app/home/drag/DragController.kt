@@ -170,10 +170,11 @@ class DragController {
         return view.isShown && x >= at[0] && x < at[0] + view.width && y >= at[1] && y < at[1] + view.height
     }
 
-    /** The dock, or else the page shown, under the finger. */
+    /** The dock, or else the page shown, under the finger; none while the home is locked (HOMELOCKED). */
     private fun gridAt(x: Float, y: Float): ViewGroup? {
         val dock = dockHost.getChildAt(0) as? DockView
         return when {
+            AppSettings.prefs.getBoolean("HOMELOCKED", false) -> null
             dock != null && isOver(dock, x, y) -> dock
             isOver(pager, x, y) -> pages.getOrNull(pager.currentItem)
             else -> null

@@ -349,9 +349,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     /**
      * A long-press on an item of a page or the dock picks it up. On a widget it shows the widget's
-     * options instead; the finger moving on then picks the widget up.
+     * options instead; the finger moving on then picks the widget up. A locked home (HOMELOCKED) keeps its items.
      */
     override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {
+        if (AppSettings.prefs.getBoolean("HOMELOCKED", false)) return
         val info = dragController.dragItemRef!!
         if (fromLeftOrTop || !info.className!!.startsWith(AppSettings.bangMarker)) return dragController.startDrag(view, info, fromLeftOrTop)
         pressedWidget = view

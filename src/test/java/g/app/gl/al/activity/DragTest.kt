@@ -18,6 +18,7 @@ import app.home.drag.HomeWorkspace
 import app.home.drag.ItemInfo
 import g.app.gl.al.drawer.DrawerGrid
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -176,6 +177,26 @@ class DragTest {
         assertEquals(AppSettings.homeKey, started.getStringExtra("from"))
         assertEquals((item.tag as ItemInfo).id, started.getIntExtra("id", 0))
         assertEquals(View.VISIBLE, item.visibility)
+    }
+
+    @Test
+    fun aLockedHomeKeepsItsItemsAndTakesNoneFromTheDrawer() {
+        storeNotes()
+        val home = startHome()
+        AppSettings.prefs.edit().putBoolean("HOMELOCKED", true).commit()
+        val notes = items(page(home, 0)).single()
+        pickUp(home, notes)
+        assertFalse(home.isDragging)
+        dropAt(home, cell(home, 2, 3))
+        assertEquals(listOf("0,1,0"), rows("SELECT pageid,x,y FROM drag_drop_table WHERE pname='com.example.notes'"))
+        assertEquals(View.VISIBLE, notes.visibility)
+
+        home.openDrawer()
+        idle(1000)
+        val grid = (home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ViewPager).getChildAt(0) as GridView
+        pickUp(home, grid.getChildAt(0))
+        dropAt(home, cell(home, 2, 1))
+        assertTrue(rows("SELECT id FROM drag_drop_table WHERE pname='$alpha'").isEmpty())
     }
 
     @Test
