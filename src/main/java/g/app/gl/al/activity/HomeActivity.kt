@@ -156,6 +156,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onResume() {
         super.onResume()
         AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefsListener)
+        // Dark status-bar and navigation-bar icons, as the theme screen's switches say.
+        @Suppress("DEPRECATION")
+        window.decorView.systemUiVisibility = (if (AppSettings.prefs.getBoolean("BLACKSYSTEMDECORSTATUS", false)) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0) or
+            if (AppSettings.prefs.getBoolean("BLACKSYSTEMDECORNAV", false)) View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0
         if (reloadPending && loaded) {
             // Apps may have been hidden or shown meanwhile: the lookups and the drawer list follow.
             initialize()

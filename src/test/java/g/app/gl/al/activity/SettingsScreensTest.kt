@@ -118,6 +118,19 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun eachDarkIconSwitchReachesTheHomesWindowWhenItComesBack() {
+        val look = settings("look_feel").get()
+        val flags = { home.window.decorView.systemUiVisibility and (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) }
+        for ((key, expected) in listOf("BLACKSYSTEMDECORSTATUS" to View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR,
+                "BLACKSYSTEMDECORNAV" to (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR))) {
+            homeController.pause()
+            pref<TwoStatePreference>(look, key).performClick()
+            homeController.resume()
+            assertEquals(key, expected, flags())
+        }
+    }
+
+    @Test
     fun whileTheHomeIsLockedTheDockOptionsAreOffWithANote() {
         prefs.edit().putBoolean("HOMELOCKED", true).commit()
         val dock = settings("dock").get()
