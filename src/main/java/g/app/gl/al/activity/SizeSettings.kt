@@ -247,7 +247,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
                 gridView!!.layoutParams = params
 
                 setTitle(R.string.app_drawer_items)
-                applyCardBackground()
+                applyCardBackground(gridView!!)
 
                 rowNo = AppSettings.prefs.getInt("ROWNO", 5)
                 columnNo = AppSettings.prefs.getInt("COLUMNNO", 4)
@@ -450,20 +450,22 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         gridView!!.adapter = AppAdapter(this)
     }
 
-    /**
-     * Apply card background if chosen. If not chosen, remove it
-     */
-    private fun applyCardBackground() {
-        // Any earlier card is dropped first, so turning the card setting off leaves no background.
-        gridView!!.background = null
-        // setup view backgrounds
-        if (AppSettings.prefs.getBoolean("CARDBKGRND", false)) {
-            // Card colours with alpha 5 or below are treated as no card at all.
-            if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) > 5) {
-                val card2 = IconLoader.loadDrawable(this, R.drawable.card)!!
-                card2.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
-                card2.setColorFilter(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
-                gridView!!.background = card2
+    companion object {
+        /**
+         * Apply card background if chosen. If not chosen, remove it. The drawer's grid (DrawerGrid) takes it too.
+         */
+        fun applyCardBackground(gridView: View) {
+            // Any earlier card is dropped first, so turning the card setting off leaves no background.
+            gridView.background = null
+            // setup view backgrounds
+            if (AppSettings.prefs.getBoolean("CARDBKGRND", false)) {
+                // Card colours with alpha 5 or below are treated as no card at all.
+                if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) > 5) {
+                    val card2 = IconLoader.loadDrawable(gridView.context, R.drawable.card)!!
+                    card2.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
+                    card2.setColorFilter(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
+                    gridView.background = card2
+                }
             }
         }
     }

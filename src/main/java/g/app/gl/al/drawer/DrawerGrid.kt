@@ -19,11 +19,13 @@ import app.gl.dialogs.AppSettings
 import app.gl.dialogs.BadgeStyles
 import app.gl.dialogs.R
 import g.app.gl.al.activity.HomeActivity
+import g.app.gl.al.activity.SizeSettings
 import g.app.gl.al.drag.CustomViewPager
 
 /**
  * The drawer's apps and folders (AppSettings.pinnedApps): pages of a COLUMNNO x ROWNO grid turned
- * with the PAGEANIM animation, or one list with a fast-scroll index (VIEWSTYLE not 0).
+ * with the PAGEANIM animation, on the card that SizeSettings draws (CARDBKGRND), or one list with
+ * a fast-scroll index (VIEWSTYLE not 0).
  */
 class DrawerGrid(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     interface Callbacks {
@@ -62,6 +64,7 @@ class DrawerGrid(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
                 override fun instantiateItem(container: ViewGroup, position: Int): Any {
                     val grid = GridView(context)
                     grid.numColumns = columns
+                    SizeSettings.applyCardBackground(grid)
                     grid.adapter = AppsAdapter(pages[position], R.layout.list_item)
                     grid.onItemClickListener = clickListener
                     grid.onItemLongClickListener = longClickListener

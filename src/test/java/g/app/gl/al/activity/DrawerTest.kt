@@ -1,6 +1,7 @@
 package g.app.gl.al.activity
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import app.gl.dialogs.R
 import g.app.gl.al.drawer.DrawerGrid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +85,19 @@ class DrawerTest {
         home.onDragStart()
         val list = home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ListView
         assertEquals(listOf("Alpha", "beta", "Gamma"), labels(list))
+    }
+
+    @Test
+    fun theGridHasTheCardWithTheColoursAlphaAndNoneWhenOff() {
+        val home = startHome()
+        AppSettings.prefs.edit().putBoolean("CARDBKGRND", true).putInt("CARDBKGRNDCLR", Color.argb(120, 255, 0, 0)).commit()
+        home.onDragStart()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(120, firstGrid(home).background.alpha)
+        AppSettings.prefs.edit().putBoolean("CARDBKGRND", false).commit()
+        home.onDragStart()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(firstGrid(home).background)
     }
 
     @Test
