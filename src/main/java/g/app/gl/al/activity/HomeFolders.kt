@@ -66,8 +66,8 @@ internal class HomeFolders(
     fun open(id: String, fromHome: Boolean, animated: Boolean = AppSettings.isAnimationEnabled()) {
         close(false)
         this.fromHome = fromHome
-        // The grid's settings may have changed since the last open.
-        folderView().loadSettings()
+        // The folder's look and grid may have changed since the last open: FolderView.init() reads them into a new view.
+        view = null
         if (folderView().openFolder(id, animated, fromHome)) openId = id
     }
 

@@ -167,6 +167,21 @@ class FolderTest {
     }
 
     @Test
+    fun aFolderOpenedAfterFolderPosChangesOpensAtTheNewPlace() {
+        storeHomeFolder()
+        val home = startHome()
+        val place = { home.findViewById<View>(R.id.folder_host).let { v -> IntArray(2).also { v.getLocationOnScreen(it) }[1].let { it to it + v.height } } }
+        // At the bottom, where the first start puts it.
+        openHomeFolder(home)
+        assertEquals(home.window.decorView.height, place().second)
+        home.onBackPressed()
+        idle(1000)
+        AppSettings.prefs.edit().putInt("FOLDERPOS", 1).commit()
+        openHomeFolder(home)
+        assertEquals(0, place().first)
+    }
+
+    @Test
     fun aRenameWritesTheNameAndAnEmptyOrMarkedNameIsRefused() {
         storeHomeFolder()
         val home = startHome()
