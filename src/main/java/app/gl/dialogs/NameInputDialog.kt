@@ -35,6 +35,7 @@ class NameInputDialog(
         input.setText(initial)
         input.setSelection(initial.length)
         input.hint = hint
+        input.setHintTextColor(prefs.getInt("DALERTTXTCLR", -16777216) and 0x80FFFFFF.toInt())
         view.findViewById<Button>(R.id.name_input_ok).apply {
             setTextColor(btnClr)
             setOnClickListener { onOkClicked() }
