@@ -156,6 +156,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onResume() {
         super.onResume()
         AppSettings.prefs.unregisterOnSharedPreferenceChangeListener(AppSettings.prefsListener)
+        // Dark status-bar and navigation-bar icons, as the theme screen's switches say.
+        @Suppress("DEPRECATION")
+        window.decorView.systemUiVisibility = (if (AppSettings.prefs.getBoolean("BLACKSYSTEMDECORSTATUS", false)) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0) or
+            if (AppSettings.prefs.getBoolean("BLACKSYSTEMDECORNAV", false)) View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0
         if (reloadPending && loaded) {
             // Apps may have been hidden or shown meanwhile: the lookups and the drawer list follow.
             initialize()
@@ -349,9 +353,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     /**
      * A long-press on an item of a page or the dock picks it up. On a widget it shows the widget's
-     * options instead; the finger moving on then picks the widget up.
+     * options instead; the finger moving on then picks the widget up. A locked home (HOMELOCKED) keeps its items.
      */
     override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {
+        if (AppSettings.prefs.getBoolean("HOMELOCKED", false)) return
         val info = dragController.dragItemRef!!
         if (fromLeftOrTop || !info.className!!.startsWith(AppSettings.bangMarker)) return dragController.startDrag(view, info, fromLeftOrTop)
         pressedWidget = view
