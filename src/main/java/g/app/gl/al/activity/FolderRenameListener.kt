@@ -23,15 +23,11 @@ class FolderRenameListener internal constructor(private val originalName: String
             dialog.setInputError(activity.getString(R.string.folder_name_rule))
             return false
         }
-        val pendingAction = if (text == "") {
-            activity.getString(R.string.folder_no_name)
-        } else {
-            // Doubling quotes keeps the name inside the SQL literal: Bob's becomes Bob''s.
-            // setPendingAction and addShortcut get this escaped form.
-            text.replace("'", "''")
-        }
+        val name = if (text == "") activity.getString(R.string.folder_no_name) else text
+        // Doubling quotes keeps the name inside the SQL literal: Bob's becomes Bob''s.
+        val pendingAction = name.replace("'", "''")
 
-        activity.setPendingAction(pendingAction)
+        activity.setPendingAction(name)
 
         // Special ids are renamed in drag_drop_table by pname, others in folder by id.
         if (HomeActivity.isSpecialId(AppSettings.selectedName!!)) {
@@ -42,7 +38,7 @@ class FolderRenameListener internal constructor(private val originalName: String
             val query = "UPDATE folder SET name='$pendingAction' WHERE id=" + AppSettings.selectedName
             DatabaseManager.folderDb.execSQL(query)
             HomeActivity.triggerRefresh(activity)
-            AppSettings.homeScreen!!.addShortcut(AppSettings.selectedName!!, AppSettings.folderAction, null, pendingAction, false)
+            AppSettings.homeScreen!!.addShortcut(AppSettings.selectedName!!, AppSettings.folderAction, null, name, false)
         }
         HomeActivity.refreshAppsList(activity)
 

@@ -224,9 +224,9 @@ internal class HomeFolders(
         ).also { it.show() }
     }
 
-    /** The open folder's new name, as FolderRenameListener stored it (quotes doubled). */
+    /** The open folder's new name, as typed. */
     fun showName(name: String) {
-        home.folderName = name.replace("''", "'")
+        home.folderName = name
         view?.updateFolderName()
     }
 }

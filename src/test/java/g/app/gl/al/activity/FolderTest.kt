@@ -209,6 +209,17 @@ class FolderTest {
         idle(1000)
         assertEquals(listOf("Alpha", "Notes"), folderTitles(home))
         assertEquals("Tools", home.findViewById<TextView>(R.id.folder_name).text.toString())
+
+        // A rename shows the name as typed, in the folder and in the drawer.
+        home.findViewById<View>(R.id.folder_name).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).run {
+            findViewById<EditText>(R.id.name_input_text).setText("Bob's")
+            findViewById<View>(R.id.name_input_ok).performClick()
+        }
+        idle(100)
+        assertEquals(listOf("3,Bob's"), rows("SELECT * FROM folder", "folder"))
+        assertEquals("Bob's", home.findViewById<TextView>(R.id.folder_name).text.toString())
+        assertEquals(listOf("Bob's", "Gmail"), drawerGrid(home).let { g -> (0 until g.childCount).map { label(g.getChildAt(it)) } })
     }
 
     @Test
