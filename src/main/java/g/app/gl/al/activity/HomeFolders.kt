@@ -125,13 +125,15 @@ internal class HomeFolders(
         if (!dragging) return false
         view?.onTouch(ev)
         if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) {
-            val target = listOf(R.id.drag_n_drop_option_remove, R.id.hide_drag, R.id.folder_drag).firstOrNull { isOver(root.findViewById(it)) }
+            val target = listOf(R.id.drag_n_drop_option_remove, R.id.hide_drag, R.id.folder_drag, R.id.edit_drag).firstOrNull { isOver(root.findViewById(it)) }
             endDrag()
             val app = dragged ?: return true
             when (target) {
                 R.id.drag_n_drop_option_remove -> takeOut(app)
                 R.id.hide_drag -> dragController.hideApp(app)
                 R.id.folder_drag -> makeDrawerFolder(app, openId)
+                // As for a drawer app, IconEdit edits the app.
+                R.id.edit_drag -> home.editItem(ItemInfo().apply { packageName = app.folderId; className = app.packageName2 }, false)
             }
         }
         return true
