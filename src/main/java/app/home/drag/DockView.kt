@@ -256,8 +256,10 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
             val height = cellHeight * item.spanY
             hostView.minimumHeight = height
             hostView.minimumWidth = width
-            // Giving the same min and max sizes reports one exact size to the provider.
-            hostView.updateAppWidgetSize(null, width, height, width, height)
+            // Giving the same min and max sizes, in dp, reports one exact size to the provider.
+            val dpWidth = (width / resources.displayMetrics.density).toInt()
+            val dpHeight = (height / resources.displayMetrics.density).toInt()
+            hostView.updateAppWidgetSize(null, dpWidth, dpHeight, dpWidth, dpHeight)
             val lp = ViewGroup.LayoutParams(width, height)
             hostView.layoutParams = lp
 
@@ -318,7 +320,9 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         val height = cellHeight * item.spanY
         hostView.minimumHeight = height
         hostView.minimumWidth = width
-        hostView.updateAppWidgetSize(null, width, height, width, height)
+        val dpWidth = (width / resources.displayMetrics.density).toInt()
+        val dpHeight = (height / resources.displayMetrics.density).toInt()
+        hostView.updateAppWidgetSize(null, dpWidth, dpHeight, dpWidth, dpHeight)
         val lp = ViewGroup.LayoutParams(width, height)
         hostView.layoutParams = lp
         addWidgetPosted(item, hostView)

@@ -190,8 +190,10 @@ class HomeWorkspace(
         val totalHeight = cellHeight * info.spanY
         widgetView.minimumHeight = totalHeight
         widgetView.minimumWidth  = totalWidth
-        // Minimum and maximum are both set to the cell area, so the provider sees one fixed size.
-        widgetView.updateAppWidgetSize(null, totalWidth, totalHeight, totalWidth, totalHeight)
+        // Minimum and maximum are both set to the cell area, in dp, so the provider sees one fixed size.
+        val dpWidth = (totalWidth / resources.displayMetrics.density).toInt()
+        val dpHeight = (totalHeight / resources.displayMetrics.density).toInt()
+        widgetView.updateAppWidgetSize(null, dpWidth, dpHeight, dpWidth, dpHeight)
         widgetView.layoutParams = ViewGroup.LayoutParams(totalWidth, totalHeight)
 
         val hostView = LayoutInflater.from(context)
@@ -274,7 +276,9 @@ class HomeWorkspace(
         val totalHeight = cellHeight * info.spanY
         widgetView.minimumHeight = totalHeight
         widgetView.minimumWidth  = totalWidth
-        widgetView.updateAppWidgetSize(null, totalWidth, totalHeight, totalWidth, totalHeight)
+        val dpWidth = (totalWidth / resources.displayMetrics.density).toInt()
+        val dpHeight = (totalHeight / resources.displayMetrics.density).toInt()
+        widgetView.updateAppWidgetSize(null, dpWidth, dpHeight, dpWidth, dpHeight)
         widgetView.layoutParams = ViewGroup.LayoutParams(totalWidth, totalHeight)
 
         postWidgetView(info, widgetView)

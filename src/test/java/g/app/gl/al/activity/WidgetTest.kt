@@ -1,6 +1,7 @@
 package g.app.gl.al.activity
 
 import android.appwidget.AppWidgetHost
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetHost
+import org.robolectric.shadows.ShadowAppWidgetHostView
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,19 @@ class WidgetTest {
 
         companion object {
             val deleted = ArrayList<Int>()
+        }
+    }
+
+    /** The widget views as Robolectric gives them, which also note the sizes told to the provider. */
+    @Implements(AppWidgetHostView::class)
+    class ToldSizes : ShadowAppWidgetHostView() {
+        @Implementation
+        protected fun updateAppWidgetSize(options: Bundle?, minWidth: Int, minHeight: Int, maxWidth: Int, maxHeight: Int) {
+            told.add(listOf(minWidth, minHeight, maxWidth, maxHeight))
+        }
+
+        companion object {
+            val told = ArrayList<List<Int>>()
         }
     }
 
@@ -255,6 +270,18 @@ class WidgetTest {
         release(home)
         assertTrue(root(home).findViewWithTag<View>("right") == null)
         assertEquals(3 * AppSettings.prefs.getInt("HOMETXTWIDTH", 70), widgetViews(home).single().layoutParams.width)
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi", shadows = [ToldSizes::class])
+    fun theProviderIsToldTheWidgetsSizeInDp() {
+        ToldSizes.told.clear()
+        storeWidget(60, 0, 7)
+        widgets.bindAppWidgetId(7, forecast)
+        val home = startHome()
+        idle(100)
+        val shown = widgetViews(home).single().layoutParams
+        assertEquals(listOf(shown.width / 3, shown.height / 3).let { it + it }, ToldSizes.told.single())
     }
 
     @Test
