@@ -39,8 +39,8 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
             if (extras == null) return
 
             val itemInfo = ItemInfo()
-            itemInfo.intentUri =
-                (extras.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent).toUri(0)
+            val shortcut = extras.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent
+            itemInfo.intentUri = shortcut.toUri(0)
             if (itemInfo.intentUri.isEmpty()) return
             itemInfo.packageName = null
             itemInfo.label = extras.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString()
@@ -57,6 +57,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
                     pm.getDrawable(iconRes.packageName, id, null)
                 )
             } else {
+                itemInfo.packageName = shortcut.`package` ?: shortcut.component?.packageName
                 icon = bitmapToPng(
                     extras.get(Intent.EXTRA_SHORTCUT_ICON) as Bitmap?
                 )

@@ -284,14 +284,16 @@ class WidgetTest {
         assertEquals(listOf(shown.width / 3, shown.height / 3).let { it + it }, ToldSizes.told.single())
     }
 
+    /** Another app's INSTALL_SHORTCUT for [intent] named [name]; [icon] puts in its icon, a resource unless told otherwise. */
+    private fun installShortcut(intent: Intent, name: String, icon: (Intent) -> Intent = {
+        it.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(app, R.drawable.android_icon))
+    }) = app.sendBroadcast(icon(Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent).putExtra(Intent.EXTRA_SHORTCUT_NAME, name)))
+
     @Test
-    fun anInstallShortcutBroadcastAddsAShortcutThatOpensItsIntent() {
+    fun anInstallShortcutBroadcastAddsAShortcutThatOpensItsIntentWhetherItsIconIsAResourceOrABitmap() {
         val home = startHome()
         val news = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"))
-        app.sendBroadcast(Intent("com.android.launcher.action.INSTALL_SHORTCUT")
-            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, news)
-            .putExtra(Intent.EXTRA_SHORTCUT_NAME, "News")
-            .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(app, R.drawable.android_icon)))
+        installShortcut(news, "News")
         idle()
 
         assertEquals(listOf("0,0,+,News"), rows("SELECT x,y,cname,label FROM drag_drop_table WHERE intent='${news.toUri(0)}'"))
@@ -299,6 +301,14 @@ class WidgetTest {
         assertEquals("News", label(item))
         item.performClick()
         assertEquals(news.data, shadowOf(home).nextStartedActivity.data)
+
+        // With a bitmap for its icon, the shortcut's package is its intent's.
+        val today = Intent(Intent.ACTION_VIEW).setClassName(weather, "com.example.weather.Main")
+        installShortcut(today, "Today") { it.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)) }
+        idle()
+        assertEquals(listOf("1,0,$weather,+"), rows("SELECT x,y,pname,cname FROM drag_drop_table WHERE label='Today'"))
+        items(home).single { (it.tag as? ItemInfo)?.label == "Today" }.performClick()
+        assertEquals(today.component, shadowOf(home).nextStartedActivity.component)
     }
 
     @Test
