@@ -641,7 +641,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     override fun addWidget(folderInfo: ItemInfo) {
-        if (folderInfo.pageId == -1) dock.refresh() else pages.firstOrNull { it.tag == folderInfo.pageId }?.placeItem(folderInfo)
+        if (folderInfo.pageId == -1) dock.refresh() else pages.firstOrNull { it.tag == folderInfo.pageId }?.placeItem(folderInfo) ?: loadPages()
     }
 
     override fun onUninstall() = buildHome()

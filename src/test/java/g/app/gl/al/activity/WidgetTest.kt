@@ -312,6 +312,19 @@ class WidgetTest {
     }
 
     @Test
+    fun aShortcutAddedWhenEveryPageIsFullShowsOnTheNewPage() {
+        val home = startHome()
+        DatabaseManager.instance.viewDb.execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,spanx,spany,pname,cname) SELECT 90+pageid,pageid,0,0,${AppSettings.prefs.getInt("HOMECOLUMNNO", 4)},${AppSettings.prefs.getInt("HOMEROWNO", 5)},'$weather','$weather.Main' FROM page_table")
+        installShortcut(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news")), "News")
+        idle()
+
+        val newPage = rows("SELECT pageid FROM drag_drop_table WHERE label='News'").single().toInt()
+        val pager = home.findViewById<ViewPager>(R.id.home_pager)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) as HomeWorkspace }.single { it.tag == newPage }
+        assertEquals(listOf("News"), (0 until page.childCount).map { page.getChildAt(it) }.filter { it.tag is ItemInfo }.map(::label))
+    }
+
+    @Test
     fun anAcceptedPinRequestAddsThePinnedShortcut() {
         val home = startHome()
         val shortcut = ShortcutInfo.Builder(app, "compose").setShortLabel("Compose")
