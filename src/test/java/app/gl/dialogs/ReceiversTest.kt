@@ -81,6 +81,10 @@ class ReceiversTest {
         assertEquals(View.VISIBLE, drawerCount(home, "Chat").visibility)
         assertEquals("2", drawerCount(home, "Chat").text)
         assertEquals(View.GONE, drawerCount(home, "Mail").visibility)
+        // Another app's notification with the same id counts for that app.
+        listener.onNotificationPosted(notification("com.example.mail", 1))
+        idle()
+        assertEquals("1", drawerCount(home, "Mail").text)
 
         listener.onNotificationRemoved(notification("com.example.chat", 1))
         idle()

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Mirrors other apps' notifications as broadcasts carrying the package name: a count broadcast
  * when a numbered notification first appears and a removed broadcast when one goes. The list
- * records which notification ids were already announced.
+ * records which notifications (package and id) were already announced.
  */
 public final class NotificationListener extends NotificationListenerService {
     private final String gmailPackage = "com.google.android.gm";
@@ -36,8 +36,8 @@ public final class NotificationListener extends NotificationListenerService {
         if (notification.number < 1) {
             return;
         }
-        // Only the first post of an id broadcasts, so updates to a tracked notification stay
-        // silent. Matching is on getId() alone, not on the package.
+        // Only the first post of a package's id broadcasts, so updates to a tracked notification
+        // stay silent.
         if (!addIfAbsent(sbn)) {
             return;
         }
@@ -47,12 +47,12 @@ public final class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * Returns true only when sbn was added, i.e. no tracked entry had the same id.
+     * Returns true only when sbn was added, i.e. no tracked entry had the same package and id.
      */
     private boolean addIfAbsent(StatusBarNotification sbn) {
         boolean alreadyPresent = false;
         for (StatusBarNotification existing : notifications) {
-            if (existing.getId() == sbn.getId()) {
+            if (existing.getId() == sbn.getId() && Intrinsics.areEqual(existing.getPackageName(), sbn.getPackageName())) {
                 alreadyPresent = true;
                 break;
             }
@@ -96,7 +96,7 @@ public final class NotificationListener extends NotificationListenerService {
     private void removeTracked(StatusBarNotification sbn) {
         StatusBarNotification match = null;
         for (StatusBarNotification existing : notifications) {
-            if (existing.getId() == sbn.getId()) {
+            if (existing.getId() == sbn.getId() && Intrinsics.areEqual(existing.getPackageName(), sbn.getPackageName())) {
                 match = existing;
                 break;
             }
