@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Backup section for the passwords and the lock settings:
- * "[SECURITY]->VIBRATEPATTERN=false,...,password=R[],passwordHide=R[],forgot=R[],forgotAnswer=R[]
- * <-[END]->", each R a row of the PasswordDB or LockDB table, as PrefPairs.readRows writes it.
+ * "[SECURITY]->VIBRATEPATTERN=false,...,password=R[],passwordHide=R[],forgot=R[],forgotAnswer=R[],hide=R[]
+ * <-[END]->", each R a row of the PasswordDB, LockDB or HideDB table, as PrefPairs.readRows writes it.
  */
 public final class SecuritySettings {
     private static final String[] intKeys = {"DEF_LOCKERBKCLR"};
@@ -38,6 +38,7 @@ public final class SecuritySettings {
         pairs.put("passwordHide", PrefPairs.readRows(passwordDb, "SELECT type,no FROM passwordhide"));
         pairs.put("forgot", PrefPairs.readRows(lockDb, "SELECT id,question FROM forgot"));
         pairs.put("forgotAnswer", PrefPairs.readRows(lockDb, "SELECT answer FROM forgotans"));
+        pairs.put("hide", PrefPairs.readRows(DatabaseManager.instance.getHideDb(), "SELECT name,cla FROM hide"));
         return PrefPairs.join(getPrefix(), pairs);
     }
 
@@ -55,6 +56,7 @@ public final class SecuritySettings {
         PrefPairs.writeRows(passwordDb, "passwordhide", pairs.get("passwordHide"));
         PrefPairs.writeRows(lockDb, "forgot", pairs.get("forgot"));
         PrefPairs.writeRows(lockDb, "forgotans", pairs.get("forgotAnswer"));
+        PrefPairs.writeRows(DatabaseManager.instance.getHideDb(), "hide", pairs.get("hide"));
         // The lock service reads these rows, not the prefs, as PasswordActivity keeps them.
         passwordDb.execSQL("UPDATE passwordpattern SET hidep=?,vibra=?", new Object[]{
                 prefs.getBoolean("HIDEPATTERN", false) ? 1 : 0, prefs.getBoolean("VIBRATEPATTERN", false) ? 1 : 0});

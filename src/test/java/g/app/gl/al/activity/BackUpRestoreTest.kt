@@ -164,7 +164,8 @@ class BackUpRestoreTest {
         widgets.setAllowedToBindAppWidgets(true)
         startHome()
         // A launcher in use: an app and a widget on the home page, an app in the dock, a drawer
-        // folder, a drawn gesture, a swipe action, a locked app, a password, a wallpaper and prefs.
+        // folder, a drawn gesture, a swipe action, a locked app, a hidden app and its password, a
+        // wallpaper and prefs.
         val db = DatabaseManager.instance
         ItemDao.INSTANCE.saveItem(item(0, 1, notes.className, notes.packageName))
         ItemDao.INSTANCE.saveItem(item(0, 0, AppSettings.bangMarker + clock.className, clock.packageName).apply { spanX = 2; widgetId = 3 })
@@ -179,6 +180,7 @@ class BackUpRestoreTest {
         db.swipeDb.execSQL("INSERT INTO swipe VALUES('doubletap',?,?)", arrayOf(notes.packageName, notes.className))
         db.lockDb.execSQL("INSERT INTO lockedapps VALUES(?)", arrayOf(notes.packageName))
         db.passwordDb.execSQL("INSERT INTO passwordhide VALUES(0,'2468')")
+        db.hideDb.execSQL("INSERT INTO hide VALUES(?,?)", arrayOf(clock.packageName, "com.example.clock.Main"))
         WallpaperStandIn.image = png(-0xff0100)
         AppSettings.prefs.edit().putInt("THEME", 1).putInt("FOLDERCLNNO", 5).putInt("DOCKBKbkclr", 0x55FF0000)
             .putInt("IMGHEIGHT", 120).putInt("HOMEGESBACK", 0x22000000).putString("doubletap", "Notes, my own")
@@ -214,6 +216,7 @@ class BackUpRestoreTest {
         assertEquals(listOf("com.example.notes|com.example.notes.Main"), rows(db.swipeDb, "SELECT pname,cname FROM swipe WHERE type='doubletap'"))
         assertEquals(listOf("com.example.notes"), rows(db.lockDb, "SELECT name FROM lockedapps"))
         assertEquals(listOf("0|2468"), rows(db.passwordDb, "SELECT type,no FROM passwordhide"))
+        assertEquals(listOf("com.example.clock|com.example.clock.Main"), rows(db.hideDb, "SELECT name,cla FROM hide"))
         val prefs = AppSettings.prefs
         assertEquals(listOf(1, 5, 0x55FF0000, 0x22000000), listOf("THEME", "FOLDERCLNNO", "DOCKBKbkclr", "HOMEGESBACK").map { prefs.getInt(it, 0) })
         assertEquals("Notes, my own", prefs.getString("doubletap", null))
@@ -222,6 +225,9 @@ class BackUpRestoreTest {
         // The drawer's badge fits the restored icon height.
         assertEquals(120 / 4, prefs.getInt("UNREADBADGEAPPDRAWERRADIUS", 0))
         assertEquals(-0xff0100, BitmapFactory.decodeByteArray(WallpaperStandIn.image, 0, WallpaperStandIn.image!!.size).getPixel(1, 1))
+        // The home started again leaves the hidden app out of the drawer.
+        startHome()
+        assertEquals(listOf("Tools", "Gmail"), AppSettings.pinnedApps!!.map { it.title })
     }
 
     private fun backupFile(text: String): Uri =
