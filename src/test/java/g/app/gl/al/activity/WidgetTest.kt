@@ -1,6 +1,7 @@
 package g.app.gl.al.activity
 
 import android.appwidget.AppWidgetHost
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetHost
+import org.robolectric.shadows.ShadowAppWidgetHostView
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,19 @@ class WidgetTest {
 
         companion object {
             val deleted = ArrayList<Int>()
+        }
+    }
+
+    /** The widget views as Robolectric gives them, which also note the sizes told to the provider. */
+    @Implements(AppWidgetHostView::class)
+    class ToldSizes : ShadowAppWidgetHostView() {
+        @Implementation
+        protected fun updateAppWidgetSize(options: Bundle?, minWidth: Int, minHeight: Int, maxWidth: Int, maxHeight: Int) {
+            told.add(listOf(minWidth, minHeight, maxWidth, maxHeight))
+        }
+
+        companion object {
+            val told = ArrayList<List<Int>>()
         }
     }
 
@@ -258,13 +273,27 @@ class WidgetTest {
     }
 
     @Test
-    fun anInstallShortcutBroadcastAddsAShortcutThatOpensItsIntent() {
+    @Config(qualifiers = "xxhdpi", shadows = [ToldSizes::class])
+    fun theProviderIsToldTheWidgetsSizeInDp() {
+        ToldSizes.told.clear()
+        storeWidget(60, 0, 7)
+        widgets.bindAppWidgetId(7, forecast)
+        val home = startHome()
+        idle(100)
+        val shown = widgetViews(home).single().layoutParams
+        assertEquals(listOf(shown.width / 3, shown.height / 3).let { it + it }, ToldSizes.told.single())
+    }
+
+    /** Another app's INSTALL_SHORTCUT for [intent] named [name]; [icon] puts in its icon, a resource unless told otherwise. */
+    private fun installShortcut(intent: Intent, name: String, icon: (Intent) -> Intent = {
+        it.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(app, R.drawable.android_icon))
+    }) = app.sendBroadcast(icon(Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent).putExtra(Intent.EXTRA_SHORTCUT_NAME, name)))
+
+    @Test
+    fun anInstallShortcutBroadcastAddsAShortcutThatOpensItsIntentWhetherItsIconIsAResourceOrABitmap() {
         val home = startHome()
         val news = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"))
-        app.sendBroadcast(Intent("com.android.launcher.action.INSTALL_SHORTCUT")
-            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, news)
-            .putExtra(Intent.EXTRA_SHORTCUT_NAME, "News")
-            .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(app, R.drawable.android_icon)))
+        installShortcut(news, "News")
         idle()
 
         assertEquals(listOf("0,0,+,News"), rows("SELECT x,y,cname,label FROM drag_drop_table WHERE intent='${news.toUri(0)}'"))
@@ -272,6 +301,27 @@ class WidgetTest {
         assertEquals("News", label(item))
         item.performClick()
         assertEquals(news.data, shadowOf(home).nextStartedActivity.data)
+
+        // With a bitmap for its icon, the shortcut's package is its intent's.
+        val today = Intent(Intent.ACTION_VIEW).setClassName(weather, "com.example.weather.Main")
+        installShortcut(today, "Today") { it.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)) }
+        idle()
+        assertEquals(listOf("1,0,$weather,+"), rows("SELECT x,y,pname,cname FROM drag_drop_table WHERE label='Today'"))
+        items(home).single { (it.tag as? ItemInfo)?.label == "Today" }.performClick()
+        assertEquals(today.component, shadowOf(home).nextStartedActivity.component)
+    }
+
+    @Test
+    fun aShortcutAddedWhenEveryPageIsFullShowsOnTheNewPage() {
+        val home = startHome()
+        DatabaseManager.instance.viewDb.execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,spanx,spany,pname,cname) SELECT 90+pageid,pageid,0,0,${AppSettings.prefs.getInt("HOMECOLUMNNO", 4)},${AppSettings.prefs.getInt("HOMEROWNO", 5)},'$weather','$weather.Main' FROM page_table")
+        installShortcut(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news")), "News")
+        idle()
+
+        val newPage = rows("SELECT pageid FROM drag_drop_table WHERE label='News'").single().toInt()
+        val pager = home.findViewById<ViewPager>(R.id.home_pager)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) as HomeWorkspace }.single { it.tag == newPage }
+        assertEquals(listOf("News"), (0 until page.childCount).map { page.getChildAt(it) }.filter { it.tag is ItemInfo }.map(::label))
     }
 
     @Test
