@@ -154,8 +154,8 @@ class GestureTest {
     }
 
     /** A stroke from [from] to [to] as a hand draws it, a little off the straight line. */
-    private fun line(from: Pair<Float, Float>, to: Pair<Float, Float>) = (0..20).map {
-        val t = it / 20f
+    private fun line(from: Pair<Float, Float>, to: Pair<Float, Float>) = (0..12).map {
+        val t = it / 12f
         from.first + (to.first - from.first) * t + (if (it % 2 == 0) 2 else -2) to from.second + (to.second - from.second) * t
     }
 
@@ -179,7 +179,7 @@ class GestureTest {
     @Test
     fun aWeakMatchRunsOnlyAtAHigherSensitivity() {
         val home = startHome()
-        val circle = (0..24).map { (160 + 60 * Math.cos(it * Math.PI / 12)).toFloat() to (220 + 60 * Math.sin(it * Math.PI / 12)).toFloat() }
+        val circle = (0..16).map { (160 + 60 * Math.cos(it * Math.PI / 8)).toFloat() to (220 + 60 * Math.sin(it * Math.PI / 8)).toFloat() }
         stroke(home.findViewById(R.id.home_root), circle)
         assertEquals(context.getString(R.string.try_again_please), ShadowToast.getTextOfLatestToast())
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.drawer_holder).visibility)
