@@ -231,6 +231,8 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     private fun loadPages() {
+        // The drag controller forgets the items of the pages that are replaced.
+        pages.indices.forEach { dragController.clearItems(false, it) }
         pages.clear()
         val cursor = ItemDao.INSTANCE.queryPages()
         while (cursor.moveToNext()) {
@@ -260,6 +262,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     private fun loadDock() {
         dockHost.removeAllViews()
+        dragController.clearItems(true, 0)
         dock = DockView(this)
         dock.setup(dragController, this)
         dockHost.addView(dock, ViewGroup.LayoutParams.MATCH_PARENT, LayoutPrefs.getDockHeight())

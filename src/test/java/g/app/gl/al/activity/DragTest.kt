@@ -105,6 +105,13 @@ class DragTest {
         idle(restMs)
     }
 
+    /** Opens the drawer and gives its first app, Alpha. */
+    private fun firstDrawerApp(home: HomeActivity): View {
+        home.openDrawer()
+        idle(1000)
+        return ((home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ViewPager).getChildAt(0) as GridView).getChildAt(0)
+    }
+
     private fun dropAt(home: HomeActivity, to: Pair<Float, Float>) {
         moveTo(home, to)
         touch(home, MotionEvent.ACTION_UP, to)
@@ -114,10 +121,7 @@ class DragTest {
     @Test
     fun anAppDraggedFromTheDrawerLandsOnAFreeCellOfPage0() {
         val home = startHome()
-        home.openDrawer()
-        idle(1000)
-        val grid = (home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ViewPager).getChildAt(0) as GridView
-        pickUp(home, grid.getChildAt(0))
+        pickUp(home, firstDrawerApp(home))
         dropAt(home, cell(home, 2, 1))
 
         assertEquals(listOf("0,2,1,1,1"), rows("SELECT pageid,x,y,spanx,spany FROM drag_drop_table WHERE pname='$alpha'"))
@@ -151,10 +155,7 @@ class DragTest {
         assertTrue(items(dock(home)).isEmpty())
         assertNull(home.findViewById(R.id.drag_n_drop_option_host))
 
-        home.openDrawer()
-        idle(1000)
-        val grid = (home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ViewPager).getChildAt(0) as GridView
-        pickUp(home, grid.getChildAt(0))
+        pickUp(home, firstDrawerApp(home))
         dropAt(home, center(home.findViewById(R.id.hide_drag)))
 
         assertEquals(alpha, AppSettings.drawerApps!!.single().folderId)
@@ -180,6 +181,27 @@ class DragTest {
     }
 
     @Test
+    fun afterARebuildACellAnItemLeftTakesAnAppAndADropOnAnAppMakesAFolder() {
+        storeNotes()
+        val home = startHome()
+        home.setAnimated(true)
+        idle(100)
+        pickUp(home, items(page(home, 0)).single())
+        dropAt(home, cell(home, 2, 3))
+        pickUp(home, firstDrawerApp(home))
+        dropAt(home, cell(home, 1, 0))
+        assertEquals(listOf("0,1,0"), rows("SELECT pageid,x,y FROM drag_drop_table WHERE pname='$alpha'"))
+
+        home.setAnimated(true)
+        idle(100)
+        pickUp(home, items(dock(home)).single())
+        dropAt(home, cell(home, 1, 0))
+        val folder = rows("SELECT pname,pageid,x,y FROM drag_drop_table WHERE cname='${AppSettings.folderAction}'").single().split(",")
+        assertEquals(listOf("0", "1", "0"), folder.drop(1))
+        assertEquals(listOf(alpha, gmail), rows("SELECT pname FROM drag_drop_table WHERE pageid=${folder[0]} ORDER BY x"))
+    }
+
+    @Test
     fun aLockedHomeKeepsItsItemsAndTakesNoneFromTheDrawer() {
         storeNotes()
         val home = startHome()
@@ -191,10 +213,7 @@ class DragTest {
         assertEquals(listOf("0,1,0"), rows("SELECT pageid,x,y FROM drag_drop_table WHERE pname='com.example.notes'"))
         assertEquals(View.VISIBLE, notes.visibility)
 
-        home.openDrawer()
-        idle(1000)
-        val grid = (home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ViewPager).getChildAt(0) as GridView
-        pickUp(home, grid.getChildAt(0))
+        pickUp(home, firstDrawerApp(home))
         dropAt(home, cell(home, 2, 1))
         assertTrue(rows("SELECT id FROM drag_drop_table WHERE pname='$alpha'").isEmpty())
     }
