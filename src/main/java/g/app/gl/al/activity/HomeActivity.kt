@@ -117,7 +117,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         dockHost = findViewById(R.id.dock_host)
         drawerHolder = findViewById(R.id.drawer_holder)
         drawerGrid = findViewById(R.id.grid)
-        scheduler = Scheduler(drawerHolder, listOf(pager, pageIndicator, dockHost))
+        scheduler = Scheduler(drawerHolder, listOf(pager, pageIndicator, dockHost, findViewById<View>(R.id.home_gesture_results)))
         drawerHolder.setSwipeActionForDrawer(scheduler)
         drawerGrid.callbacks = this
         homeRoot.setListener(this)

@@ -132,6 +132,22 @@ class GestureTest {
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.drawer_holder).visibility)
     }
 
+    @Test
+    fun searchResultsFadeUnderTheOpenDrawerAndComeBackAsItCloses() {
+        saveGesture("No")
+        val home = startHome()
+        stroke(home.findViewById(R.id.home_root), zigzag)
+        val results = home.findViewById<View>(R.id.home_gesture_results)
+        assertEquals(View.VISIBLE, results.visibility)
+        home.openDrawer()
+        idle()
+        assertEquals(0f, results.alpha)
+        home.onBackPressed()
+        idle()
+        assertEquals(1f, results.alpha)
+        assertEquals(View.VISIBLE, results.visibility)
+    }
+
     /** Before Android 10 an app may switch Wi-Fi itself; from 10 the event opens the Wi-Fi settings. */
     private fun pager(home: HomeActivity) = home.findViewById<ViewPager>(R.id.home_pager)
 
