@@ -162,6 +162,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
             if (AppSettings.prefs.getBoolean("BLACKSYSTEMDECORNAV", false)) View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else 0
         if (reloadPending && loaded) {
             // Apps may have been hidden or shown meanwhile: the lookups and the drawer list follow.
+            // Folder icons are drawn again, on the folder background as it is set now.
+            AppSettings.defaultIcon = null
+            AppSettings.cachedEntries.clear()
             initialize()
             FolderListLoader(this)
             loadTouchSettings()

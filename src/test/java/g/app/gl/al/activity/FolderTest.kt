@@ -2,6 +2,8 @@ package g.app.gl.al.activity
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.bitmap.DatabaseManager
@@ -22,6 +25,7 @@ import folder.IconLoader
 import g.app.gl.al.drag.grid.DragGridView
 import g.app.gl.al.drawer.DrawerGrid
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,6 +150,20 @@ class FolderTest {
         // A tap on an app of the folder starts it.
         folderCells(home)[1].performClick()
         assertEquals(notes, shadowOf(home).nextStartedActivity.component!!.packageName)
+    }
+
+    @Test
+    fun homeFolderIconsTakeANewBackgroundColourWhenTheHomeComesBack() {
+        storeHomeFolder()
+        val controller = startHomeController()
+        // The fourth cell of the icon is empty: the background shows there.
+        val background = { (pageItems(controller.get()).single().findViewById<ImageView>(R.id.item_app_icon).drawable as BitmapDrawable).bitmap
+            .let { it.getPixel(it.width * 3 / 4, it.height * 3 / 4) } }
+        assertNotEquals(Color.RED, background())
+        controller.pause()
+        AppSettings.prefs.edit().putInt("FOLDERICCLR", Color.RED).commit()
+        controller.resume()
+        assertEquals(Color.RED, background())
     }
 
     @Test
