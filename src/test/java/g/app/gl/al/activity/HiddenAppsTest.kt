@@ -18,7 +18,6 @@ import app.bitmap.installApp
 import app.gl.dialogs.AppItem
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
-import app.loader.LoadingLatches
 import g.app.gl.al.drawer.DrawerGrid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,13 +46,6 @@ class HiddenAppsTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun startHomeController() = Robolectric.buildActivity(
-        HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-    ).setup().also {
-        LoadingLatches.instance.awaitLoadLatch()
-        idle()
-    }
 
     private fun drawerLabels(home: HomeActivity): List<String?> {
         val grid = (home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ViewPager).getChildAt(0) as GridView

@@ -25,7 +25,6 @@ import app.bitmap.DatabaseManager
 import app.bitmap.installApp
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
-import app.loader.LoadingLatches
 import g.app.gl.al.numberpicker.HorizontalNumberPicker
 import g.app.gl.al.numberpicker.NumberPicker
 import org.junit.Assert.assertEquals
@@ -52,11 +51,7 @@ class SettingsScreensTest {
     @Before
     fun startTheHome() {
         installApp(notes, "$notes.Main", "Notes")
-        homeController = Robolectric.buildActivity(
-            HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-        ).setup()
-        LoadingLatches.instance.awaitLoadLatch()
-        idle()
+        homeController = startHomeController()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
