@@ -148,7 +148,6 @@ class GestureTest {
         assertEquals(View.VISIBLE, results.visibility)
     }
 
-    /** Before Android 10 an app may switch Wi-Fi itself; from 10 the event opens the Wi-Fi settings. */
     private fun pager(home: HomeActivity) = home.findViewById<ViewPager>(R.id.home_pager)
 
     /** A second page, as the page overview adds one and the home is built again. */
@@ -204,6 +203,7 @@ class GestureTest {
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.drawer_holder).visibility)
     }
 
+    /** Before Android 10 an app may switch Wi-Fi itself; from 10 the event opens the Wi-Fi settings. */
     @Test
     fun aDrawnGestureWithAWifiEventTurnsWifiOn() {
         saveGesture("/EvnT?!/wifi/EvnTAct?!/on/Evntend!/")
