@@ -210,6 +210,10 @@ public final class AppLoader {
                                 // Set even when the load succeeded but gave no badge, so the item
                                 // is still re-saved and recorded below.
                                 shouldClearWidget = true;
+                            } else {
+                                // The stored icon of today stays, and the trailing loop leaves
+                                // the item alone too.
+                                folderList.remove(it.getFolderId());
                             }
                             List<AppItem> dockApps2 = AppSettings.INSTANCE.getDockApps();
                             Intrinsics.checkNotNull(dockApps2);

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import app.cache.AppFileStore
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPackageManager
 
 /** Installs an app with a launcher activity under Robolectric's package manager. */
 fun installApp(pkg: String, cls: String, label: String) {
@@ -65,5 +67,26 @@ class FirstStartTest {
         val notes = AppSettings.apps!!.single { it.folderId == "com.example.notes" }
         assertEquals("Notes", notes.title)
         assertTrue(AppSettings.appMap!!.containsKey("com.example.notes/com.example.notes.Main"))
+    }
+
+    @Test
+    fun anAppWithADayIconIsLoadedOnceOnALaterStartOfTheSameDay() {
+        val context = RuntimeEnvironment.getApplication()
+        val calendar = ComponentName("com.example.calendar", "com.example.calendar.Main")
+        installApp(calendar.packageName, calendar.className, "Calendar")
+        // A calendar app whose icon of each day is in an array of 31 or more drawables.
+        val days = context.resources.getIdentifier("preloaded_drawables", "array", "android")
+        val pm = shadowOf(context.packageManager)
+        pm.addActivityIfNotPresent(calendar).metaData = Bundle().apply { putInt("com.google.android.calendar.dynamic_icons", days) }
+        pm.addIntentFilterForActivity(calendar, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_APP_CALENDAR); addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+        ShadowPackageManager.resources[calendar.packageName] = context.resources
+        DatabaseManager.instance.openAll(context)
+        AppFileStore.INSTANCE.initPaths()
+
+        AppLoader(context)
+        AppLoader(context)
+        assertEquals(1, AppSettings.dockApps!!.count { it.folderId == calendar.packageName })
     }
 }
