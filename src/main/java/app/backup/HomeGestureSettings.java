@@ -302,7 +302,7 @@ public final class HomeGestureSettings {
         txtSize = AppSettings.INSTANCE.getPrefs().getInt("GESTXTSIZE", 10);
         // Likewise depends on txtSize having been read just above.
         txtSizeCurrent = AppSettings.INSTANCE.getPrefs().getInt("GESTXTSIZECURRENT", txtSize);
-        txtSizeSpecial = AppSettings.INSTANCE.getPrefs().getInt("GESTXTSIZECURRENT", HomeActivity.Companion.dpToPx(10));
+        txtSizeSpecial = AppSettings.INSTANCE.getPrefs().getInt("GESTXTSIZESPECIAL", HomeActivity.Companion.dpToPx(10));
         txtColour = AppSettings.INSTANCE.getPrefs().getInt("GESTXTCLR", -1);
     }
 
@@ -414,6 +414,7 @@ public final class HomeGestureSettings {
         edit.putInt("GESTXTHEIGHT", txtHeight);
         edit.putInt("GESTXTSIZE", txtSize);
         edit.putInt("GESTXTSIZECURRENT", txtSizeCurrent);
+        edit.putInt("GESTXTSIZESPECIAL", txtSizeSpecial);
         edit.putInt("GESTXTCLR", txtColour);
         edit.putBoolean("GESIMGVISIBLE", imgVisible);
         edit.putBoolean("GESTXTVISIBLE", txtVisible);

@@ -26,6 +26,10 @@ class BackupSectionsTest {
         val size = HomeActivity.getScreenSize()
         restore("[HOME-GES-UI]->textSize=9,textSizeCurrent=8,textSizeSpecial=30", size.x, size.y)
         assertEquals(8, AppSettings.prefs.getInt("GESTXTSIZECURRENT", 0))
+        // A backup made after it holds the special size restored, not the current size.
+        val manager = BackupManager(RuntimeEnvironment.getApplication())
+        assertEquals("SUCCESS", manager.buildBackup(listOf("[HOME-GES-UI]->")))
+        assertTrue(String(Base64.decode(manager.backupData, Base64.NO_PADDING)).contains(",textSizeSpecial=30,"))
     }
 
     @Test
