@@ -29,7 +29,8 @@ import java.util.Map;
  * from one line of text. The format is
  * "[APP-DRAWER]->key=value,key=value,...,folders=F[]F[],diy=A[]A[] <-[END]->", where F is a folder
  * string and A is an app string. Each list level uses its own separator ("," then "[]", then "!"
- * or "&", then "{}"), so a value containing one of these breaks parsing at that level.
+ * or "&", then "{}"), so a value containing one of these breaks parsing at that level. App labels
+ * therefore go as Base64.
  */
 public final class DrawerSettings {
     private final String bkColorKey;
@@ -106,6 +107,8 @@ public final class DrawerSettings {
 
         private String labelKey;
 
+        private String textKey;
+
         private final String equalsSign;
 
         private String nullMarker;
@@ -120,13 +123,14 @@ public final class DrawerSettings {
             this.cNameKey = "cName";
             this.iconBlobKey = "iconBlob";
             this.labelKey = "label";
+            this.textKey = "text";
             this.nullMarker = "NULL";
             this.packageName = "";
             this.className = "";
             this.label = AppSettings.INSTANCE.getBracketBang();
-            // Format: "pName=P&cName=C&iconBlob=B&label=L". The icon is Base64, whose characters
-            // never include "&", ",", "!", "[]" or "{}". A label containing "&" is cut at that
-            // point.
+            // Format: "pName=P&cName=C&iconBlob=B&text=L". The icon and the label are Base64, whose
+            // characters never include "&", ",", "!", "[]" or "{}". Older backups hold the label as
+            // it is, under "label".
             List<String> segments = StringsKt.split(str, new String[]{ampersand}, false, 0);
             // A string with no "&" yields one segment and is left with all defaults, which isValid
             // rejects.
@@ -148,6 +152,9 @@ public final class DrawerSettings {
                         String rawValue = segment.substring(getIconBlobKey().length() + getEqualsSign().length());
                         Intrinsics.checkNotNullExpressionValue(rawValue, "this as java.lang.String).substring(startIndex)");
                         setIconBytes(decodeIcon(rawValue));
+                    } else if (StringsKt.startsWith(segment, this.textKey, false)) {
+                        String rawValue = segment.substring(this.textKey.length() + getEqualsSign().length());
+                        setLabel(PrefPairs.decodeText(rawValue));
                     }
                 }
             }
@@ -180,7 +187,7 @@ public final class DrawerSettings {
         }
 
         public final String toSettingsString() {
-            return this.pNameKey + this.equalsSign + this.packageName + this.ampersand + this.cNameKey + this.equalsSign + this.className + this.ampersand + this.iconBlobKey + this.equalsSign + encodeIcon() + this.ampersand + this.labelKey + this.equalsSign + this.label;
+            return this.pNameKey + this.equalsSign + this.packageName + this.ampersand + this.cNameKey + this.equalsSign + this.className + this.ampersand + this.iconBlobKey + this.equalsSign + encodeIcon() + this.ampersand + this.textKey + this.equalsSign + PrefPairs.encodeText(this.label);
         }
 
         public final void setPackageName(String str) {
@@ -248,6 +255,7 @@ public final class DrawerSettings {
             this.cNameKey = "cName";
             this.iconBlobKey = "iconBlob";
             this.labelKey = "label";
+            this.textKey = "text";
             this.nullMarker = "NULL";
             this.packageName = "";
             this.className = "";
@@ -968,8 +976,8 @@ public final class DrawerSettings {
         String configBody = str.substring(getPrefix().length());
         Intrinsics.checkNotNullExpressionValue(configBody, "this as java.lang.String).substring(startIndex)");
         // The whole body is cut at every comma, so no value may contain ",". This includes folder
-        // names and app labels. The trailing " <-[END]->" stays attached to the last segment (the
-        // diy list).
+        // names; app labels go as Base64. The trailing " <-[END]->" stays attached to the last
+        // segment (the diy list).
         List<String> segments = StringsKt.split(configBody, new String[]{getListSeparator()}, false, 0);
         for (String segment : segments) {
             // Keys are matched by prefix, so a key that starts with another key must be tested

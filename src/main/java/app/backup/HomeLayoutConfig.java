@@ -350,9 +350,9 @@ public final class HomeLayoutConfig {
 
     /**
      * Reads the current preferences and tables, then writes the header fields, folders, pages and
-     * items in that order, closing with " <-[END]->". Nothing is escaped. parseConfig() splits on
-     * "," first, then on "[]", then on "&" inside each item, so no value may contain those
-     * strings.
+     * items in that order, closing with " <-[END]->". parseConfig() splits on "," first, then on
+     * "[]", then on "&" inside each item, so the items' labels and intents, which may hold those
+     * strings, go as Base64.
      */
     public String serialize() {
         loadPreferences();
@@ -679,8 +679,10 @@ public final class HomeLayoutConfig {
     }
 
     /**
-     * One drag-and-drop row. It is written as key=value pairs joined by "&", with the icons as
-     * Base64 or "NULL". The spans default to 1, and the id stays 0 (invalid) until it is set.
+     * One drag-and-drop row. It is written as key=value pairs joined by "&", with the icons, the
+     * label (key "text") and the intent (key "uri") as Base64 or "NULL". Older backups hold the
+     * label and the intent as they are, under "label" and "intent". The spans default to 1, and
+     * the id stays 0 (invalid) until it is set.
      */
     public static final class DragItem {
         private byte[] currentIcon;
@@ -710,6 +712,8 @@ public final class HomeLayoutConfig {
         private String currentIconKey = "currentIcon";
         private String iconKey = "icon";
         private String intentKey = "intent";
+        private String textKey = "text";
+        private String uriKey = "uri";
 
         /**
          * Input with no "&" keeps every default, so the id stays 0 and isValid() is false; the end
@@ -758,6 +762,12 @@ public final class HomeLayoutConfig {
                 } else if (StringsKt.startsWith(pair, this.currentIconKey, false)) {
                     String value = pair.substring(this.currentIconKey.length() + this.keyValueSeparator.length());
                     setCurrentIcon(decodeBytes(value));
+                } else if (StringsKt.startsWith(pair, this.textKey, false)) {
+                    String value = pair.substring(this.textKey.length() + this.keyValueSeparator.length());
+                    setLabel(PrefPairs.decodeText(value));
+                } else if (StringsKt.startsWith(pair, this.uriKey, false)) {
+                    String value = pair.substring(this.uriKey.length() + this.keyValueSeparator.length());
+                    setIntent(PrefPairs.decodeText(value));
                 }
             }
         }
@@ -809,7 +819,7 @@ public final class HomeLayoutConfig {
          * The parser matches pairs by key, so the order of the pairs here is not relied on.
          */
         public final String serialize() {
-            return this.idKey + this.keyValueSeparator + this.id + this.pairSeparator + this.pageIdKey + this.keyValueSeparator + this.pageId + this.pairSeparator + this.xKey + this.keyValueSeparator + this.x + this.pairSeparator + this.yKey + this.keyValueSeparator + this.y + this.pairSeparator + this.spanXKey + this.keyValueSeparator + this.spanX + this.pairSeparator + this.spanYKey + this.keyValueSeparator + this.spanY + this.pairSeparator + this.pNameKey + this.keyValueSeparator + this.pName + this.pairSeparator + this.cNameKey + this.keyValueSeparator + this.cName + this.pairSeparator + this.labelKey + this.keyValueSeparator + this.label + this.pairSeparator + this.currentIconKey + this.keyValueSeparator + encodeBytes(this.currentIcon) + this.pairSeparator + this.iconKey + this.keyValueSeparator + encodeBytes(this.icon) + this.pairSeparator + this.intentKey + this.keyValueSeparator + this.intent;
+            return this.idKey + this.keyValueSeparator + this.id + this.pairSeparator + this.pageIdKey + this.keyValueSeparator + this.pageId + this.pairSeparator + this.xKey + this.keyValueSeparator + this.x + this.pairSeparator + this.yKey + this.keyValueSeparator + this.y + this.pairSeparator + this.spanXKey + this.keyValueSeparator + this.spanX + this.pairSeparator + this.spanYKey + this.keyValueSeparator + this.spanY + this.pairSeparator + this.pNameKey + this.keyValueSeparator + this.pName + this.pairSeparator + this.cNameKey + this.keyValueSeparator + this.cName + this.pairSeparator + this.textKey + this.keyValueSeparator + PrefPairs.encodeText(this.label) + this.pairSeparator + this.currentIconKey + this.keyValueSeparator + encodeBytes(this.currentIcon) + this.pairSeparator + this.iconKey + this.keyValueSeparator + encodeBytes(this.icon) + this.pairSeparator + this.uriKey + this.keyValueSeparator + PrefPairs.encodeText(this.intent);
         }
 
         /**

@@ -26,6 +26,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.bitmap.DatabaseManager
 import app.bitmap.installApp
+import app.cache.AppFileStore
 import app.gl.dialogs.AUGApplication
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
@@ -169,7 +170,10 @@ class BackUpRestoreTest {
         val db = DatabaseManager.instance
         ItemDao.INSTANCE.saveItem(item(0, 1, notes.className, notes.packageName))
         ItemDao.INSTANCE.saveItem(item(0, 0, AppSettings.bangMarker + clock.className, clock.packageName).apply { spanX = 2; widgetId = 3 })
-        ItemDao.INSTANCE.saveItem(item(-1, 3, notes.className, notes.packageName))
+        // Labels and an intent that hold the backup's own separators.
+        val ownLabel = "Notes, mine & yours"
+        ItemDao.INSTANCE.saveItem(item(-1, 3, notes.className, notes.packageName).apply { label = ownLabel; intentUri = "#Intent;S.q=a,b&c;end" })
+        AppFileStore.INSTANCE.saveLabel(notes.packageName, notes.className, ownLabel)
         db.folderDb.execSQL("INSERT INTO folder VALUES(4,'Tools')")
         db.folderDb.execSQL("INSERT INTO folderapps(id,pname,cname,position) VALUES(4,?,?,0)", arrayOf(notes.packageName, notes.className))
         val gestures = GestureLibraries.fromFile(context.filesDir.toString() + "/geshome").apply { load() }
@@ -210,6 +214,8 @@ class BackUpRestoreTest {
         assertTrue(home.toString(), home.contains("0|1|1|com.example.notes|com.example.notes.Main|-1"))
         // The widget is bound again under a new id.
         assertTrue(home.toString(), home.contains("0|0|2|com.example.clock|!com.example.clock.ClockWidget|9"))
+        assertEquals(listOf("$ownLabel|#Intent;S.q=a,b&c;end"), rows(db.viewDb, "SELECT label,intent FROM drag_drop_table WHERE pageid=-1 AND x=3"))
+        assertEquals(ownLabel, AppFileStore.INSTANCE.getAppDrawerLabel(notes.packageName, notes.className))
         assertEquals(listOf("4|Tools"), rows(db.folderDb, "SELECT id,name FROM folder"))
         assertEquals(listOf("4|com.example.notes|com.example.notes.Main"), rows(db.folderDb, "SELECT id,pname,cname FROM folderapps"))
         assertTrue(GestureLibraries.fromFile(context.filesDir.toString() + "/geshome").apply { load() }.gestureEntries.contains(notesGesture))
