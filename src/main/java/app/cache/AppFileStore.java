@@ -85,14 +85,16 @@ public final class AppFileStore {
 
     /**
      * Decode failures are logged and then retried through Drawable.createFromPath on the same
-     * path. A missing file returns null without logging.
+     * path. A missing file returns null without logging, and so does a file that decodes to no
+     * bitmap, such as a corrupt or cut one.
      */
     private Drawable loadDrawable(File file) {
         if (!file.exists()) return null;
-        try {
+        try (FileInputStream input = new FileInputStream(file)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+            if (bitmap == null) return null;
             return new BitmapDrawable(AppSettings.INSTANCE.getAugRepository().getContext().getResources(), bitmap);
         } catch (Exception e) {
             ExceptionLogKt.logException(e);
@@ -102,11 +104,9 @@ public final class AppFileStore {
 
     // Writes the bitmap as PNG; if the file can't be opened, creates the parent folders and tries once more.
     private void saveBitmap(Bitmap bitmap, File dest, int attempt) {
-        try {
-            FileOutputStream fos = new FileOutputStream(dest);
+        try (FileOutputStream fos = new FileOutputStream(dest)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             ExceptionLogKt.logException(e);
             if (attempt == 1) return;

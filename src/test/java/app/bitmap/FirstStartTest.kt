@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPackageManager
+import java.io.File
 
 /** Installs an app with a launcher activity under Robolectric's package manager. */
 fun installApp(pkg: String, cls: String, label: String) {
@@ -88,5 +89,8 @@ class FirstStartTest {
         AppLoader(context)
         AppLoader(context)
         assertEquals(1, AppSettings.dockApps!!.count { it.folderId == calendar.packageName })
+        // The stored icons that the later start read are closed again.
+        val files = context.filesDir.canonicalPath
+        assertEquals(listOf<String>(), File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }.filter { it.startsWith(files) })
     }
 }
