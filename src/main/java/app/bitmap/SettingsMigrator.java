@@ -954,10 +954,11 @@ public final class SettingsMigrator {
     boolean hasGestures = true;
     if (statusHeight < 0) return true;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
-    Cursor cursor =
-        this.context.openOrCreateDatabase("CreateDB", 0, null).rawQuery("SELECT * FROM createla", null);
+    SQLiteDatabase database = this.context.openOrCreateDatabase("CreateDB", 0, null);
+    Cursor cursor = database.rawQuery("SELECT * FROM createla", null);
     int count = cursor.getCount();
     cursor.close();
+    database.close();
     editor.putBoolean("ADDED_VALUES", count > 0);
     // ADDED_VALUES needs at least one row in createla. ADDED_GESTURES needs at least two.
     editor.putBoolean("ADDED_GESTURES", count <= 1 ? false : hasGestures);
