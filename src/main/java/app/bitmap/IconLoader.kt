@@ -42,6 +42,7 @@ class IconLoader(private val context: Context) {
             app.badgeIcon = badges.getDrawable(today - 1)
         } catch (e: Exception) {
             ErrorLogger.instance.logError(e)
+            badges.recycle()
             return false
         }
 
