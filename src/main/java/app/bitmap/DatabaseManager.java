@@ -93,9 +93,9 @@ public final class DatabaseManager {
 
     public void releaseLock() {
         lockRefCount--;
-        // While the swipe handle is set, the lock database is left to releaseSwipe. The counter is
-        // still decremented first, so it stays balanced.
-        if (swipeDb != null) return;
+        // While the swipe database is open, the lock database is left to releaseSwipe. The counter
+        // is still decremented first, so it stays balanced.
+        if (swipeDb != null && swipeDb.isOpen()) return;
         if (lockRefCount > 0) return;
         lockRefCount = 0;
         closeQuietly(getLockDb());
@@ -103,9 +103,9 @@ public final class DatabaseManager {
 
     public void releasePassword() {
         passwordRefCount--;
-        // Same rule as releaseLock: while the swipe handle is set, the password database is left
-        // to releaseSwipe.
-        if (swipeDb != null) return;
+        // Same rule as releaseLock: while the swipe database is open, the password database is
+        // left to releaseSwipe.
+        if (swipeDb != null && swipeDb.isOpen()) return;
         if (passwordRefCount > 0) return;
         passwordRefCount = 0;
         closeQuietly(getPasswordDb());
@@ -189,9 +189,9 @@ public final class DatabaseManager {
 
     public void clearPasswordData(Context mContext) {
         // open the password and lock dbs if needed, perform deletes, then close what was opened here
-        boolean openedHere = passwordDb == null;
-        // This is keyed on passwordDb alone. If passwordDb is set but lockDb is not, getLockDb
-        // throws.
+        boolean openedHere = passwordDb == null || !passwordDb.isOpen();
+        // This is keyed on passwordDb alone. If passwordDb is open but lockDb is not, the lock
+        // deletes throw.
         if (openedHere) {
             setPasswordDb(mContext.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null));
             setLockDb(mContext.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null));
@@ -212,7 +212,7 @@ public final class DatabaseManager {
      * they are used. With passwords false, password, lockedapps, forgot and forgotans are kept.
      */
     public void resetAll(Context mContext, boolean passwords) {
-        boolean openedHere = swipeDb == null;
+        boolean openedHere = swipeDb == null || !swipeDb.isOpen();
         if (openedHere) {
             setSwipeDb(mContext.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null));
             setViewDb(mContext.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null));

@@ -71,6 +71,23 @@ class FirstStartTest {
     }
 
     @Test
+    fun passwordDataIsClearedAndTheTablesResetAfterTheDatabasesWereClosed() {
+        val context = RuntimeEnvironment.getApplication()
+        val db = DatabaseManager.instance
+        db.openAll(context)
+        db.lockDb.execSQL("INSERT INTO lockedapps VALUES('com.example.notes')")
+        db.swipeDb.execSQL("INSERT INTO swipe VALUES('doubletap','com.example.notes','com.example.notes.Main')")
+        // Every holder lets go, which closes the databases and leaves their handles set.
+        while (db.swipeDb.isOpen) db.releaseSwipe()
+
+        db.clearPasswordData(context)
+        db.resetAll(context, false)
+        db.openAll(context)
+        assertEquals(0, db.lockDb.rawQuery("SELECT * FROM lockedapps", null).use { it.count })
+        assertEquals(0, db.swipeDb.rawQuery("SELECT * FROM swipe", null).use { it.count })
+    }
+
+    @Test
     fun anAppWithADayIconIsLoadedOnceOnALaterStartOfTheSameDay() {
         val context = RuntimeEnvironment.getApplication()
         val calendar = ComponentName("com.example.calendar", "com.example.calendar.Main")
