@@ -703,7 +703,7 @@ public final class DrawerSettings {
     }
 
     /**
-     * Reads every field from prefs and then appends the folders and file apps to the lists.
+     * Reads every field from prefs and then fills the emptied lists with the folders and file apps.
      * imgHeight and textSize must be read before their "Current" partners, because they are those
      * partners' defaults.
      */
@@ -730,6 +730,8 @@ public final class DrawerSettings {
         wallpaperAlpha = AppSettings.INSTANCE.getPrefs().getInt("BACKALPHAWALL", 50);
         drawerColor = AppSettings.INSTANCE.getPrefs().getInt("DRAWERCLR", -1);
         pageAnimation = AppSettings.INSTANCE.getPrefs().getInt("PAGEANIM", 0);
+        folderList.clear();
+        appList.clear();
         loadFolders();
         loadFileApps();
     }
@@ -845,8 +847,7 @@ public final class DrawerSettings {
 
     /**
      * Reloads from prefs and the stores first, so the output reflects persisted state, not unsaved
-     * field changes. Because the lists are appended to, a second call on the same object repeats
-     * folders and apps.
+     * field changes.
      */
     public String toSettingsString() {
         loadPreferences();

@@ -429,7 +429,10 @@ public final class HomeLayoutConfig {
         this.iconColr = AppSettings.INSTANCE.getPrefs().getInt("ICONCOLR", -16777216);
         this.customBkClr = AppSettings.INSTANCE.getPrefs().getInt("CUSTOMBKCLR", -16777216);
         this.mainHomePage = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
-        // All three loaders append, so a second call adds the same rows again.
+        // All three loaders append, so the lists are emptied first.
+        this.dragItems.clear();
+        this.folderIds.clear();
+        this.pageIds.clear();
         loadDragItems();
         loadFolderIds();
         loadPageIds();

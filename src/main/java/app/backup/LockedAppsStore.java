@@ -67,7 +67,7 @@ public final class LockedAppsStore {
     }
 
     public String serialize() {
-        // load appends database rows to the current list.
+        // load replaces the list with the database rows.
         load();
         final StringBuilder builder = new StringBuilder(prefix()).append(itemsKey).append(pairSeparator());
         for (final String s : lockedPackages) {
@@ -91,9 +91,11 @@ public final class LockedAppsStore {
     }
 
     /**
-     * Takes column 0 of each row as the package name, and closes the cursor after the loop.
+     * Takes column 0 of each row as the package name, and closes the cursor after the loop. The
+     * list is emptied first, so it holds the rows alone.
      */
     public void load() {
+        lockedPackages.clear();
         final Cursor cursor = DatabaseManager.instance.getLockDb().rawQuery("SELECT * FROM lockedapps", null);
         while (cursor.moveToNext()) {
             final List<String> lockedPackages = this.lockedPackages;
