@@ -370,8 +370,8 @@ public final class BackupManager implements UtilRepo {
     }
 
     /**
-     * Applies saved sections in the order of strs. Always returns true. An exception is only
-     * logged and stops the loop, so keys after it are not applied.
+     * Applies saved sections in the order of strs. An exception is logged and stops the loop, so
+     * keys after it are not applied, and then false is returned.
      */
     public final boolean applySettings(List<String> strs) {
         try {
@@ -487,7 +487,7 @@ public final class BackupManager implements UtilRepo {
             return true;
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
-            return true;
+            return false;
         }
     }
 

@@ -698,8 +698,8 @@ public final class BackUpRestore extends BaseActivity {
 
     /**
      * The preference listener is detached while restored settings are written. It is reattached
-     * only on failure. On success the flow ends in the non-cancelable success dialog, which leads
-     * to restartApp.
+     * only on failure, which the restore-failed message tells. On success the flow ends in the
+     * non-cancelable success dialog, which leads to restartApp.
      */
     private void restoreItems(List<String> items) {
         showProgress();
@@ -716,6 +716,7 @@ public final class BackUpRestore extends BaseActivity {
                     bindNextWidget();
                 } else {
                     registerPrefListener();
+                    showUnknownError();
                 }
             });
         }).start();
