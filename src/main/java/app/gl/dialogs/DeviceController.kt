@@ -552,7 +552,10 @@ class DeviceController(private val context: Activity, private val onEventListene
         onEventListener.onMessage(msg)
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
-        if (bluetoothAdapter.isEnabled) {
+        if (bluetoothAdapter == null) {
+            val message = context.getString(R.string.bt_is_not_supported)
+            onEventListener.onMessage(message)
+        } else if (bluetoothAdapter.isEnabled) {
             bluetoothAdapter.disable()
         }
     }
@@ -560,7 +563,7 @@ class DeviceController(private val context: Activity, private val onEventListene
     private val isBluetoothOn: Boolean
         get() {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            return bluetoothAdapter.isEnabled
+            return bluetoothAdapter != null && bluetoothAdapter.isEnabled
         }
 
     private fun callNumber(number: String) {

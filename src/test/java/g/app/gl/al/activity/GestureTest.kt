@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -220,6 +221,22 @@ class GestureTest {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertTrue(wifi.isWifiEnabled)
+    }
+
+    /** Without a Bluetooth adapter the Bluetooth event says so, whether it turns Bluetooth off or toggles it. */
+    @Test
+    fun aBluetoothEventOnADeviceWithoutBluetoothSaysSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN)
+        saveGesture("/EvnT?!/bluetooth/EvnTAct?!/off/Evntend!/")
+        val home = startHome()
+        stroke(home.findViewById(R.id.home_root), zigzag)
+        assertEquals(context.getString(R.string.bt_is_not_supported), ShadowToast.getTextOfLatestToast())
+        GestureLibraries.fromFile(libraryPath).apply { load(); removeEntry("/EvnT?!/bluetooth/EvnTAct?!/off/Evntend!/"); save() }
+        saveGesture("/EvnT?!/bluetooth/EvnTAct?!/toggle/Evntend!/")
+        home.onLayoutChanged()
+        stroke(home.findViewById(R.id.home_root), zigzag)
+        assertEquals(context.getString(R.string.bt_is_not_supported), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
