@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
-import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -281,6 +280,9 @@ class DeviceController(private val context: Activity, private val onEventListene
                     camera = Camera.open()
                     cameraParameters = camera!!.parameters
                 } catch (e: Exception) {
+                    isTorchOn = false
+                    onEventListener.onMessage(context.getString(R.string.sorry))
+                    return
                 }
 
                 cameraParameters?.flashMode = Camera.Parameters.FLASH_MODE_TORCH
@@ -317,8 +319,8 @@ class DeviceController(private val context: Activity, private val onEventListene
     private fun setTorchWithCamera2(isOn: Boolean) {
         val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
-            // Only the first camera id is driven. On CameraAccessException no message is sent, and
-            // the shared flag keeps whatever the caller set.
+            // Only the first camera id is driven. When it cannot be driven (no camera, no flash,
+            // camera busy) the torch counts as off and the user is told it failed.
             val cameraId = cameraManager.cameraIdList[0]!!
             cameraManager.setTorchMode(cameraId, isOn)
 
@@ -331,7 +333,9 @@ class DeviceController(private val context: Activity, private val onEventListene
             }
 
             onEventListener.onMessage(msg)
-        } catch (e: CameraAccessException) {
+        } catch (e: Exception) {
+            isTorchOn = false
+            onEventListener.onMessage(context.getString(R.string.sorry))
         }
     }
 

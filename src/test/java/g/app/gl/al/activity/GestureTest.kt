@@ -239,6 +239,17 @@ class GestureTest {
         assertEquals(context.getString(R.string.bt_is_not_supported), ShadowToast.getTextOfLatestToast())
     }
 
+    /** With no camera the torch event fails and says so; the torch is not taken as on, so the home closes cleanly. */
+    @Test
+    fun aTorchEventWithoutACameraSaysSoAndTheHomeStillCloses() {
+        saveGesture("/EvnT?!/torch/EvnTAct?!/on/Evntend!/")
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        val controller = startHomeController()
+        stroke(controller.get().findViewById(R.id.home_root), zigzag)
+        assertEquals(context.getString(R.string.sorry), ShadowToast.getTextOfLatestToast())
+        controller.pause().stop().destroy()
+    }
+
     @Test
     fun gestureRegionsTopHalfLeavesTheBottomHalfToThePages() {
         saveGesture(notesKey)
