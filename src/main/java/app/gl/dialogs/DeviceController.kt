@@ -609,6 +609,7 @@ class DeviceController(private val context: Activity, private val onEventListene
             try {
                 context.startActivity(intent)
             } catch (e: Exception) {
+                onEventListener.onMessage(context.getString(R.string.cant_open_app))
             }
         }
     }
