@@ -267,9 +267,9 @@ class WidgetPreview(
      */
     private fun getWidgetSize(widget: AppWidgetProviderInfo, context: Context): IntArray {
         val sizes = IntArray(2)
-        // Pixels per dp, truncated to an int. Example at density 2: minHeight 220 px gives 110 dp,
+        // Pixels per dp, fractions kept. Example at density 2: minHeight 220 px gives 110 dp,
         // which is 2 rows. minWidth 500 px gives 250 dp, which is 4 columns.
-        val i = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics).toInt()
+        val i = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
         // Calculate row span
         val r = widget.minHeight / i
         // column span

@@ -178,7 +178,9 @@ class WidgetTest {
         idle(1000)
     }
 
+    /** At a density of 1.5 the spans still come from the widget's size in dp. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-hdpi")
     fun aWidgetPickedFromThePickerIsBoundStoredWithItsSpanAndShown() {
         widgets.setAllowedToBindAppWidgets(true)
         val home = startHome()
