@@ -33,19 +33,21 @@ public final class FolderIconLoader2 {
     private final AppSettings.AppEntry loadFolder(String folderId, Context context, boolean singleClick, boolean showNoti) {
         ArrayList folderItems = new ArrayList();
         boolean isAnyHidden = false;
+        Cursor cursor = null;
 
         // Query folder items
         try {
             // Columns are read by position below (0 id, 1 pname, 2 cname, 3 current_icon, 4 icon),
             // so the select list order must stay. ORDER BY x decides which members fill the
             // preview and in what order.
-            Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery(
+            cursor = DatabaseManager.instance.getViewDb().rawQuery(
                     "SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + folderId + " ORDER BY x ASC", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "e");
             // With no member rows, the rows whose pname is this folder and the folder record are
             // removed and its unread count is reset. The returned entry has a null icon and is not
             // cached.
             if (CursorExtKt.isEmpty(cursor)) {
+                cursor.close();
                 DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
                 DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
                 UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
@@ -141,8 +143,10 @@ public final class FolderIconLoader2 {
             cursor.close();
         } catch (Exception ex) {
             // Any exception keeps the drawables collected so far. The folder is then composed from
-            // that partial list, or deleted below if nothing was collected.
+            // that partial list, or, if nothing was collected, kept with the plain folder icon.
             ExceptionLogKt.logException(ex);
+            if (cursor != null) cursor.close();
+            if (folderItems.isEmpty()) return defaultFolder(folderId, isAnyHidden, context);
         }
 
         // Delete empty folders
@@ -288,8 +292,8 @@ public final class FolderIconLoader2 {
     }
 
     /**
-     * Static folder drawable for a null id or a failed composition. It is never added to the
-     * cache.
+     * Static folder drawable for a null id, a failed read of the members or a failed composition.
+     * It is never added to the cache.
      */
     private final AppSettings.AppEntry defaultFolder(String folderId, boolean isHidden, Context context) {
         AppSettings.AppEntry defaultEntry = new AppSettings.AppEntry();
