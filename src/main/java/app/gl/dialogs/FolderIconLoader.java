@@ -33,11 +33,13 @@ public final class FolderIconLoader {
     private final AppSettings.AppEntry buildFolderIcon(String folderId, Context context) {
         boolean isHidden = false;
         ArrayList icons = new ArrayList();
+        Cursor cursor = null;
         try {
             DatabaseManager dbManager = DatabaseManager.instance;
-            Cursor cursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null);
+            cursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "e");
             if (CursorExtKt.isEmpty(cursor)) {
+                cursor.close();
                 dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
                 dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", folderId));
                 UnreadCountStore.INSTANCE.resetUnreadCount(folderId);
@@ -100,6 +102,7 @@ public final class FolderIconLoader {
             }
         } catch (Exception e3) {
             ExceptionLogKt.logException(e3);
+            if (cursor != null) cursor.close();
         }
         // This also covers a folder whose rows all failed or added nothing; it is deleted like an
         // empty one.

@@ -141,6 +141,7 @@ public final class FolderListLoader {
             DatabaseManager dbManager = DatabaseManager.instance;
             Cursor cursor = dbManager.getFolderDb().rawQuery(Intrinsics.stringPlus("SELECT * FROM folderapps WHERE id=", folderId), null);
             if (cursor.getCount() < 1) {
+                cursor.close();
                 HomeActivity.Companion.migrateGesturesAsync(context, folderId);
                 // Child ids are read before the pname rows are deleted below. Read afterwards,
                 // they would be gone.
