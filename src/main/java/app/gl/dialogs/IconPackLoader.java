@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -276,6 +277,7 @@ public final class IconPackLoader {
     private void parseAppFilter() {
         componentMap = new HashMap<>();
         XmlPullParser xml = null;
+        InputStream is = null;
         try {
             Resources r = resources;
             Intrinsics.checkNotNull(r);
@@ -288,7 +290,7 @@ public final class IconPackLoader {
                 Resources r2 = resources;
                 Intrinsics.checkNotNull(r2);
                 AssetManager assets = r2.getAssets();
-                InputStream is = assets.open("appfilter.xml");
+                is = assets.open("appfilter.xml");
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 xml = factory.newPullParser();
@@ -415,6 +417,11 @@ public final class IconPackLoader {
                         .putString("ICONPACKPACKAGELABEL", "Default").apply();
             }
         }
+        // The resource parser or the asset stream is released once the file is read.
+        try {
+            if (xml instanceof XmlResourceParser) ((XmlResourceParser) xml).close();
+            if (is != null) is.close();
+        } catch (Exception ignored) { }
     }
 
     /**
