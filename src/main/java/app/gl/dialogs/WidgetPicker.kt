@@ -61,7 +61,7 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
                     // falls back to loadIcon.
                     n.icon = pm.getDrawable(info.packageName, info.iconResource, null)
                     label = info.loadLabel(pm).toString()
-                    n.setPackageName(label)
+                    n.setPackageName(info.packageName)
                 } catch (e: Exception) {
                 }
                 if (n.icon == null) {
