@@ -26,8 +26,8 @@ public final class ItemDao {
 
     /**
      * Returns page ids ordered by distance from the home page, right side first. With 5 pages and
-     * home index 2 the order is pg[2], pg[3], pg[1], pg[4], pg[0]. Needs at least one page and
-     * MAINHOMEPAGE below the page count, or the array access throws.
+     * home index 2 the order is pg[2], pg[3], pg[1], pg[4], pg[0]. With no pages the order is
+     * empty; a MAINHOMEPAGE past the last page counts as the last page.
      */
     private final int[] loadPageOrder() {
         Cursor vc1 = queryPages();
@@ -44,6 +44,8 @@ public final class ItemDao {
         int hp = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
         int total = pg.length;
         int[] order = new int[total];
+        if (total == 0) return order;
+        hp = Math.min(hp, total - 1);
         int lastOffset = 0; // NOTE: it's just an offset
         order[0] = pg[hp];
         for (int i = 1; i < total; i++) {
@@ -104,9 +106,9 @@ public final class ItemDao {
     }
 
     /**
-     * Fills the first free cell, scanning rows top to bottom and columns left to right, on the
-     * first page in pageOrder that has one. Mutates and returns the given item; null when every
-     * listed page is full.
+     * Fills the first free place for the item's span, scanning rows top to bottom and columns left
+     * to right, on the first page in pageOrder that has one. Mutates and returns the given item;
+     * null when every listed page is full.
      */
     private final ItemInfo findFreeCell(ItemInfo item, int[] pageOrder) {
         AppSettings com = AppSettings.INSTANCE;
@@ -137,10 +139,10 @@ public final class ItemDao {
                 }
             }
             c.close();
-            // Looking for the first free space
-            for (int y = 0; y < cellsOnPageY; y++) {
-                for (int i = 0; i < cellsOnPageX; i++) {
-                    if (!spaces.contains(i + "*" + y)) {
+            // Looking for the first free space that holds the whole span inside the grid
+            for (int y = 0; y + item.getSpanY() <= cellsOnPageY; y++) {
+                for (int i = 0; i + item.getSpanX() <= cellsOnPageX; i++) {
+                    if (isAreaFree(spaces, i, y, item.getSpanX(), item.getSpanY())) {
                         item.setPageId(pageid);
                         item.setCellX(i);
                         item.setCellY(y);
@@ -151,6 +153,18 @@ public final class ItemDao {
             }
         }
         return null;
+    }
+
+    /**
+     * True when none of the spanX by spanY cells from (x,y) is in spaces.
+     */
+    private final boolean isAreaFree(List<String> spaces, int x, int y, int spanX, int spanY) {
+        for (int y1 = y; y1 < y + spanY; y1++) {
+            for (int x1 = x; x1 < x + spanX; x1++) {
+                if (spaces.contains(x1 + "*" + y1)) return false;
+            }
+        }
+        return true;
     }
 
     // Item related

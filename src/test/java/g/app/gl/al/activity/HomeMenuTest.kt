@@ -1,5 +1,7 @@
 package g.app.gl.al.activity
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -70,6 +72,18 @@ class HomeMenuTest {
         // A drag of the first tile past the second swaps their order.
         adapter.onItemMoved(0, 1)
         assertEquals(listOf(1, 0), pageIds())
+
+        // With the main page deleted, another app's shortcut still lands on the page left.
+        tile(1).findViewById<View>(R.id.home_screen_item_page).performClick()
+        tile(1).findViewById<View>(R.id.home_screen_item_delete).performClick()
+        home.sendBroadcast(Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtra(Intent.EXTRA_SHORTCUT_NAME, "News")
+            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news")))
+            .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(home, R.drawable.android_icon)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1), pageIds())
+        DatabaseManager.instance.viewDb.rawQuery("SELECT pageid FROM drag_drop_table WHERE label='News'", null).use {
+            assertEquals(listOf(1), generateSequence { if (it.moveToNext()) it.getInt(0) else null }.toList())
+        }
         home.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, home.findViewById<ViewGroup>(R.id.home_screens))
