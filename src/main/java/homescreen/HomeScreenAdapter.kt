@@ -36,7 +36,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
             item.setNewItem(true)
             item.setBitmap(null)
             items.add(item)
-            notifyItemInserted(items.size)
+            notifyItemInserted(items.size - 1)
         }
     }
 
@@ -150,6 +150,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
             item.getPageImage()!!.setOnLongClickListener(ItemLongClickListener(holder))
             item.updateBackground()
         } catch (e: Exception) {
+            ErrorLogger.instance.logError(e)
         }
 
     }
