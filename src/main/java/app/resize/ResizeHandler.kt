@@ -53,7 +53,7 @@ class ResizeHandler(
     private var leftCell: Int = itemInfo.cellX
     private var topCell: Int = itemInfo.cellY
 
-    // Span and cell position at the start of a drag, updated on ACTION_UP; used to compute deltas
+    // Span and cell position at the start of a drag, updated on ACTION_UP or ACTION_CANCEL; used to compute deltas
     private var origSpanCols: Int = spanCols
     private var origSpanRows: Int = spanRows
     private var origLeftCell: Int = leftCell
@@ -158,8 +158,9 @@ class ResizeHandler(
         val newCols = if (dxPx < 0) origSpanCols - dxCells else origSpanCols + dxCells
         pendingLeftCell = if (dxPx < 0) origLeftCell + dxCells else origLeftCell - dxCells
 
-        // The span never drops below one column, and the left cell never goes below zero.
-        val validCols = if (newCols <= 0) 1 else newCols
+        // The span never drops below one column, and the left cell never goes below zero; a left
+        // cell clamped at zero keeps the right edge where it was.
+        val validCols = if (newCols <= 0) 1 else if (pendingLeftCell < 0) newCols + pendingLeftCell else newCols
         val validLeft = if (pendingLeftCell < 0) 0 else pendingLeftCell
         pendingLeftCell = validLeft
 
@@ -202,7 +203,7 @@ class ResizeHandler(
         val newRows = if (dyPx < 0) origSpanRows - dyCells else origSpanRows + dyCells
         pendingTopCell = if (dyPx < 0) origTopCell + dyCells else origTopCell - dyCells
 
-        val validRows = if (newRows <= 0) 1 else newRows
+        val validRows = if (newRows <= 0) 1 else if (pendingTopCell < 0) newRows + pendingTopCell else newRows
         val validTop = if (pendingTopCell < 0) 0 else pendingTopCell
         pendingTopCell = validTop
 
@@ -404,7 +405,7 @@ class ResizeHandler(
      * Master touch listener for all 8 resize handles (4 straight edges + 4 corners).
      * On DOWN: records the start position and the offset limits.
      * On MOVE: routes drag to the appropriate edge or diagonal handler.
-     * On UP: stores the new span and cell position and animates the overlay via [animateToCell].
+     * On UP or CANCEL: stores the new span and cell position and animates the overlay via [animateToCell].
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         when (event.action) {
@@ -428,7 +429,7 @@ class ResizeHandler(
                 }
                 return true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // The committed span and cell become the baseline from which the next drag's
                 // deltas are counted.
                 origSpanRows = spanRows
@@ -439,8 +440,8 @@ class ResizeHandler(
                 itemInfo.spanX = spanCols
                 itemInfo.cellY = topCell
                 itemInfo.cellX = leftCell
-                // The overlay snaps to the grid only on release; during a drag it follows the
-                // finger.
+                // The overlay snaps to the grid only on release or cancel; during a drag it
+                // follows the finger.
                 animateToCell()
                 return true
             }
@@ -457,7 +458,6 @@ class ResizeHandler(
                 }
                 return true
             }
-            MotionEvent.ACTION_CANCEL -> return true
         }
         // Any other action, such as a secondary pointer, is not consumed.
         return false

@@ -264,6 +264,14 @@ class WidgetTest {
         release(home)
         assertEquals(listOf("0,0,3,1"), rows("SELECT x,y,spanx,spany FROM drag_drop_table WHERE id=60"))
 
+        // The top handle pulled a cell above row 0 keeps the bottom edge where it is.
+        downTime = SystemClock.uptimeMillis()
+        val top = center(handles[1])
+        touch(home, MotionEvent.ACTION_DOWN, top)
+        moveTo(home, top.first to top.second - AppSettings.prefs.getInt("HOMEIMGHEIGHT", 50) - AppSettings.prefs.getInt("HOMETXTHEIGHT", 20))
+        release(home)
+        assertEquals(listOf("0,0,3,1"), rows("SELECT x,y,spanx,spany FROM drag_drop_table WHERE id=60"))
+
         // A tap beside the frame closes it, and the widget is built again three cells wide.
         downTime = SystemClock.uptimeMillis()
         touch(home, MotionEvent.ACTION_DOWN, cell(home, 2f, 4f))
