@@ -70,7 +70,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
                         context, R.string.cant_add_shortcut, Toast.LENGTH_SHORT
                     ).show()
                 }
-            }
+            } else Toast.makeText(context, R.string.shortcut_without_app, Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             ErrorLogger.instance.logError(e)
         }

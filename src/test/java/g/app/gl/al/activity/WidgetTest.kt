@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetHost
 import org.robolectric.shadows.ShadowAppWidgetHostView
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -317,6 +318,11 @@ class WidgetTest {
         assertEquals(listOf("1,0,$weather,+"), rows("SELECT x,y,pname,cname FROM drag_drop_table WHERE label='Today'"))
         items(home).single { (it.tag as? ItemInfo)?.label == "Today" }.performClick()
         assertEquals(today.component, shadowOf(home).nextStartedActivity.component)
+
+        // A bitmap icon on an intent that names no app: the shortcut is refused, and the user told so.
+        installShortcut(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/sport")), "Sport") { it.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)) }
+        idle()
+        assertEquals(home.getString(R.string.shortcut_without_app), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
