@@ -364,9 +364,9 @@ public final class DragScrollController {
 	 * @notes This function does not start the animations; it only prepares them. The animations are started from handleTouch.
 	 */
 	private void prepareAutoScroll() {
-		// If the grid cannot scroll down at setup, the animators are not configured and scrolling
-		// is left unchanged.
-		if (!this.gridView.canScrollVertically(1)) {
+		// If the grid cannot scroll either way at setup, the animators are not configured and
+		// scrolling is left unchanged.
+		if (!this.gridView.canScrollVertically(1) && !this.gridView.canScrollVertically(-1)) {
 			return;
 		}
 
