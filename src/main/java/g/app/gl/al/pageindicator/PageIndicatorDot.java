@@ -95,7 +95,7 @@ public final class PageIndicatorDot extends LinearLayout {
         if (marker != null) {
             if (visible) {
                 marker.setImageResource(current ? this.currentIndicatorRes : this.defaultIndicatorRes);
-                marker.setTag(this.currentPageTag);
+                marker.setTag(current ? this.currentPageTag : "");
             } else {
                 // Undoes the count increase from addPage.
                 --this.pageCount;

@@ -83,8 +83,8 @@ open class MyAbsoluteLayout : ViewGroup {
         }
 
         constructor(source: ViewGroup.LayoutParams): super(source) {
-            leftMargin = 0
-            topMargin = 0
+            leftMargin = (source as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
+            topMargin = (source as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
         }
     }
 }
