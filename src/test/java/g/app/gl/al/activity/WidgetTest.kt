@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetHost
 import org.robolectric.shadows.ShadowAppWidgetHostView
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -266,6 +267,14 @@ class WidgetTest {
         release(home)
         assertEquals(listOf("0,0,3,1"), rows("SELECT x,y,spanx,spany FROM drag_drop_table WHERE id=60"))
 
+        // The top handle pulled a cell above row 0 keeps the bottom edge where it is.
+        downTime = SystemClock.uptimeMillis()
+        val top = center(handles[1])
+        touch(home, MotionEvent.ACTION_DOWN, top)
+        moveTo(home, top.first to top.second - AppSettings.prefs.getInt("HOMEIMGHEIGHT", 50) - AppSettings.prefs.getInt("HOMETXTHEIGHT", 20))
+        release(home)
+        assertEquals(listOf("0,0,3,1"), rows("SELECT x,y,spanx,spany FROM drag_drop_table WHERE id=60"))
+
         // A tap beside the frame closes it, and the widget is built again three cells wide.
         downTime = SystemClock.uptimeMillis()
         touch(home, MotionEvent.ACTION_DOWN, cell(home, 2f, 4f))
@@ -311,6 +320,11 @@ class WidgetTest {
         assertEquals(listOf("1,0,$weather,+"), rows("SELECT x,y,pname,cname FROM drag_drop_table WHERE label='Today'"))
         items(home).single { (it.tag as? ItemInfo)?.label == "Today" }.performClick()
         assertEquals(today.component, shadowOf(home).nextStartedActivity.component)
+
+        // A bitmap icon on an intent that names no app: the shortcut is refused, and the user told so.
+        installShortcut(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/sport")), "Sport") { it.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)) }
+        idle()
+        assertEquals(home.getString(R.string.shortcut_without_app), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
