@@ -706,13 +706,15 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         if (frmLocked != null) if (frmLocked!!.parent != null) {
             if (instant) try {
                 // The fade starts after 200 ms and runs 300 ms, ending at 500 ms, when removal is
-                // posted below.
+                // posted below. Both act on this overlay only: a lock shown in the meantime has a
+                // new one.
+                val frm = frmLocked
                 InstallerHelper.createMainHandler().postDelayed( Runnable{
-                    val hideAni = ObjectAnimator.ofPropertyValuesHolder(frmLocked, PropertyValuesHolder.ofFloat("Alpha", 0f))
+                    val hideAni = ObjectAnimator.ofPropertyValuesHolder(frm, PropertyValuesHolder.ofFloat("Alpha", 0f))
                     hideAni.duration = 300
                     hideAni.start()
                 }, 200)
-                if (!InstallerHelper.createMainHandler().postDelayed( Runnable{hideFrmLock()}, 500)) hideFrmLock() // remove the overlay once the fade-out has run
+                if (!InstallerHelper.createMainHandler().postDelayed( Runnable{ if (frmLocked === frm) hideFrmLock() }, 500)) hideFrmLock() // remove the overlay once the fade-out has run
             } catch (e: Exception) {
                 ErrorLogger.instance.logError(e)
                 hideFrmLock()

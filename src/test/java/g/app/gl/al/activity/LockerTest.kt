@@ -112,6 +112,18 @@ class LockerTest {
     }
 
     @Test
+    fun aSecondLockedAppOpenedWhileTheFirstUnlockFadesStaysLocked() {
+        db.lockDb.execSQL("UPDATE locked SET no=1")
+        for (app in listOf(notes, maps)) db.lockDb.execSQL("INSERT INTO lockedapps VALUES(?)", arrayOf(app))
+        Robolectric.buildService(Passwordservice::class.java).create()
+        bringToFront(notes)
+        typePin(locks().single(), "1397")
+        bringToFront(maps)
+        idle(600)
+        assertEquals(1, locks().size)
+    }
+
+    @Test
     fun withFingerprintOnTheLockAlsoComesAsFakeLockAndItsUnlockLiftsBoth() {
         db.lockDb.execSQL("UPDATE locked SET no=1")
         db.lockDb.execSQL("INSERT INTO lockedapps VALUES(?)", arrayOf(notes))
