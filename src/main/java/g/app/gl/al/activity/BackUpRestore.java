@@ -396,8 +396,8 @@ public final class BackUpRestore extends BaseActivity {
 
     /**
      * Returns null, after showing one error dialog, when the display name does not end in ".aug"
-     * or the size is over 10 MB. If the provider gives no cursor, both checks are skipped and the
-     * file is read anyway. I/O errors are rethrown unchecked.
+     * or the size is over 10 MB, or when the document can't be opened or read. If the provider
+     * gives no cursor, both checks are skipped and the file is read anyway.
      */
     private String readBackupFile(Uri uri) {
         try {
@@ -453,7 +453,9 @@ public final class BackUpRestore extends BaseActivity {
             }
             return result.toString();
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            ErrorLogger.instance.logError(e);
+            showUnknownError();
+            return null;
         }
     }
 
@@ -523,7 +525,7 @@ public final class BackUpRestore extends BaseActivity {
      * Widgets are re-bound one at a time. Each step either finishes at once and moves on through
      * bindNextWidgetAfterStep, or starts an activity whose result resumes the chain in
      * onActivityResult. With an empty list the success dialog shows at once. An exception here is
-     * logged and the chain stops without that dialog.
+     * logged and that widget is skipped.
      */
     private void bindNextWidget() {
         if (currentIndex >= widgets.size()) {
@@ -542,6 +544,7 @@ public final class BackUpRestore extends BaseActivity {
             bindWidget(cn, wlpr);
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
+            bindNextWidgetAfterStep();
         }
     }
 

@@ -163,11 +163,12 @@ class BackUpRestoreTest {
         widgets.addInstalledProvider(AppWidgetProviderInfo().apply { provider = clock })
         widgets.setAllowedToBindAppWidgets(true)
         startHome()
-        // A launcher in use: an app and a widget on the home page, an app in the dock, a drawer
-        // folder, a drawn gesture, a swipe action, a locked app, a hidden app and its password, a
-        // wallpaper and prefs.
+        // A launcher in use: an app, a widget and a widget that its app no longer offers on the
+        // home page, an app in the dock, a drawer folder, a drawn gesture, a swipe action, a
+        // locked app, a hidden app and its password, a wallpaper and prefs.
         val db = DatabaseManager.instance
         ItemDao.INSTANCE.saveItem(item(0, 1, notes.className, notes.packageName))
+        ItemDao.INSTANCE.saveItem(item(0, 3, AppSettings.bangMarker + "com.example.clock.OldWidget", clock.packageName).apply { widgetId = 4 })
         ItemDao.INSTANCE.saveItem(item(0, 0, AppSettings.bangMarker + clock.className, clock.packageName).apply { spanX = 2; widgetId = 3 })
         ItemDao.INSTANCE.saveItem(item(-1, 3, notes.className, notes.packageName))
         db.folderDb.execSQL("INSERT INTO folder VALUES(4,'Tools')")
@@ -243,6 +244,12 @@ class BackUpRestoreTest {
     fun fileThatIsNotBase64OfABackupIsRefusedAsNotValidFile() {
         restore(backupFile("[HOME]->rowNo=5 <-[END]->"))
         assertEquals(context.getString(R.string.rstr_error_file_corrupted), dialogText())
+    }
+
+    @Test
+    fun documentThatCanNotBeReadIsRefusedAsRestoreFailed() {
+        restore(Uri.fromFile(File(folder.root, "removed.aug")))
+        assertEquals(context.getString(R.string.rstr_error_unknown), dialogText())
     }
 
     @Test
