@@ -87,6 +87,7 @@ public final class BackUpRestore extends BaseActivity {
      * screens.
      */
     private ItemInfo currentWidget = new ItemInfo();
+    private int currentWidgetId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -334,7 +335,7 @@ public final class BackUpRestore extends BaseActivity {
         new Thread(() -> {
             try {
                 ParcelFileDescriptor pfd = getContentResolver().
-                        openFileDescriptor(uri, "w");
+                        openFileDescriptor(uri, "wt");
                 if (pfd != null) {
                     try (FileOutputStream fileOutputStream =
                                  new FileOutputStream(
@@ -378,8 +379,10 @@ public final class BackUpRestore extends BaseActivity {
                 }
             } catch (FileNotFoundException e) {
                 ErrorLogger.instance.logError(e);
+                runOnUiThread(this::showBackupError);
             } catch (IOException e) {
                 ErrorLogger.instance.logError(e);
+                runOnUiThread(this::showBackupError);
             }
             // Runs after a successful write and after logged I/O errors, so the spinner is not
             // left showing.
@@ -494,6 +497,9 @@ public final class BackUpRestore extends BaseActivity {
                 writeBackupToUri(uri);
             }
         } else if (data == null) {
+            // A cancel without data releases the id allocated in bindWidget as well.
+            if (resultCode == Activity.RESULT_CANCELED)
+                AUGApplication.widgetServices.getHost().deleteAppWidgetId(currentWidgetId);
             bindNextWidgetAfterStep();
         } else {
             if (resultCode == Activity.RESULT_OK) {
@@ -552,6 +558,7 @@ public final class BackUpRestore extends BaseActivity {
         AUGApplication.AppWidgetServices widgetServices = AUGApplication.widgetServices;
         int appWidgetId = widgetServices.getHost().allocateAppWidgetId();
         currentWidget = info;
+        currentWidgetId = appWidgetId;
         // This succeeds without asking only when the app already holds bind permission for this
         // provider. Otherwise the user is asked through ACTION_APPWIDGET_BIND, unless
         // isWidgetRestricted says no.
