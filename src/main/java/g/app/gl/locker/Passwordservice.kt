@@ -104,6 +104,9 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
                 // tables leave isEnabled true.
                 if (c.getInt(0) != 1) {
                     isEnabled = false
+                    c.close()
+                    dbManager.releaseLock()
+                    dbManager.releasePassword()
                     stopSelf()
                     return
                 } else isEnabled = true
@@ -114,6 +117,9 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
                 // Any owner row with 1 in its first column stops the service.
                 if (c.getInt(0) == 1) {
                     isEnabled = false
+                    c.close()
+                    dbManager.releaseLock()
+                    dbManager.releasePassword()
                     stopSelf()
                     return
                 } else isEnabled = true

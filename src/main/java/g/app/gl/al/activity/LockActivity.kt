@@ -684,10 +684,10 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     private fun showBubble() {
         val bubble = bubbleView
         if (bubble != null) {
-            bubble.visibility = View.VISIBLE
             // Any running fade is cancelled before the fade-in starts, so the two animations never
-            // run on the bubble at once.
+            // run on the bubble at once. Its cancel hides the bubble, so it is shown after that.
             bubbleAnimator?.cancel()
+            bubble.visibility = View.VISIBLE
             bubbleAnimator = ObjectAnimator.ofFloat(bubble, "alpha", 0.0f, 1.0f)
                 .setDuration(100L)
             bubbleAnimator!!.start()

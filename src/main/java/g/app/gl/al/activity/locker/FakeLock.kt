@@ -33,6 +33,7 @@ class FakeLock : BaseActivity(), LockCallback {
     private var bottomMargin = 0
     private var topMargin = 0
     private var packageName: String? = null
+    private var ownListener: LockerCallback? = null
 
     private val PASSWORD_VIEW_ID = R.id.PASSWORD_VIEW_ID
 
@@ -83,7 +84,7 @@ class FakeLock : BaseActivity(), LockCallback {
             finish()
             return
         } else {
-            listener = object : LockerCallback {
+            ownListener = object : LockerCallback {
                 override fun onAttach(activity: FragmentActivity, attach: Boolean) {}
 
                 override fun onShow() {
@@ -96,6 +97,7 @@ class FakeLock : BaseActivity(), LockCallback {
 
                 override fun onDismiss(completed: Boolean) {}
             }
+            listener = ownListener
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -153,8 +155,8 @@ class FakeLock : BaseActivity(), LockCallback {
     override fun onDestroy() {
         releaseView()
         // Clears the static reference so the companion does not keep this destroyed activity
-        // reachable through the anonymous callback.
-        listener = null
+        // reachable through the anonymous callback. A newer lock screen's callback stays.
+        if (listener === ownListener) listener = null
         super.onDestroy()
     }
 
