@@ -58,7 +58,7 @@ public final class About extends AppCompatActivity {
         // startActivity throws if no app can open the link. The user then gets a toast instead of
         // a crash.
         try {
-            startActivity(new Intent("android.intent.action.VIEW", parse));
+            startActivity(intent);
         } catch (final Exception e) {
             Toast.makeText(this, R.string.there_r_no_apps_for_access_internet, Toast.LENGTH_LONG).show();
         }

@@ -134,7 +134,7 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
     private fun applyColors() {
         try {
             applyWallpaperTint()
-            setAppsTextColors(AppSettings.prefs.getInt("APPSCOLR", Color.BLACK))
+            setAppsTextColors(AppSettings.prefs.getInt("APPSCOLR", Color.WHITE))
         } catch (e: Exception) {
         }
     }

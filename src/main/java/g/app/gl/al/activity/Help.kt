@@ -182,6 +182,7 @@ class Help : BaseActivity() {
                         if (!highlightDone) {
                             val host = row!!.findViewById<View>(R.id.basic_list_item_host)
                             InstallerHelper.createMainHandler().postDelayed({ highlightItem(host) }, 200L)
+                            highlightDone = true
                         }
                     } catch (e: Exception) {
                         // A failed lookup counts as done so the highlight is not retried.

@@ -149,11 +149,9 @@ class IconEdit : AppCompatActivity() {
             "SELECT icon FROM drag_drop_table WHERE id=" + iconState.id,
             null
         )
-        if (c.moveToNext()) {
-            return decodeDrawable(c.getBlob(0))
-        }
+        val icon = if (c.moveToNext()) decodeDrawable(c.getBlob(0)) else null
         c.close()
-        return null
+        return icon
     }
 
     private fun loadAppInfo() {

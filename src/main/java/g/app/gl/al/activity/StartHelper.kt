@@ -47,7 +47,7 @@ class StartHelper : AppCompatActivity() {
         listBottomPadding = navigationBarHeight + dpToPx(50)
 
         val contentHost = findViewById<View>(R.id.content_host)
-        contentHost.setPadding(0, navigationBarHeight, 0, navigationBarHeight)
+        contentHost.setPadding(0, statusBarHeight, 0, navigationBarHeight)
 
         buttonHost = findViewById<View>(R.id.buttonHost) as LinearLayout
         tutorialButton = findViewById<View>(R.id.goTutorial) as TextView

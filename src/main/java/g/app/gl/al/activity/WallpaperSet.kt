@@ -587,6 +587,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
 
             override fun onFailure() {
                 runOnUiThread {
+                    progressDialog!!.dismiss()
                     showInfoDialog(R.string.try_again_please)
                 }
             }
