@@ -87,6 +87,7 @@ public final class BackUpRestore extends BaseActivity {
      * screens.
      */
     private ItemInfo currentWidget = new ItemInfo();
+    private int currentWidgetId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -334,7 +335,7 @@ public final class BackUpRestore extends BaseActivity {
         new Thread(() -> {
             try {
                 ParcelFileDescriptor pfd = getContentResolver().
-                        openFileDescriptor(uri, "w");
+                        openFileDescriptor(uri, "wt");
                 if (pfd != null) {
                     try (FileOutputStream fileOutputStream =
                                  new FileOutputStream(
@@ -378,8 +379,10 @@ public final class BackUpRestore extends BaseActivity {
                 }
             } catch (FileNotFoundException e) {
                 ErrorLogger.instance.logError(e);
+                runOnUiThread(this::showBackupError);
             } catch (IOException e) {
                 ErrorLogger.instance.logError(e);
+                runOnUiThread(this::showBackupError);
             }
             // Runs after a successful write and after logged I/O errors, so the spinner is not
             // left showing.
@@ -396,8 +399,8 @@ public final class BackUpRestore extends BaseActivity {
 
     /**
      * Returns null, after showing one error dialog, when the display name does not end in ".aug"
-     * or the size is over 10 MB. If the provider gives no cursor, both checks are skipped and the
-     * file is read anyway. I/O errors are rethrown unchecked.
+     * or the size is over 10 MB, or when the document can't be opened or read. If the provider
+     * gives no cursor, both checks are skipped and the file is read anyway.
      */
     private String readBackupFile(Uri uri) {
         try {
@@ -453,7 +456,9 @@ public final class BackUpRestore extends BaseActivity {
             }
             return result.toString();
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            ErrorLogger.instance.logError(e);
+            showUnknownError();
+            return null;
         }
     }
 
@@ -492,6 +497,9 @@ public final class BackUpRestore extends BaseActivity {
                 writeBackupToUri(uri);
             }
         } else if (data == null) {
+            // A cancel without data releases the id allocated in bindWidget as well.
+            if (resultCode == Activity.RESULT_CANCELED)
+                AUGApplication.widgetServices.getHost().deleteAppWidgetId(currentWidgetId);
             bindNextWidgetAfterStep();
         } else {
             if (resultCode == Activity.RESULT_OK) {
@@ -523,7 +531,7 @@ public final class BackUpRestore extends BaseActivity {
      * Widgets are re-bound one at a time. Each step either finishes at once and moves on through
      * bindNextWidgetAfterStep, or starts an activity whose result resumes the chain in
      * onActivityResult. With an empty list the success dialog shows at once. An exception here is
-     * logged and the chain stops without that dialog.
+     * logged and that widget is skipped.
      */
     private void bindNextWidget() {
         if (currentIndex >= widgets.size()) {
@@ -542,6 +550,7 @@ public final class BackUpRestore extends BaseActivity {
             bindWidget(cn, wlpr);
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
+            bindNextWidgetAfterStep();
         }
     }
 
@@ -549,6 +558,7 @@ public final class BackUpRestore extends BaseActivity {
         AUGApplication.AppWidgetServices widgetServices = AUGApplication.widgetServices;
         int appWidgetId = widgetServices.getHost().allocateAppWidgetId();
         currentWidget = info;
+        currentWidgetId = appWidgetId;
         // This succeeds without asking only when the app already holds bind permission for this
         // provider. Otherwise the user is asked through ACTION_APPWIDGET_BIND, unless
         // isWidgetRestricted says no.
