@@ -202,6 +202,18 @@ class FolderTest {
     }
 
     @Test
+    fun aFolderInOneColumnShowsEachAppInARowOfItsOwn() {
+        storeHomeFolder()
+        val home = startHome()
+        AppSettings.prefs.edit().putInt("FOLDERCLNNO", 1).commit()
+        openHomeFolder(home)
+        val cells = folderCells(home)
+        // Three rows, and the grid is tall enough for all of them, so the last app shows.
+        assertEquals(3, cells.map { it.translationY }.distinct().size)
+        assertTrue((cells[0].parent as View).height >= cells[2].translationY + cells[2].height)
+    }
+
+    @Test
     fun aRenameWritesTheNameAndAnEmptyOrMarkedNameIsRefused() {
         storeHomeFolder()
         val home = startHome()

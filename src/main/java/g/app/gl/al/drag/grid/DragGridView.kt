@@ -179,6 +179,9 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         params.width = columns * cellWidth + HomeActivity.dpToPx((columns - 1) * 2) + container.paddingLeft + container.paddingRight
         params.height = rows * cellHeight + HomeActivity.dpToPx((rows - 1).coerceAtLeast(0) * 2) + container.paddingTop + container.paddingBottom
         container.layoutParams = params
+        // The scroll view measures the container by its content, which the translated cells leave
+        // one cell tall; the least height keeps every row in it.
+        container.minimumHeight = params.height
     }
 
     private fun cellFor(app: AppItem): View {
