@@ -58,6 +58,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
                 )
             } else {
                 itemInfo.packageName = shortcut.`package` ?: shortcut.component?.packageName
+                    ?: shortcut.resolveActivity(context.packageManager)?.packageName
                 icon = bitmapToPng(
                     extras.get(Intent.EXTRA_SHORTCUT_ICON) as Bitmap?
                 )

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.IPinItemRequest
 import android.content.pm.LauncherApps
@@ -321,9 +322,16 @@ class WidgetTest {
         items(home).single { (it.tag as? ItemInfo)?.label == "Today" }.performClick()
         assertEquals(today.component, shadowOf(home).nextStartedActivity.component)
 
-        // A bitmap icon on an intent that names no app: the shortcut is refused, and the user told so.
-        installShortcut(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/sport")), "Sport") { it.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)) }
+        // A bitmap icon on a link: the package is that of the app that opens it; with no such app
+        // the shortcut is refused, and the user told so.
+        val browser = ComponentName("com.example.browser", "com.example.browser.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        val bitmap = { i: Intent -> i.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)) }
+        installShortcut(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/sport")), "Sport", bitmap)
+        installShortcut(Intent(Intent.ACTION_VIEW, Uri.parse("sport://today")), "Scores", bitmap)
         idle()
+        assertEquals(listOf(browser.packageName), rows("SELECT pname FROM drag_drop_table WHERE label IN ('Sport','Scores')"))
         assertEquals(home.getString(R.string.shortcut_without_app), ShadowToast.getTextOfLatestToast())
     }
 
