@@ -6,18 +6,13 @@ import app.gl.dialogs.ExceptionLogKt;
 
 public final class CursorExtKt {
     public static final boolean isEmpty(Cursor cursor) {
-        boolean z = true;
         try {
             // A cursor whose count cannot be read is logged and treated as empty.
-            if (cursor.getCount() > 0) {
-                z = false;
-            }
-
+            return cursor.getCount() <= 0;
         } catch (Exception e) {
             ExceptionLogKt.logException(e);
             return true;
         }
-        return z;
     }
 
     public static final boolean isNotEmpty(Cursor cursor) {
