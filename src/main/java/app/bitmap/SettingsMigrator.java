@@ -253,7 +253,7 @@ public final class SettingsMigrator {
             .rawQuery(
                 "SELECT id,pageid,x,y,pname,cname FROM drag_drop_table", null);
     Intrinsics.checkNotNullExpressionValue(cursor, "e");
-    if (CursorExtKt.isNotEmpty(cursor)) {
+    if (CursorChecks.isNotEmpty(cursor)) {
       while (cursor.moveToNext()) {
         ItemInfo item = new ItemInfo();
         item.setId(cursor.getInt(0));
@@ -518,7 +518,7 @@ public final class SettingsMigrator {
     item.setIconBytes(null);
     Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT * FROM quick", null);
     Intrinsics.checkNotNullExpressionValue(cursor, "cursor");
-    if (CursorExtKt.isNotEmpty(cursor)) {
+    if (CursorChecks.isNotEmpty(cursor)) {
       while (cursor.moveToNext()) {
         // The reused item gets id 0 for each row so every save adds a new item.
         item.setId(0);

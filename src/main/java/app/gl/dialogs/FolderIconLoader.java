@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.bitmap.CursorExtKt;
+import app.bitmap.CursorChecks;
 import app.bitmap.DatabaseManager;
 import app.bitmap.IconLoader;
 import app.cache.AppFileStore;
@@ -38,7 +38,7 @@ public final class FolderIconLoader {
             DatabaseManager dbManager = DatabaseManager.instance;
             cursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "e");
-            if (CursorExtKt.isEmpty(cursor)) {
+            if (CursorChecks.isEmpty(cursor)) {
                 cursor.close();
                 dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
                 dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", folderId));

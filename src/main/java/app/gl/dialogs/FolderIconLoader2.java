@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.bitmap.CursorExtKt;
+import app.bitmap.CursorChecks;
 import app.bitmap.DatabaseManager;
 import app.bitmap.IconLoader;
 import g.app.gl.al.activity.HomeActivity;
@@ -46,7 +46,7 @@ public final class FolderIconLoader2 {
             // With no member rows, the rows whose pname is this folder and the folder record are
             // removed and its unread count is reset. The returned entry has a null icon and is not
             // cached.
-            if (CursorExtKt.isEmpty(cursor)) {
+            if (CursorChecks.isEmpty(cursor)) {
                 cursor.close();
                 DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
                 DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
@@ -367,7 +367,7 @@ public final class FolderIconLoader2 {
                     "SELECT current_icon FROM drag_drop_table WHERE pname=?", new String[]{folderId});
             Intrinsics.checkNotNullExpressionValue(cursor, "e");
             // Only the first matching row is used.
-            if (CursorExtKt.isNotEmpty(cursor) && cursor.moveToNext()) {
+            if (CursorChecks.isNotEmpty(cursor) && cursor.moveToNext()) {
                 byte[] iconData = cursor.getBlob(0);
                 if (iconData != null && iconData.length != 0) {
                     AppSettings.AppEntry dbEntry = new AppSettings.AppEntry();

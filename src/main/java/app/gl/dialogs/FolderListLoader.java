@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.bitmap.CursorExtKt;
+import app.bitmap.CursorChecks;
 import app.bitmap.DatabaseManager;
 
 import g.app.gl.al.activity.HomeActivity;
@@ -149,7 +149,7 @@ public final class FolderListLoader {
                 try {
                     Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
                     Intrinsics.checkNotNullExpressionValue(cursor1, "ee");
-                    if (CursorExtKt.isNotEmpty(cursor1)) {
+                    if (CursorChecks.isNotEmpty(cursor1)) {
                         while (cursor1.moveToNext()) {
                             String id = cursor1.getString(0);
                             folderContents.add(id);
@@ -243,7 +243,7 @@ public final class FolderListLoader {
 
             // With an empty folder table, folders stays empty and the cleanup and sort below are
             // skipped.
-            if (CursorExtKt.isEmpty(cursor)) {
+            if (CursorChecks.isEmpty(cursor)) {
                 cursor.close();
                 return;
             }
@@ -276,7 +276,7 @@ public final class FolderListLoader {
                     Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{item.getFolderId()});
                     ArrayList<String> folderContents = new ArrayList<>();
                     Intrinsics.checkNotNullExpressionValue(cursor1, "e");
-                    if (CursorExtKt.isNotEmpty(cursor1)) {
+                    if (CursorChecks.isNotEmpty(cursor1)) {
                         while (cursor1.moveToNext()) {
                             String id = cursor1.getString(0);
                             folderContents.add(id);

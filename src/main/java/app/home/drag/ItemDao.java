@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.bitmap.CursorExtKt;
+import app.bitmap.CursorChecks;
 import app.bitmap.DatabaseManager;
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.ErrorLogger;
@@ -32,7 +32,7 @@ public final class ItemDao {
     private final int[] loadPageOrder() {
         Cursor vc1 = queryPages();
         int[] pg = new int[vc1.getCount()];
-        if (CursorExtKt.isNotEmpty(vc1)) {
+        if (CursorChecks.isNotEmpty(vc1)) {
             int i = 0;
             while (vc1.moveToNext()) {
                 pg[i] = vc1.getInt(0);
@@ -88,7 +88,7 @@ public final class ItemDao {
         Cursor vc = DatabaseManager.instance.getViewDb().rawQuery("SELECT id FROM " + "drag_drop_table"
                 + " ORDER BY id DESC LIMIT 1", null);
         int id = 0;
-        if (CursorExtKt.isNotEmpty(vc) && vc.moveToNext()) id = vc.getInt(0);
+        if (CursorChecks.isNotEmpty(vc) && vc.moveToNext()) id = vc.getInt(0);
         vc.close();
         return id + 1;
     }
@@ -100,7 +100,7 @@ public final class ItemDao {
         Cursor vc = DatabaseManager.instance.getViewDb().rawQuery("SELECT x FROM " + "drag_drop_table"
                 + " WHERE pageid=" + pageid + " ORDER BY x DESC LIMIT 1", null);
         int id = -1;
-        if (CursorExtKt.isNotEmpty(vc) && vc.moveToNext()) id = vc.getInt(0);
+        if (CursorChecks.isNotEmpty(vc) && vc.moveToNext()) id = vc.getInt(0);
         vc.close();
         return id + 1;
     }
@@ -119,7 +119,7 @@ public final class ItemDao {
             List<String> spaces = new ArrayList<>();
             Cursor c = DatabaseManager.instance.getViewDb().rawQuery("SELECT x,y,spanx,spany FROM " + "drag_drop_table"
                     + " WHERE pageid=?1", new String[]{String.valueOf(pageid)});
-            if (CursorExtKt.isNotEmpty(c)) {
+            if (CursorChecks.isNotEmpty(c)) {
                 while (c.moveToNext()) {
                     int x = c.getInt(0);
                     int y = c.getInt(1);
@@ -224,7 +224,7 @@ public final class ItemDao {
         DatabaseManager dm = DatabaseManager.instance;
         Cursor c2 = dm.getViewDb().rawQuery("SELECT id FROM " + "drag_drop_folder_table"
                 + " ORDER BY id ASC LIMIT 1", null);
-        if (CursorExtKt.isNotEmpty(c2) && c2.moveToNext()) fi = c2.getInt(0);
+        if (CursorChecks.isNotEmpty(c2) && c2.moveToNext()) fi = c2.getInt(0);
         c2.close();
         --fi;
         String sql = "INSERT INTO " + "drag_drop_folder_table" + " VALUES(" + fi + ");";
@@ -267,7 +267,7 @@ public final class ItemDao {
         DatabaseManager dm = DatabaseManager.instance;
         Cursor c = dm.getViewDb().rawQuery("SELECT pageid FROM " + "page_table"
                 + " ORDER BY pageid DESC LIMIT 1", null);
-        if (CursorExtKt.isNotEmpty(c) && c.moveToNext()) id = c.getInt(0);
+        if (CursorChecks.isNotEmpty(c) && c.moveToNext()) id = c.getInt(0);
         c.close();
         id++;
         dm.getViewDb().execSQL("INSERT INTO " + "page_table" + " VALUES(" + id + ");");

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.gl.dialogs.ExceptionLogKt;
 
-public final class CursorExtKt {
+public final class CursorChecks {
     public static final boolean isEmpty(Cursor cursor) {
         try {
             // A cursor whose count cannot be read is logged and treated as empty.
