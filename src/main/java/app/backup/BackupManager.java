@@ -27,7 +27,7 @@ import kotlin.text.StringsKt;
  * requested key, all Base64-encoded. Restoring takes two steps: restoreBackup keeps the raw
  * sections, then applySettings hands each one to its section class.
  */
-public final class BackupManager implements UtilRepo {
+public final class BackupManager implements DeviceInfo {
 
     /**
      * Static, so every instance shares it. parseFileVersion overwrites it on each restore, even

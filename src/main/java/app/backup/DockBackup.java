@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
  */
 public final class DockBackup {
 
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
     private int bkClr;
     private final String bkClrKey;
     private final String strokeClrKey;
@@ -54,8 +54,8 @@ public final class DockBackup {
         return "[DOCK-BK]->";
     }
 
-    public DockBackup(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public DockBackup(DeviceInfo device) {
+        this.device = device;
         this.separator = ",";
         this.assignSign = "=";
         this.bkClrKey = "bkClr";

@@ -67,7 +67,7 @@ public final class DrawerSettings {
     private final String txtVisibilityKey;
     private final String viewStyleKey;
     private final String wallpaperAlphaKey;
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
     private int drawerColor;
     private int appsColor;
     private int viewStyle;
@@ -587,9 +587,9 @@ public final class DrawerSettings {
         }
     }
 
-    public DrawerSettings(UtilRepo utilRepo) {
-        Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
-        this.utilRepo = utilRepo;
+    public DrawerSettings(DeviceInfo device) {
+        Intrinsics.checkNotNullParameter(device, "utilRepo");
+        this.device = device;
         this.listSeparator = ",";
         this.kvSeparator = "=";
         this.emptyMarker = "[]";
@@ -815,7 +815,7 @@ public final class DrawerSettings {
     }
 
     /**
-     * Fits the grid to the screen unless utilRepo reports the size unchanged.
+     * Fits the grid to the screen unless the device reports the size unchanged.
      */
     public void recalcLayout() {
         AppSettings.INSTANCE.getPrefs().getBoolean("ISPRO", false);
@@ -823,14 +823,14 @@ public final class DrawerSettings {
         if ((1 ^ 1) != 0 && pageAnimation > 2) {
             pageAnimation = 0;
         }
-        if (utilRepo.isSameSize()) return;
+        if (device.isSameSize()) return;
         HomeActivity.Companion companion = HomeActivity.Companion;
         int navBarHeight = companion.getNavHeight();
         int statusBarHeight = companion.getCachedStatusBarHeight();
         // Example: a height of 2000 with a nav bar of 100, a status bar of 60 and an icon
         // dimension of 150 px leaves 1690 for the grid.
-        int appRegionHeight = utilRepo.getHeight() - (navBarHeight + statusBarHeight + companion.dpToPx(AppSettings.INSTANCE.getIconDimension()));
-        int appRegionWidth = utilRepo.getWidth() - companion.dpToPx(16);
+        int appRegionHeight = device.getHeight() - (navBarHeight + statusBarHeight + companion.dpToPx(AppSettings.INSTANCE.getIconDimension()));
+        int appRegionWidth = device.getWidth() - companion.dpToPx(16);
         int[] layoutSizes = LayoutSizer.instance.computeGridSizes(appRegionHeight, appRegionWidth, rowNo, columnNo, imgHeight);
         // layoutSizes[2] minus 2 bounds both text sizes. For example, 14 gives 12: a textSize of
         // 16 drops to 12, while a textSize of 10 stays 10.

@@ -19,10 +19,10 @@ public final class FolderSettings {
             "FOLDERTXTSIZE", "FOLDERTXTSIZECURRENT", "FOLDERTXTWIDTH", "FOLDERTXTCLR", "FOLDERBACKCLR", "FOLDERPOS",
             "FOLDERICONCOLR", "FOLDERTITLECLR", "FOLDERICCLR"};
     private static final String[] booleanKeys = {"FOLDERIMGVISIBLE", "FOLDERTXTVISIBLE", "FOLDERCLOSEONLAUNCH"};
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
-    public FolderSettings(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public FolderSettings(DeviceInfo device) {
+        this.device = device;
     }
 
     public String getPrefix() {
@@ -41,7 +41,7 @@ public final class FolderSettings {
         SharedPreferences.Editor editor = AppSettings.INSTANCE.getPrefs().edit();
         PrefPairs.putPrefs(editor, pairs, intKeys, booleanKeys);
         int imgHeight = intOf(pairs, "FOLDERIMGHEIGHT", 50);
-        if (!utilRepo.isSameSize()) imgHeight = fitToScreen(editor, pairs, imgHeight);
+        if (!device.isSameSize()) imgHeight = fitToScreen(editor, pairs, imgHeight);
         editor.putInt("UNREADBADGEFOLDERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(imgHeight));
         editor.commit();
     }
@@ -51,7 +51,7 @@ public final class FolderSettings {
      * height. The current sizes are only ever lowered.
      */
     private int fitToScreen(SharedPreferences.Editor editor, Map<String, String> pairs, int imgHeight) {
-        int[] sizes = LayoutSizer.instance.computeDockSizes(utilRepo.getWidth() - HomeActivity.Companion.dpToPx(16),
+        int[] sizes = LayoutSizer.instance.computeDockSizes(device.getWidth() - HomeActivity.Companion.dpToPx(16),
                 intOf(pairs, "FOLDERCLNNO", 4), imgHeight);
         int maxTextSize = sizes[2] - 1 - 1;
         editor.putInt("FOLDERIMGHEIGHT", sizes[3]);

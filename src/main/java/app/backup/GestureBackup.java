@@ -13,10 +13,10 @@ import java.util.Map;
  * gesture library file ("geshome" in the app's files) as Base64, or "NULL" when there is none.
  */
 public final class GestureBackup {
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
-    public GestureBackup(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public GestureBackup(DeviceInfo device) {
+        this.device = device;
     }
 
     public String getPrefix() {

@@ -19,7 +19,7 @@ import java.util.List;
  * load, save, serialize and deserialize.
  */
 public final class HomeGestureSettings {
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
     private final String itemSeparator = ",";
 
@@ -116,15 +116,15 @@ public final class HomeGestureSettings {
     private final String keyCloseOnItemClick = "closeOnItemClick";
 
 
-    public HomeGestureSettings(final UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public HomeGestureSettings(final DeviceInfo device) {
+        this.device = device;
     }
 
     // Limits restored sizes to the values computed for the current layout and resets unknown options.
     public void clampValues() {
         // When the layout size matches, restored values are kept exactly as read.
-        if (utilRepo.isSameSize()) return;
-        final int[] iconSizes = LayoutSizer.instance.computeIconSizes(utilRepo.getWidth(), imgHeight);
+        if (device.isSameSize()) return;
+        final int[] iconSizes = LayoutSizer.instance.computeIconSizes(device.getWidth(), imgHeight);
         // Text sizes are capped at two below the size at index 1. For example, 14 gives a cap of
         // 12, so a restored text size of 16 becomes 12.
         final int maxTextSize = iconSizes[1] - 1 - 1;

@@ -28,7 +28,7 @@ import kotlin.text.StringsKt;
  * string back, fits the sizes to this screen and stores everything.
  */
 public final class HomeLayoutConfig {
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
     /**
      * Filled only by savePreferences(), with items whose class name starts with the bang marker.
      * These items are collected here and are not inserted through ItemDao.
@@ -49,8 +49,8 @@ public final class HomeLayoutConfig {
      * The booleans start true and the ints start 0. parseConfig() keeps these values for any key
      * its input lacks. Throws if the context yields no PackageManager.
      */
-    public HomeLayoutConfig(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public HomeLayoutConfig(DeviceInfo device) {
+        this.device = device;
         PackageManager packageManager = AppSettings.INSTANCE.getAugRepository().getContext().getPackageManager();
         Intrinsics.checkNotNull(packageManager);
         this.packageManager = packageManager;
@@ -212,7 +212,7 @@ public final class HomeLayoutConfig {
 
     /**
      * Fits the stored layout to this screen. At least one page always remains, and mainHomePage is
-     * reset to 0 when it does not index into pageIds. When utilRepo.isSameSize() is true, all
+     * reset to 0 when it does not index into pageIds. When device.isSameSize() is true, all
      * sizes are left as they are.
      */
     public void updateLayout() {
@@ -224,12 +224,12 @@ public final class HomeLayoutConfig {
         if (this.mainHomePage >= this.pageIds.size()) {
             this.mainHomePage = 0;
         }
-        if (this.utilRepo.isSameSize()) return;
+        if (this.device.isSameSize()) return;
         HomeActivity.Companion companion = HomeActivity.Companion;
         // The dock is sized first because its new image and text heights feed dockHeight, and the
         // home grid's space depends on that. The stored dockImgHeight goes in as input and is then
         // replaced by cellSizes[3].
-        int[] cellSizes = LayoutSizer.instance.computeColumnSizes(this.utilRepo.getWidth(), this.dockItemsNo, companion.dpToPx(90), this.dockImgHeight);
+        int[] cellSizes = LayoutSizer.instance.computeColumnSizes(this.device.getWidth(), this.dockItemsNo, companion.dpToPx(90), this.dockImgHeight);
         // The largest text size kept is two below cellSizes[2]. For example, cellSizes[2] = 16
         // caps dockTxtSize at 14: a stored 18 becomes 14, while a stored 12 stays 12.
         int dockMaxTxtSize = cellSizes[2] - 1 - 1;
@@ -251,7 +251,7 @@ public final class HomeLayoutConfig {
         // For example, a 48 px image plus a 20 px label plus dpToPx(10) padding.
         int dockHeight = this.dockImgHeight + this.dockTxtHeight + companion.dpToPx(10);
         // the home grid gets the screen height left after system bars and the dock
-        int[] drawerSizes = LayoutSizer.instance.computeDrawerSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
+        int[] drawerSizes = LayoutSizer.instance.computeDrawerSizes(this.device.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.device.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
         // Home values are capped the same way as the dock values: text at drawerSizes[2] - 2, and
         // the current image height at drawerSizes[1].
         int homeMaxTxtSize = drawerSizes[2] - 1 - 1;
@@ -663,8 +663,8 @@ public final class HomeLayoutConfig {
                     continue;
                 }
                 // && binds tighter than ||. Hidden folders are always dropped; double-plus items
-                // are dropped only when utilRepo.isBeforeOreo().
-                if (companion.isHiddenFolder(dragItem.getCName()) || StringsKt.startsWith(dragItem.getCName(), AppSettings.INSTANCE.getDoublePlus(), false) && this.utilRepo.isBeforeOreo()) {
+                // are dropped only when device.isBeforeOreo().
+                if (companion.isHiddenFolder(dragItem.getCName()) || StringsKt.startsWith(dragItem.getCName(), AppSettings.INSTANCE.getDoublePlus(), false) && this.device.isBeforeOreo()) {
                     continue;
                 }
             }

@@ -18,7 +18,7 @@ import java.util.List;
  * "[]", then the end marker.
  */
 public final class LockedAppsStore {
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
     private final String itemSeparator = ",";
 
@@ -29,8 +29,8 @@ public final class LockedAppsStore {
     private final PackageManager packageManager;
     private List<String> lockedPackages = new ArrayList<>();
 
-    public LockedAppsStore(final UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public LockedAppsStore(final DeviceInfo device) {
+        this.device = device;
         itemsKey = "items";
         final PackageManager packageManager = AppSettings.INSTANCE.getAugRepository().getContext().getPackageManager();
         Intrinsics.checkNotNull(packageManager);

@@ -18,10 +18,10 @@ public final class LookFeelSettings {
             "ALERTBKCLR"};
     private static final String[] booleanKeys = {"ANIMATION", "ADAPTIVE", "BLACKSYSTEMDECORSTATUS", "BLACKSYSTEMDECORNAV",
             "ISINVISSTATUS"};
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
-    public LookFeelSettings(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public LookFeelSettings(DeviceInfo device) {
+        this.device = device;
     }
 
     public String getPrefix() {

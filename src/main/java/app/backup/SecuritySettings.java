@@ -18,10 +18,10 @@ public final class SecuritySettings {
     private static final String[] intKeys = {"DEF_LOCKERBKCLR"};
     private static final String[] booleanKeys = {"VIBRATEPATTERN", "HIDEPATTERN", "FINGER_LOCK", "FOR_OWNER_ONLY",
             "USESAMEPASS", "VALID_PASSWORD", "PASSWORDINITIALIZED"};
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
-    public SecuritySettings(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public SecuritySettings(DeviceInfo device) {
+        this.device = device;
     }
 
     public String getPrefix() {

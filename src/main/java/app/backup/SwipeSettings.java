@@ -17,10 +17,10 @@ public final class SwipeSettings {
     private static final String[] booleanKeys = {"SWIPE", "SWIPE_ONE_FINGER", "SWIPE_TWO_FINGER"};
     private static final String[] types = {"swipeup", "swipedown", "swipeleft", "swiperight", "swipeup2", "swipedown2",
             "swipeleft2", "swiperight2", "doubletap", "longclick"};
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
-    public SwipeSettings(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public SwipeSettings(DeviceInfo device) {
+        this.device = device;
     }
 
     public String getPrefix() {

@@ -27,11 +27,11 @@ import java.util.Map;
 public final class WallpaperSettings {
     private static final String[] booleanKeys = {"OWNERIMG", "GUESTIMG"};
     private static final String[] pictures = {"ownerimg", "guestimg"};
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
     private final Context context;
 
-    public WallpaperSettings(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public WallpaperSettings(DeviceInfo device) {
+        this.device = device;
         this.context = AppSettings.INSTANCE.getAugRepository().getContext();
     }
 
