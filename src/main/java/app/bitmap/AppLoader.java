@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 
 import app.cache.AppFileStore;
-import app.cache.AppHider;
+import app.cache.AppCache;
 import app.loader.LoadingLatches;
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.AppSettings;
@@ -162,28 +162,28 @@ public final class AppLoader {
             // On this path the icon pack is applied once to everything at the end. The stored-list
             // path applies it per fresh item instead.
             refreshIconPack();
-            AppHider.INSTANCE.resetHidden();
+            AppCache.INSTANCE.saveAll();
             return;
         }
         AppSettings.INSTANCE.setIgnoredNames(new ArrayList<>());
-        // When true, stored items keep their saved labels instead of reloading them from the
-        // PackageManager.
-        boolean isAppHidden = AppHider.INSTANCE.shouldSkipLabels();
+        // When true (the stored labels were loaded in the current locale), stored items keep
+        // their saved labels instead of reloading them from the PackageManager.
+        boolean labelsCurrent = AppCache.INSTANCE.labelsMatchLocale();
         for (ResolveInfo info2 : intentApps) {
             ActivityInfo ai2 = info2.activityInfo;
             if (!Intrinsics.areEqual(ai2.packageName, context.getPackageName())) {
                 AppFileStore appFileStore = AppFileStore.INSTANCE;
                 String str = ai2.packageName;
                 Intrinsics.checkNotNullExpressionValue(str, "info.packageName");
-                // Only an up-to-date package whose item AppHider returns is reused. Any other
+                // Only an up-to-date package whose item AppCache returns is reused. Any other
                 // package falls through to the fresh build below.
                 if (appFileStore.isUpToDate(str, manager)) {
-                    AppHider appHider = AppHider.INSTANCE;
+                    AppCache appCache = AppCache.INSTANCE;
                     String str2 = ai2.packageName;
                     Intrinsics.checkNotNullExpressionValue(str2, "info.packageName");
                     String str3 = ai2.name;
                     Intrinsics.checkNotNullExpressionValue(str3, "info.name");
-                    it = appHider.getAppItem(str2, str3);
+                    it = appCache.getAppItem(str2, str3);
                     if (it != null) {
                         UnreadCountStore unreadCountStore2 = UnreadCountStore.INSTANCE;
                         String folderId6 = it.getFolderId();
@@ -239,9 +239,9 @@ public final class AppLoader {
                             List<String> ignoredNames = appSettings4.getIgnoredNames();
                             Intrinsics.checkNotNull(ignoredNames);
                             ignoredNames.add(key2);
-                            appHider.hideApp(it);
+                            appCache.save(it);
                         }
-                        if (!isAppHidden) {
+                        if (!labelsCurrent) {
                             it.setSubtitle(ai2.loadLabel(manager).toString());
                             AppFileStore.INSTANCE.saveLabelIfMissing(it);
                             List list32 = appSettings4.getIgnoredNames();
@@ -256,9 +256,9 @@ public final class AppLoader {
             } else {
                 continue;
             }
-            // Fresh build for new or updated packages and for entries AppHider did not return. The
+            // Fresh build for new or updated packages and for entries AppCache did not return. The
             // item gets an icon pack icon, is recorded in ignoredNames and is saved through
-            // hideApp.
+            // AppCache.save.
             AppItem item3 = new AppItem();
             item3.setFolderId(ai2.packageName);
             item3.setPackageName(ai2.name);
@@ -306,7 +306,7 @@ public final class AppLoader {
             List list42 = appSettings5.getIgnoredNames();
             Intrinsics.checkNotNull(list42);
             list42.add(key3);
-            AppHider.INSTANCE.hideApp(item3);
+            AppCache.INSTANCE.save(item3);
         }
         // Handles the dynamic-icon packages not already removed by the stored-item loop above.
         for (Map.Entry<String, PackageQuery.DynamicIconInfo> appInfo2 : folderList.entrySet()) {
@@ -332,7 +332,7 @@ public final class AppLoader {
                     List list4 = appSettings3.getIgnoredNames();
                     Intrinsics.checkNotNull(list4);
                     list4.add(item4.getFolderId() + "/" + item4.getPackageName2());
-                    AppHider.INSTANCE.hideApp(item4);
+                    AppCache.INSTANCE.save(item4);
                 }
             }
         }

@@ -510,7 +510,7 @@ public final class AppFileStore {
         File appExtraFile = getAppExtraFile(folderId, packageName2);
         File parent = appExtraFile.getParentFile();
         if (parent != null) parent.mkdirs();
-        FilesKt.writeText(appExtraFile, AppHider.INSTANCE.getExtraText(appItem), Charsets.UTF_8);
+        FilesKt.writeText(appExtraFile, AppCache.INSTANCE.getExtraText(appItem), Charsets.UTF_8);
     }
 
     public final void saveIconDrawable(AppItem appItem) {

@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.cache.AppFileStore;
-import app.cache.AppHider;
+import app.cache.AppCache;
 
 import app.home.drag.ItemInfo;
 import kotlin.jvm.internal.Intrinsics;
@@ -226,7 +226,7 @@ public final class LoadingLatches {
     public final AppItem loadApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
         Intrinsics.checkNotNullParameter(cName, "cName");
-        return AppHider.INSTANCE.getAppItem(pName, cName);
+        return AppCache.INSTANCE.getAppItem(pName, cName);
     }
 
     /**

@@ -17,28 +17,28 @@ import kotlin.text.Charsets;
  * that the next start need not load every app again. The list file holds the locale that the
  * labels were loaded in.
  */
-public final class AppHider {
-    public static final AppHider INSTANCE = new AppHider();
+public final class AppCache {
+    public static final AppCache INSTANCE = new AppCache();
 
-    private AppHider() {
+    private AppCache() {
     }
 
     /** Stores every loaded app, then marks the cache as complete. */
-    public final void resetHidden() {
+    public final void saveAll() {
         Map<String, AppItem> appMap = AppSettings.INSTANCE.getAppMap();
         if (appMap != null) {
-            for (AppItem item : appMap.values()) hideApp(item);
+            for (AppItem item : appMap.values()) save(item);
         }
         FilesKt.writeText(AppFileStore.INSTANCE.getOrCreateAppsListFile(), Locale.getDefault().toString(), Charsets.UTF_8);
     }
 
     /** Stored labels stay valid while the locale they were loaded in is the current one. */
-    public final boolean shouldSkipLabels() {
+    public final boolean labelsMatchLocale() {
         File list = AppFileStore.INSTANCE.getOrCreateAppsListFile();
         return list.exists() && FilesKt.readText(list, Charsets.UTF_8).trim().equals(Locale.getDefault().toString());
     }
 
-    public final void hideApp(AppItem item) {
+    public final void save(AppItem item) {
         AppFileStore.INSTANCE.saveAll(item);
     }
 
