@@ -50,7 +50,7 @@ class IconLoader(private val context: Context) {
         return true
     }
 
-    fun getDrawable2(id: Int): Drawable {
+    fun getDrawable(id: Int): Drawable {
         return loadDrawable(context, id)
     }
 

@@ -89,7 +89,7 @@ public final class FolderIconLoader {
                             } else {
                                 // An app that is no longer installed still takes a slot, using the
                                 // generic icon.
-                                copyDrawable = DrawableExtKt.copyDrawable(new IconLoader(context).getDrawable2(R.drawable.android_icon));
+                                copyDrawable = DrawableExtKt.copyDrawable(new IconLoader(context).getDrawable(R.drawable.android_icon));
                             }
                             icons.add(copyDrawable);
                         } catch (Exception e2) {

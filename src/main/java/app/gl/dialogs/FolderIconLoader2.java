@@ -113,7 +113,7 @@ public final class FolderIconLoader2 {
                                 iconDrawable = DrawableExtKt.copyDrawable(rawIcon);
                             } else {
                                 IconLoader fallbackLoader = new IconLoader(context);
-                                Drawable fallbackIcon = fallbackLoader.getDrawable2(R.drawable.android_icon);
+                                Drawable fallbackIcon = fallbackLoader.getDrawable(R.drawable.android_icon);
                                 iconDrawable = DrawableExtKt.copyDrawable(fallbackIcon);
                             }
                         } else {

@@ -83,7 +83,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         // A package with no launch intent gets a generic icon and label. The item is still added,
         // with a null intent.
         if (i == null) {
-            item.icon = IconLoader(context).getDrawable2(R.drawable.android_icon)
+            item.icon = IconLoader(context).getDrawable(R.drawable.android_icon)
             item.title = context.getString(R.string.app)
             label = context.getString(R.string.app)
         }

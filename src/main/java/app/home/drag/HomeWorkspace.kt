@@ -105,7 +105,7 @@ class HomeWorkspace(
         // Packages with no launch intent still get a view, using the generic icon and title. In
         // that case info.intent stays null.
         if (intent == null) {
-            val fallback = IconLoader(context).getDrawable2(R.drawable.android_icon)
+            val fallback = IconLoader(context).getDrawable(R.drawable.android_icon)
             info.icon = fallback
             title = context.getString(R.string.app)
             info.title = title

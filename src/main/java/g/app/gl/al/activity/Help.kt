@@ -115,7 +115,7 @@ class Help : BaseActivity() {
         for (i in 0 until count) {
             val item = HelpItem()
             item.text = texts!![i]
-            item.icon = iconLoader.getDrawable2(icons[i])
+            item.icon = iconLoader.getDrawable(icons[i])
             items!!.add(item)
         }
     }

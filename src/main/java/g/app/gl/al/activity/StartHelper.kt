@@ -209,7 +209,7 @@ class StartHelper : AppCompatActivity() {
         for (i in 0 until imageCount) {
             val item = HelpItem()
             item.text = helpTexts!![i]
-            item.icon = loader.getDrawable2(images[i])
+            item.icon = loader.getDrawable(images[i])
             helpItems!!.add(item)
         }
     }
