@@ -25,13 +25,13 @@ public final class PackageQuery {
     }
 
     /**
-     * Maps package name to activity class and icon count for launcher activities that are also in
-     * APP_CALENDAR and declare a positive icon count. The map is keyed by package, so a later
+     * Maps package name to activity class and icon array for launcher activities that are also in
+     * APP_CALENDAR and declare an array of dated icons (one per day of the month). The map is keyed by package, so a later
      * activity of the same package replaces an earlier one. It is empty when nothing matches.
      */
     public final Map<String, DynamicIconInfo> findDynamicIconPackages(PackageManager manager) {
         Intrinsics.checkNotNullParameter(manager, "manager");
-        Map<String, DynamicIconInfo> folderList2 = new LinkedHashMap<>();
+        Map<String, DynamicIconInfo> dynamicIcons = new LinkedHashMap<>();
         Intent mIntent = new Intent("android.intent.action.MAIN");
         mIntent.addCategory("android.intent.category.APP_CALENDAR");
         mIntent.addCategory("android.intent.category.LAUNCHER");
@@ -60,23 +60,23 @@ public final class PackageQuery {
                     }
                     // getInt returns 0 for an absent key, so the second key is tried only when the
                     // first is missing or below 1.
-                    int i = metaData.getInt("com.google.android.calendar.dynamic_icons");
-                    if (i < 1) {
-                        i = metaData.getInt("com.teslacoilsw.launcher.calendarIconArray");
+                    int iconArrayId = metaData.getInt("com.google.android.calendar.dynamic_icons");
+                    if (iconArrayId < 1) {
+                        iconArrayId = metaData.getInt("com.teslacoilsw.launcher.calendarIconArray");
                     }
-                    if (i > 0) {
-                        String str = ri.activityInfo.packageName;
-                        Intrinsics.checkNotNullExpressionValue(str, "ri.activityInfo.packageName");
-                        String str2 = ri.activityInfo.name;
-                        Intrinsics.checkNotNullExpressionValue(str2, "ri.activityInfo.name");
-                        folderList2.put(str, new DynamicIconInfo(str2, i));
+                    if (iconArrayId > 0) {
+                        String packageName = ri.activityInfo.packageName;
+                        Intrinsics.checkNotNullExpressionValue(packageName, "ri.activityInfo.packageName");
+                        String className = ri.activityInfo.name;
+                        Intrinsics.checkNotNullExpressionValue(className, "ri.activityInfo.name");
+                        dynamicIcons.put(packageName, new DynamicIconInfo(className, iconArrayId));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        return folderList2;
+        return dynamicIcons;
     }
 
     /**
@@ -124,20 +124,23 @@ public final class PackageQuery {
 
     public static final class DynamicIconInfo {
         private final String cName;
-        private final int iconCount;
+        /**
+         * The resource id of the app's array of icons, one for each day of the month.
+         */
+        private final int iconArrayId;
 
-        public DynamicIconInfo(String cName, int iconCount) {
+        public DynamicIconInfo(String cName, int iconArrayId) {
             Intrinsics.checkNotNullParameter(cName, "cName");
             this.cName = cName;
-            this.iconCount = iconCount;
+            this.iconArrayId = iconArrayId;
         }
 
         public final String getClassName() {
             return this.cName;
         }
 
-        public final int getIconCount() {
-            return this.iconCount;
+        public final int getIconArrayId() {
+            return this.iconArrayId;
         }
     }
 }
