@@ -49,23 +49,22 @@ public final class AppLoader {
         HomeActivity.Companion.initialize();
         PackageManager manager = context.getPackageManager();
         Intrinsics.checkNotNullExpressionValue(manager, "context.packageManager");
-        Map<String, PackageQuery.DynamicIconInfo> folderList = PackageQuery.INSTANCE.findDynamicIconPackages(manager);
-        List<String> instance = WidgetProviders.instance.getProviderPackages();
-        ShortcutPackages shortcutPackages = ShortcutPackages.instance;
-        List<String> instance2 = shortcutPackages.listShortcutPackages(manager);
+        Map<String, PackageQuery.DynamicIconInfo> dynamicIcons = PackageQuery.INSTANCE.findDynamicIconPackages(manager);
+        List<String> widgetPackages = WidgetProviders.instance.getProviderPackages();
+        List<String> shortcutPackages = ShortcutPackages.instance.listShortcutPackages(manager);
         Intent mainIntent = new Intent("android.intent.action.MAIN");
         mainIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> intentApps = manager.queryIntentActivities(mainIntent, 0);
         Intrinsics.checkNotNullExpressionValue(intentApps, "manager.queryIntentActivities(intent, 0)");
-        boolean hiddenChange = false;
+        boolean dayChanged = false;
         // Must run before the loops, because applyIconPackIcon and refreshIconPack read the icon
         // pack database that this sets up.
         prepareIconPack();
         // Calendar field 5 is DAY_OF_MONTH. A stored value that differs or is missing (-1) sets
-        // hiddenChange, which only the stored-list path reads. Only the day of month is compared,
+        // dayChanged, which only the stored-list path reads. Only the day of month is compared,
         // so the 3rd of two different months counts as the same day.
         if (appSettings.getPrefs().getInt("TODAY_DATE", -1) != Calendar.getInstance().get(5)) {
-            hiddenChange = true;
+            dayChanged = true;
         }
         // Path with no stored list. ignoredNames stays null here, so nothing on this path may add
         // to it.
@@ -80,10 +79,10 @@ public final class AppLoader {
                     item.setPackageName(ai.name);
                     String folderId = item.getFolderId();
                     Intrinsics.checkNotNull(folderId);
-                    item.setVisible(instance.contains(folderId));
+                    item.setVisible(widgetPackages.contains(folderId));
                     String folderId2 = item.getFolderId();
                     Intrinsics.checkNotNull(folderId2);
-                    item.setPinned(instance2.contains(folderId2));
+                    item.setPinned(shortcutPackages.contains(folderId2));
                     item.setTitle(ai.loadLabel(manager).toString());
                     String title = item.getTitle();
                     Intrinsics.checkNotNull(title);
@@ -135,7 +134,7 @@ public final class AppLoader {
             }
             // Dynamic-icon pass. It runs after all items are built, and entries whose found item
             // has a different class name are skipped.
-            for (Map.Entry<String, PackageQuery.DynamicIconInfo> appInfo : folderList.entrySet()) {
+            for (Map.Entry<String, PackageQuery.DynamicIconInfo> appInfo : dynamicIcons.entrySet()) {
                 AppItem item2 = LoadingLatches.instance.findApp(appInfo.getKey(), appInfo.getValue().getClassName());
                 if (item2 == null) {
                     continue;
@@ -173,27 +172,27 @@ public final class AppLoader {
             ActivityInfo ai2 = info2.activityInfo;
             if (!Intrinsics.areEqual(ai2.packageName, context.getPackageName())) {
                 AppFileStore appFileStore = AppFileStore.INSTANCE;
-                String str = ai2.packageName;
-                Intrinsics.checkNotNullExpressionValue(str, "info.packageName");
+                String packageName = ai2.packageName;
+                Intrinsics.checkNotNullExpressionValue(packageName, "info.packageName");
                 // Only an up-to-date package whose item AppCache returns is reused. Any other
                 // package falls through to the fresh build below.
-                if (appFileStore.isUpToDate(str, manager)) {
+                if (appFileStore.isUpToDate(packageName, manager)) {
                     AppCache appCache = AppCache.INSTANCE;
-                    String str2 = ai2.packageName;
-                    Intrinsics.checkNotNullExpressionValue(str2, "info.packageName");
-                    String str3 = ai2.name;
-                    Intrinsics.checkNotNullExpressionValue(str3, "info.name");
-                    it = appCache.getAppItem(str2, str3);
+                    String pkg = ai2.packageName;
+                    Intrinsics.checkNotNullExpressionValue(pkg, "info.packageName");
+                    String cls = ai2.name;
+                    Intrinsics.checkNotNullExpressionValue(cls, "info.name");
+                    it = appCache.getAppItem(pkg, cls);
                     if (it != null) {
                         UnreadCountStore unreadCountStore2 = UnreadCountStore.INSTANCE;
                         String folderId6 = it.getFolderId();
                         Intrinsics.checkNotNull(folderId6);
                         it.setPosition(unreadCountStore2.getUnreadCount(folderId6));
-                        boolean shouldClearWidget = false;
+                        boolean storeAgain = false;
                         // Hidden or locked items reload their icon only when the day changed, but
                         // they join dockApps on every load.
                         if (it.isHidden() || it.isLocked()) {
-                            if (hiddenChange) {
+                            if (dayChanged) {
                                 boolean loaded = new IconLoader(context).loadIconFromApp(it);
                                 // A loaded icon is only applied when it is present
                                 if (!loaded || it.getBadgeIcon() != null) {
@@ -205,15 +204,15 @@ public final class AppLoader {
                                     Intrinsics.checkNotNull(it2);
                                     // Removing the package here keeps the trailing dynamic-icon
                                     // loop from processing this item a second time.
-                                    folderList.remove(it2);
+                                    dynamicIcons.remove(it2);
                                 }
                                 // Set even when the load succeeded but gave no badge, so the item
                                 // is still re-saved and recorded below.
-                                shouldClearWidget = true;
+                                storeAgain = true;
                             } else {
                                 // The stored icon of today stays, and the trailing loop leaves
                                 // the item alone too.
-                                folderList.remove(it.getFolderId());
+                                dynamicIcons.remove(it.getFolderId());
                             }
                             List<AppItem> dockApps2 = AppSettings.INSTANCE.getDockApps();
                             Intrinsics.checkNotNull(dockApps2);
@@ -235,7 +234,7 @@ public final class AppLoader {
                         target.add(it);
                         // A key can be added twice when this branch and the label branch below
                         // both run.
-                        if (shouldClearWidget) {
+                        if (storeAgain) {
                             List<String> ignoredNames = appSettings4.getIgnoredNames();
                             Intrinsics.checkNotNull(ignoredNames);
                             ignoredNames.add(key2);
@@ -244,9 +243,9 @@ public final class AppLoader {
                         if (!labelsCurrent) {
                             it.setSubtitle(ai2.loadLabel(manager).toString());
                             AppFileStore.INSTANCE.saveLabelIfMissing(it);
-                            List list32 = appSettings4.getIgnoredNames();
-                            Intrinsics.checkNotNull(list32);
-                            list32.add(key2);
+                            List<String> ignoredNames = appSettings4.getIgnoredNames();
+                            Intrinsics.checkNotNull(ignoredNames);
+                            ignoredNames.add(key2);
                         }
                         // Skips the fresh build, which is reached only when no stored item was
                         // reused.
@@ -264,10 +263,10 @@ public final class AppLoader {
             item3.setPackageName(ai2.name);
             String folderId8 = item3.getFolderId();
             Intrinsics.checkNotNull(folderId8);
-            item3.setVisible(instance.contains(folderId8));
+            item3.setVisible(widgetPackages.contains(folderId8));
             String folderId9 = item3.getFolderId();
             Intrinsics.checkNotNull(folderId9);
-            item3.setPinned(instance2.contains(folderId9));
+            item3.setPinned(shortcutPackages.contains(folderId9));
             item3.setTitle(ai2.loadLabel(manager).toString());
             String title2 = item3.getTitle();
             Intrinsics.checkNotNull(title2);
@@ -303,13 +302,13 @@ public final class AppLoader {
             }
             Intrinsics.checkNotNull(target);
             target.add(item3);
-            List list42 = appSettings5.getIgnoredNames();
-            Intrinsics.checkNotNull(list42);
-            list42.add(key3);
+            List<String> ignoredNames = appSettings5.getIgnoredNames();
+            Intrinsics.checkNotNull(ignoredNames);
+            ignoredNames.add(key3);
             AppCache.INSTANCE.save(item3);
         }
         // Handles the dynamic-icon packages not already removed by the stored-item loop above.
-        for (Map.Entry<String, PackageQuery.DynamicIconInfo> appInfo2 : folderList.entrySet()) {
+        for (Map.Entry<String, PackageQuery.DynamicIconInfo> appInfo2 : dynamicIcons.entrySet()) {
             AppItem item4 = LoadingLatches.instance.findApp(appInfo2.getKey(), appInfo2.getValue().getClassName());
             if (item4 == null) {
                 continue;
@@ -329,9 +328,9 @@ public final class AppLoader {
                         item4.setDefaultIcon(item4.getBadgeIcon());
                     }
                     applyIconPackIcon(item4);
-                    List list4 = appSettings3.getIgnoredNames();
-                    Intrinsics.checkNotNull(list4);
-                    list4.add(item4.getFolderId() + "/" + item4.getPackageName2());
+                    List<String> ignoredNames = appSettings3.getIgnoredNames();
+                    Intrinsics.checkNotNull(ignoredNames);
+                    ignoredNames.add(item4.getFolderId() + "/" + item4.getPackageName2());
                     AppCache.INSTANCE.save(item4);
                 }
             }
