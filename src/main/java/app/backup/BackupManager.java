@@ -133,11 +133,11 @@ public final class BackupManager implements DeviceInfo {
 
     // Stores the version found in the backup; only versions above 20 are accepted.
     private final boolean parseFileVersion(String str) {
-        int it = Integer.parseInt(str);
+        int version = Integer.parseInt(str);
         // Stored before the check so that restoreBackup can compare a rejected version with the
         // app's own. Example: 20 is rejected, 21 is accepted, "abc" throws.
-        fileVersion = it;
-        return it > 20;
+        fileVersion = version;
+        return version > 20;
     }
 
     @Override
@@ -165,16 +165,16 @@ public final class BackupManager implements DeviceInfo {
     /**
      * Returns "SUCCESS" or "UNKNOWN ERROR". The encoded text itself is read through getBackupData.
      */
-    public final String buildBackup(List<String> strs) {
+    public final String buildBackup(List<String> keys) {
         try {
             // A new latch and empty data for each build, so waitForBackup and getBackupData refer
             // to this build and not an earlier one.
             this.latch = new CountDownLatch(1);
             this.backupData = "";
             StringBuilder builder = new StringBuilder(buildHeader());
-            for (String key : strs) {
+            for (String key : keys) {
                 // Empty keys are skipped and unknown keys add nothing. A duplicate key adds its
-                // section twice. Sections appear in the order given in strs.
+                // section twice. Sections appear in the order given in keys.
                 if (key.length() > 0) {
                     String data = "";
                     // Each case constant must equal the hashCode of the key compared inside it;
@@ -196,7 +196,7 @@ public final class BackupManager implements DeviceInfo {
                             }
                         case -1683715675:
                             if (key.equals("[FOLDER]->")) {
-                                data = new FolderSettings(this).getHeader();
+                                data = new FolderSettings(this).serialize();
                                 break;
                             } else {
                                 break;
@@ -303,7 +303,7 @@ public final class BackupManager implements DeviceInfo {
      * order.
      */
     public final List<String> restoreBackup(String restoreData) {
-        List errors = new ArrayList();
+        List result = new ArrayList();
         try {
             // Invalid Base64 throws here and is reported as "UNKNOWN ERROR".
             String decoded = decodeBase64(restoreData);
@@ -318,7 +318,7 @@ public final class BackupManager implements DeviceInfo {
                 if (StringsKt.startsWith(part, this.versionPrefix, false)) {
                     if (parseHeader(part)) {
                         // Inserting at index 0 keeps "SUCCESS" first in the returned list.
-                        errors.add(0, "SUCCESS");
+                        result.add(0, "SUCCESS");
                     } else if (this.appVersionCode < fileVersion) {
                         return CollectionsKt.mutableListOf(new String[]{"HIGHER VERSION"});
                     } else {
@@ -329,40 +329,40 @@ public final class BackupManager implements DeviceInfo {
                     // section from an earlier restore. A repeated key keeps only its last copy but
                     // is listed twice.
                     this.savedSections.put("[APP-DRAWER]->", part);
-                    errors.add("[APP-DRAWER]->");
+                    result.add("[APP-DRAWER]->");
                 } else if (StringsKt.startsWith(part, "[HOME]->", false)) {
                     this.savedSections.put("[HOME]->", part);
-                    errors.add("[HOME]->");
+                    result.add("[HOME]->");
                 } else if (StringsKt.startsWith(part, "[DOCK-BK]->", false)) {
                     this.savedSections.put("[DOCK-BK]->", part);
-                    errors.add("[DOCK-BK]->");
+                    result.add("[DOCK-BK]->");
                 } else if (StringsKt.startsWith(part, "[HOME-GES-UI]->", false)) {
                     this.savedSections.put("[HOME-GES-UI]->", part);
-                    errors.add("[HOME-GES-UI]->");
+                    result.add("[HOME-GES-UI]->");
                 } else if (StringsKt.startsWith(part, "[LOOK-FEEL]->", false)) {
                     this.savedSections.put("[LOOK-FEEL]->", part);
-                    errors.add("[LOOK-FEEL]->");
+                    result.add("[LOOK-FEEL]->");
                 } else if (StringsKt.startsWith(part, "[SECURITY]->", false)) {
                     this.savedSections.put("[SECURITY]->", part);
-                    errors.add("[SECURITY]->");
+                    result.add("[SECURITY]->");
                 } else if (StringsKt.startsWith(part, "[SWIPE]->", false)) {
                     this.savedSections.put("[SWIPE]->", part);
-                    errors.add("[SWIPE]->");
+                    result.add("[SWIPE]->");
                 } else if (StringsKt.startsWith(part, "[WALLPAPER]->", false)) {
                     this.savedSections.put("[WALLPAPER]->", part);
-                    errors.add("[WALLPAPER]->");
+                    result.add("[WALLPAPER]->");
                 } else if (StringsKt.startsWith(part, "[HOME-GESTURE]->", false)) {
                     this.savedSections.put("[HOME-GESTURE]->", part);
-                    errors.add("[HOME-GESTURE]->");
+                    result.add("[HOME-GESTURE]->");
                 } else if (StringsKt.startsWith(part, "[LOCKER]->", false)) {
                     this.savedSections.put("[LOCKER]->", part);
-                    errors.add("[LOCKER]->");
+                    result.add("[LOCKER]->");
                 } else if (StringsKt.startsWith(part, "[FOLDER]->", false)) {
                     this.savedSections.put("[FOLDER]->", part);
-                    errors.add("[FOLDER]->");
+                    result.add("[FOLDER]->");
                 }
             }
-            return errors;
+            return result;
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
             return CollectionsKt.mutableListOf(new String[]{"UNKNOWN ERROR"});
@@ -370,12 +370,12 @@ public final class BackupManager implements DeviceInfo {
     }
 
     /**
-     * Applies saved sections in the order of strs. An exception is logged and stops the loop, so
+     * Applies saved sections in the order of keys. An exception is logged and stops the loop, so
      * keys after it are not applied, and then false is returned.
      */
-    public final boolean applySettings(List<String> strs) {
+    public final boolean applySettings(List<String> keys) {
         try {
-            for (String key : strs) {
+            for (String key : keys) {
                 switch (key.hashCode()) {
                     case -1847750554:
                         if (key.equals("[DOCK-BK]->")) {
@@ -491,12 +491,12 @@ public final class BackupManager implements DeviceInfo {
         }
     }
 
-    public final void setParsedHeight(int i) {
-        this.parsedHeight = i;
+    public final void setParsedHeight(int height) {
+        this.parsedHeight = height;
     }
 
-    public final void setParsedWidth(int i) {
-        this.parsedWidth = i;
+    public final void setParsedWidth(int width) {
+        this.parsedWidth = width;
     }
 
     /**

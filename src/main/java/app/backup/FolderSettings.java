@@ -29,7 +29,7 @@ public final class FolderSettings {
         return "[FOLDER]->";
     }
 
-    public String getHeader() {
+    public String serialize() {
         Map<String, String> pairs = new LinkedHashMap<>();
         PrefPairs.addPrefs(pairs, intKeys);
         PrefPairs.addPrefs(pairs, booleanKeys);
