@@ -648,10 +648,10 @@ public final class DrawerSettings {
      * Hidden apps count as installed without asking PackageManager. getPackageInfo throws for an
      * unknown package, and any exception here means "not installed".
      */
-    private final boolean isPackageInstalled(String str) {
+    private final boolean isPackageInstalled(String packageName) {
         try {
-            if (HomeActivity.Companion.isHiddenApp2(str)) return true;
-            packageManager.getPackageInfo(str, 0);
+            if (HomeActivity.Companion.isHiddenApp2(packageName)) return true;
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (Exception ignored) {
             return false;
@@ -789,7 +789,6 @@ public final class DrawerSettings {
         Map<String, AppItem> appMap = AppSettings.INSTANCE.getAppMap();
         Intrinsics.checkNotNull(appMap);
         for (Map.Entry<String, AppItem> entry : appMap.entrySet()) {
-            entry.getKey();
             AppItem value = entry.getValue();
             AppFileStore fileStore = AppFileStore.INSTANCE;
             String folderId = value.getFolderId();
@@ -808,9 +807,9 @@ public final class DrawerSettings {
         for (AppEntry entry : appList) {
             // Entries for packages no longer installed are skipped rather than written.
             if (!isPackageInstalled(entry.getPackageName())) continue;
-            AppFileStore fileStore2 = AppFileStore.INSTANCE;
-            fileStore2.saveIconBytes(entry.getPackageName(), entry.getClassName(), entry.getIconBytes());
-            fileStore2.saveLabel(entry.getPackageName(), entry.getClassName(), entry.getLabel());
+            AppFileStore fileStore = AppFileStore.INSTANCE;
+            fileStore.saveIconBytes(entry.getPackageName(), entry.getClassName(), entry.getIconBytes());
+            fileStore.saveLabel(entry.getPackageName(), entry.getClassName(), entry.getLabel());
         }
     }
 

@@ -338,9 +338,9 @@ public final class HomeLayoutConfig {
      * getPackageInfo throws for a package that is not installed. That exception is caught, logged
      * through ErrorLogger and reported as false, so every missing package leaves a log entry.
      */
-    private final boolean isPackageInstalled(String str) {
+    private final boolean isPackageInstalled(String packageName) {
         try {
-            this.packageManager.getPackageInfo(str, 0);
+            this.packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
@@ -561,7 +561,7 @@ public final class HomeLayoutConfig {
                 // Empty pieces left by the trailing "[]" are skipped. The end-marker piece, and
                 // any item failing isValid(), are dropped.
                 for (String item : StringsKt.split(value, new String[]{this.listItemSeparator}, false, 0)) {
-                    if ((item.length() > 0) == Boolean.TRUE) {
+                    if (item.length() > 0) {
                         DragItem dragItem = new DragItem(item);
                         if (dragItem.isValid()) {
                             this.dragItems.add(dragItem);
@@ -571,7 +571,7 @@ public final class HomeLayoutConfig {
             } else if (StringsKt.startsWith(entry, this.foldersKey, false)) {
                 String value = entry.substring(this.foldersKey.length() + getKeyValueSeparator().length());
                 for (String item : StringsKt.split(value, new String[]{this.listItemSeparator}, false, 0)) {
-                    if ((item.length() > 0) == Boolean.TRUE) {
+                    if (item.length() > 0) {
                         // A piece that is not a number throws here and stops the whole parse.
                         int folderId = Integer.parseInt(item);
                         // only negative ids are taken as folders
@@ -583,7 +583,7 @@ public final class HomeLayoutConfig {
             } else if (StringsKt.startsWith(entry, this.pagesKey, false)) {
                 String value = entry.substring(this.pagesKey.length() + getKeyValueSeparator().length());
                 for (String item : StringsKt.split(value, new String[]{this.listItemSeparator}, false, 0)) {
-                    if ((item.length() > 0) == Boolean.TRUE) {
+                    if (item.length() > 0) {
                         int pageId = Integer.parseInt(item);
                         // Page ids below 0 are dropped.
                         if (pageId >= 0) {
@@ -640,7 +640,6 @@ public final class HomeLayoutConfig {
         edit.putInt("ICONCOLR", this.iconColr);
         edit.putInt("CUSTOMBKCLR", this.customBkClr);
         edit.putInt("MAINHOMEPAGE", this.mainHomePage);
-        BadgeStyles badgeStyles = BadgeStyles.INSTANCE;
         edit.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(this.dockImgHeight));
         edit.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(this.homeImgHeight));
         edit.apply();
