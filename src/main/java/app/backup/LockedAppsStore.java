@@ -70,12 +70,11 @@ public final class LockedAppsStore {
         // load replaces the list with the database rows.
         load();
         final StringBuilder builder = new StringBuilder(prefix()).append(itemsKey).append(pairSeparator());
-        for (final String s : lockedPackages) {
-            builder.append(s).append(listSeparator);
+        for (final String packageName : lockedPackages) {
+            builder.append(packageName).append(listSeparator);
         }
         builder.append(" <-[END]->");
-        final String string = builder.toString();
-        return string;
+        return builder.toString();
     }
 
     public String itemSeparator() {
@@ -98,9 +97,7 @@ public final class LockedAppsStore {
         lockedPackages.clear();
         final Cursor cursor = DatabaseManager.instance.getLockDb().rawQuery("SELECT * FROM lockedapps", null);
         while (cursor.moveToNext()) {
-            final List<String> lockedPackages = this.lockedPackages;
-            final String string = cursor.getString(0);
-            lockedPackages.add(string);
+            lockedPackages.add(cursor.getString(0));
         }
         cursor.close();
     }
@@ -135,9 +132,9 @@ public final class LockedAppsStore {
         DatabaseManager.instance.resetLockedApps();
         final Iterator<String> iterator = lockedPackages.iterator();
         while (iterator.hasNext()) {
-            final String string = iterator.next();
+            final String packageName = iterator.next();
             // The name is bound as a parameter rather than joined into the SQL text.
-            DatabaseManager.instance.getLockDb().execSQL("INSERT INTO lockedapps VALUES(?);", new Object[]{string});
+            DatabaseManager.instance.getLockDb().execSQL("INSERT INTO lockedapps VALUES(?);", new Object[]{packageName});
         }
     }
 }
