@@ -207,8 +207,7 @@ class FontRequestLoader {
         final Callable<Result> fetcher = new Callable<Result>() {
             @Override
             public Result call() {
-                Result typeface = loadTypeface(key, context, request, style);
-                return typeface;
+                return loadTypeface(key, context, request, style);
             }
         };
 
