@@ -236,22 +236,22 @@ public final class LoadingLatches {
     public final void removeApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
         Intrinsics.checkNotNullParameter(cName, "cName");
-        Map map = AppSettings.INSTANCE.getAppMap();
+        Map<String, AppItem> map = AppSettings.INSTANCE.getAppMap();
         Intrinsics.checkNotNull(map);
-        String str = pName + "/" + cName;
-        AppItem app1 = (AppItem) map.remove(str);
-        if (app1 != null) {
-            List list = AppSettings.INSTANCE.getApps();
-            Intrinsics.checkNotNull(list);
+        String key = pName + "/" + cName;
+        AppItem app = map.remove(key);
+        if (app != null) {
+            List apps = AppSettings.INSTANCE.getApps();
+            Intrinsics.checkNotNull(apps);
             // The item always leaves apps and hiddenApps, but it leaves the dock list only when it
             // is hidden or locked (a day-changing icon).
-            list.remove(app1);
+            apps.remove(app);
             List hiddenApps = AppSettings.INSTANCE.getHiddenApps();
-            if (hiddenApps != null) hiddenApps.remove(app1);
-            if (app1.isHidden() || app1.isLocked()) {
-                List list2 = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(list2);
-                list2.remove(app1);
+            if (hiddenApps != null) hiddenApps.remove(app);
+            if (app.isHidden() || app.isLocked()) {
+                List dockApps = AppSettings.INSTANCE.getDockApps();
+                Intrinsics.checkNotNull(dockApps);
+                dockApps.remove(app);
             }
         }
     }
@@ -262,9 +262,9 @@ public final class LoadingLatches {
     public final AppItem findApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
         Intrinsics.checkNotNullParameter(cName, "cName");
-        Map map = AppSettings.INSTANCE.getAppMap();
+        Map<String, AppItem> map = AppSettings.INSTANCE.getAppMap();
         Intrinsics.checkNotNull(map);
-        return (AppItem) map.get(pName + "/" + cName);
+        return map.get(pName + "/" + cName);
     }
 
     /**
@@ -308,23 +308,23 @@ public final class LoadingLatches {
                 Intrinsics.checkNotNull(className);
                 itemInfo.setIcon(appFileStore.getIcon(packageName, className));
             }
-            AppFileStore appFileStore2 = AppFileStore.INSTANCE;
-            String packageName2 = itemInfo.getPackageName();
-            Intrinsics.checkNotNull(packageName2);
-            String className2 = itemInfo.getClassName();
-            Intrinsics.checkNotNull(className2);
-            itemInfo.setTitle(appFileStore2.getLabel(packageName2, className2));
+            AppFileStore appFileStore = AppFileStore.INSTANCE;
+            String packageName = itemInfo.getPackageName();
+            Intrinsics.checkNotNull(packageName);
+            String className = itemInfo.getClassName();
+            Intrinsics.checkNotNull(className);
+            itemInfo.setTitle(appFileStore.getLabel(packageName, className));
             if (itemInfo.getIcon() != null) {
                 return;
             }
         }
         // From here on the package and class names must be set. An app missing from the map leaves
         // the icon as it currently is, possibly null.
-        String packageName3 = itemInfo.getPackageName();
-        Intrinsics.checkNotNull(packageName3);
-        String className3 = itemInfo.getClassName();
-        Intrinsics.checkNotNull(className3);
-        AppItem appItem = findApp(packageName3, className3);
+        String packageName = itemInfo.getPackageName();
+        Intrinsics.checkNotNull(packageName);
+        String className = itemInfo.getClassName();
+        Intrinsics.checkNotNull(className);
+        AppItem appItem = findApp(packageName, className);
         if (appItem == null) {
             return;
         }
