@@ -635,7 +635,6 @@ public final class SettingsMigrator {
     }
     editor.putBoolean("UNREADCOUNT_com.google.android.gm", false);
     editor.putBoolean("UNREADCOUNT_com.whatsapp", false);
-    BadgeStyles badgeStyles = BadgeStyles.INSTANCE;
     // The badge radii scale from each area's stored image height, so this must run after the
     // layout steps have written them.
     editor.putInt("UNREADBADGEAPPDRAWERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(prefs.getPrefs().getInt("IMGHEIGHT", 50)));
@@ -856,9 +855,9 @@ public final class SettingsMigrator {
         item.setId(0);
         item.setPackageName(prefs.getPrefs().getString("DEFAULTMESSAGE", null));
         PackageManager packageManager = this.context.getPackageManager();
-        String string = prefs.getPrefs().getString("DEFAULTMESSAGE", null);
-        Intrinsics.checkNotNull(string);
-        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(string);
+        String messagePackage = prefs.getPrefs().getString("DEFAULTMESSAGE", null);
+        Intrinsics.checkNotNull(messagePackage);
+        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(messagePackage);
         Intrinsics.checkNotNull(launchIntentForPackage);
         ComponentName component = launchIntentForPackage.getComponent();
         Intrinsics.checkNotNull(component);
@@ -880,9 +879,9 @@ public final class SettingsMigrator {
         item.setId(0);
         item.setPackageName(prefs.getPrefs().getString("DEFAULTDIALLER", null));
         PackageManager packageManager = this.context.getPackageManager();
-        String string = prefs.getPrefs().getString("DEFAULTDIALLER", null);
-        Intrinsics.checkNotNull(string);
-        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(string);
+        String dialerPackage = prefs.getPrefs().getString("DEFAULTDIALLER", null);
+        Intrinsics.checkNotNull(dialerPackage);
+        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(dialerPackage);
         Intrinsics.checkNotNull(launchIntentForPackage);
         ComponentName component = launchIntentForPackage.getComponent();
         Intrinsics.checkNotNull(component);
@@ -951,7 +950,6 @@ public final class SettingsMigrator {
     AppSettings prefs = AppSettings.INSTANCE;
     // A missing STATUSHEIGHT reads as -10, which is treated as a fresh install.
     int statusHeight = prefs.getPrefs().getInt("STATUSHEIGHT", -10);
-    boolean hasGestures = true;
     if (statusHeight < 0) return true;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     SQLiteDatabase database = this.context.openOrCreateDatabase("CreateDB", 0, null);
@@ -961,7 +959,7 @@ public final class SettingsMigrator {
     database.close();
     editor.putBoolean("ADDED_VALUES", count > 0);
     // ADDED_VALUES needs at least one row in createla. ADDED_GESTURES needs at least two.
-    editor.putBoolean("ADDED_GESTURES", count <= 1 ? false : hasGestures);
+    editor.putBoolean("ADDED_GESTURES", count > 1);
     editor.commit();
     return false;
   }
