@@ -60,16 +60,16 @@ public final class PackageQuery {
                     }
                     // getInt returns 0 for an absent key, so the second key is tried only when the
                     // first is missing or below 1.
-                    int iconArrayId = metaData.getInt("com.google.android.calendar.dynamic_icons");
-                    if (iconArrayId < 1) {
-                        iconArrayId = metaData.getInt("com.teslacoilsw.launcher.calendarIconArray");
+                    int iconArrayRes = metaData.getInt("com.google.android.calendar.dynamic_icons");
+                    if (iconArrayRes < 1) {
+                        iconArrayRes = metaData.getInt("com.teslacoilsw.launcher.calendarIconArray");
                     }
-                    if (iconArrayId > 0) {
+                    if (iconArrayRes > 0) {
                         String packageName = ri.activityInfo.packageName;
                         Intrinsics.checkNotNullExpressionValue(packageName, "ri.activityInfo.packageName");
                         String className = ri.activityInfo.name;
                         Intrinsics.checkNotNullExpressionValue(className, "ri.activityInfo.name");
-                        dynamicIcons.put(packageName, new DynamicIconInfo(className, iconArrayId));
+                        dynamicIcons.put(packageName, new DynamicIconInfo(className, iconArrayRes));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -127,20 +127,20 @@ public final class PackageQuery {
         /**
          * The resource id of the app's array of icons, one for each day of the month.
          */
-        private final int iconArrayId;
+        private final int iconArrayRes;
 
-        public DynamicIconInfo(String cName, int iconArrayId) {
+        public DynamicIconInfo(String cName, int iconArrayRes) {
             Intrinsics.checkNotNullParameter(cName, "cName");
             this.cName = cName;
-            this.iconArrayId = iconArrayId;
+            this.iconArrayRes = iconArrayRes;
         }
 
         public final String getClassName() {
             return this.cName;
         }
 
-        public final int getIconArrayId() {
-            return this.iconArrayId;
+        public final int getIconArrayRes() {
+            return this.iconArrayRes;
         }
     }
 }
