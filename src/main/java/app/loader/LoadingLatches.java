@@ -249,9 +249,9 @@ public final class LoadingLatches {
             List hiddenApps = AppSettings.INSTANCE.getHiddenApps();
             if (hiddenApps != null) hiddenApps.remove(app);
             if (app.isHidden() || app.isLocked()) {
-                List dockApps = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(dockApps);
-                dockApps.remove(app);
+                List list2 = AppSettings.INSTANCE.getDockApps();
+                Intrinsics.checkNotNull(list2);
+                list2.remove(app);
             }
         }
     }
