@@ -24,7 +24,7 @@ public final class GestureBackup {
     }
 
     private File libraryFile() {
-        return new File(AppSettings.INSTANCE.getAugRepository().getContext().getFilesDir() + StoragePaths.instance.getDirectory());
+        return new File(AppSettings.INSTANCE.getAugRepository().getContext().getFilesDir() + StoragePaths.instance.getGestureLibraryPath());
     }
 
     public String serialize() {

@@ -549,7 +549,7 @@ public final class SettingsMigrator {
     File externalFilesDir = this.context.getExternalFilesDir(null);
     Intrinsics.checkNotNull(externalFilesDir);
     String path =
-        Intrinsics.stringPlus(externalFilesDir.toString(), StoragePaths.instance.getDirectory());
+        Intrinsics.stringPlus(externalFilesDir.toString(), StoragePaths.instance.getGestureLibraryPath());
     File file = new File(path);
     // After a successful move the flag stops moveFilesIfNeeded from retrying. If the move fails,
     // the flag stays unset and the move is retried on a later launch.

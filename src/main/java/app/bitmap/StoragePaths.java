@@ -7,14 +7,15 @@ import kotlin.jvm.internal.Intrinsics;
 public final class StoragePaths {
     public static final StoragePaths instance = new StoragePaths();
     /**
-     * On Android the separator is "/", so this gives "/geshome".
+     * The drawn gestures' library file, to be put after a files folder. On Android the separator
+     * is "/", so this gives "/geshome".
      */
     private static String path = Intrinsics.stringPlus(File.separator, "geshome");
 
     private StoragePaths() {
     }
 
-    public final String getDirectory() {
+    public final String getGestureLibraryPath() {
         return path;
     }
 }

@@ -143,7 +143,7 @@ class CreateNewGesture : BaseActivity(), HomeGestureOverlay.GestureListener, App
     }
 
     private fun save(key: String) {
-        val library = GestureLibraries.fromFile(filesDir.toString() + StoragePaths.instance.directory)
+        val library = GestureLibraries.fromFile(filesDir.toString() + StoragePaths.instance.gestureLibraryPath)
         library.load()
         library.addGesture(key, gesture)
         if (!library.save()) {

@@ -387,7 +387,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
     private fun loadGestureLibrary() {
         if (!checkStorage()) return
         HomeActivity.prepare(this)
-        gestureLibrary = GestureLibraries.fromFile(filesDir.toString() + StoragePaths.instance.directory)
+        gestureLibrary = GestureLibraries.fromFile(filesDir.toString() + StoragePaths.instance.gestureLibraryPath)
         gestureLibrary!!.load()
         reloadGestures()
         refreshGridAdapter()

@@ -936,7 +936,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
             ItemDao.INSTANCE.updateItem(item)
         }
 
-        private fun gestureFile(context: Context) = context.filesDir.toString() + StoragePaths.instance.directory
+        private fun gestureFile(context: Context) = context.filesDir.toString() + StoragePaths.instance.gestureLibraryPath
 
         /** Builds the default home gestures once. */
         fun migrateGesturesIfNeeded() {

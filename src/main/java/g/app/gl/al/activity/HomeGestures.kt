@@ -78,7 +78,7 @@ class HomeGestures(
     }
 
     fun loadLibrary() {
-        val file = GestureLibraries.fromFile(home.filesDir.toString() + StoragePaths.instance.directory)
+        val file = GestureLibraries.fromFile(home.filesDir.toString() + StoragePaths.instance.gestureLibraryPath)
         // A stroke's direction counts: it matches turned by less than 45 degrees, so a line down is
         // no line up or sideways turned round (4 is GestureStore's hidden ORIENTATION_SENSITIVE_4).
         file.orientationStyle = 4
