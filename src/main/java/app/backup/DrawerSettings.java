@@ -190,18 +190,18 @@ public final class DrawerSettings {
             return this.pNameKey + this.equalsSign + this.packageName + this.ampersand + this.cNameKey + this.equalsSign + this.className + this.ampersand + this.iconBlobKey + this.equalsSign + encodeIcon() + this.ampersand + this.textKey + this.equalsSign + PrefPairs.encodeText(this.label);
         }
 
-        public final void setPackageName(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.packageName = str;
+        public final void setPackageName(String packageName) {
+            Intrinsics.checkNotNullParameter(packageName, "<set-?>");
+            this.packageName = packageName;
         }
 
         public final String getPackageName() {
             return this.packageName;
         }
 
-        public final void setClassName(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.className = str;
+        public final void setClassName(String className) {
+            Intrinsics.checkNotNullParameter(className, "<set-?>");
+            this.className = className;
         }
 
         public final String getClassName() {
@@ -220,17 +220,17 @@ public final class DrawerSettings {
             return this.iconBytes;
         }
 
-        public final void setIconBytes(byte[] bArr) {
-            this.iconBytes = bArr;
+        public final void setIconBytes(byte[] iconBytes) {
+            this.iconBytes = iconBytes;
         }
 
         public final String getIconBlobKey() {
             return this.iconBlobKey;
         }
 
-        public final void setLabel(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.label = str;
+        public final void setLabel(String label) {
+            Intrinsics.checkNotNullParameter(label, "<set-?>");
+            this.label = label;
         }
 
         public final String getLabel() {
@@ -356,9 +356,9 @@ public final class DrawerSettings {
                 return this.pNameKey + this.equalsSign + this.packageName + this.ampersand + this.cNameKey + this.equalsSign + this.className + this.ampersand + this.positionKey + this.equalsSign + this.position;
             }
 
-            public final void setPackageName(String str) {
-                Intrinsics.checkNotNullParameter(str, "<set-?>");
-                this.packageName = str;
+            public final void setPackageName(String packageName) {
+                Intrinsics.checkNotNullParameter(packageName, "<set-?>");
+                this.packageName = packageName;
             }
 
             public final String getPackageName() {
@@ -369,9 +369,9 @@ public final class DrawerSettings {
                 return this.pNameKey;
             }
 
-            public final void setClassName(String str) {
-                Intrinsics.checkNotNullParameter(str, "<set-?>");
-                this.className = str;
+            public final void setClassName(String className) {
+                Intrinsics.checkNotNullParameter(className, "<set-?>");
+                this.className = className;
             }
 
             public final String getClassName() {
@@ -476,9 +476,9 @@ public final class DrawerSettings {
             return (this.id > 0) && !this.items.isEmpty();
         }
 
-        public final void setName(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.name = str;
+        public final void setName(String name) {
+            Intrinsics.checkNotNullParameter(name, "<set-?>");
+            this.name = name;
         }
 
         public final String getName() {

@@ -881,8 +881,8 @@ public final class HomeLayoutConfig {
             return this.y;
         }
 
-        public final void setCName(String str) {
-            this.cName = str;
+        public final void setCName(String cName) {
+            this.cName = cName;
         }
 
         public final void setCurrentIcon(byte[] bytes) {
@@ -893,40 +893,40 @@ public final class HomeLayoutConfig {
             this.icon = bytes;
         }
 
-        public final void setId(int i) {
-            this.id = i;
+        public final void setId(int id) {
+            this.id = id;
         }
 
-        public final void setIntent(String str) {
-            this.intent = str;
+        public final void setIntent(String intent) {
+            this.intent = intent;
         }
 
-        public final void setLabel(String str) {
-            this.label = str;
+        public final void setLabel(String label) {
+            this.label = label;
         }
 
-        public final void setPName(String str) {
-            this.pName = str;
+        public final void setPName(String pName) {
+            this.pName = pName;
         }
 
-        public final void setPageId(int i) {
-            this.pageId = i;
+        public final void setPageId(int pageId) {
+            this.pageId = pageId;
         }
 
-        public final void setSpanX(int i) {
-            this.spanX = i;
+        public final void setSpanX(int spanX) {
+            this.spanX = spanX;
         }
 
-        public final void setSpanY(int i) {
-            this.spanY = i;
+        public final void setSpanY(int spanY) {
+            this.spanY = spanY;
         }
 
-        public final void setX(int i) {
-            this.x = i;
+        public final void setX(int x) {
+            this.x = x;
         }
 
-        public final void setY(int i) {
-            this.y = i;
+        public final void setY(int y) {
+            this.y = y;
         }
     }
 }
