@@ -67,7 +67,7 @@ public final class DrawerSettings {
     private final String txtVisibilityKey;
     private final String viewStyleKey;
     private final String wallpaperAlphaKey;
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
     private int drawerColor;
     private int appsColor;
     private int viewStyle;
@@ -190,18 +190,18 @@ public final class DrawerSettings {
             return this.pNameKey + this.equalsSign + this.packageName + this.ampersand + this.cNameKey + this.equalsSign + this.className + this.ampersand + this.iconBlobKey + this.equalsSign + encodeIcon() + this.ampersand + this.textKey + this.equalsSign + PrefPairs.encodeText(this.label);
         }
 
-        public final void setPackageName(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.packageName = str;
+        public final void setPackageName(String packageName) {
+            Intrinsics.checkNotNullParameter(packageName, "<set-?>");
+            this.packageName = packageName;
         }
 
         public final String getPackageName() {
             return this.packageName;
         }
 
-        public final void setClassName(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.className = str;
+        public final void setClassName(String className) {
+            Intrinsics.checkNotNullParameter(className, "<set-?>");
+            this.className = className;
         }
 
         public final String getClassName() {
@@ -220,17 +220,17 @@ public final class DrawerSettings {
             return this.iconBytes;
         }
 
-        public final void setIconBytes(byte[] bArr) {
-            this.iconBytes = bArr;
+        public final void setIconBytes(byte[] iconBytes) {
+            this.iconBytes = iconBytes;
         }
 
         public final String getIconBlobKey() {
             return this.iconBlobKey;
         }
 
-        public final void setLabel(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.label = str;
+        public final void setLabel(String label) {
+            Intrinsics.checkNotNullParameter(label, "<set-?>");
+            this.label = label;
         }
 
         public final String getLabel() {
@@ -356,9 +356,9 @@ public final class DrawerSettings {
                 return this.pNameKey + this.equalsSign + this.packageName + this.ampersand + this.cNameKey + this.equalsSign + this.className + this.ampersand + this.positionKey + this.equalsSign + this.position;
             }
 
-            public final void setPackageName(String str) {
-                Intrinsics.checkNotNullParameter(str, "<set-?>");
-                this.packageName = str;
+            public final void setPackageName(String packageName) {
+                Intrinsics.checkNotNullParameter(packageName, "<set-?>");
+                this.packageName = packageName;
             }
 
             public final String getPackageName() {
@@ -369,9 +369,9 @@ public final class DrawerSettings {
                 return this.pNameKey;
             }
 
-            public final void setClassName(String str) {
-                Intrinsics.checkNotNullParameter(str, "<set-?>");
-                this.className = str;
+            public final void setClassName(String className) {
+                Intrinsics.checkNotNullParameter(className, "<set-?>");
+                this.className = className;
             }
 
             public final String getClassName() {
@@ -476,9 +476,9 @@ public final class DrawerSettings {
             return (this.id > 0) && !this.items.isEmpty();
         }
 
-        public final void setName(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            this.name = str;
+        public final void setName(String name) {
+            Intrinsics.checkNotNullParameter(name, "<set-?>");
+            this.name = name;
         }
 
         public final String getName() {
@@ -587,9 +587,9 @@ public final class DrawerSettings {
         }
     }
 
-    public DrawerSettings(UtilRepo utilRepo) {
-        Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
-        this.utilRepo = utilRepo;
+    public DrawerSettings(DeviceInfo device) {
+        Intrinsics.checkNotNullParameter(device, "utilRepo");
+        this.device = device;
         this.listSeparator = ",";
         this.kvSeparator = "=";
         this.emptyMarker = "[]";
@@ -648,10 +648,10 @@ public final class DrawerSettings {
      * Hidden apps count as installed without asking PackageManager. getPackageInfo throws for an
      * unknown package, and any exception here means "not installed".
      */
-    private final boolean isPackageInstalled(String str) {
+    private final boolean isPackageInstalled(String packageName) {
         try {
-            if (HomeActivity.Companion.isHiddenApp2(str)) return true;
-            packageManager.getPackageInfo(str, 0);
+            if (HomeActivity.Companion.isHiddenApp2(packageName)) return true;
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (Exception ignored) {
             return false;
@@ -789,7 +789,6 @@ public final class DrawerSettings {
         Map<String, AppItem> appMap = AppSettings.INSTANCE.getAppMap();
         Intrinsics.checkNotNull(appMap);
         for (Map.Entry<String, AppItem> entry : appMap.entrySet()) {
-            entry.getKey();
             AppItem value = entry.getValue();
             AppFileStore fileStore = AppFileStore.INSTANCE;
             String folderId = value.getFolderId();
@@ -808,14 +807,14 @@ public final class DrawerSettings {
         for (AppEntry entry : appList) {
             // Entries for packages no longer installed are skipped rather than written.
             if (!isPackageInstalled(entry.getPackageName())) continue;
-            AppFileStore fileStore2 = AppFileStore.INSTANCE;
-            fileStore2.saveIconBytes(entry.getPackageName(), entry.getClassName(), entry.getIconBytes());
-            fileStore2.saveLabel(entry.getPackageName(), entry.getClassName(), entry.getLabel());
+            AppFileStore fileStore = AppFileStore.INSTANCE;
+            fileStore.saveIconBytes(entry.getPackageName(), entry.getClassName(), entry.getIconBytes());
+            fileStore.saveLabel(entry.getPackageName(), entry.getClassName(), entry.getLabel());
         }
     }
 
     /**
-     * Fits the grid to the screen unless utilRepo reports the size unchanged.
+     * Fits the grid to the screen unless the device reports the size unchanged.
      */
     public void recalcLayout() {
         AppSettings.INSTANCE.getPrefs().getBoolean("ISPRO", false);
@@ -823,14 +822,14 @@ public final class DrawerSettings {
         if ((1 ^ 1) != 0 && pageAnimation > 2) {
             pageAnimation = 0;
         }
-        if (utilRepo.isSameSize()) return;
+        if (device.isSameSize()) return;
         HomeActivity.Companion companion = HomeActivity.Companion;
         int navBarHeight = companion.getNavHeight();
         int statusBarHeight = companion.getCachedStatusBarHeight();
         // Example: a height of 2000 with a nav bar of 100, a status bar of 60 and an icon
         // dimension of 150 px leaves 1690 for the grid.
-        int appRegionHeight = utilRepo.getHeight() - (navBarHeight + statusBarHeight + companion.dpToPx(AppSettings.INSTANCE.getIconDimension()));
-        int appRegionWidth = utilRepo.getWidth() - companion.dpToPx(16);
+        int appRegionHeight = device.getHeight() - (navBarHeight + statusBarHeight + companion.dpToPx(AppSettings.INSTANCE.getIconDimension()));
+        int appRegionWidth = device.getWidth() - companion.dpToPx(16);
         int[] layoutSizes = LayoutSizer.instance.computeGridSizes(appRegionHeight, appRegionWidth, rowNo, columnNo, imgHeight);
         // layoutSizes[2] minus 2 bounds both text sizes. For example, 14 gives 12: a textSize of
         // 16 drops to 12, while a textSize of 10 stays 10.

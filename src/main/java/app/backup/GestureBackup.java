@@ -13,10 +13,10 @@ import java.util.Map;
  * gesture library file ("geshome" in the app's files) as Base64, or "NULL" when there is none.
  */
 public final class GestureBackup {
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
 
-    public GestureBackup(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public GestureBackup(DeviceInfo device) {
+        this.device = device;
     }
 
     public String getPrefix() {
@@ -24,7 +24,7 @@ public final class GestureBackup {
     }
 
     private File libraryFile() {
-        return new File(AppSettings.INSTANCE.getAugRepository().getContext().getFilesDir() + StoragePaths.instance.getDirectory());
+        return new File(AppSettings.INSTANCE.getAugRepository().getContext().getFilesDir() + StoragePaths.instance.getGestureLibraryPath());
     }
 
     public String serialize() {

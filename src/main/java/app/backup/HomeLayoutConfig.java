@@ -28,7 +28,7 @@ import kotlin.text.StringsKt;
  * string back, fits the sizes to this screen and stores everything.
  */
 public final class HomeLayoutConfig {
-    private final UtilRepo utilRepo;
+    private final DeviceInfo device;
     /**
      * Filled only by savePreferences(), with items whose class name starts with the bang marker.
      * These items are collected here and are not inserted through ItemDao.
@@ -49,8 +49,8 @@ public final class HomeLayoutConfig {
      * The booleans start true and the ints start 0. parseConfig() keeps these values for any key
      * its input lacks. Throws if the context yields no PackageManager.
      */
-    public HomeLayoutConfig(UtilRepo utilRepo) {
-        this.utilRepo = utilRepo;
+    public HomeLayoutConfig(DeviceInfo device) {
+        this.device = device;
         PackageManager packageManager = AppSettings.INSTANCE.getAugRepository().getContext().getPackageManager();
         Intrinsics.checkNotNull(packageManager);
         this.packageManager = packageManager;
@@ -212,7 +212,7 @@ public final class HomeLayoutConfig {
 
     /**
      * Fits the stored layout to this screen. At least one page always remains, and mainHomePage is
-     * reset to 0 when it does not index into pageIds. When utilRepo.isSameSize() is true, all
+     * reset to 0 when it does not index into pageIds. When device.isSameSize() is true, all
      * sizes are left as they are.
      */
     public void updateLayout() {
@@ -224,12 +224,12 @@ public final class HomeLayoutConfig {
         if (this.mainHomePage >= this.pageIds.size()) {
             this.mainHomePage = 0;
         }
-        if (this.utilRepo.isSameSize()) return;
+        if (this.device.isSameSize()) return;
         HomeActivity.Companion companion = HomeActivity.Companion;
         // The dock is sized first because its new image and text heights feed dockHeight, and the
         // home grid's space depends on that. The stored dockImgHeight goes in as input and is then
         // replaced by cellSizes[3].
-        int[] cellSizes = LayoutSizer.instance.computeColumnSizes(this.utilRepo.getWidth(), this.dockItemsNo, companion.dpToPx(90), this.dockImgHeight);
+        int[] cellSizes = LayoutSizer.instance.computeColumnSizes(this.device.getWidth(), this.dockItemsNo, companion.dpToPx(90), this.dockImgHeight);
         // The largest text size kept is two below cellSizes[2]. For example, cellSizes[2] = 16
         // caps dockTxtSize at 14: a stored 18 becomes 14, while a stored 12 stays 12.
         int dockMaxTxtSize = cellSizes[2] - 1 - 1;
@@ -251,7 +251,7 @@ public final class HomeLayoutConfig {
         // For example, a 48 px image plus a 20 px label plus dpToPx(10) padding.
         int dockHeight = this.dockImgHeight + this.dockTxtHeight + companion.dpToPx(10);
         // the home grid gets the screen height left after system bars and the dock
-        int[] drawerSizes = LayoutSizer.instance.computeDrawerSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
+        int[] drawerSizes = LayoutSizer.instance.computeDrawerSizes(this.device.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.device.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
         // Home values are capped the same way as the dock values: text at drawerSizes[2] - 2, and
         // the current image height at drawerSizes[1].
         int homeMaxTxtSize = drawerSizes[2] - 1 - 1;
@@ -338,9 +338,9 @@ public final class HomeLayoutConfig {
      * getPackageInfo throws for a package that is not installed. That exception is caught, logged
      * through ErrorLogger and reported as false, so every missing package leaves a log entry.
      */
-    private final boolean isPackageInstalled(String str) {
+    private final boolean isPackageInstalled(String packageName) {
         try {
-            this.packageManager.getPackageInfo(str, 0);
+            this.packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
@@ -561,7 +561,7 @@ public final class HomeLayoutConfig {
                 // Empty pieces left by the trailing "[]" are skipped. The end-marker piece, and
                 // any item failing isValid(), are dropped.
                 for (String item : StringsKt.split(value, new String[]{this.listItemSeparator}, false, 0)) {
-                    if ((item.length() > 0) == Boolean.TRUE) {
+                    if (item.length() > 0) {
                         DragItem dragItem = new DragItem(item);
                         if (dragItem.isValid()) {
                             this.dragItems.add(dragItem);
@@ -571,7 +571,7 @@ public final class HomeLayoutConfig {
             } else if (StringsKt.startsWith(entry, this.foldersKey, false)) {
                 String value = entry.substring(this.foldersKey.length() + getKeyValueSeparator().length());
                 for (String item : StringsKt.split(value, new String[]{this.listItemSeparator}, false, 0)) {
-                    if ((item.length() > 0) == Boolean.TRUE) {
+                    if (item.length() > 0) {
                         // A piece that is not a number throws here and stops the whole parse.
                         int folderId = Integer.parseInt(item);
                         // only negative ids are taken as folders
@@ -583,7 +583,7 @@ public final class HomeLayoutConfig {
             } else if (StringsKt.startsWith(entry, this.pagesKey, false)) {
                 String value = entry.substring(this.pagesKey.length() + getKeyValueSeparator().length());
                 for (String item : StringsKt.split(value, new String[]{this.listItemSeparator}, false, 0)) {
-                    if ((item.length() > 0) == Boolean.TRUE) {
+                    if (item.length() > 0) {
                         int pageId = Integer.parseInt(item);
                         // Page ids below 0 are dropped.
                         if (pageId >= 0) {
@@ -640,7 +640,6 @@ public final class HomeLayoutConfig {
         edit.putInt("ICONCOLR", this.iconColr);
         edit.putInt("CUSTOMBKCLR", this.customBkClr);
         edit.putInt("MAINHOMEPAGE", this.mainHomePage);
-        BadgeStyles badgeStyles = BadgeStyles.INSTANCE;
         edit.putInt("UNREADBADGEDOCKRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(this.dockImgHeight));
         edit.putInt("UNREADBADGEDRAGLAYERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(this.homeImgHeight));
         edit.apply();
@@ -663,8 +662,8 @@ public final class HomeLayoutConfig {
                     continue;
                 }
                 // && binds tighter than ||. Hidden folders are always dropped; double-plus items
-                // are dropped only when utilRepo.isBeforeOreo().
-                if (companion.isHiddenFolder(dragItem.getCName()) || StringsKt.startsWith(dragItem.getCName(), AppSettings.INSTANCE.getDoublePlus(), false) && this.utilRepo.isBeforeOreo()) {
+                // are dropped only when device.isBeforeOreo().
+                if (companion.isHiddenFolder(dragItem.getCName()) || StringsKt.startsWith(dragItem.getCName(), AppSettings.INSTANCE.getDoublePlus(), false) && this.device.isBeforeOreo()) {
                     continue;
                 }
             }
@@ -882,8 +881,8 @@ public final class HomeLayoutConfig {
             return this.y;
         }
 
-        public final void setCName(String str) {
-            this.cName = str;
+        public final void setCName(String cName) {
+            this.cName = cName;
         }
 
         public final void setCurrentIcon(byte[] bytes) {
@@ -894,40 +893,40 @@ public final class HomeLayoutConfig {
             this.icon = bytes;
         }
 
-        public final void setId(int i) {
-            this.id = i;
+        public final void setId(int id) {
+            this.id = id;
         }
 
-        public final void setIntent(String str) {
-            this.intent = str;
+        public final void setIntent(String intent) {
+            this.intent = intent;
         }
 
-        public final void setLabel(String str) {
-            this.label = str;
+        public final void setLabel(String label) {
+            this.label = label;
         }
 
-        public final void setPName(String str) {
-            this.pName = str;
+        public final void setPName(String pName) {
+            this.pName = pName;
         }
 
-        public final void setPageId(int i) {
-            this.pageId = i;
+        public final void setPageId(int pageId) {
+            this.pageId = pageId;
         }
 
-        public final void setSpanX(int i) {
-            this.spanX = i;
+        public final void setSpanX(int spanX) {
+            this.spanX = spanX;
         }
 
-        public final void setSpanY(int i) {
-            this.spanY = i;
+        public final void setSpanY(int spanY) {
+            this.spanY = spanY;
         }
 
-        public final void setX(int i) {
-            this.x = i;
+        public final void setX(int x) {
+            this.x = x;
         }
 
-        public final void setY(int i) {
-            this.y = i;
+        public final void setY(int y) {
+            this.y = y;
         }
     }
 }

@@ -253,7 +253,7 @@ public final class SettingsMigrator {
             .rawQuery(
                 "SELECT id,pageid,x,y,pname,cname FROM drag_drop_table", null);
     Intrinsics.checkNotNullExpressionValue(cursor, "e");
-    if (CursorExtKt.isNotEmpty(cursor)) {
+    if (CursorChecks.isNotEmpty(cursor)) {
       while (cursor.moveToNext()) {
         ItemInfo item = new ItemInfo();
         item.setId(cursor.getInt(0));
@@ -518,7 +518,7 @@ public final class SettingsMigrator {
     item.setIconBytes(null);
     Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT * FROM quick", null);
     Intrinsics.checkNotNullExpressionValue(cursor, "cursor");
-    if (CursorExtKt.isNotEmpty(cursor)) {
+    if (CursorChecks.isNotEmpty(cursor)) {
       while (cursor.moveToNext()) {
         // The reused item gets id 0 for each row so every save adds a new item.
         item.setId(0);
@@ -549,7 +549,7 @@ public final class SettingsMigrator {
     File externalFilesDir = this.context.getExternalFilesDir(null);
     Intrinsics.checkNotNull(externalFilesDir);
     String path =
-        Intrinsics.stringPlus(externalFilesDir.toString(), StoragePaths.instance.getDirectory());
+        Intrinsics.stringPlus(externalFilesDir.toString(), StoragePaths.instance.getGestureLibraryPath());
     File file = new File(path);
     // After a successful move the flag stops moveFilesIfNeeded from retrying. If the move fails,
     // the flag stays unset and the move is retried on a later launch.
@@ -635,7 +635,6 @@ public final class SettingsMigrator {
     }
     editor.putBoolean("UNREADCOUNT_com.google.android.gm", false);
     editor.putBoolean("UNREADCOUNT_com.whatsapp", false);
-    BadgeStyles badgeStyles = BadgeStyles.INSTANCE;
     // The badge radii scale from each area's stored image height, so this must run after the
     // layout steps have written them.
     editor.putInt("UNREADBADGEAPPDRAWERRADIUS", BadgeStyles.INSTANCE.scaleBadgeSize(prefs.getPrefs().getInt("IMGHEIGHT", 50)));
@@ -856,9 +855,9 @@ public final class SettingsMigrator {
         item.setId(0);
         item.setPackageName(prefs.getPrefs().getString("DEFAULTMESSAGE", null));
         PackageManager packageManager = this.context.getPackageManager();
-        String string = prefs.getPrefs().getString("DEFAULTMESSAGE", null);
-        Intrinsics.checkNotNull(string);
-        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(string);
+        String messagePackage = prefs.getPrefs().getString("DEFAULTMESSAGE", null);
+        Intrinsics.checkNotNull(messagePackage);
+        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(messagePackage);
         Intrinsics.checkNotNull(launchIntentForPackage);
         ComponentName component = launchIntentForPackage.getComponent();
         Intrinsics.checkNotNull(component);
@@ -880,9 +879,9 @@ public final class SettingsMigrator {
         item.setId(0);
         item.setPackageName(prefs.getPrefs().getString("DEFAULTDIALLER", null));
         PackageManager packageManager = this.context.getPackageManager();
-        String string = prefs.getPrefs().getString("DEFAULTDIALLER", null);
-        Intrinsics.checkNotNull(string);
-        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(string);
+        String dialerPackage = prefs.getPrefs().getString("DEFAULTDIALLER", null);
+        Intrinsics.checkNotNull(dialerPackage);
+        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(dialerPackage);
         Intrinsics.checkNotNull(launchIntentForPackage);
         ComponentName component = launchIntentForPackage.getComponent();
         Intrinsics.checkNotNull(component);
@@ -951,7 +950,6 @@ public final class SettingsMigrator {
     AppSettings prefs = AppSettings.INSTANCE;
     // A missing STATUSHEIGHT reads as -10, which is treated as a fresh install.
     int statusHeight = prefs.getPrefs().getInt("STATUSHEIGHT", -10);
-    boolean hasGestures = true;
     if (statusHeight < 0) return true;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
     SQLiteDatabase database = this.context.openOrCreateDatabase("CreateDB", 0, null);
@@ -961,7 +959,7 @@ public final class SettingsMigrator {
     database.close();
     editor.putBoolean("ADDED_VALUES", count > 0);
     // ADDED_VALUES needs at least one row in createla. ADDED_GESTURES needs at least two.
-    editor.putBoolean("ADDED_GESTURES", count <= 1 ? false : hasGestures);
+    editor.putBoolean("ADDED_GESTURES", count > 1);
     editor.commit();
     return false;
   }

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.bitmap.CursorExtKt;
+import app.bitmap.CursorChecks;
 import app.bitmap.DatabaseManager;
 import app.bitmap.IconLoader;
 import app.cache.AppFileStore;
@@ -38,7 +38,7 @@ public final class FolderIconLoader {
             DatabaseManager dbManager = DatabaseManager.instance;
             cursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "e");
-            if (CursorExtKt.isEmpty(cursor)) {
+            if (CursorChecks.isEmpty(cursor)) {
                 cursor.close();
                 dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
                 dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", folderId));
@@ -89,7 +89,7 @@ public final class FolderIconLoader {
                             } else {
                                 // An app that is no longer installed still takes a slot, using the
                                 // generic icon.
-                                copyDrawable = DrawableExtKt.copyDrawable(new IconLoader(context).getDrawable2(R.drawable.android_icon));
+                                copyDrawable = DrawableExtKt.copyDrawable(new IconLoader(context).getDrawable(R.drawable.android_icon));
                             }
                             icons.add(copyDrawable);
                         } catch (Exception e2) {
