@@ -40,11 +40,11 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
     }
 
     /**
-     * Lists every activity that handles CREATE_SHORTCUT. Each item starts with visible = false and
+     * Lists every activity that handles CREATE_SHORTCUT. Each item starts with widget = false and
      * always has a component.
      */
-    private fun queryShortcutActivities(pm: PackageManager): MutableList<AppItem2> {
-        val apps = ArrayList<AppItem2>()
+    private fun queryShortcutActivities(pm: PackageManager): MutableList<PickerEntry> {
+        val apps = ArrayList<PickerEntry>()
         val widgetIntent = Intent("android.intent.action.CREATE_SHORTCUT")
         val rinfos = pm.queryIntentActivities(widgetIntent, 0)
         val iterator: Iterator<*> = rinfos.iterator()
@@ -52,7 +52,7 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
             while (iterator.hasNext()) {
                 val rinfo = iterator.next() as ResolveInfo
                 val info = rinfo.activityInfo
-                val n = AppItem2()
+                val n = PickerEntry()
                 n.label = info.loadLabel(pm).toString()
                 n.component = ComponentName(info.packageName, info.name)
                 var label: String
@@ -67,7 +67,7 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
                 if (n.icon == null) {
                     n.icon = info.loadIcon(pm)
                 }
-                n.isVisible = false
+                n.isWidget = false
                 apps.add(n)
             }
             return apps
@@ -91,10 +91,10 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
         // Hidden packages are filtered out only when AppSettings.getLocked() is false. When it is
         // true, every shortcut is listed.
         if (!AppSettings.locked) {
-            val toRemove = ArrayList<AppItem2>()
+            val toRemove = ArrayList<PickerEntry>()
             val iterator: Iterator<*> = apps.iterator()
             while (iterator.hasNext()) {
-                val n = iterator.next() as AppItem2
+                val n = iterator.next() as PickerEntry
                 val c = n.component
                 // The !! holds because queryShortcutActivities sets a component on every item.
                 if (hiddenPackages!!.contains(c!!.packageName)) {
@@ -109,7 +109,7 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
         gv.adapter = WidgetAdapter(apps, this, context)
         gv.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             dialog!!.cancel()
-            val n = parent.adapter.getItem(position) as AppItem2
+            val n = parent.adapter.getItem(position) as PickerEntry
             val c = n.component
             listener.onSelected(c!!, this@WidgetPicker.which)
         }
@@ -117,7 +117,7 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
         dialog!!.show()
     }
 
-    class WidgetAdapter internal constructor(internal val list: MutableList<AppItem2>, internal val picker: WidgetPicker, context: Context) : ArrayAdapter<AppItem2>(context, R.layout.widgetitem, list) {
+    class WidgetAdapter internal constructor(internal val list: MutableList<PickerEntry>, internal val picker: WidgetPicker, context: Context) : ArrayAdapter<PickerEntry>(context, R.layout.widgetitem, list) {
         /**
          * Every position is its own view type, so a recycled view is only handed back for the same
          * position. A list needs one type at least, even when no app makes shortcuts.

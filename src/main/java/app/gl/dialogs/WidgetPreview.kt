@@ -28,7 +28,7 @@ class WidgetPreview(
     private val hideAnimation: Animation?
 ) {
     interface WidgetPickListener {
-        fun onWidgetPicked(widget: AppItem2, infoHost: View)
+        fun onWidgetPicked(widget: PickerEntry, infoHost: View)
     }
 
     private var previewView: View? = null
@@ -234,15 +234,15 @@ class WidgetPreview(
         return apps
     }
 
-    private fun loadShortcuts(pm: PackageManager, packageName: String): MutableList<AppItem2> {
-        val result = ArrayList<AppItem2>()
+    private fun loadShortcuts(pm: PackageManager, packageName: String): MutableList<PickerEntry> {
+        val result = ArrayList<PickerEntry>()
         // Lists CREATE_SHORTCUT activities from all packages and keeps only those of packageName.
         val mainIntent = Intent("android.intent.action.CREATE_SHORTCUT")
         val shortcuts = pm.queryIntentActivities(mainIntent, 0)
         for (info in shortcuts) {
             val ai = info.activityInfo
             if (packageName == ai.packageName) {
-                val appItem = AppItem2()
+                val appItem = PickerEntry()
                 appItem.label = ai.loadLabel(pm).toString()
                 appItem.component = ComponentName(ai.packageName, ai.name)
                 try {
@@ -252,7 +252,7 @@ class WidgetPreview(
 
                 if (appItem.icon == null)
                     appItem.icon = ai.loadIcon(pm)
-                appItem.isVisible = false
+                appItem.isWidget = false
                 appItem.columnSpan = 1
                 appItem.rowSpan = 1
                 result.add(appItem)
@@ -293,40 +293,40 @@ class WidgetPreview(
         return sizes
     }
 
-    private fun loadWidgets(app: AppItem, context: Context): MutableList<AppItem2> {
-        val widgets = ArrayList<AppItem2>()
+    private fun loadWidgets(app: AppItem, context: Context): MutableList<PickerEntry> {
+        val widgets = ArrayList<PickerEntry>()
         // This app's own widgets and shortcut are fixed entries rather than queried providers.
         if (app.folderId == context.packageName) {
             // This app's own widgets and shortcut
-            var t: AppItem2
+            var t: PickerEntry
             // SideClock
-            t = AppItem2()
+            t = PickerEntry()
             t.icon = IconLoader.loadDrawable(context, R.mipmap.ic_launcher)
             t.label = context.getString(R.string.side_clock)
             t.component = ComponentName(context.packageName, "g.app.gl.widgets.SideClockWidget")
             t.columnSpan = 4
             t.rowSpan = 2
-            t.isVisible = true
+            t.isWidget = true
             widgets.add(t)
             // Roundclock
-            t = AppItem2()
+            t = PickerEntry()
             t.icon = IconLoader.loadDrawable(context, R.mipmap.ic_launcher)
             t.label = context.getString(R.string.round_clock)
             t.component = ComponentName(context.packageName, "g.app.gl.widgets.CenterClockWidget")
             t.columnSpan = 2
             t.rowSpan = 2
-            t.isVisible = true
+            t.isWidget = true
             widgets.add(t)
             // Shortcut
-            t = AppItem2()
+            t = PickerEntry()
             t.icon = IconLoader.loadDrawable(context, R.drawable.sh_appdrawer)
             t.label = context.getString(R.string.aug_shortcut)
             t.component = ComponentName(context.packageName, "g.app.gl.al.Shortcuts")
             t.columnSpan = 1
             t.rowSpan = 1
-            // visible is false for shortcut entries and true for widget entries, matching
+            // widget is false for shortcut entries and true for widget entries, matching
             // loadShortcuts.
-            t.isVisible = false
+            t.isWidget = false
             widgets.add(t)
             return widgets
         }
@@ -343,11 +343,11 @@ class WidgetPreview(
         if (widgets1!!.size < 1) {
             return widgets
         }
-        var appItem: AppItem2
+        var appItem: PickerEntry
         for (info in widgets1) {
             val providerPackage = info.provider.packageName
             if (packageName == providerPackage) {
-                appItem = AppItem2()
+                appItem = PickerEntry()
                 var icon: Drawable? = null
                 // A previewImage of 0 means the provider has no preview. The app's icon is used in
                 // that case, or when loading the preview fails.
@@ -363,7 +363,7 @@ class WidgetPreview(
                 // loadLabel is used from Lollipop on. Older versions use the label field.
                 appItem.label = if (isNewSdk) info.loadLabel(pm).toString() else info.label
                 appItem.component = info.provider
-                appItem.isVisible = true
+                appItem.isWidget = true
                 val s = getWidgetSize(info, context)
                 appItem.columnSpan = s[1]
                 appItem.rowSpan = s[0]
@@ -401,7 +401,7 @@ class WidgetPreview(
         // The listener receives the picked item together with that cell's widget_item_host view.
         // Returning true consumes the long press.
         gridView.setOnItemLongClickListener { parent, view, position, id ->
-            val item = parent.getAdapter().getItem(position) as AppItem2
+            val item = parent.getAdapter().getItem(position) as PickerEntry
             val host = view.findViewById<View>(R.id.widget_item_host)
             listener.onWidgetPicked(item, host)
             true
@@ -465,7 +465,7 @@ class WidgetPreview(
         }
     }
 
-    private class WidgetItemAdapter(private val items: List<AppItem2>, private val preview: WidgetPreview, context: Context) : ArrayAdapter<AppItem2>(context, R.layout.widgetitem, items) {
+    private class WidgetItemAdapter(private val items: List<PickerEntry>, private val preview: WidgetPreview, context: Context) : ArrayAdapter<PickerEntry>(context, R.layout.widgetitem, items) {
 
         override fun getItemViewType(position: Int): Int {
             return position
@@ -489,11 +489,11 @@ class WidgetPreview(
     }
 
     companion object {
-        private fun compareInfoLabels(o1: AppItem2, o2: AppItem2): Int {
+        private fun compareInfoLabels(o1: PickerEntry, o2: PickerEntry): Int {
             return o1.label!!.compareTo(o2.label!!, true)
         }
 
-        private fun compareWidgetLabels(o1: AppItem2, o2: AppItem2): Int {
+        private fun compareWidgetLabels(o1: PickerEntry, o2: PickerEntry): Int {
             return o1.label!!.compareTo(o2.label!!, true)
         }
 

@@ -40,7 +40,7 @@ import app.bitmap.StoragePaths
 import app.cache.AppFileStore
 import app.gl.dialogs.AUGApplication
 import app.gl.dialogs.AppItem
-import app.gl.dialogs.AppItem2
+import app.gl.dialogs.PickerEntry
 import app.gl.dialogs.FolderListLoader
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.BadgeStyles
@@ -493,7 +493,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     /** Shows the widget picker over the home (the home menu opens it). */
     fun showWidgetPicker() {
         widgetPreview = WidgetPreview(this, homeRoot, object : WidgetPreview.WidgetPickListener {
-            override fun onWidgetPicked(widget: AppItem2, infoHost: View) = pickWidget(widget, infoHost)
+            override fun onWidgetPicked(widget: PickerEntry, infoHost: View) = pickWidget(widget, infoHost)
         }, AnimationUtils.loadAnimation(this, R.anim.fade_in), AnimationUtils.loadAnimation(this, R.anim.fade_out))
     }
 
@@ -501,9 +501,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
      * A long-press on an entry of the picker: a widget gets a widget id and is dragged onto the
      * home, where it is bound once it lands; a shortcut activity is started for its shortcut.
      */
-    private fun pickWidget(widget: AppItem2, view: View) {
+    private fun pickWidget(widget: PickerEntry, view: View) {
         val component = widget.component!!
-        if (widget.isVisible) {
+        if (widget.isWidget) {
             val info = ItemInfo()
             info.packageName = component.packageName
             info.className = AppSettings.bangMarker + component.className

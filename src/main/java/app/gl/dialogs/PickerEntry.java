@@ -4,15 +4,16 @@ import android.content.ComponentName;
 import android.graphics.drawable.Drawable;
 
 /**
- * Holder for a grid item. Spans count cells and default to 1x1, visible defaults to true, and
- * icon, label, component and packageName start null.
+ * One entry of the widget and shortcut pickers: a widget provider or a shortcut activity. Spans
+ * count cells and default to 1x1, widget defaults to true, and icon, label, component and
+ * packageName start null.
  */
-public final class AppItem2 {
+public final class PickerEntry {
     private Drawable icon;       // Icon drawable
     private String label;       // Display name
 
     private ComponentName component;  // Component name of the item
-    private boolean visible = true;
+    private boolean widget = true;
     private int columnSpan = 1;      // Horizontal span (default: 1 column)
     private int rowSpan = 1;     // Vertical span (default: 1 row)
     private String packageName;       // Android package name (e.g., "com.example.app")
@@ -38,8 +39,8 @@ public final class AppItem2 {
         return component;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isWidget() {
+        return widget;
     }
 
     public final void setPackageName(String packageName) {
@@ -54,8 +55,8 @@ public final class AppItem2 {
         this.rowSpan = rowSpan;
     }
 
-    public final void setVisible(boolean visible) {
-        this.visible = visible;
+    public final void setWidget(boolean widget) {
+        this.widget = widget;
     }
 
     public final void setIcon(Drawable drawable) {
