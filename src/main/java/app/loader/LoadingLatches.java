@@ -2,7 +2,7 @@ package app.loader;
 
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.ErrorLogger;
-import app.gl.dialogs.FolderIconLoader2;
+import app.gl.dialogs.HomeFolderIconLoader;
 import app.gl.dialogs.ThemeHelper;
 import app.gl.dialogs.AppSettings;
 
@@ -349,9 +349,9 @@ public final class LoadingLatches {
                 return;
             }
         }
-        FolderIconLoader2 folderIconLoader2 = new FolderIconLoader2();
+        HomeFolderIconLoader folderIconLoader = new HomeFolderIconLoader();
         String packageName = itemInfo.getPackageName();
         Intrinsics.checkNotNull(packageName);
-        itemInfo.setIcon(FolderIconLoader2.getFolderWithDefaults(folderIconLoader2, packageName, null, force, false, 10, null).getIcon());
+        itemInfo.setIcon(HomeFolderIconLoader.getFolderWithDefaults(folderIconLoader, packageName, null, force, false, 10, null).getIcon());
     }
 }

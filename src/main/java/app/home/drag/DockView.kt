@@ -22,7 +22,7 @@ import app.loader.LoadingLatches
 import g.app.gl.al.views.MyAbsoluteLayout
 import app.gl.dialogs.AUGApplication
 import app.gl.dialogs.BadgeStyles
-import app.gl.dialogs.FolderIconLoader2
+import app.gl.dialogs.HomeFolderIconLoader
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
@@ -419,7 +419,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
             AppSettings.folderAction -> {
                 item.iconBytes = null
                 // Clears the folder's cached icon so it is rebuilt from scratch when re-added.
-                FolderIconLoader2().removeCached(item.packageName!!)
+                HomeFolderIconLoader().removeCached(item.packageName!!)
                 item.icon = null
                 addExistingItem(item, false)
             }

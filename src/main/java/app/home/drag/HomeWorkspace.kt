@@ -20,7 +20,7 @@ import app.bitmap.IconLoader
 import app.bitmap.isEmpty
 import app.gl.dialogs.AUGApplication
 import app.gl.dialogs.BadgeStyles
-import app.gl.dialogs.FolderIconLoader2
+import app.gl.dialogs.HomeFolderIconLoader
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
@@ -579,7 +579,7 @@ class HomeWorkspace(
             info.className == AppSettings.folderAction -> {
                 // Clears the cached folder icon so addShortcutItem binds a fresh one.
                 info.iconBytes = null
-                FolderIconLoader2().removeCached(info.packageName!!)
+                HomeFolderIconLoader().removeCached(info.packageName!!)
                 info.icon = null
                 addShortcutItem(info)
             }

@@ -28,7 +28,7 @@ import app.bitmap.isNotEmpty
 import app.gl.dialogs.AppItem
 import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.FolderIconLoader
-import app.gl.dialogs.FolderIconLoader2
+import app.gl.dialogs.HomeFolderIconLoader
 import app.gl.dialogs.NameInputDialog
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.R
@@ -139,9 +139,9 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun loadCustomIcon(): Drawable? {
-        val loader = FolderIconLoader2()
+        val loader = HomeFolderIconLoader()
         loader.removeCached(iconState.packageName!!)
-        return FolderIconLoader2().getFolder(iconState.packageName, this, false, false).icon
+        return HomeFolderIconLoader().getFolder(iconState.packageName, this, false, false).icon
     }
 
     private fun loadDragDropIcon(): Drawable? {
@@ -321,7 +321,7 @@ class IconEdit : AppCompatActivity() {
             if (iconState.iconDrawable == null) {
                 if (isFolderItem())
                     iconState.iconDrawable =
-                        FolderIconLoader2().getFolder(iconState.packageName, this, false, false).icon
+                        HomeFolderIconLoader().getFolder(iconState.packageName, this, false, false).icon
                 else if (isAppItem()) useAppIcon()
             }
 
@@ -454,7 +454,7 @@ class IconEdit : AppCompatActivity() {
             // The cached folder icon is dropped so the next load picks up the new image.
             if (isFolderItem()) {
                 if (isDragDropItem()) {
-                    FolderIconLoader2().removeCached(iconState.packageName!!)
+                    HomeFolderIconLoader().removeCached(iconState.packageName!!)
                 } else {
                     FolderIconLoader().removeFolderIcon(iconState.packageName!!)
                 }

@@ -42,7 +42,7 @@ import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ConfirmDialog
 import app.gl.dialogs.ErrorLogger
 import app.gl.dialogs.FolderIconLoader
-import app.gl.dialogs.FolderIconLoader2
+import app.gl.dialogs.HomeFolderIconLoader
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
 
@@ -559,7 +559,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         // icon, so the stale one is not shown.
                         if (isIconInDatabase()) {
                             if (isFromDragDrop()) {
-                                val loader = FolderIconLoader2()
+                                val loader = HomeFolderIconLoader()
                                 loader.removeCached(diyIconInfo.packageName!!)
                             } else {
                                 val loader = FolderIconLoader()

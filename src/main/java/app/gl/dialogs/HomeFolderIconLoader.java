@@ -24,13 +24,13 @@ import kotlin.text.StringsKt;
  * background bitmap. Results are cached in AppSettings cached entries, matched by label, which is
  * always the folder id.
  */
-public final class FolderIconLoader2 {
+public final class HomeFolderIconLoader {
     /**
      * Turns up to getMaxIcons() member rows into drawables, recursing into nested folders. The
      * entry is hidden when any counted member or nested folder is hidden. A folder with no usable
      * member is deleted and gets a null icon.
      */
-    private final AppSettings.AppEntry loadFolder(String folderId, Context context, boolean singleClick, boolean showNoti) {
+    private final AppSettings.AppEntry loadFolder(String folderId, Context context, boolean cachedAppsOnly, boolean refresh) {
         ArrayList folderItems = new ArrayList();
         boolean isAnyHidden = false;
         Cursor cursor = null;
@@ -72,7 +72,7 @@ public final class FolderIconLoader2 {
                     if (!Intrinsics.areEqual(item.getFolderId(), folderId)) {
                         // Goes through getFolder, so the nested icon may come from the cache. A
                         // nested folder that turns out empty returns a null icon and adds nothing.
-                        AppSettings.AppEntry subFolder = getFolder(item.getFolderId(), context, singleClick, showNoti);
+                        AppSettings.AppEntry subFolder = getFolder(item.getFolderId(), context, cachedAppsOnly, refresh);
                         if (subFolder.getIcon() != null) {
                             Drawable drawable = subFolder.getIcon();
                             Intrinsics.checkNotNull(drawable);
@@ -93,9 +93,9 @@ public final class FolderIconLoader2 {
                     Drawable iconDrawable = null;
                     if (!isShortcut) {
                         if (item.getIconBytes() == null || item.getIconBytes().length == 0) {
-                            // singleClick selects the cached lookup over the installed-app lookup.
+                            // cachedAppsOnly selects the cached lookup over the installed-app lookup.
                             // When no app is found, the generic android icon still takes a slot.
-                            AppItem appDetail = singleClick
+                            AppItem appDetail = cachedAppsOnly
                                     ? HomeActivity.Companion.getCachedAppDetail(
                                     item.getFolderId(),
                                     item.getPackageName2()
@@ -269,11 +269,11 @@ public final class FolderIconLoader2 {
     }
 
     /**
-     * Bit 2 swaps in the context from getAugRepository(), bit 4 forces singleClick false, and bit
-     * 8 forces showNoti false.
+     * Bit 2 swaps in the context from getAugRepository(), bit 4 forces cachedAppsOnly false, and bit
+     * 8 forces refresh false.
      */
-    public static AppSettings.AppEntry getFolderWithDefaults(FolderIconLoader2 loader, String folderId, Context context, boolean singleClick, boolean showNoti, int defaultsMask, Object defaultsMarker) {
-        return loader.getFolder(folderId, (defaultsMask & 2) != 0 ? AppSettings.INSTANCE.getAugRepository().getContext() : context, (defaultsMask & 4) != 0 ? false : singleClick, (defaultsMask & 8) != 0 ? false : showNoti);
+    public static AppSettings.AppEntry getFolderWithDefaults(HomeFolderIconLoader loader, String folderId, Context context, boolean cachedAppsOnly, boolean refresh, int defaultsMask, Object defaultsMarker) {
+        return loader.getFolder(folderId, (defaultsMask & 2) != 0 ? AppSettings.INSTANCE.getAugRepository().getContext() : context, (defaultsMask & 4) != 0 ? false : cachedAppsOnly, (defaultsMask & 8) != 0 ? false : refresh);
     }
 
     /**
@@ -327,10 +327,10 @@ public final class FolderIconLoader2 {
     }
 
     /**
-     * Lookup order is the cache (skipped and cleared when showNoti is true), then a stored
+     * Lookup order is the cache (skipped and cleared when refresh is true), then a stored
      * current_icon on the row whose pname is the folder id, then composing from member rows.
      */
-    public final AppSettings.AppEntry getFolder(String folderId, Context context, boolean singleClick, boolean showNoti) {
+    public final AppSettings.AppEntry getFolder(String folderId, Context context, boolean cachedAppsOnly, boolean refresh) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (folderId == null) return defaultFolder(folderId, false, context);
 
@@ -342,7 +342,7 @@ public final class FolderIconLoader2 {
         AppSettings.AppEntry folderEntry = null;
 
         // Check for forced refresh
-        if (showNoti) {
+        if (refresh) {
             removeCached(folderId);
         } else {
             // Search cached entries
@@ -390,7 +390,7 @@ public final class FolderIconLoader2 {
         }
 
         // Load folder dynamically
-        AppSettings.AppEntry dynamicFolder = loadFolder(folderId, context, singleClick, showNoti);
+        AppSettings.AppEntry dynamicFolder = loadFolder(folderId, context, cachedAppsOnly, refresh);
         return dynamicFolder;
     }
 }
