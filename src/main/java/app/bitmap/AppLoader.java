@@ -45,7 +45,7 @@ public final class AppLoader {
         appSettings.setApps(new ArrayList<>());
         appSettings.setAppMap(new LinkedHashMap<>());
         appSettings.setHiddenApps(new ArrayList<>());
-        appSettings.setDockApps(new ArrayList<>());
+        appSettings.setDynamicIconApps(new ArrayList<>());
         HomeActivity.Companion.initialize();
         PackageManager manager = context.getPackageManager();
         Intrinsics.checkNotNullExpressionValue(manager, "context.packageManager");
@@ -150,9 +150,9 @@ public final class AppLoader {
                     if (new IconLoader(context).loadIconFromApp(item2) && item2.getBadgeIcon() != null) {
                         item2.setHidden(true);
                         item2.setIconDrawable(item2.getBadgeIcon());
-                        List<AppItem> dockApps = AppSettings.INSTANCE.getDockApps();
-                        Intrinsics.checkNotNull(dockApps);
-                        dockApps.add(item2);
+                        List<AppItem> dynamicIconApps = AppSettings.INSTANCE.getDynamicIconApps();
+                        Intrinsics.checkNotNull(dynamicIconApps);
+                        dynamicIconApps.add(item2);
                         if (!item2.isSelected()) {
                             item2.setDefaultIcon(item2.getBadgeIcon());
                         }
@@ -191,7 +191,7 @@ public final class AppLoader {
                         it.setPosition(unreadCountStore2.getUnreadCount(folderId6));
                         boolean shouldClearWidget = false;
                         // Hidden or locked items reload their icon only when the day changed, but
-                        // they join dockApps on every load.
+                        // they join dynamicIconApps on every load.
                         if (it.isHidden() || it.isLocked()) {
                             if (hiddenChange) {
                                 boolean loaded = new IconLoader(context).loadIconFromApp(it);
@@ -215,9 +215,9 @@ public final class AppLoader {
                                 // the item alone too.
                                 folderList.remove(it.getFolderId());
                             }
-                            List<AppItem> dockApps2 = AppSettings.INSTANCE.getDockApps();
-                            Intrinsics.checkNotNull(dockApps2);
-                            dockApps2.add(it);
+                            List<AppItem> dynamicIconApps2 = AppSettings.INSTANCE.getDynamicIconApps();
+                            Intrinsics.checkNotNull(dynamicIconApps2);
+                            dynamicIconApps2.add(it);
                         }
                         String key2 = it.getFolderId() + "/" + it.getPackageName2();
                         AppSettings appSettings4 = AppSettings.INSTANCE;
@@ -322,9 +322,9 @@ public final class AppLoader {
                     item4.setHidden(true);
                     item4.setIconDrawable(item4.getBadgeIcon());
                     AppSettings appSettings3 = AppSettings.INSTANCE;
-                    List<AppItem> dockApps3 = appSettings3.getDockApps();
-                    Intrinsics.checkNotNull(dockApps3);
-                    dockApps3.add(item4);
+                    List<AppItem> dynamicIconApps3 = appSettings3.getDynamicIconApps();
+                    Intrinsics.checkNotNull(dynamicIconApps3);
+                    dynamicIconApps3.add(item4);
                     if (!item4.isSelected()) {
                         item4.setDefaultIcon(item4.getBadgeIcon());
                     }

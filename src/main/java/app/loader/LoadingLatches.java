@@ -243,13 +243,13 @@ public final class LoadingLatches {
         if (app1 != null) {
             List list = AppSettings.INSTANCE.getApps();
             Intrinsics.checkNotNull(list);
-            // The item always leaves apps and hiddenApps, but it leaves the dock list only when it
+            // The item always leaves apps and hiddenApps, but it leaves dynamicIconApps only when it
             // is hidden or locked (a day-changing icon).
             list.remove(app1);
             List hiddenApps = AppSettings.INSTANCE.getHiddenApps();
             if (hiddenApps != null) hiddenApps.remove(app1);
             if (app1.isHidden() || app1.isLocked()) {
-                List list2 = AppSettings.INSTANCE.getDockApps();
+                List list2 = AppSettings.INSTANCE.getDynamicIconApps();
                 Intrinsics.checkNotNull(list2);
                 list2.remove(app1);
             }
@@ -268,7 +268,7 @@ public final class LoadingLatches {
     }
 
     /**
-     * Drops only the map entry. The app and dock lists keep the item.
+     * Drops only the map entry. The app and dynamic-icon lists keep the item.
      */
     public final void removeCachedApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");

@@ -105,7 +105,7 @@ class FirstStartTest {
 
         AppLoader(context)
         AppLoader(context)
-        assertEquals(1, AppSettings.dockApps!!.count { it.folderId == calendar.packageName })
+        assertEquals(1, AppSettings.dynamicIconApps!!.count { it.folderId == calendar.packageName })
         // The stored icons that the later start read are closed again.
         val files = context.filesDir.canonicalPath
         assertEquals(listOf<String>(), File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }.filter { it.startsWith(files) })

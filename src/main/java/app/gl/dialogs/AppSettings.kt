@@ -36,7 +36,7 @@ object AppSettings {
     var drawerApps: MutableList<AppItem>? = null
     var pinnedApps: MutableList<AppItem>? = null
     /** Apps whose icon changes with the day; they are reloaded when the date changes. */
-    var dockApps: MutableList<AppItem>? = null
+    var dynamicIconApps: MutableList<AppItem>? = null
     var appMap: MutableMap<String, AppItem>? = null
     var ignoredNames: MutableList<String>? = null
     /** Packages of the hidden apps, left out of the pickers. */
@@ -115,7 +115,7 @@ object AppSettings {
     val screenOnReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
-            if (!dockApps.isNullOrEmpty() && prefs.getInt("TODAY_DATE", -1) != today) homeScreen?.reloadApps()
+            if (!dynamicIconApps.isNullOrEmpty() && prefs.getInt("TODAY_DATE", -1) != today) homeScreen?.reloadApps()
         }
     }
     /**

@@ -230,25 +230,25 @@ public final class IconPackLoader {
         String drawName = drawable + day;
         Drawable calIcon = loadDrawable(drawName);
         if (calIcon != null) {
-            List<AppItem> pinnedApps = AppSettings.INSTANCE.getDockApps();
-            Intrinsics.checkNotNull(pinnedApps);
-            // The index is taken before the icon changes so the dock entry can be replaced in the
+            List<AppItem> dynamicIconApps = AppSettings.INSTANCE.getDynamicIconApps();
+            Intrinsics.checkNotNull(dynamicIconApps);
+            // The index is taken before the icon changes so the list entry can be replaced in the
             // same position.
-            int index = pinnedApps.indexOf(app);
+            int index = dynamicIconApps.indexOf(app);
             app.setIconDrawable(calIcon);
             if (index >= 0) {
-                List<AppItem> pinnedApps2 = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(pinnedApps2);
-                pinnedApps2.remove(index);
+                List<AppItem> dynamicIconApps2 = AppSettings.INSTANCE.getDynamicIconApps();
+                Intrinsics.checkNotNull(dynamicIconApps2);
+                dynamicIconApps2.remove(index);
                 app.setLocked(true);
-                List<AppItem> pinnedApps3 = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(pinnedApps3);
-                pinnedApps3.add(index, app);
+                List<AppItem> dynamicIconApps3 = AppSettings.INSTANCE.getDynamicIconApps();
+                Intrinsics.checkNotNull(dynamicIconApps3);
+                dynamicIconApps3.add(index, app);
             } else {
                 app.setLocked(true);
-                List<AppItem> pinnedApps2 = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(pinnedApps2);
-                pinnedApps2.add(app);
+                List<AppItem> dynamicIconApps2 = AppSettings.INSTANCE.getDynamicIconApps();
+                Intrinsics.checkNotNull(dynamicIconApps2);
+                dynamicIconApps2.add(app);
             }
         } else {
             // If there is no drawable for today, the app falls back to the generated icon.

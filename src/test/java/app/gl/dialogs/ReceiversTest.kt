@@ -190,7 +190,7 @@ class ReceiversTest {
     @Test
     fun theFirstScreenOnOfANewDayLoadsTheListsAgain() {
         startHome()
-        AppSettings.dockApps!!.add(AppItem())
+        AppSettings.dynamicIconApps!!.add(AppItem())
         val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         fun screenOnWith(storedDay: Int) {
             AppSettings.prefs.edit().putInt("TODAY_DATE", storedDay).commit()
