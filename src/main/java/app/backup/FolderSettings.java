@@ -51,7 +51,7 @@ public final class FolderSettings {
      * height. The current sizes are only ever lowered.
      */
     private int fitToScreen(SharedPreferences.Editor editor, Map<String, String> pairs, int imgHeight) {
-        int[] sizes = LayoutSizer.instance.computeDockSizes(utilRepo.getWidth() - HomeActivity.Companion.dpToPx(16),
+        int[] sizes = LayoutSizer.instance.computeFolderSizes(utilRepo.getWidth() - HomeActivity.Companion.dpToPx(16),
                 intOf(pairs, "FOLDERCLNNO", 4), imgHeight);
         int maxTextSize = sizes[2] - 1 - 1;
         editor.putInt("FOLDERIMGHEIGHT", sizes[3]);

@@ -251,7 +251,7 @@ public final class HomeLayoutConfig {
         // For example, a 48 px image plus a 20 px label plus dpToPx(10) padding.
         int dockHeight = this.dockImgHeight + this.dockTxtHeight + companion.dpToPx(10);
         // the home grid gets the screen height left after system bars and the dock
-        int[] drawerSizes = LayoutSizer.instance.computeDrawerSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
+        int[] drawerSizes = LayoutSizer.instance.computeHomeSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
         // Home values are capped the same way as the dock values: text at drawerSizes[2] - 2, and
         // the current image height at drawerSizes[1].
         int homeMaxTxtSize = drawerSizes[2] - 1 - 1;

@@ -74,7 +74,7 @@ public final class SettingsMigrator {
     int cellUnit = (available - dpToPx(8)) / rows / 10;
     int textSize = fitTextSize(cellUnit * 3);
     int[] sizes =
-        LayoutSizer.instance.computeDrawerSizes(available, this.width, rows, cols, cellUnit * 5);
+        LayoutSizer.instance.computeHomeSizes(available, this.width, rows, cols, cellUnit * 5);
     int textSizeCandidate = sizes[2] - 1 - 1;
     int imgHeight = sizes[3];
     int txtHeight = sizes[4];
@@ -1188,7 +1188,7 @@ public final class SettingsMigrator {
   }
 
   private final void layoutFolderGrid(int gridWidth, int textSize, int imgHeight, int cols) {
-    int[] sizes = LayoutSizer.instance.computeDockSizes(gridWidth, cols, imgHeight);
+    int[] sizes = LayoutSizer.instance.computeFolderSizes(gridWidth, cols, imgHeight);
     int candidate = sizes[2] - 1 - 1;
     int imgH = sizes[3];
     int txtHeight = sizes[4];

@@ -59,27 +59,27 @@ public final class LayoutSizer {
     }
 
     // Calculates icon, text, and spacing sizes for a grid layout based on available space
-    public final int[] computeGridSizes(int screenWidth, int screenHeight,
-                                        int columns, int rows, int defaultImgHeight) {
-
-        // Calculate size per column, accounting for 2dp spacing around each column
-        // Formula: (total - (count + 1) * spacing) / count
-        HomeActivity.Companion companion = HomeActivity.Companion;
-        // Here columns + 1 gaps are subtracted, covering both outer edges. If dpToPx(10) is 30 and
-        // dpToPx(12) is 36, 1080x1920 with 4 columns and 5 rows gives 262 by 376; the smaller side
-        // yields imgHeight 201 and textHeight 40.
-        int columnWidth = (screenWidth - companion.dpToPx((columns + 1) * 2)) / columns;
+    public final int[] computeGridSizes(int height, int width,
+                                        int rows, int columns, int defaultImgHeight) {
 
         // Calculate size per row, accounting for 2dp spacing around each row
-        int rowHeight = (screenHeight - companion.dpToPx((rows + 1) * 2)) / rows;
+        // Formula: (total - (count + 1) * spacing) / count
+        HomeActivity.Companion companion = HomeActivity.Companion;
+        // Here rows + 1 gaps are subtracted, covering both outer edges. If dpToPx(10) is 30 and
+        // dpToPx(12) is 36, a height of 1080 in 4 rows and a width of 1920 in 5 columns give 262 by
+        // 376; the smaller side yields imgHeight 201 and textHeight 40.
+        int rowHeight = (height - companion.dpToPx((rows + 1) * 2)) / rows;
+
+        // Calculate size per column, accounting for 2dp spacing around each column
+        int columnWidth = (width - companion.dpToPx((columns + 1) * 2)) / columns;
 
         double imageHeight;
 
         // The smaller side drives the icon so it fits the cell both ways.
-        if (rowHeight > columnWidth) {
-            imageHeight = columnWidth;
-        } else {
+        if (columnWidth > rowHeight) {
             imageHeight = rowHeight;
+        } else {
+            imageHeight = columnWidth;
         }
 
         imageHeight /= 1.3;
@@ -90,33 +90,33 @@ public final class LayoutSizer {
             iconHeight = defaultImgHeight;
         }
 
-        int imgWidth = columnWidth - iconHeight;
+        int labelHeight = rowHeight - iconHeight;
 
         double textHeightCalc;
 
-        if (rowHeight > columnWidth) {
-            textHeightCalc = columnWidth;
-        } else {
+        if (columnWidth > rowHeight) {
             textHeightCalc = rowHeight;
+        } else {
+            textHeightCalc = columnWidth;
         }
         textHeightCalc -= imgHeight;
         textHeightCalc /= 1.5;
         int textHeight = (int) textHeightCalc;
 
-        // Returns: column size, icon size, text size, capped icon size, label size, row size
+        // Returns: row size, icon size, text size, capped icon size, label size, column size
         return new int[] {
-                columnWidth,
+                rowHeight,
                 imgHeight,
                 textHeight,
                 iconHeight,
-                imgWidth,
-                rowHeight
+                labelHeight,
+                columnWidth
         };
     }
 
 
     // Saves calculated grid dimensions to SharedPreferences for different contexts
-    public final void saveGridSizes(int screenWidth, int screenHeight, int screenDensity) {
+    public final void saveGridSizes(int pageHeight, int homeHeight, int width) {
         // Get app settings instance for reading/writing preferences
         AppSettings s = AppSettings.INSTANCE;
 
@@ -124,7 +124,7 @@ public final class LayoutSizer {
         SharedPreferences.Editor e = s.getPrefs().edit();
 
         // Save the current page height preference
-        e.putInt("HEIGHTOFPAGE", screenWidth);
+        e.putInt("HEIGHTOFPAGE", pageHeight);
 
         // --- APP DRAWER LAYOUT CALCULATIONS ---
         // Read current app drawer grid configuration
@@ -135,7 +135,7 @@ public final class LayoutSizer {
         int drawerTxtSize = s.getPrefs().getInt("TXTSIZE", 10);     // Current text size in drawer
 
         // Calculate optimal sizes for drawer layout using computeGridSizes
-        int[] eDrawer = computeGridSizes(screenWidth, screenDensity, drawerRows, drawerColumns, drawerImgH);
+        int[] eDrawer = computeGridSizes(pageHeight, width, drawerRows, drawerColumns, drawerImgH);
 
         // --- APPLY DRAWER ICON HEIGHT (WITH CONSTRAINTS) ---
         int newDrawerImgH;
@@ -183,13 +183,13 @@ public final class LayoutSizer {
         int homeTxtSize = s.getPrefs().getInt("HOMETXTSIZE", 10);   // Current home text size
 
         // Calculate optimal sizes for home screen layout
-        int[] eHome = computeDrawerSizes(screenHeight, screenDensity, homeRows, homeColumns, homeImgH);
+        int[] eHome = computeHomeSizes(homeHeight, width, homeRows, homeColumns, homeImgH);
 
         // --- APPLY HOME ICON HEIGHT (WITH CONSTRAINTS) ---
         int newHomeImgH;
         // Same constraint logic: prevent icon from exceeding original configured size
         if (eHome[3] >= homeImgH) {
-            // eHome comes from computeDrawerSizes, which subtracts no spacing, but the same
+            // eHome comes from computeHomeSizes, which subtracts no spacing, but the same
             // never-grow rule applies.
             newHomeImgH = homeImgH;  // Keep current home icon height
         } else {
@@ -219,8 +219,8 @@ public final class LayoutSizer {
         e.commit();
     }
 
-    // Calculates grid sizes for docks with different proportions than regular grids
-    public final int[] computeDockSizes(int screenWidth, int columns, int defaultImgHeight) {
+    // Calculates grid sizes for folders with different proportions than regular grids
+    public final int[] computeFolderSizes(int screenWidth, int columns, int defaultImgHeight) {
         // Calculate width per column (accounting for 2dp spacing around each column)
         // Formula: (totalWidth - (columnCount + 1) * spacing) / columnCount
         HomeActivity.Companion companion = HomeActivity.Companion;
@@ -254,21 +254,21 @@ public final class LayoutSizer {
     }
 
 
-    // Calculates grid sizes specifically for the app drawer
-    public final int[] computeDrawerSizes(int screenWidth, int screenHeight, int columns, int rows, int defaultImgHeight) {
+    // Calculates grid sizes specifically for the home screen
+    public final int[] computeHomeSizes(int height, int width, int rows, int columns, int defaultImgHeight) {
         // Same calculations as computeGridSizes, without spacing
-        int columnTotalWidth = screenWidth / columns;
-        // No spacing is subtracted here. 1080x1920 with 4 columns and 5 rows gives 270 by 384,
-        // imgHeight 207 and textHeight (270 - 207) / 1.5 = 42.
-        int rowTotalHeight = screenHeight / rows;
+        int rowHeight = height / rows;
+        // No spacing is subtracted here. A height of 1080 in 4 rows and a width of 1920 in 5
+        // columns give 270 by 384, imgHeight 207 and textHeight (270 - 207) / 1.5 = 42.
+        int columnWidth = width / columns;
 
         double imageHeight;
 
         // Use the smaller dimension to determine base icon size
-        if (rowTotalHeight > columnTotalWidth) {
-            imageHeight = columnTotalWidth;
+        if (columnWidth > rowHeight) {
+            imageHeight = rowHeight;
         } else {
-            imageHeight = rowTotalHeight;
+            imageHeight = columnWidth;
         }
 
         // Convert to int and cap at default height
@@ -278,25 +278,25 @@ public final class LayoutSizer {
         if (iconHeight > defaultImgHeight) {
             iconHeight = defaultImgHeight;
         }
-        int imgWidth = columnTotalWidth - iconHeight;
+        int labelHeight = rowHeight - iconHeight;
 
         double textHeightCalc;
-        if (rowTotalHeight > columnTotalWidth) {
-            textHeightCalc = columnTotalWidth;
+        if (columnWidth > rowHeight) {
+            textHeightCalc = rowHeight;
         } else {
-            textHeightCalc = rowTotalHeight;
+            textHeightCalc = columnWidth;
         }
         textHeightCalc -= imgHeight;
         textHeightCalc /= 1.5;
         int textHeight = (int) textHeightCalc;
 
         return new int[] {
-                columnTotalWidth,
+                rowHeight,
                 imgHeight,
                 textHeight,
                 iconHeight,
-                imgWidth,
-                rowTotalHeight
+                labelHeight,
+                columnWidth
         };
 
     }
@@ -325,7 +325,7 @@ public final class LayoutSizer {
 
         int labelSpace = horizontalPadding - iconHeight;
 
-        // Indexes 1 and 2 are the reverse of computeDockSizes: here index 1 is
+        // Indexes 1 and 2 are the reverse of computeFolderSizes: here index 1 is
         // imgHorizontalPadding and index 2 is imgHeight.
         return new int[] {
                 horizontalPadding,

@@ -474,7 +474,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         when (type) {
 
             "folder" -> {
-                val sizes = LayoutSizer.instance.computeDockSizes(screenWidth, columnNo, sizeValue)
+                val sizes = LayoutSizer.instance.computeFolderSizes(screenWidth, columnNo, sizeValue)
                 cellHeight = sizes[0]
                 sizeMax = sizes[1]
                 txtMax = sizes[2]
@@ -495,7 +495,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
             }
 
             "home" -> {
-                val sizes = LayoutSizer.instance.computeDrawerSizes(availableHeight, screenWidth,
+                val sizes = LayoutSizer.instance.computeHomeSizes(availableHeight, screenWidth,
                         rowNo, columnNo, sizeValue)
                 cellHeight = sizes[0]
                 sizeMax = sizes[1]
