@@ -22,8 +22,8 @@ import app.bitmap.DatabaseManager
 import app.bitmap.DatabaseManager.passwordDb
 import app.bitmap.isEmpty
 import app.bitmap.isNotEmpty
-import app.gl.dialogs.ColorPickerDialog
-import app.gl.dialogs.ColorPickerDialog.ColorPickerListener
+import app.gl.dialogs.NewPasswordDialog
+import app.gl.dialogs.NewPasswordDialog.NewPasswordListener
 import app.gl.dialogs.ConfirmDialog
 import app.gl.dialogs.ConfirmDialog.ResultListener
 import app.gl.dialogs.ForgotPasswordDialog
@@ -39,9 +39,9 @@ import password.LockCallback
 import password.PatternView
 import password.PinView
 
-class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPickerListener {
+class PasswordActivity : BaseActivity(), ResultListener, LockCallback, NewPasswordListener {
 
-    private var colorPicker: ColorPickerDialog? = null
+    private var newPasswordDialog: NewPasswordDialog? = null
     private var confirmDialog: ConfirmDialog? = null
     private var forgotDialog: AlertDialog? = null
     private var questionSpinner: Spinner? = null
@@ -67,8 +67,8 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     private val viewId: Int = R.id.PASSWORD_VIEW_ID
 
     private fun showColorPicker() {
-        colorPicker = ColorPickerDialog()
-        colorPicker?.show(
+        newPasswordDialog = NewPasswordDialog()
+        newPasswordDialog?.show(
             this,
             this,
             patternMode,
@@ -95,7 +95,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     private fun dismissDialogs() {
         forgotDialog?.cancel()
         confirmDialog?.dismiss()
-        colorPicker?.dismiss()
+        newPasswordDialog?.dismiss()
         choiceDialog?.dismiss()
         if (findViewById<View>(R.id.password_view) != null) {
             resetLockView()
@@ -312,7 +312,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         noPassword = false
         restartLockService()
         setLockerDeleteEnabled(true)
-        colorPicker?.dismiss()
+        newPasswordDialog?.dismiss()
         showInfo(getString(R.string.password_set_success))
     }
 
@@ -328,7 +328,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         loadHidedPassword()
         refreshControls()
         setHidedDeleteEnabled(true)
-        colorPicker?.dismiss()
+        newPasswordDialog?.dismiss()
         showInfo(getString(R.string.password_set_success))
     }
 

@@ -7,18 +7,18 @@ import password.PatternView
 import password.PinView
 
 /**
- * The entry of a new secret (not a colour picker): a pattern drawn, or a PIN typed, in the lock
+ * The entry of a new secret: a pattern drawn, or a PIN typed, in the lock
  * view of that kind, then once more the same. The listener gets it in the form the lock views
  * compare with. The caller dismisses the dialog once it has stored the secret.
  */
-class ColorPickerDialog {
-    interface ColorPickerListener {
+class NewPasswordDialog {
+    interface NewPasswordListener {
         fun onPasswordEntered(newPassword: String)
     }
 
     private var dialog: AlertDialog? = null
 
-    fun show(activity: Activity, listener: ColorPickerListener, pattern: Boolean, textColor: Int, bgColor: Int, paddingPx: Int) {
+    fun show(activity: Activity, listener: NewPasswordListener, pattern: Boolean, textColor: Int, bgColor: Int, paddingPx: Int) {
         val view: LockView = if (pattern) PatternView(activity) else PinView(activity)
         view.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
         var first: String? = null
