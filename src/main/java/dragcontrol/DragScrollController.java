@@ -445,7 +445,7 @@ public final class DragScrollController {
 	}
 
 	public final void addItem(AppItem item) {
-		ViewItemPair pair = new ViewItemPair(item.getView3(), item);
+		ViewItemPair pair = new ViewItemPair(item.getView(), item);
 		// Remove then add keeps one pair per view and item and moves a re-added pair to the end.
 		// Equality compares both fields.
 		this.items.remove(pair);

@@ -143,7 +143,7 @@ public final class AppLoader {
                 String packageName22 = item2.getPackageName2();
                 Intrinsics.checkNotNull(packageName22);
                 if (Intrinsics.areEqual(packageName22, appInfo.getValue().getClassName())) {
-                    item2.setCount(appInfo.getValue().getIconCount());
+                    item2.setDynamicIconArrayRes(appInfo.getValue().getIconCount());
                     // The item changes only if loadIconFromApp reports success and left a non-null
                     // badge. The default icon is replaced only when populateAppInfo found no
                     // stored drawer icon (isSelected false).
@@ -317,7 +317,7 @@ public final class AppLoader {
             String packageName25 = item4.getPackageName2();
             Intrinsics.checkNotNull(packageName25);
             if (Intrinsics.areEqual(packageName25, appInfo2.getValue().getClassName())) {
-                item4.setCount(appInfo2.getValue().getIconCount());
+                item4.setDynamicIconArrayRes(appInfo2.getValue().getIconCount());
                 if (new IconLoader(context).loadIconFromApp(item4) && item4.getBadgeIcon() != null) {
                     item4.setHidden(true);
                     item4.setIconDrawable(item4.getBadgeIcon());

@@ -15,15 +15,15 @@ import java.util.Calendar;
 class IconLoader(private val context: Context) {
 
     fun loadIconFromApp(app: AppItem): Boolean {
-        // count2 is used as an array resource id, so a value below 1 means there is nothing to
+        // dynamicIconArrayRes is an array resource id, so a value below 1 means there is nothing to
         // load.
-        if (app.count2 < 1) {
+        if (app.dynamicIconArrayRes < 1) {
             return false
         }
 
         val badges: TypedArray = try {
             context.packageManager.getResourcesForApplication(app.folderId!!)
-                .obtainTypedArray(app.count2)
+                .obtainTypedArray(app.dynamicIconArrayRes)
         } catch (e: Exception) {
             ErrorLogger.instance.logError(e)
             return false

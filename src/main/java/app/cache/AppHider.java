@@ -64,7 +64,7 @@ public final class AppHider {
             item.setPinned(Boolean.parseBoolean(flags[1]));
             item.setHidden(Boolean.parseBoolean(flags[2]));
             item.setLocked(Boolean.parseBoolean(flags[3]));
-            item.setCount(Integer.parseInt(flags[4]));
+            item.setDynamicIconArrayRes(Integer.parseInt(flags[4]));
         }
         AppLoader.Companion.populateAppInfo(item);
         return item;
@@ -72,6 +72,6 @@ public final class AppHider {
 
     /** The flags of an item that its icon and label do not hold. */
     public final String getExtraText(AppItem item) {
-        return item.isVisible() + "," + item.isPinned() + "," + item.isHidden() + "," + item.isLocked() + "," + item.getCount2();
+        return item.isVisible() + "," + item.isPinned() + "," + item.isHidden() + "," + item.isLocked() + "," + item.getDynamicIconArrayRes();
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  * folder action and position holds the unread count.
  */
 public final class AppItem {
-    private int count;
+    private int dynamicIconArrayRes;
     /**
      * Row and column start at -1, not 0.
      */
@@ -81,12 +81,12 @@ public final class AppItem {
         return subtitle;
     }
 
-    public final View getView3() {
+    public final View getView() {
         return view;
     }
 
-    public final int getCount2() {
-        return count;
+    public final int getDynamicIconArrayRes() {
+        return dynamicIconArrayRes;
     }
 
     public final int getRow() {
@@ -191,8 +191,8 @@ public final class AppItem {
         this.sortKey = sortKey;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setDynamicIconArrayRes(int dynamicIconArrayRes) {
+        this.dynamicIconArrayRes = dynamicIconArrayRes;
     }
 
     public final void setPosition(int position) {

@@ -139,7 +139,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         if (!apps.remove(app)) return
         apps.add(column.coerceIn(0, apps.size), app)
         layoutCells(false)
-        app.view3?.visibility = View.VISIBLE
+        app.view?.visibility = View.VISIBLE
     }
 
     /** Sorts the apps by title and stores that order. */
@@ -157,7 +157,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
 
     private fun replace(index: Int, app: AppItem) {
         if (index < 0) return
-        container.removeView(apps[index].view3)
+        container.removeView(apps[index].view)
         apps[index] = app
         container.addView(cellFor(app))
         layoutCells(false)
@@ -167,7 +167,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     private fun layoutCells(animated: Boolean, except: AppItem? = null) {
         apps.forEachIndexed { i, app ->
             app.column = i
-            val view = app.view3 ?: return@forEachIndexed
+            val view = app.view ?: return@forEachIndexed
             if (app === except) return@forEachIndexed
             val x = (i % columns * cellWidth + HomeActivity.dpToPx(i % columns * 2)).toFloat()
             val y = (i / columns * cellHeight + HomeActivity.dpToPx(i / columns * 2)).toFloat()
