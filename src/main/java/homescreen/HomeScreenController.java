@@ -172,7 +172,7 @@ public final class HomeScreenController {
         this.items = null;
         // items is set to null, so the placeholder and adapter setup cannot run again on this
         // controller.
-        AppSettings.INSTANCE.setBadgeMode(ItemDao.INSTANCE.getPageCount());
+        AppSettings.INSTANCE.setPageCount(ItemDao.INSTANCE.getPageCount());
         this.mainHost.setVisibility(View.VISIBLE);
         this.mainHost.startAnimation(this.enterAnimation);
         View view = this.rootView;

@@ -13,7 +13,7 @@ class AppItemClickListener(private val callback: AppClickCallback?) : AdapterVie
 
     private var source = ""
 
-    constructor(from: String) : this(AppSettings.imageLoader) {
+    constructor(from: String) : this(AppSettings.appClickCallback) {
         source = from
     }
 

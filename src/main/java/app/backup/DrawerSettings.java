@@ -827,9 +827,9 @@ public final class DrawerSettings {
         HomeActivity.Companion companion = HomeActivity.Companion;
         int navBarHeight = companion.getNavHeight();
         int statusBarHeight = companion.getCachedStatusBarHeight();
-        // Example: a height of 2000 with a nav bar of 100, a status bar of 60 and an icon
-        // dimension of 150 px leaves 1690 for the grid.
-        int appRegionHeight = utilRepo.getHeight() - (navBarHeight + statusBarHeight + companion.dpToPx(AppSettings.INSTANCE.getIconDimension()));
+        // Example: a height of 2000 with a nav bar of 100, a status bar of 60 and a reserved
+        // height of 150 px leaves 1690 for the grid.
+        int appRegionHeight = utilRepo.getHeight() - (navBarHeight + statusBarHeight + companion.dpToPx(AppSettings.INSTANCE.getDrawerReservedHeight()));
         int appRegionWidth = utilRepo.getWidth() - companion.dpToPx(16);
         int[] layoutSizes = LayoutSizer.instance.computeGridSizes(appRegionHeight, appRegionWidth, rowNo, columnNo, imgHeight);
         // layoutSizes[2] minus 2 bounds both text sizes. For example, 14 gives 12: a textSize of

@@ -245,13 +245,13 @@ public final class HomeLayoutConfig {
         int dockTxtSizeCurrent = this.dockTxtSizeCurrent;
         this.dockTxtSizeCurrent = dockMaxTxtSize > dockTxtSizeCurrent ? dockTxtSizeCurrent : dockMaxTxtSize;
         // For example, a 2000 px screen height minus 120 nav, 60 status, a 100 px dock and 40 px
-        // for the label allowance leaves 1680 px for the home rows.
+        // of reserved height leaves 1680 px for the home rows.
         int navHeight = companion.getNavHeight();
         int cachedStatusBarHeight = companion.getCachedStatusBarHeight();
         // For example, a 48 px image plus a 20 px label plus dpToPx(10) padding.
         int dockHeight = this.dockImgHeight + this.dockTxtHeight + companion.dpToPx(10);
         // the home grid gets the screen height left after system bars and the dock
-        int[] drawerSizes = LayoutSizer.instance.computeHomeSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getMaxLabelLength())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
+        int[] drawerSizes = LayoutSizer.instance.computeHomeSizes(this.utilRepo.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getHomeReservedHeight())), this.utilRepo.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
         // Home values are capped the same way as the dock values: text at drawerSizes[2] - 2, and
         // the current image height at drawerSizes[1].
         int homeMaxTxtSize = drawerSizes[2] - 1 - 1;

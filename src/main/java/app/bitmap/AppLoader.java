@@ -345,7 +345,7 @@ public final class AppLoader {
     private final void refreshIconPack() {
         IconPackLoader evaluatedDb;
         AppSettings appSettings = AppSettings.INSTANCE;
-        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getAppDatabase()) != null) {
+        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getIconPackLoader()) != null) {
             evaluatedDb.applyToAll();
         }
     }
@@ -353,7 +353,7 @@ public final class AppLoader {
     private final void applyIconPackIcon(AppItem appItem) {
         IconPackLoader evaluatedDb;
         AppSettings appSettings = AppSettings.INSTANCE;
-        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getAppDatabase()) != null) {
+        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getIconPackLoader()) != null) {
             evaluatedDb.applyIcon(appItem);
         }
     }
@@ -395,9 +395,9 @@ public final class AppLoader {
     private final void prepareIconPack() {
         AppSettings appSettings = AppSettings.INSTANCE;
         if (appSettings.getPrefs().getBoolean("ICONPACK", false)) {
-            appSettings.setAppDatabase(null);
+            appSettings.setIconPackLoader(null);
             setIconSize();
-            appSettings.setAppDatabase(new IconPackLoader(appSettings.getAugRepository().getAppContext()));
+            appSettings.setIconPackLoader(new IconPackLoader(appSettings.getAugRepository().getAppContext()));
         }
     }
 

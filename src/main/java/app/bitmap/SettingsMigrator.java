@@ -68,7 +68,7 @@ public final class SettingsMigrator {
     // live system values or 80dp.
     int chrome = getNavHeight() + getDockHeight() + getStatusHeight();
     AppSettings prefs = AppSettings.INSTANCE;
-    int available = height - (chrome + dpToPx(prefs.getMaxLabelLength()));
+    int available = height - (chrome + dpToPx(prefs.getHomeReservedHeight()));
     // Example: 1800px available, 6 rows, density 3 gives (1800-24)/6/10=29. Text is fitted to 87,
     // and 145 is passed as the image budget.
     int cellUnit = (available - dpToPx(8)) / rows / 10;
@@ -1165,11 +1165,11 @@ public final class SettingsMigrator {
     LayoutSizer layoutSizer = LayoutSizer.instance;
     int statusHeight = getStatusHeight();
     AppSettings prefs = AppSettings.INSTANCE;
-    // This height excludes the status bar, the icon dimension and the navigation bar. ROWNO and
+    // This height excludes the status bar, the reserved height and the navigation bar. ROWNO and
     // COLUMNNO default to 5 and 4.
     int[] sizes =
         layoutSizer.computeGridSizes(
-            this.height - (statusHeight + dpToPx(prefs.getIconDimension()) + getNavHeight()),
+            this.height - (statusHeight + dpToPx(prefs.getDrawerReservedHeight()) + getNavHeight()),
             gridWidth,
             prefs.getPrefs().getInt("ROWNO", 5),
             prefs.getPrefs().getInt("COLUMNNO", 4),

@@ -44,7 +44,7 @@ object AppSettings {
 
     /** The running home screen, null while it does not run. */
     var homeScreen: LauncherController? = null
-    var imageLoader: AppItemClickListener.AppClickCallback? = null
+    var appClickCallback: AppItemClickListener.AppClickCallback? = null
     /** True while the hidden apps are revealed. */
     var locked = false
 
@@ -66,16 +66,16 @@ object AppSettings {
     var defaultIcon: Bitmap? = null
     val maxIcons = 4
     var gridWidth = 0
-    var appDatabase: IconPackLoader? = null
+    var iconPackLoader: IconPackLoader? = null
     var basePackage = "g.app.gl.al"
-    var rowCount = 0
+    var folderCount = 0
     var selectedName: String? = null
     val pageLimit = 10
     /** Number of home pages, set when the page overview closes. */
-    var badgeMode = 0
+    var pageCount = 0
     /** Space in dp that the home screen keeps beside its grid, and the drawer beside its own. */
-    val maxLabelLength = 40
-    val iconDimension = 40
+    val homeReservedHeight = 40
+    val drawerReservedHeight = 40
 
     /** Registered by the home screen, which reloads when a setting changes. */
     val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> homeScreen?.refresh() }

@@ -108,10 +108,10 @@ public final class FolderListLoader {
         List<AppItem> folderList = folders;
         Intrinsics.checkNotNull(folderList);
         apps.addAll(0, folderList);
-        // The row count and pinned list are rebuilt from scratch. For example, with 2 folders and
-        // 10 apps and no folderapps match, rowCount becomes 2 and the pinned list holds 12 items,
+        // The folder count and pinned list are rebuilt from scratch. For example, with 2 folders and
+        // 10 apps and no folderapps match, folderCount becomes 2 and the pinned list holds 12 items,
         // folders first.
-        settings.setRowCount(0);
+        settings.setFolderCount(0);
         settings.setPinnedApps((List) null);
         settings.setPinnedApps(new ArrayList());
 
@@ -121,7 +121,7 @@ public final class FolderListLoader {
             if (!isFolderHidden(item.getFolderId(), item.getPackageName2())) {
                 String packageName = item.getPackageName2();
                 if (Intrinsics.areEqual(packageName, settings.getFolderAction())) {
-                    settings.setRowCount(settings.getRowCount() + 1);
+                    settings.setFolderCount(settings.getFolderCount() + 1);
                 }
                 List<AppItem> appsPinned = settings.getPinnedApps();
                 if (appsPinned != null) {

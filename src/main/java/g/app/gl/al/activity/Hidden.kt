@@ -799,7 +799,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         val folderId2 = s
         HomeActivity.onFolderRemoved(this, folderId2)
         val settings = AppSettings
-        settings.rowCount -= 1
+        settings.folderCount -= 1
     }
 
     /**

@@ -217,7 +217,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
                 availableHeight -= (if (AppSettings.prefs.getBoolean("DOCK", true))
                     AppSettings.prefs.getInt("DOCKHEIGHT", dpToPx(80))
                 else
-                    0) + statusBarHeight + dpToPx(AppSettings.maxLabelLength)
+                    0) + statusBarHeight + dpToPx(AppSettings.homeReservedHeight)
                 rowNo = AppSettings.prefs.getInt("HOMEROWNO", 5)
                 columnNo = AppSettings.prefs.getInt("HOMECOLUMNNO", 4)
                 textColor = AppSettings.prefs.getInt("HOMETXTCLR", Color.WHITE)
@@ -235,7 +235,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
 
                 // The drawer loses the status bar and its reserved height, plus 8dp margins on
                 // each side, matching the margins set below.
-                availableHeight -= statusBarHeight + dpToPx(AppSettings.iconDimension)
+                availableHeight -= statusBarHeight + dpToPx(AppSettings.drawerReservedHeight)
                 screenWidth -= dpToPx(16)
 
                 findViewById<View>(R.id.bk_host).visibility = View.GONE
