@@ -23,14 +23,14 @@ import kotlin.text.StringsKt;
  */
 public final class FolderListLoader {
     private List<AppItem> folders;
-    private List<String> packageNames;
-    private List<String> folderIds;
+    private List<String> memberClasses;
+    private List<String> memberPackages;
 
     public FolderListLoader(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Order matters. buildFolderList reads the folders list and the folderapps columns filled
         // by the two loads. clearCaches then sets them to null, so buildFolderList and
-        // isFolderHidden cannot run again on this instance.
+        // isInFolder cannot run again on this instance.
         loadFolders(context);
         loadFolderApps();
         buildFolderList();
@@ -38,8 +38,8 @@ public final class FolderListLoader {
     }
 
     private final void clearCaches() {
-        folderIds = null;
-        packageNames = null;
+        memberPackages = null;
+        memberClasses = null;
         folders = null;
     }
 
@@ -118,7 +118,7 @@ public final class FolderListLoader {
         apps = settings.getApps();
         Intrinsics.checkNotNull(apps);
         for (AppItem item : apps) {
-            if (!isFolderHidden(item.getFolderId(), item.getPackageName2())) {
+            if (!isInFolder(item.getFolderId(), item.getPackageName2())) {
                 String packageName = item.getPackageName2();
                 if (Intrinsics.areEqual(packageName, settings.getFolderAction())) {
                     settings.setFolderCount(settings.getFolderCount() + 1);
@@ -178,16 +178,16 @@ public final class FolderListLoader {
     }
 
     /**
-     * The two lookups are independent. The result is true when the folder id appears in any
-     * folderapps row and the package name in any row, not necessarily the same row.
+     * The two lookups are independent. The result is true when the package appears in any
+     * folderapps row and the class name in any row, not necessarily the same row.
      */
-    private final boolean isFolderHidden(String folderId, String packageName) {
-        List<String> folderIds = this.folderIds;
-        Intrinsics.checkNotNull(folderIds);
-        if (CollectionsKt.contains(folderIds, folderId)) {
-            List<String> packageNames = this.packageNames;
-            Intrinsics.checkNotNull(packageNames);
-            if (CollectionsKt.contains(packageNames, packageName)) {
+    private final boolean isInFolder(String packageName, String className) {
+        List<String> memberPackages = this.memberPackages;
+        Intrinsics.checkNotNull(memberPackages);
+        if (CollectionsKt.contains(memberPackages, packageName)) {
+            List<String> memberClasses = this.memberClasses;
+            Intrinsics.checkNotNull(memberClasses);
+            if (CollectionsKt.contains(memberClasses, className)) {
                 return true;
             }
         }
@@ -199,24 +199,24 @@ public final class FolderListLoader {
      * length. If the query fails partway, the rows read so far are kept and the error is logged.
      */
     private final void loadFolderApps() {
-        folderIds = null;
-        packageNames = null;
-        folderIds = new ArrayList();
-        packageNames = new ArrayList();
+        memberPackages = null;
+        memberClasses = null;
+        memberPackages = new ArrayList();
+        memberClasses = new ArrayList();
         try {
             Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folderapps", null);
 
             while (cursor.moveToNext()) {
-                List<String> folderIds = this.folderIds;
-                Intrinsics.checkNotNull(folderIds);
-                String folder = cursor.getString(1);
-                Intrinsics.checkNotNullExpressionValue(folder, "ee.getString(1)");
-                folderIds.add(folder);
-                List<String> packageNames = this.packageNames;
-                Intrinsics.checkNotNull(packageNames);
-                String pack = cursor.getString(2);
-                Intrinsics.checkNotNullExpressionValue(pack, "ee.getString(2)");
-                packageNames.add(pack);
+                List<String> memberPackages = this.memberPackages;
+                Intrinsics.checkNotNull(memberPackages);
+                String pack = cursor.getString(1);
+                Intrinsics.checkNotNullExpressionValue(pack, "ee.getString(1)");
+                memberPackages.add(pack);
+                List<String> memberClasses = this.memberClasses;
+                Intrinsics.checkNotNull(memberClasses);
+                String cls = cursor.getString(2);
+                Intrinsics.checkNotNullExpressionValue(cls, "ee.getString(2)");
+                memberClasses.add(cls);
             }
 
             cursor.close();
