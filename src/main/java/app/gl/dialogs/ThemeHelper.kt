@@ -22,8 +22,8 @@ object ThemeHelper {
     val backgroundColor get() = if (isLight) 0xFFF2F2F2.toInt() else 0xFF121212.toInt()
     val textColor get() = getTextColorForTheme(AppSettings.prefs.getInt("THEME", 0))
     /** Background of the cards on the settings screens. */
-    val aboutIconRes get() = if (isLight) R.drawable.card_white else R.drawable.card_black
-    val widgetItemBackground get() = aboutIconRes
+    val cardBackgroundRes get() = if (isLight) R.drawable.card_white else R.drawable.card_black
+    val widgetItemBackground get() = cardBackgroundRes
 
     fun getTextColorForTheme(theme: Int) = if (theme == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
 

@@ -30,7 +30,7 @@ public final class About extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         View view = findViewById(R.id.about_1);
-        int backgroundRes = ThemeHelper.INSTANCE.getAboutIconRes();
+        int backgroundRes = ThemeHelper.INSTANCE.getCardBackgroundRes();
         view.setBackgroundResource(backgroundRes);
         findViewById(R.id.about_2).setBackgroundResource(backgroundRes);
     }

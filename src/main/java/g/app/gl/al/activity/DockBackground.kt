@@ -422,10 +422,10 @@ class DockBackground : BaseActivity() {
             ThemeHelper.backgroundColor
         )
         findViewById<android.view.View>(R.id.seekbars_host).setBackgroundResource(
-            ThemeHelper.aboutIconRes
+            ThemeHelper.cardBackgroundRes
         )
         findViewById<android.view.View>(R.id.margin_host).setBackgroundResource(
-            ThemeHelper.aboutIconRes
+            ThemeHelper.cardBackgroundRes
         )
 
         configureActionBar()

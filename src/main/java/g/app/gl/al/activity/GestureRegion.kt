@@ -43,9 +43,9 @@ class GestureRegion : base.BaseActivity() {
         setContentView(R.layout.gesture_region)
         dragViewHost = findViewById<ViewGroup>(R.id.drag_view_host)
         hostView = findViewById<ViewGroup>(R.id.host)
-        findViewById<View>(R.id.control_position).setBackgroundResource(ThemeHelper.aboutIconRes)
-        findViewById<View>(R.id.control_vertical_size).setBackgroundResource(ThemeHelper.aboutIconRes)
-        findViewById<View>(R.id.control_horizontal_size).setBackgroundResource(ThemeHelper.aboutIconRes)
+        findViewById<View>(R.id.control_position).setBackgroundResource(ThemeHelper.cardBackgroundRes)
+        findViewById<View>(R.id.control_vertical_size).setBackgroundResource(ThemeHelper.cardBackgroundRes)
+        findViewById<View>(R.id.control_horizontal_size).setBackgroundResource(ThemeHelper.cardBackgroundRes)
         // The host size is only known after the first layout pass
         dragViewHost.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {

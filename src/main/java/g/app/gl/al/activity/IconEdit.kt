@@ -494,7 +494,7 @@ class IconEdit : AppCompatActivity() {
 
         iconList = findViewById<ListView>(R.id.icon_edit_list)
 
-        val colorRes = ThemeHelper.aboutIconRes
+        val colorRes = ThemeHelper.cardBackgroundRes
         findViewById<View>(R.id.diy_host)!!.setBackgroundResource(colorRes)
         iconList!!.setBackgroundResource(colorRes)
 
