@@ -26,10 +26,10 @@ class ConfirmDialog {
         val layout = inflater.inflate(R.layout.yes_no_alert_dialog, null, false)
         // Colours come from these preference keys, with the literal defaults used when a key is
         // unset.
-        val textClr = sp.getInt("DALERTTXTCLR", -16777216)
+        val textClr = sp.getInt("DALERTTXTCLR", Color.BLACK)
         val btnclr = sp.getInt("DALERTBTNCLR", -15623962)
         val tclr = sp.getInt("DALERTTITLECLR", -32768)
-        layout.setBackgroundColor(sp.getInt("DALERTBKCLR", -1))
+        layout.setBackgroundColor(sp.getInt("DALERTBKCLR", Color.WHITE))
         var tv = layout.findViewById<View>(R.id.yes_no_alert_msg) as TextView
         tv.setTextColor(textClr)
         tv = layout.findViewById<View>(R.id.yes_no_alert_title) as TextView
@@ -48,8 +48,6 @@ class ConfirmDialog {
     }
 
     constructor(context: Context, listen: ResultListener, msg: String, title: String, which: String) {
-        // Passed to AlertDialog.Builder as its theme argument.
-        val mTheme = 5
         listener = listen
         val inflater = LayoutInflater.from(context)
         val layout = inflater.inflate(R.layout.yes_no_alert_dialog, null, false)
@@ -87,7 +85,7 @@ class ConfirmDialog {
         if (dialog != null) {
             dialog!!.cancel()
         }
-        dialog = AlertDialog.Builder(context, mTheme).setView(layout).create()
+        dialog = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setView(layout).create()
     }
 
     /**
@@ -98,10 +96,10 @@ class ConfirmDialog {
         listener = listen
         val inflater = LayoutInflater.from(context)
         val layout = inflater.inflate(R.layout.yes_no_alert_dialog, null, false)
-        val textClr = db.getInt("DALERTTXTCLR", -16777216)
+        val textClr = db.getInt("DALERTTXTCLR", Color.BLACK)
         val btnclr = db.getInt("DALERTBTNCLR", -15623962)
         val tclr = db.getInt("DALERTTITLECLR", -32768)
-        layout.setBackgroundColor(db.getInt("DALERTBKCLR", -1))
+        layout.setBackgroundColor(db.getInt("DALERTBKCLR", Color.WHITE))
         var tv = layout.findViewById<View>(R.id.yes_no_alert_msg) as TextView
         tv.setTextColor(textClr)
         tv = layout.findViewById<View>(R.id.yes_no_alert_msg) as TextView

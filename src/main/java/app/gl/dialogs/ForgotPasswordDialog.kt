@@ -2,6 +2,7 @@ package app.gl.dialogs
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Color
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -36,14 +37,14 @@ class ForgotPasswordDialog(activity: Activity, private val listener: ForgotPassw
 
         val prefs = AppSettings.prefs
         val view = activity.layoutInflater.inflate(R.layout.forgot_answer_dialog, null, false)
-        view.setBackgroundColor(prefs.getInt("DALERTBKCLR", -1))
+        view.setBackgroundColor(prefs.getInt("DALERTBKCLR", Color.WHITE))
         view.findViewById<TextView>(R.id.forgot_answer_title).setTextColor(prefs.getInt("DALERTTITLECLR", -32768))
         val questionView = view.findViewById<TextView>(R.id.forgot_answer_question)
         questionView.text = question
-        questionView.setTextColor(prefs.getInt("DALERTTXTCLR", -16777216))
+        questionView.setTextColor(prefs.getInt("DALERTTXTCLR", Color.BLACK))
         val answerField = view.findViewById<EditText>(R.id.forgot_answer_field)
-        answerField.setTextColor(prefs.getInt("DALERTTXTCLR", -16777216))
-        answerField.setHintTextColor(prefs.getInt("DALERTTXTCLR", -16777216) and 0x80FFFFFF.toInt())
+        answerField.setTextColor(prefs.getInt("DALERTTXTCLR", Color.BLACK))
+        answerField.setHintTextColor(prefs.getInt("DALERTTXTCLR", Color.BLACK) and 0x80FFFFFF.toInt())
         for (id in intArrayOf(R.id.forgot_answer_ok, R.id.forgot_answer_cancel)) {
             view.findViewById<Button>(id).setTextColor(prefs.getInt("DALERTBTNCLR", -15623962))
         }

@@ -26,7 +26,7 @@ class MessageBox(
 
     init {
         handler = InstallerHelper.createMainHandler()
-        val builder = AlertDialog.Builder(context, 5)
+        val builder = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.message_box, null, false)
         builder.setView(view)

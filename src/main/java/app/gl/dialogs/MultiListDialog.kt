@@ -3,6 +3,7 @@ package app.gl.dialogs
 import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -57,11 +58,11 @@ class MultiListDialog private constructor(
 
     init {
         val prefs = AppSettings.prefs
-        val textClr = prefs.getInt("DALERTTXTCLR", -16777216)
+        val textClr = prefs.getInt("DALERTTXTCLR", Color.BLACK)
         val btnClr = prefs.getInt("DALERTBTNCLR", -15623962)
         val titleClr = prefs.getInt("DALERTTITLECLR", -32768)
         val view = LayoutInflater.from(context).inflate(R.layout.multiple_list_dialog, null, false)
-        view.setBackgroundColor(prefs.getInt("DALERTBKCLR", -1))
+        view.setBackgroundColor(prefs.getInt("DALERTBKCLR", Color.WHITE))
         val titleView = view.findViewById<TextView>(R.id.multiple_list_dialog_title)
         titleView.setTextColor(titleClr)
         if (title == null) titleView.visibility = View.GONE else titleView.text = title

@@ -2,6 +2,7 @@ package app.gl.dialogs
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.text.InputFilter
 import android.view.LayoutInflater
 import android.widget.Button
@@ -25,17 +26,17 @@ class NameInputDialog(
         val prefs = AppSettings.prefs
         val btnClr = prefs.getInt("DALERTBTNCLR", -15623962)
         val view = LayoutInflater.from(context).inflate(R.layout.name_input_dialog, null, false)
-        view.setBackgroundColor(prefs.getInt("DALERTBKCLR", -1))
+        view.setBackgroundColor(prefs.getInt("DALERTBKCLR", Color.WHITE))
         view.findViewById<TextView>(R.id.name_input_title).apply {
             text = title
             setTextColor(prefs.getInt("DALERTTITLECLR", -32768))
         }
         input = view.findViewById(R.id.name_input_text)
-        input.setTextColor(prefs.getInt("DALERTTXTCLR", -16777216))
+        input.setTextColor(prefs.getInt("DALERTTXTCLR", Color.BLACK))
         input.setText(initial)
         input.setSelection(initial.length)
         input.hint = hint
-        input.setHintTextColor(prefs.getInt("DALERTTXTCLR", -16777216) and 0x80FFFFFF.toInt())
+        input.setHintTextColor(prefs.getInt("DALERTTXTCLR", Color.BLACK) and 0x80FFFFFF.toInt())
         view.findViewById<Button>(R.id.name_input_ok).apply {
             setTextColor(btnClr)
             setOnClickListener { onOkClicked() }

@@ -78,7 +78,7 @@ class WidgetPicker(private val context: Context, private val listener: PickListe
         if (dialog != null) {
             dialog!!.cancel()
         }
-        val builder = AlertDialog.Builder(context, 4)
+        val builder = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         val inflater = LayoutInflater.from(context)
         val layout = inflater.inflate(R.layout.widget_prev_original, null, false)
         layout.isClickable = false
