@@ -147,15 +147,15 @@ public final class FolderListLoader {
                 // they would be gone.
                 ArrayList<String> folderContents = new ArrayList<>();
                 try {
-                    Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
-                    Intrinsics.checkNotNullExpressionValue(cursor1, "ee");
-                    if (CursorExtKt.isNotEmpty(cursor1)) {
-                        while (cursor1.moveToNext()) {
-                            String id = cursor1.getString(0);
+                    Cursor childCursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
+                    Intrinsics.checkNotNullExpressionValue(childCursor, "ee");
+                    if (CursorExtKt.isNotEmpty(childCursor)) {
+                        while (childCursor.moveToNext()) {
+                            String id = childCursor.getString(0);
                             folderContents.add(id);
                         }
                     }
-                    cursor1.close();
+                    childCursor.close();
                 } catch (Exception e) {
                     ExceptionLogKt.logException(e);
                 }
@@ -273,21 +273,21 @@ public final class FolderListLoader {
                     UnreadCountStore unreadCountStore = UnreadCountStore.INSTANCE;
                     unreadCountStore.resetUnreadCount(itemFolderId);
                     // Child ids are collected before the pname rows are deleted on the next lines.
-                    Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{item.getFolderId()});
+                    Cursor childCursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{item.getFolderId()});
                     ArrayList<String> folderContents = new ArrayList<>();
-                    Intrinsics.checkNotNullExpressionValue(cursor1, "e");
-                    if (CursorExtKt.isNotEmpty(cursor1)) {
-                        while (cursor1.moveToNext()) {
-                            String id = cursor1.getString(0);
+                    Intrinsics.checkNotNullExpressionValue(childCursor, "e");
+                    if (CursorExtKt.isNotEmpty(childCursor)) {
+                        while (childCursor.moveToNext()) {
+                            String id = childCursor.getString(0);
                             folderContents.add(id);
                         }
                     }
-                    cursor1.close();
+                    childCursor.close();
                     DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{item.getFolderId()});
 
-                    for (String id2 : folderContents) {
-                        Intrinsics.checkNotNullExpressionValue(id2, "id");
-                        deleteFolderRecursively(context, id2);
+                    for (String childId : folderContents) {
+                        Intrinsics.checkNotNullExpressionValue(childId, "id");
+                        deleteFolderRecursively(context, childId);
                     }
                 } else {
                     item.setBadgeIcon(item.getIconDrawable());
@@ -303,10 +303,10 @@ public final class FolderListLoader {
                     item.setPosition(unreadCount);
                     // Map key is folder id, "/", then package name, for example "7/" followed by
                     // the folder action.
-                    String id4 = item.getFolderId() + "/" + item.getPackageName2();
+                    String key = item.getFolderId() + "/" + item.getPackageName2();
                     Map<String, AppItem> map = settings.getAppMap();
                     Intrinsics.checkNotNull(map);
-                    map.put(id4, item);
+                    map.put(key, item);
                     List<AppItem> folderList = folders;
                     Intrinsics.checkNotNull(folderList);
                     folderList.add(item);

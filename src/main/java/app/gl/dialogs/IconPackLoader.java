@@ -95,13 +95,9 @@ public final class IconPackLoader {
             if (uponList.isEmpty()) {
                 List<Bitmap> maskList = maskBitmaps;
                 Intrinsics.checkNotNull(maskList);
-                boolean z = false;
                 // With no layers and scale 1 the result would look the same as the original, so no
                 // bitmap is made.
                 if (maskList.isEmpty() && scaleFactor == 1) {
-                    z = true;
-                }
-                if (z) {
                     return originalIcon;
                 }
             }
@@ -203,9 +199,9 @@ public final class IconPackLoader {
         if (id != 0) {
             PackageManager packageManager = this.packageManager;
             Intrinsics.checkNotNull(packageManager);
-            String str = iconPackPackage;
-            Intrinsics.checkNotNull(str);
-            Drawable drawable = packageManager.getDrawable(str, id, null);
+            String iconPack = iconPackPackage;
+            Intrinsics.checkNotNull(iconPack);
+            Drawable drawable = packageManager.getDrawable(iconPack, id, null);
             if (drawable == null) return null;
             int gridWidth = AppSettings.INSTANCE.getGridWidth();
             Bitmap bitmap = Bitmap.createBitmap(
@@ -482,9 +478,9 @@ public final class IconPackLoader {
         try {
             PackageManager packageManager = this.packageManager;
             Intrinsics.checkNotNull(packageManager);
-            String str = iconPackPackage;
-            Intrinsics.checkNotNull(str);
-            resources = packageManager.getResourcesForApplication(str);
+            String iconPack = iconPackPackage;
+            Intrinsics.checkNotNull(iconPack);
+            resources = packageManager.getResourcesForApplication(iconPack);
         } catch (PackageManager.NameNotFoundException e) {
             // A pack that is no longer installed turns the icon pack setting off.
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false).apply();

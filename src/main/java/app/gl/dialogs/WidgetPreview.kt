@@ -165,9 +165,9 @@ class WidgetPreview(
             var icon: Drawable? = null
             try {
                 val pi = pm.getPackageInfo(pkg, 0)
-                val ai1 = pi.applicationInfo
-                appLabel = ai1.loadLabel(pm).toString()
-                icon = pm.getDrawable(pkg, ai1.icon, ai1)
+                val appInfo = pi.applicationInfo
+                appLabel = appInfo.loadLabel(pm).toString()
+                icon = pm.getDrawable(pkg, appInfo.icon, appInfo)
             } catch (nnfe: PackageManager.NameNotFoundException) {
                 continue
             } catch (e: Exception) {
@@ -194,10 +194,10 @@ class WidgetPreview(
             var icon: Drawable? = null
             try {
                 val pi = pm.getPackageInfo(pkg, 0)
-                val ai1 = pi.applicationInfo
-                appLabel = ai1.loadLabel(pm).toString()
+                val appInfo = pi.applicationInfo
+                appLabel = appInfo.loadLabel(pm).toString()
                 try {
-                    icon = pm.getDrawable(pkg, ai1.icon, ai1)
+                    icon = pm.getDrawable(pkg, appInfo.icon, appInfo)
                 } catch (nnfe: PackageManager.NameNotFoundException) {
                     continue
                 }
@@ -269,11 +269,11 @@ class WidgetPreview(
         val sizes = IntArray(2)
         // Pixels per dp, fractions kept. Example at density 2: minHeight 220 px gives 110 dp,
         // which is 2 rows. minWidth 500 px gives 250 dp, which is 4 columns.
-        val i = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
+        val pxPerDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
         // Calculate row span
-        val r = widget.minHeight / i
+        val r = widget.minHeight / pxPerDp
         // column span
-        val c = widget.minWidth / i
+        val c = widget.minWidth / pxPerDp
         if (r >= 250)
             sizes[0] = 4
         else if (r >= 180)
@@ -333,18 +333,18 @@ class WidgetPreview(
         val packageName = app.folderId
         val pm = context.packageManager
         val isNewSdk = Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT
-        var widgets1: List<AppWidgetProviderInfo>? = null
+        var providers: List<AppWidgetProviderInfo>? = null
         try {
-            widgets1 = AUGApplication.appWidgetManager.installedProviders
+            providers = AUGApplication.appWidgetManager.installedProviders
         } catch (e: Exception) {
             return widgets
         }
 
-        if (widgets1!!.size < 1) {
+        if (providers!!.size < 1) {
             return widgets
         }
         var appItem: PickerEntry
-        for (info in widgets1) {
+        for (info in providers) {
             val providerPackage = info.provider.packageName
             if (packageName == providerPackage) {
                 appItem = PickerEntry()
@@ -420,12 +420,12 @@ class WidgetPreview(
         var appList = loadAppDetails(context)
         // Locked packages are filtered out of the list only while isLocked is false.
         if (!AppSettings.locked) {
-            val hiddenApps1 = ArrayList<AppItem>()
+            val hiddenItems = ArrayList<AppItem>()
             for (ai in appList) {
                 if (ai.folderId in hiddenApps!!)
-                    hiddenApps1.add(ai)
+                    hiddenItems.add(ai)
             }
-            appList.removeAll(hiddenApps1)
+            appList.removeAll(hiddenItems)
         }
         gridView.setAdapter(AppDetailAdapter(appList, this, context))
         gridView.setOnItemClickListener { parent, view, position, id ->
