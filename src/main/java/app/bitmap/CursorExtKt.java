@@ -2,7 +2,7 @@ package app.bitmap;
 
 import android.database.Cursor;
 
-import app.gl.dialogs.ExceptionLogKt;
+import app.gl.dialogs.ExceptionLog;
 
 public final class CursorExtKt {
     public static final boolean isEmpty(Cursor cursor) {
@@ -14,7 +14,7 @@ public final class CursorExtKt {
             }
 
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
             return true;
         }
         return z;

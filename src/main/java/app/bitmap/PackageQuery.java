@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.AppSettings;
-import app.gl.dialogs.ExceptionLogKt;
+import app.gl.dialogs.ExceptionLog;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
@@ -91,7 +91,7 @@ public final class PackageQuery {
                 return info.lastUpdateTime;
             }
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
         }
         return 0L;
     }

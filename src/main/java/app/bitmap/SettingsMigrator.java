@@ -24,7 +24,7 @@ import app.home.drag.ItemDao;
 import app.home.drag.ItemInfo;
 import app.gl.dialogs.BadgeStyles;
 import app.gl.dialogs.ErrorLogger;
-import app.gl.dialogs.ExceptionLogKt;
+import app.gl.dialogs.ExceptionLog;
 import app.gl.dialogs.LayoutSizer;
 import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.R;
@@ -408,7 +408,7 @@ public final class SettingsMigrator {
           .getPasswordDb()
           .execSQL("INSERT INTO augutils VALUES('defaultLockerBk','-32768');");
     } catch (Exception e) {
-      ExceptionLogKt.logException(e);
+      ExceptionLog.logException(e);
     }
   }
 
@@ -422,7 +422,7 @@ public final class SettingsMigrator {
                   + lockerColor
                   + "' WHERE name='defaultLockerBk'");
     } catch (Exception e) {
-      ExceptionLogKt.logException(e);
+      ExceptionLog.logException(e);
     }
     AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
@@ -482,7 +482,7 @@ public final class SettingsMigrator {
       editor.putBoolean("ANIMATION", true);
       editor.apply();
     } catch (Exception e) {
-      ExceptionLogKt.logException(e);
+      ExceptionLog.logException(e);
     }
     // This runs whether or not the copy above completed.
     DatabaseManager.instance

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import app.bitmap.PackageQuery;
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.AppSettings;
-import app.gl.dialogs.ExceptionLogKt;
+import app.gl.dialogs.ExceptionLog;
 import app.gl.dialogs.ThemeHelper;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public final class AppFileStore {
             if (bitmap == null) return null;
             return new BitmapDrawable(AppSettings.INSTANCE.getAugRepository().getContext().getResources(), bitmap);
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
             return Drawable.createFromPath(file.getAbsolutePath());
         }
     }
@@ -108,7 +108,7 @@ public final class AppFileStore {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
         } catch (FileNotFoundException e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
             if (attempt == 1) return;
             File parent = dest.getParentFile();
             // mkdirs returns false when the folders already existed, so the second try only

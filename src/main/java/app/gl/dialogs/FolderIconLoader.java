@@ -71,7 +71,7 @@ public final class FolderIconLoader {
                             }
                         }
                     } else {
-                        Drawable copyDrawable;
+                        Drawable icon;
                         try {
                             HomeActivity.Companion companion = HomeActivity.Companion;
                             String itemFolderId = item.getFolderId();
@@ -85,13 +85,13 @@ public final class FolderIconLoader {
                                 }
                                 Drawable defaultIcon = installedApp.getDefaultIcon();
                                 Intrinsics.checkNotNull(defaultIcon);
-                                copyDrawable = DrawableExtKt.copyDrawable(defaultIcon);
+                                icon = Drawables.copyDrawable(defaultIcon);
                             } else {
                                 // An app that is no longer installed still takes a slot, using the
                                 // generic icon.
-                                copyDrawable = DrawableExtKt.copyDrawable(new IconLoader(context).getDrawable2(R.drawable.android_icon));
+                                icon = Drawables.copyDrawable(new IconLoader(context).getDrawable2(R.drawable.android_icon));
                             }
-                            icons.add(copyDrawable);
+                            icons.add(icon);
                         } catch (Exception e2) {
                             ErrorLogger.instance.logError(e2);
                             dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{item.getFolderId()});
@@ -101,7 +101,7 @@ public final class FolderIconLoader {
                 cursor.close();
             }
         } catch (Exception e3) {
-            ExceptionLogKt.logException(e3);
+            ExceptionLog.logException(e3);
             if (cursor != null) cursor.close();
         }
         // This also covers a folder whose rows all failed or added nothing; it is deleted like an
@@ -279,7 +279,7 @@ public final class FolderIconLoader {
                 return folder;
             }
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
         }
         return buildFolderIcon(id, context);
     }

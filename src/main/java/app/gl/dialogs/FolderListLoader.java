@@ -157,7 +157,7 @@ public final class FolderListLoader {
                     }
                     childCursor.close();
                 } catch (Exception e) {
-                    ExceptionLogKt.logException(e);
+                    ExceptionLog.logException(e);
                 }
                 dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
                 dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folderapps WHERE id=", folderId));
@@ -221,7 +221,7 @@ public final class FolderListLoader {
 
             cursor.close();
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
         }
     }
 
@@ -314,7 +314,7 @@ public final class FolderListLoader {
             }
             cursor.close();
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
         }
 
         // Entries without an icon are dropped, so a later label lookup in getFolderIcon falls

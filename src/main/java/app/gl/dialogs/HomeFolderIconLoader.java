@@ -110,11 +110,11 @@ public final class HomeFolderIconLoader {
                                 Intrinsics.checkNotNull(rawIcon);
                                 // A copy is drawn so bounds set during compositing do not change
                                 // the drawable held by the app detail.
-                                iconDrawable = DrawableExtKt.copyDrawable(rawIcon);
+                                iconDrawable = Drawables.copyDrawable(rawIcon);
                             } else {
                                 IconLoader fallbackLoader = new IconLoader(context);
                                 Drawable fallbackIcon = fallbackLoader.getDrawable2(R.drawable.android_icon);
-                                iconDrawable = DrawableExtKt.copyDrawable(fallbackIcon);
+                                iconDrawable = Drawables.copyDrawable(fallbackIcon);
                             }
                         } else {
                             // A blob that fails to decode counts as a broken row: it is deleted
@@ -144,7 +144,7 @@ public final class HomeFolderIconLoader {
         } catch (Exception ex) {
             // Any exception keeps the drawables collected so far. The folder is then composed from
             // that partial list, or, if nothing was collected, kept with the plain folder icon.
-            ExceptionLogKt.logException(ex);
+            ExceptionLog.logException(ex);
             if (cursor != null) cursor.close();
             if (folderItems.isEmpty()) return defaultFolder(folderId, isAnyHidden, context);
         }
@@ -386,7 +386,7 @@ public final class HomeFolderIconLoader {
             }
             cursor.close();
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
         }
 
         // Load folder dynamically

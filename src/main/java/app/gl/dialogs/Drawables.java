@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class DrawableExtKt {
+public final class Drawables {
     /**
      * Prefers a mutated new instance from the constant state, leaving the source untouched. With
      * no constant state, or on an exception, it mutates and returns the original itself.

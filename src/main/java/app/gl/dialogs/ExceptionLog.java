@@ -1,7 +1,7 @@
 package app.gl.dialogs;
 
-// logException Exception extension
-public final class ExceptionLogKt {
+// logException for Java callers; Kotlin code calls Throwable.logException (Logging.kt).
+public final class ExceptionLog {
     /**
      * Passes the error to ErrorLogger, which currently discards it.
      */
