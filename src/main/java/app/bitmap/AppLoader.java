@@ -45,7 +45,7 @@ public final class AppLoader {
         appSettings.setApps(new ArrayList<>());
         appSettings.setAppMap(new LinkedHashMap<>());
         appSettings.setHiddenApps(new ArrayList<>());
-        appSettings.setDockApps(new ArrayList<>());
+        appSettings.setDynamicIconApps(new ArrayList<>());
         HomeActivity.Companion.initialize();
         PackageManager manager = context.getPackageManager();
         Intrinsics.checkNotNullExpressionValue(manager, "context.packageManager");
@@ -142,16 +142,16 @@ public final class AppLoader {
                 String packageName22 = item2.getPackageName2();
                 Intrinsics.checkNotNull(packageName22);
                 if (Intrinsics.areEqual(packageName22, appInfo.getValue().getClassName())) {
-                    item2.setCount(appInfo.getValue().getIconArrayRes());
+                    item2.setDynamicIconArrayRes(appInfo.getValue().getIconArrayRes());
                     // The item changes only if loadIconFromApp reports success and left a non-null
                     // badge. The default icon is replaced only when populateAppInfo found no
                     // stored drawer icon (isSelected false).
                     if (new IconLoader(context).loadIconFromApp(item2) && item2.getBadgeIcon() != null) {
                         item2.setHidden(true);
                         item2.setIconDrawable(item2.getBadgeIcon());
-                        List<AppItem> dockApps = AppSettings.INSTANCE.getDockApps();
-                        Intrinsics.checkNotNull(dockApps);
-                        dockApps.add(item2);
+                        List<AppItem> dynamicIconApps = AppSettings.INSTANCE.getDynamicIconApps();
+                        Intrinsics.checkNotNull(dynamicIconApps);
+                        dynamicIconApps.add(item2);
                         if (!item2.isSelected()) {
                             item2.setDefaultIcon(item2.getBadgeIcon());
                         }
@@ -190,7 +190,7 @@ public final class AppLoader {
                         it.setPosition(unreadCountStore2.getUnreadCount(folderId6));
                         boolean storeAgain = false;
                         // Hidden or locked items reload their icon only when the day changed, but
-                        // they join dockApps on every load.
+                        // they join dynamicIconApps on every load.
                         if (it.isHidden() || it.isLocked()) {
                             if (dayChanged) {
                                 boolean loaded = new IconLoader(context).loadIconFromApp(it);
@@ -214,9 +214,9 @@ public final class AppLoader {
                                 // the item alone too.
                                 dynamicIcons.remove(it.getFolderId());
                             }
-                            List<AppItem> dockApps2 = AppSettings.INSTANCE.getDockApps();
-                            Intrinsics.checkNotNull(dockApps2);
-                            dockApps2.add(it);
+                            List<AppItem> dynamicIconApps2 = AppSettings.INSTANCE.getDynamicIconApps();
+                            Intrinsics.checkNotNull(dynamicIconApps2);
+                            dynamicIconApps2.add(it);
                         }
                         String key2 = it.getFolderId() + "/" + it.getPackageName2();
                         AppSettings appSettings4 = AppSettings.INSTANCE;
@@ -316,14 +316,14 @@ public final class AppLoader {
             String packageName25 = item4.getPackageName2();
             Intrinsics.checkNotNull(packageName25);
             if (Intrinsics.areEqual(packageName25, appInfo2.getValue().getClassName())) {
-                item4.setCount(appInfo2.getValue().getIconArrayRes());
+                item4.setDynamicIconArrayRes(appInfo2.getValue().getIconArrayRes());
                 if (new IconLoader(context).loadIconFromApp(item4) && item4.getBadgeIcon() != null) {
                     item4.setHidden(true);
                     item4.setIconDrawable(item4.getBadgeIcon());
                     AppSettings appSettings3 = AppSettings.INSTANCE;
-                    List<AppItem> dockApps3 = appSettings3.getDockApps();
-                    Intrinsics.checkNotNull(dockApps3);
-                    dockApps3.add(item4);
+                    List<AppItem> dynamicIconApps3 = appSettings3.getDynamicIconApps();
+                    Intrinsics.checkNotNull(dynamicIconApps3);
+                    dynamicIconApps3.add(item4);
                     if (!item4.isSelected()) {
                         item4.setDefaultIcon(item4.getBadgeIcon());
                     }
@@ -344,7 +344,7 @@ public final class AppLoader {
     private final void refreshIconPack() {
         IconPackLoader evaluatedDb;
         AppSettings appSettings = AppSettings.INSTANCE;
-        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getAppDatabase()) != null) {
+        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getIconPackLoader()) != null) {
             evaluatedDb.applyToAll();
         }
     }
@@ -352,7 +352,7 @@ public final class AppLoader {
     private final void applyIconPackIcon(AppItem appItem) {
         IconPackLoader evaluatedDb;
         AppSettings appSettings = AppSettings.INSTANCE;
-        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getAppDatabase()) != null) {
+        if (appSettings.getPrefs().getBoolean("ICONPACK", false) && (evaluatedDb = appSettings.getIconPackLoader()) != null) {
             evaluatedDb.applyIcon(appItem);
         }
     }
@@ -394,9 +394,9 @@ public final class AppLoader {
     private final void prepareIconPack() {
         AppSettings appSettings = AppSettings.INSTANCE;
         if (appSettings.getPrefs().getBoolean("ICONPACK", false)) {
-            appSettings.setAppDatabase(null);
+            appSettings.setIconPackLoader(null);
             setIconSize();
-            appSettings.setAppDatabase(new IconPackLoader(appSettings.getAugRepository().getAppContext()));
+            appSettings.setIconPackLoader(new IconPackLoader(appSettings.getAugRepository().getAppContext()));
         }
     }
 

@@ -2,7 +2,7 @@ package app.bitmap;
 
 import android.database.Cursor;
 
-import app.gl.dialogs.ExceptionLogKt;
+import app.gl.dialogs.ExceptionLog;
 
 public final class CursorChecks {
     public static final boolean isEmpty(Cursor cursor) {
@@ -10,7 +10,7 @@ public final class CursorChecks {
             // A cursor whose count cannot be read is logged and treated as empty.
             return cursor.getCount() <= 0;
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
             return true;
         }
     }

@@ -24,7 +24,7 @@ import app.home.drag.ItemDao;
 import app.home.drag.ItemInfo;
 import app.gl.dialogs.BadgeStyles;
 import app.gl.dialogs.ErrorLogger;
-import app.gl.dialogs.ExceptionLogKt;
+import app.gl.dialogs.ExceptionLog;
 import app.gl.dialogs.LayoutSizer;
 import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.R;
@@ -68,13 +68,13 @@ public final class SettingsMigrator {
     // live system values or 80dp.
     int chrome = getNavHeight() + getDockHeight() + getStatusHeight();
     AppSettings prefs = AppSettings.INSTANCE;
-    int available = height - (chrome + dpToPx(prefs.getMaxLabelLength()));
+    int available = height - (chrome + dpToPx(prefs.getHomeReservedHeight()));
     // Example: 1800px available, 6 rows, density 3 gives (1800-24)/6/10=29. Text is fitted to 87,
     // and 145 is passed as the image budget.
     int cellUnit = (available - dpToPx(8)) / rows / 10;
     int textSize = fitTextSize(cellUnit * 3);
     int[] sizes =
-        LayoutSizer.instance.computeDrawerSizes(available, this.width, rows, cols, cellUnit * 5);
+        LayoutSizer.instance.computeHomeSizes(available, this.width, rows, cols, cellUnit * 5);
     int textSizeCandidate = sizes[2] - 1 - 1;
     int imgHeight = sizes[3];
     int txtHeight = sizes[4];
@@ -408,7 +408,7 @@ public final class SettingsMigrator {
           .getPasswordDb()
           .execSQL("INSERT INTO augutils VALUES('defaultLockerBk','-32768');");
     } catch (Exception e) {
-      ExceptionLogKt.logException(e);
+      ExceptionLog.logException(e);
     }
   }
 
@@ -422,7 +422,7 @@ public final class SettingsMigrator {
                   + lockerColor
                   + "' WHERE name='defaultLockerBk'");
     } catch (Exception e) {
-      ExceptionLogKt.logException(e);
+      ExceptionLog.logException(e);
     }
     AppSettings prefs = AppSettings.INSTANCE;
     SharedPreferences.Editor editor = prefs.getPrefs().edit();
@@ -482,7 +482,7 @@ public final class SettingsMigrator {
       editor.putBoolean("ANIMATION", true);
       editor.apply();
     } catch (Exception e) {
-      ExceptionLogKt.logException(e);
+      ExceptionLog.logException(e);
     }
     // This runs whether or not the copy above completed.
     DatabaseManager.instance
@@ -1163,11 +1163,11 @@ public final class SettingsMigrator {
     LayoutSizer layoutSizer = LayoutSizer.instance;
     int statusHeight = getStatusHeight();
     AppSettings prefs = AppSettings.INSTANCE;
-    // This height excludes the status bar, the icon dimension and the navigation bar. ROWNO and
+    // This height excludes the status bar, the reserved height and the navigation bar. ROWNO and
     // COLUMNNO default to 5 and 4.
     int[] sizes =
         layoutSizer.computeGridSizes(
-            this.height - (statusHeight + dpToPx(prefs.getIconDimension()) + getNavHeight()),
+            this.height - (statusHeight + dpToPx(prefs.getDrawerReservedHeight()) + getNavHeight()),
             gridWidth,
             prefs.getPrefs().getInt("ROWNO", 5),
             prefs.getPrefs().getInt("COLUMNNO", 4),
@@ -1186,7 +1186,7 @@ public final class SettingsMigrator {
   }
 
   private final void layoutFolderGrid(int gridWidth, int textSize, int imgHeight, int cols) {
-    int[] sizes = LayoutSizer.instance.computeDockSizes(gridWidth, cols, imgHeight);
+    int[] sizes = LayoutSizer.instance.computeFolderSizes(gridWidth, cols, imgHeight);
     int candidate = sizes[2] - 1 - 1;
     int imgH = sizes[3];
     int txtHeight = sizes[4];

@@ -2,7 +2,7 @@ package app.loader;
 
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.ErrorLogger;
-import app.gl.dialogs.FolderIconLoader2;
+import app.gl.dialogs.HomeFolderIconLoader;
 import app.gl.dialogs.ThemeHelper;
 import app.gl.dialogs.AppSettings;
 
@@ -243,13 +243,13 @@ public final class LoadingLatches {
         if (app != null) {
             List apps = AppSettings.INSTANCE.getApps();
             Intrinsics.checkNotNull(apps);
-            // The item always leaves apps and hiddenApps, but it leaves the dock list only when it
+            // The item always leaves apps and hiddenApps, but it leaves dynamicIconApps only when it
             // is hidden or locked (a day-changing icon).
             apps.remove(app);
             List hiddenApps = AppSettings.INSTANCE.getHiddenApps();
             if (hiddenApps != null) hiddenApps.remove(app);
             if (app.isHidden() || app.isLocked()) {
-                List list2 = AppSettings.INSTANCE.getDockApps();
+                List list2 = AppSettings.INSTANCE.getDynamicIconApps();
                 Intrinsics.checkNotNull(list2);
                 list2.remove(app);
             }
@@ -268,7 +268,7 @@ public final class LoadingLatches {
     }
 
     /**
-     * Drops only the map entry. The app and dock lists keep the item.
+     * Drops only the map entry. The app and dynamic-icon lists keep the item.
      */
     public final void removeCachedApp(String pName, String cName) {
         Intrinsics.checkNotNullParameter(pName, "pName");
@@ -349,9 +349,9 @@ public final class LoadingLatches {
                 return;
             }
         }
-        FolderIconLoader2 folderIconLoader2 = new FolderIconLoader2();
+        HomeFolderIconLoader folderIconLoader = new HomeFolderIconLoader();
         String packageName = itemInfo.getPackageName();
         Intrinsics.checkNotNull(packageName);
-        itemInfo.setIcon(FolderIconLoader2.getFolderWithDefaults(folderIconLoader2, packageName, null, force, false, 10, null).getIcon());
+        itemInfo.setIcon(HomeFolderIconLoader.getFolderWithDefaults(folderIconLoader, packageName, null, force, false, 10, null).getIcon());
     }
 }

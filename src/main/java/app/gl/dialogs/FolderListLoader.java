@@ -23,14 +23,14 @@ import kotlin.text.StringsKt;
  */
 public final class FolderListLoader {
     private List<AppItem> folders;
-    private List<String> packageNames;
-    private List<String> folderIds;
+    private List<String> memberClasses;
+    private List<String> memberPackages;
 
     public FolderListLoader(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Order matters. buildFolderList reads the folders list and the folderapps columns filled
         // by the two loads. clearCaches then sets them to null, so buildFolderList and
-        // isFolderHidden cannot run again on this instance.
+        // isInFolder cannot run again on this instance.
         loadFolders(context);
         loadFolderApps();
         buildFolderList();
@@ -38,8 +38,8 @@ public final class FolderListLoader {
     }
 
     private final void clearCaches() {
-        folderIds = null;
-        packageNames = null;
+        memberPackages = null;
+        memberClasses = null;
         folders = null;
     }
 
@@ -108,20 +108,20 @@ public final class FolderListLoader {
         List<AppItem> folderList = folders;
         Intrinsics.checkNotNull(folderList);
         apps.addAll(0, folderList);
-        // The row count and pinned list are rebuilt from scratch. For example, with 2 folders and
-        // 10 apps and no folderapps match, rowCount becomes 2 and the pinned list holds 12 items,
+        // The folder count and pinned list are rebuilt from scratch. For example, with 2 folders and
+        // 10 apps and no folderapps match, folderCount becomes 2 and the pinned list holds 12 items,
         // folders first.
-        settings.setRowCount(0);
+        settings.setFolderCount(0);
         settings.setPinnedApps((List) null);
         settings.setPinnedApps(new ArrayList());
 
         apps = settings.getApps();
         Intrinsics.checkNotNull(apps);
         for (AppItem item : apps) {
-            if (!isFolderHidden(item.getFolderId(), item.getPackageName2())) {
+            if (!isInFolder(item.getFolderId(), item.getPackageName2())) {
                 String packageName = item.getPackageName2();
                 if (Intrinsics.areEqual(packageName, settings.getFolderAction())) {
-                    settings.setRowCount(settings.getRowCount() + 1);
+                    settings.setFolderCount(settings.getFolderCount() + 1);
                 }
                 List<AppItem> appsPinned = settings.getPinnedApps();
                 if (appsPinned != null) {
@@ -147,17 +147,17 @@ public final class FolderListLoader {
                 // they would be gone.
                 ArrayList<String> folderContents = new ArrayList<>();
                 try {
-                    Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
-                    Intrinsics.checkNotNullExpressionValue(cursor1, "ee");
-                    if (CursorChecks.isNotEmpty(cursor1)) {
-                        while (cursor1.moveToNext()) {
-                            String id = cursor1.getString(0);
+                    Cursor childCursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
+                    Intrinsics.checkNotNullExpressionValue(childCursor, "ee");
+                    if (CursorChecks.isNotEmpty(childCursor)) {
+                        while (childCursor.moveToNext()) {
+                            String id = childCursor.getString(0);
                             folderContents.add(id);
                         }
                     }
-                    cursor1.close();
+                    childCursor.close();
                 } catch (Exception e) {
-                    ExceptionLogKt.logException(e);
+                    ExceptionLog.logException(e);
                 }
                 dbManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
                 dbManager.getFolderDb().execSQL(Intrinsics.stringPlus("DELETE FROM folderapps WHERE id=", folderId));
@@ -178,16 +178,16 @@ public final class FolderListLoader {
     }
 
     /**
-     * The two lookups are independent. The result is true when the folder id appears in any
-     * folderapps row and the package name in any row, not necessarily the same row.
+     * The two lookups are independent. The result is true when the package appears in any
+     * folderapps row and the class name in any row, not necessarily the same row.
      */
-    private final boolean isFolderHidden(String folderId, String packageName) {
-        List<String> folderIds = this.folderIds;
-        Intrinsics.checkNotNull(folderIds);
-        if (CollectionsKt.contains(folderIds, folderId)) {
-            List<String> packageNames = this.packageNames;
-            Intrinsics.checkNotNull(packageNames);
-            if (CollectionsKt.contains(packageNames, packageName)) {
+    private final boolean isInFolder(String packageName, String className) {
+        List<String> memberPackages = this.memberPackages;
+        Intrinsics.checkNotNull(memberPackages);
+        if (CollectionsKt.contains(memberPackages, packageName)) {
+            List<String> memberClasses = this.memberClasses;
+            Intrinsics.checkNotNull(memberClasses);
+            if (CollectionsKt.contains(memberClasses, className)) {
                 return true;
             }
         }
@@ -199,29 +199,29 @@ public final class FolderListLoader {
      * length. If the query fails partway, the rows read so far are kept and the error is logged.
      */
     private final void loadFolderApps() {
-        folderIds = null;
-        packageNames = null;
-        folderIds = new ArrayList();
-        packageNames = new ArrayList();
+        memberPackages = null;
+        memberClasses = null;
+        memberPackages = new ArrayList();
+        memberClasses = new ArrayList();
         try {
             Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folderapps", null);
 
             while (cursor.moveToNext()) {
-                List<String> folderIds = this.folderIds;
-                Intrinsics.checkNotNull(folderIds);
-                String folder = cursor.getString(1);
-                Intrinsics.checkNotNullExpressionValue(folder, "ee.getString(1)");
-                folderIds.add(folder);
-                List<String> packageNames = this.packageNames;
-                Intrinsics.checkNotNull(packageNames);
-                String pack = cursor.getString(2);
-                Intrinsics.checkNotNullExpressionValue(pack, "ee.getString(2)");
-                packageNames.add(pack);
+                List<String> memberPackages = this.memberPackages;
+                Intrinsics.checkNotNull(memberPackages);
+                String pack = cursor.getString(1);
+                Intrinsics.checkNotNullExpressionValue(pack, "ee.getString(1)");
+                memberPackages.add(pack);
+                List<String> memberClasses = this.memberClasses;
+                Intrinsics.checkNotNull(memberClasses);
+                String cls = cursor.getString(2);
+                Intrinsics.checkNotNullExpressionValue(cls, "ee.getString(2)");
+                memberClasses.add(cls);
             }
 
             cursor.close();
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
         }
     }
 
@@ -273,21 +273,21 @@ public final class FolderListLoader {
                     UnreadCountStore unreadCountStore = UnreadCountStore.INSTANCE;
                     unreadCountStore.resetUnreadCount(itemFolderId);
                     // Child ids are collected before the pname rows are deleted on the next lines.
-                    Cursor cursor1 = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{item.getFolderId()});
+                    Cursor childCursor = dbManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{item.getFolderId()});
                     ArrayList<String> folderContents = new ArrayList<>();
-                    Intrinsics.checkNotNullExpressionValue(cursor1, "e");
-                    if (CursorChecks.isNotEmpty(cursor1)) {
-                        while (cursor1.moveToNext()) {
-                            String id = cursor1.getString(0);
+                    Intrinsics.checkNotNullExpressionValue(childCursor, "e");
+                    if (CursorChecks.isNotEmpty(childCursor)) {
+                        while (childCursor.moveToNext()) {
+                            String id = childCursor.getString(0);
                             folderContents.add(id);
                         }
                     }
-                    cursor1.close();
+                    childCursor.close();
                     DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{item.getFolderId()});
 
-                    for (String id2 : folderContents) {
-                        Intrinsics.checkNotNullExpressionValue(id2, "id");
-                        deleteFolderRecursively(context, id2);
+                    for (String childId : folderContents) {
+                        Intrinsics.checkNotNullExpressionValue(childId, "id");
+                        deleteFolderRecursively(context, childId);
                     }
                 } else {
                     item.setBadgeIcon(item.getIconDrawable());
@@ -303,10 +303,10 @@ public final class FolderListLoader {
                     item.setPosition(unreadCount);
                     // Map key is folder id, "/", then package name, for example "7/" followed by
                     // the folder action.
-                    String id4 = item.getFolderId() + "/" + item.getPackageName2();
+                    String key = item.getFolderId() + "/" + item.getPackageName2();
                     Map<String, AppItem> map = settings.getAppMap();
                     Intrinsics.checkNotNull(map);
-                    map.put(id4, item);
+                    map.put(key, item);
                     List<AppItem> folderList = folders;
                     Intrinsics.checkNotNull(folderList);
                     folderList.add(item);
@@ -314,7 +314,7 @@ public final class FolderListLoader {
             }
             cursor.close();
         } catch (Exception e) {
-            ExceptionLogKt.logException(e);
+            ExceptionLog.logException(e);
         }
 
         // Entries without an icon are dropped, so a later label lookup in getFolderIcon falls

@@ -95,13 +95,9 @@ public final class IconPackLoader {
             if (uponList.isEmpty()) {
                 List<Bitmap> maskList = maskBitmaps;
                 Intrinsics.checkNotNull(maskList);
-                boolean z = false;
                 // With no layers and scale 1 the result would look the same as the original, so no
                 // bitmap is made.
                 if (maskList.isEmpty() && scaleFactor == 1) {
-                    z = true;
-                }
-                if (z) {
                     return originalIcon;
                 }
             }
@@ -203,9 +199,9 @@ public final class IconPackLoader {
         if (id != 0) {
             PackageManager packageManager = this.packageManager;
             Intrinsics.checkNotNull(packageManager);
-            String str = iconPackPackage;
-            Intrinsics.checkNotNull(str);
-            Drawable drawable = packageManager.getDrawable(str, id, null);
+            String iconPack = iconPackPackage;
+            Intrinsics.checkNotNull(iconPack);
+            Drawable drawable = packageManager.getDrawable(iconPack, id, null);
             if (drawable == null) return null;
             int gridWidth = AppSettings.INSTANCE.getGridWidth();
             Bitmap bitmap = Bitmap.createBitmap(
@@ -230,25 +226,25 @@ public final class IconPackLoader {
         String drawName = drawable + day;
         Drawable calIcon = loadDrawable(drawName);
         if (calIcon != null) {
-            List<AppItem> pinnedApps = AppSettings.INSTANCE.getDockApps();
-            Intrinsics.checkNotNull(pinnedApps);
-            // The index is taken before the icon changes so the dock entry can be replaced in the
+            List<AppItem> dynamicIconApps = AppSettings.INSTANCE.getDynamicIconApps();
+            Intrinsics.checkNotNull(dynamicIconApps);
+            // The index is taken before the icon changes so the list entry can be replaced in the
             // same position.
-            int index = pinnedApps.indexOf(app);
+            int index = dynamicIconApps.indexOf(app);
             app.setIconDrawable(calIcon);
             if (index >= 0) {
-                List<AppItem> pinnedApps2 = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(pinnedApps2);
-                pinnedApps2.remove(index);
+                List<AppItem> dynamicIconApps2 = AppSettings.INSTANCE.getDynamicIconApps();
+                Intrinsics.checkNotNull(dynamicIconApps2);
+                dynamicIconApps2.remove(index);
                 app.setLocked(true);
-                List<AppItem> pinnedApps3 = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(pinnedApps3);
-                pinnedApps3.add(index, app);
+                List<AppItem> dynamicIconApps3 = AppSettings.INSTANCE.getDynamicIconApps();
+                Intrinsics.checkNotNull(dynamicIconApps3);
+                dynamicIconApps3.add(index, app);
             } else {
                 app.setLocked(true);
-                List<AppItem> pinnedApps2 = AppSettings.INSTANCE.getDockApps();
-                Intrinsics.checkNotNull(pinnedApps2);
-                pinnedApps2.add(app);
+                List<AppItem> dynamicIconApps2 = AppSettings.INSTANCE.getDynamicIconApps();
+                Intrinsics.checkNotNull(dynamicIconApps2);
+                dynamicIconApps2.add(app);
             }
         } else {
             // If there is no drawable for today, the app falls back to the generated icon.
@@ -482,9 +478,9 @@ public final class IconPackLoader {
         try {
             PackageManager packageManager = this.packageManager;
             Intrinsics.checkNotNull(packageManager);
-            String str = iconPackPackage;
-            Intrinsics.checkNotNull(str);
-            resources = packageManager.getResourcesForApplication(str);
+            String iconPack = iconPackPackage;
+            Intrinsics.checkNotNull(iconPack);
+            resources = packageManager.getResourcesForApplication(iconPack);
         } catch (PackageManager.NameNotFoundException e) {
             // A pack that is no longer installed turns the icon pack setting off.
             AppSettings.INSTANCE.getPrefs().edit().putBoolean("ICONPACK", false).apply();
