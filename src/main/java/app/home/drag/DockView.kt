@@ -519,14 +519,14 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     private inner class WidgetClickListener : View.OnClickListener {
 
         override fun onClick(v: View) {
-            listener!!.onItemAdded(v.tag as ItemInfo)
+            listener!!.onUnboundWidgetClicked(v.tag as ItemInfo)
         }
     }
 
     private inner class ItemClickListener : View.OnClickListener {
 
         override fun onClick(v: View) {
-            listener!!.onItemRemoved(v.tag as ItemInfo)
+            listener!!.onItemClicked(v.tag as ItemInfo)
         }
     }
 
@@ -538,7 +538,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     ) : View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
             dragController!!.dragItemRef = v.tag as ItemInfo
-            listener!!.onViewStateChanged(v, isHiddenWidget)
+            listener!!.onItemLongClicked(v, isHiddenWidget)
 
             // Consuming the long press keeps a click from firing when the finger is lifted.
             return true

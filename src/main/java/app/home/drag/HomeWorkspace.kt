@@ -475,12 +475,12 @@ class HomeWorkspace(
 
     /**
      * longPressed is true only for hidden-widget placeholders. It is forwarded to
-     * onViewStateChanged.
+     * onItemLongClicked.
      */
     private inner class ItemLongClickListener(private var longPressed: Boolean = false) : View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
             dragController!!.dragItemRef = v.tag as ItemInfo
-            listener!!.onViewStateChanged(v, longPressed)
+            listener!!.onItemLongClicked(v, longPressed)
             return true
         }
     }
@@ -507,13 +507,13 @@ class HomeWorkspace(
 
     private inner class ItemClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            listener!!.onItemRemoved(v.tag as ItemInfo)
+            listener!!.onItemClicked(v.tag as ItemInfo)
         }
     }
 
     private inner class WidgetClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            listener!!.onItemAdded(v.tag as ItemInfo)
+            listener!!.onUnboundWidgetClicked(v.tag as ItemInfo)
         }
     }
 

@@ -3,13 +3,13 @@ package app.home.drag;
 import android.view.View;
 
 /**
- * Receives item add, drag, drop, swap and removal events; the meaning of each return value rests
- * with the implementer.
+ * Receives the taps, long-presses, drags and drops of the items on the home pages and the dock;
+ * the meaning of each return value rests with the implementer.
  */
 public interface ItemCallbacks {
-    void onItemAdded(ItemInfo itemInfo);
+    void onUnboundWidgetClicked(ItemInfo itemInfo);
 
-    void onDragStarted(boolean fromPage, ItemInfo itemInfo, boolean draggedOnWidget, int pageId);
+    void onDragStarted(boolean fromPage, ItemInfo itemInfo, boolean isWidget, int pageId);
 
     boolean isPageValid(int pageId);
 
@@ -17,9 +17,9 @@ public interface ItemCallbacks {
 
     void onItemDropped(ItemInfo itemInfo, boolean fromPlaceHolder, boolean animate, boolean withWait);
 
-    void onItemSwapped(ItemInfo itemInfo, ItemInfo itemInfo2, int level);
+    void onItemSwapped(ItemInfo itemInfo, ItemInfo target, int pageIndex);
 
-    void onItemRemoved(ItemInfo itemInfo);
+    void onItemClicked(ItemInfo itemInfo);
 
-    void onViewStateChanged(View view, boolean fromLeftOrTop);
+    void onItemLongClicked(View view, boolean isPlaceHolder);
 }

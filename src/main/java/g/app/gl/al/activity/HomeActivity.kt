@@ -326,13 +326,13 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         return true
     }
 
-    // ItemCallbacks: the pages and the dock report a tap on an icon as onItemRemoved.
-    override fun onItemRemoved(itemInfo: ItemInfo) = openItem(itemInfo)
+    // ItemCallbacks: the pages and the dock report a tap on an icon as onItemClicked.
+    override fun onItemClicked(itemInfo: ItemInfo) = openItem(itemInfo)
 
     /** A tap on a widget that could not load (its id is not bound to its provider): it is bound again. */
-    override fun onItemAdded(itemInfo: ItemInfo) = bindWidget(itemInfo)
+    override fun onUnboundWidgetClicked(itemInfo: ItemInfo) = bindWidget(itemInfo)
 
-    override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, draggedOnWidget: Boolean, pageId: Int) {
+    override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, isWidget: Boolean, pageId: Int) {
         isDragging = true
         // An app dragged out of the open drawer may go into a new drawer folder: the popup has the folder target.
         if (scheduler.isOpen) AppSettings.selectedName = itemInfo.packageName
@@ -353,18 +353,18 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** An item dropped on another one: an app joins or makes a home folder there (HomeFolders.dropOn); other items change places. */
-    override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) {
-        if (!folders.dropOn(itemInfo, itemInfo2)) dragController.swapItems(itemInfo, itemInfo2)
+    override fun onItemSwapped(itemInfo: ItemInfo, target: ItemInfo, pageIndex: Int) {
+        if (!folders.dropOn(itemInfo, target)) dragController.swapItems(itemInfo, target)
     }
 
     /**
      * A long-press on an item of a page or the dock picks it up. On a widget it shows the widget's
      * options instead; the finger moving on then picks the widget up. A locked home (HOMELOCKED) keeps its items.
      */
-    override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {
+    override fun onItemLongClicked(view: View, isPlaceHolder: Boolean) {
         if (AppSettings.prefs.getBoolean("HOMELOCKED", false)) return
         val info = dragController.dragItemRef!!
-        if (fromLeftOrTop || !info.className!!.startsWith(AppSettings.bangMarker)) return dragController.startDrag(view, info, fromLeftOrTop)
+        if (isPlaceHolder || !info.className!!.startsWith(AppSettings.bangMarker)) return dragController.startDrag(view, info, isPlaceHolder)
         pressedWidget = view
         val at = IntArray(2).also { view.getLocationOnScreen(it) }
         val rootAt = IntArray(2).also { homeRoot.getLocationOnScreen(it) }
