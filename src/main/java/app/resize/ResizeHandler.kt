@@ -393,8 +393,8 @@ class ResizeHandler(
     /** Writes the updated span and cell position back into [itemInfo] and persists it. */
     private fun syncItemInfo() {
         itemInfo.cellX = leftCell; itemInfo.cellY = topCell
-        itemInfo.minSpanX = leftCell; itemInfo.minSpanY = topCell
-        itemInfo.maxSpanX = leftCell; itemInfo.maxSpanY = topCell
+        itemInfo.targetCellX = leftCell; itemInfo.targetCellY = topCell
+        itemInfo.savedCellX = leftCell; itemInfo.savedCellY = topCell
         itemInfo.spanX = spanCols; itemInfo.spanY = spanRows
         ItemDao.INSTANCE.updateItem(itemInfo)
     }

@@ -155,12 +155,12 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
             item.pageId = c.getInt(1)
             item.cellX = c.getInt(2)
             item.cellY = c.getInt(3)
-            // The min and max spans start out holding the cell position. moveItem later reads
-            // minSpanX and minSpanY as the destination cell.
-            item.minSpanX = item.cellX
-            item.minSpanY = item.cellY
-            item.maxSpanX = item.cellX
-            item.maxSpanY = item.cellY
+            // The target and saved cells start out at the stored cell. moveItem later reads
+            // targetCellX and targetCellY as the destination cell.
+            item.targetCellX = item.cellX
+            item.targetCellY = item.cellY
+            item.savedCellX = item.cellX
+            item.savedCellY = item.cellY
 
 
             // Columns after the position are read only for rows that fit the dock, and rows
@@ -450,10 +450,10 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     }
 
     fun moveItem(item: ItemInfo, moveDraged: Boolean, fromDrag: Boolean) {
-        // The destination comes from minSpanX and minSpanY, which hold the target cell. Cell 2
+        // The destination is the cell in targetCellX and targetCellY. Cell 2
         // with a cell width of 70 gives 140 px.
-        val destX = item.minSpanX * cellWidth
-        val destY = item.minSpanY * cellHeight
+        val destX = item.targetCellX * cellWidth
+        val destY = item.targetCellY * cellHeight
 
         val hostView = item.hostView!!
         val lp = hostView.layoutParams as MyAbsoluteLayout.LayoutParams

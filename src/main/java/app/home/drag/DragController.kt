@@ -98,8 +98,8 @@ class DragController {
     /** Puts every item of a page back at its cell after the page's cell size changed. */
     fun layoutRow(pageIndex: Int) {
         for (info in items[pageIndex].orEmpty()) {
-            info.minSpanX = info.cellX
-            info.minSpanY = info.cellY
+            info.targetCellX = info.cellX
+            info.targetCellY = info.cellY
             (info.hostView?.parent as? HomeWorkspace)?.moveItem(info, false, false)
         }
     }
@@ -320,10 +320,10 @@ class DragController {
         info.pageId = cells.grid.tag as Int
         info.cellX = cells.x
         info.cellY = cells.y
-        info.minSpanX = cells.x
-        info.minSpanY = cells.y
-        info.maxSpanX = cells.x
-        info.maxSpanY = cells.y
+        info.targetCellX = cells.x
+        info.targetCellY = cells.y
+        info.savedCellX = cells.x
+        info.savedCellY = cells.y
         info.spanX = cells.spanX
         info.spanY = cells.spanY
         if (info.id == 0) ItemDao.INSTANCE.saveItem(info) else ItemDao.INSTANCE.updateItem(info)

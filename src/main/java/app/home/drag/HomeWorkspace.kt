@@ -440,12 +440,12 @@ class HomeWorkspace(
         // Items outside the current grid are skipped, not deleted, so they return if the grid
         // grows again.
         if (info.cellX >= columnCount || info.cellY >= rowCount) return
-        // minSpanX and minSpanY hold the target cell that moveItem uses. Both start at the stored
+        // targetCellX and targetCellY hold the cell that moveItem moves to. Both start at the stored
         // cell.
-        info.minSpanX = info.cellX
-        info.minSpanY = info.cellY
-        info.maxSpanX = info.cellX
-        info.maxSpanY = info.cellY
+        info.targetCellX = info.cellX
+        info.targetCellY = info.cellY
+        info.savedCellX = info.cellX
+        info.savedCellY = info.cellY
 
         info.spanX      = c.getInt(4)
         info.spanY      = c.getInt(5)
@@ -602,10 +602,10 @@ class HomeWorkspace(
     }
 
     fun moveItem(info: ItemInfo, animated: Boolean, scale: Boolean) {
-        // The target comes from minSpanX and minSpanY. Cell 2 with cellWidth 70 gives a left
+        // The target comes from targetCellX and targetCellY. Cell 2 with cellWidth 70 gives a left
         // margin of 140.
-        val newLeft = info.minSpanX * cellWidth
-        val newTop  = info.minSpanY * cellHeight
+        val newLeft = info.targetCellX * cellWidth
+        val newTop  = info.targetCellY * cellHeight
         val view    = info.hostView
         val params  = view!!.layoutParams as MyAbsoluteLayout.LayoutParams
 

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * One home item as ItemDao stores it. id, pageId, cell, span, package and class names, label, both
  * icon byte arrays, intentUri and widgetId are persisted. icon, title, intent, parentItem,
- * hostView and the min and max spans exist only in memory.
+ * hostView and the target and saved cells exist only in memory.
  */
 public final class ItemInfo{
     private String label;
@@ -30,10 +30,16 @@ public final class ItemInfo{
      */
     private int spanX = 1;
     private int spanY = 1;
-    private int minSpanX;
-    private int minSpanY;
-    private int maxSpanX;
-    private int maxSpanY;
+    /**
+     * The cell that HomeWorkspace.moveItem and DockView.moveItem move the item's view to.
+     */
+    private int targetCellX;
+    private int targetCellY;
+    /**
+     * The cell the item was last loaded from or stored at.
+     */
+    private int savedCellX;
+    private int savedCellY;
     private String packageName;
     private String className;
     private Drawable icon;
@@ -64,23 +70,23 @@ public final class ItemInfo{
         return currentIconBytes;
     }
 
-    public final int getMinSpanX() {
-        return minSpanX;
+    public final int getTargetCellX() {
+        return targetCellX;
     }
 
-    public final int getMinSpanY()
+    public final int getTargetCellY()
     {
-        return this.minSpanY;
+        return this.targetCellY;
     }
 
-    public final int getMaxSpanX()
+    public final int getSavedCellX()
     {
-        return this.maxSpanX;
+        return this.savedCellX;
     }
 
-    public final int getMaxSpanY()
+    public final int getSavedCellY()
     {
-        return this.maxSpanY;
+        return this.savedCellY;
     }
 
     public final ItemInfo getParentItem()
@@ -217,20 +223,20 @@ public final class ItemInfo{
         this.cellX = i;
     }
 
-    public final void setMinSpanX(int i) {
-        this.minSpanX = i;
+    public final void setTargetCellX(int i) {
+        this.targetCellX = i;
     }
 
-    public final void setMinSpanY(int i) {
-        this.minSpanY = i;
+    public final void setTargetCellY(int i) {
+        this.targetCellY = i;
     }
 
-    public final void setMaxSpanX(int i) {
-        this.maxSpanX = i;
+    public final void setSavedCellX(int i) {
+        this.savedCellX = i;
     }
 
-    public final void setMaxSpanY(int i) {
-        this.maxSpanY = i;
+    public final void setSavedCellY(int i) {
+        this.savedCellY = i;
     }
 
     public final void setParentItem(ItemInfo parentItem) {
