@@ -380,7 +380,7 @@ class FolderView(
         gridView.startDrag(v, downX, downY, rect)
     }
 
-    override fun onViewAttached(v: View) {
+    override fun onDragStarted(v: View) {
         mContext.enableDrag()
     }
 
@@ -397,7 +397,7 @@ class FolderView(
         mContext.processDrop(appDetail.row.toString())
     }
 
-    override fun showMessage(id: String) {
+    override fun onFolderReordered(id: String) {
         mContext.processDrop(id)
     }
 
@@ -405,12 +405,12 @@ class FolderView(
         mContext.onDragEnd(dragController)
     }
 
-    override fun onViewDetached(v: View) {
+    override fun onItemLongClicked(v: View) {
         // The dragged view's tag must be an AppItem, or this cast throws.
         mContext.selectAppView(v.tag as AppItem, v)
     }
 
-    override fun onItemHovered(appDetail: AppItem) {
+    override fun onItemClicked(appDetail: AppItem) {
         mContext.openAppInfo(appDetail)
     }
 

@@ -25,8 +25,8 @@ import java.util.concurrent.CountDownLatch
 
 /**
  * The apps of an open folder in a scrolling grid of FOLDERCLNNO columns, where an app's column is
- * its place in the folder (0, 1, 2, ... row by row). A tap on an app reports onItemHovered, a
- * long-press onViewDetached; the listener then starts the drag with [startDrag], and the
+ * its place in the folder (0, 1, 2, ... row by row). A tap on an app reports onItemClicked, a
+ * long-press onItemLongClicked; the listener then starts the drag with [startDrag], and the
  * DragScrollController moves the others aside with [shiftItems] and lands the app with [placeApp].
  * The drag layer that the controller moves the copy in lies at the window's origin, so the
  * positions given to it are screen positions.
@@ -123,7 +123,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         dragged = view.tag as AppItem
         controller.setItem(dragged)
         controller.startDrag(copy, x, y, rect)
-        listener?.onViewAttached(copy)
+        listener?.onDragStarted(copy)
     }
 
     /** The app at place [from] goes to place [to]; those between move up or down one. */
@@ -147,7 +147,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         apps.sortWith { a, b -> a.title.orEmpty().compareTo(b.title.orEmpty(), true) }
         layoutCells(true)
         apps.forEach { MainThreadUtil.handleDrop(it) }
-        listener?.showMessage(folderId)
+        listener?.onFolderReordered(folderId)
     }
 
     fun updateApp(packageName: String, className: String, app: AppItem) =
@@ -201,9 +201,9 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         BadgeStyles.showBadge(cell, BadgeStyles.unreadCount(app.folderId), "FOLDER")
         cell.tag = app
         app.setView(cell)
-        cell.setOnClickListener { listener?.onItemHovered(app) }
+        cell.setOnClickListener { listener?.onItemClicked(app) }
         cell.setOnLongClickListener {
-            listener?.onViewDetached(it)
+            listener?.onItemLongClicked(it)
             true
         }
         return cell
