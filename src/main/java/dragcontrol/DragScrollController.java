@@ -40,9 +40,9 @@ public final class DragScrollController {
 
 	private final Handler handler;
 
-	private final long hoverDelay;
+	private final long exitDelay;
 
-	private final long scrollDelay;
+	private final long moveDelay;
 
 	public DragGridView gridView;
 
@@ -100,7 +100,7 @@ public final class DragScrollController {
 
 	private float translationY;
 
-	private final Runnable pageTurnRunnable;
+	private final Runnable moveRunnable;
 
 	private final Runnable settleRunnable;
 
@@ -120,8 +120,8 @@ public final class DragScrollController {
 		this.container = container;
 		this.items = new ArrayList<>();
 		this.handler = InstallerHelper.INSTANCE.createMainHandler();
-		this.hoverDelay = 500;
-		this.scrollDelay = 200;
+		this.exitDelay = 500;
+		this.moveDelay = 200;
 		this.containerRect = new Rect();
 		this.scrollDownAnimator = new ObjectAnimator();
 		this.scrollUpAnimator = new ObjectAnimator();
@@ -130,7 +130,7 @@ public final class DragScrollController {
 		this.minScrollDuration = 500L;
 		this.inset = HomeActivity.Companion.dpToPx(2);
 
-		this.pageTurnRunnable = () -> turnPage(this);
+		this.moveRunnable = () -> moveToHoveredSlot(this);
 		this.settleRunnable = () -> settleDrag(this);
 
 		this.originPosition = -1;
@@ -158,10 +158,10 @@ public final class DragScrollController {
 		leftIndicator.setBackgroundResource(R.drawable.selecteditem);
 		leftIndicator.setTag("leftPageIndicatorFolder");
 
-		int halfWidth = HomeActivity.Companion.dpToPx(12);
+		int stripWidth = HomeActivity.Companion.dpToPx(12);
 		// -1 is MATCH_PARENT, so each strip spans the height between its margins. Each strip is
 		// also pulled 3 dp past its edge.
-		RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(halfWidth, -1);
+		RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(stripWidth, -1);
 		leftParams.bottomMargin = HomeActivity.Companion.getNavHeight();
 		leftParams.leftMargin = -HomeActivity.Companion.dpToPx(3);
 		leftParams.topMargin = HomeActivity.Companion.getBottomPadding();
@@ -193,11 +193,11 @@ public final class DragScrollController {
 	 */
 	private void animateToItem(AppItem item) {
 		int modColumn = item.getColumn() % columns;
-		int divColumn = item.getColumn();
+		int place = item.getColumn();
 		
 		// Example: 4 columns and column 9 give row 2, column 1. Java's % keeps the sign, so column
 		// -1 gives mod -1 and lands in the last column of row 0 after the clamp.
-		int row = divColumn / columns;
+		int row = place / columns;
 		int column = modColumn;
 
 		if (modColumn < 0) {
@@ -327,11 +327,11 @@ public final class DragScrollController {
 	 * @notes Resets view state and interacts with listener and gridView as needed.
 	 */
 	private void finishDrag(boolean animate) {
-		// Cleared first so handleTouch ignores further events. Pending settle and page-turn
+		// Cleared first so handleTouch ignores further events. Pending settle and move
 		// callbacks are removed so neither runs after the drop.
 		this.dragging = false;
 		this.handler.removeCallbacks(this.settleRunnable);
-		this.handler.removeCallbacks(this.pageTurnRunnable);
+		this.handler.removeCallbacks(this.moveRunnable);
 		this.scrollDownAnimator.cancel();
 		this.scrollUpAnimator.cancel();
 
@@ -345,8 +345,7 @@ public final class DragScrollController {
 			this.container.removeAllViews();
 			this.dragView = null;
 		} else {
-			AppItem item = this.item;
-			animateToItem(item);
+			animateToItem(this.item);
 		}
 	}
 
@@ -384,7 +383,7 @@ public final class DragScrollController {
 		this.scrolling = true;
 	}
 
-	private static final void turnPage(DragScrollController controller) {
+	private static final void moveToHoveredSlot(DragScrollController controller) {
 		// The listener gets the old column first; setColumn must follow, or both arguments would
 		// be equal.
 		controller.listener.onItemMoved(controller.item.getColumn(), controller.lastIndex);
@@ -426,9 +425,8 @@ public final class DragScrollController {
 		this.dragView = view;
 		this.dragView.setTag(this.item);
 
-		AppItem appItem = this.item;
-		// Kept for onItemDropped, because page turns overwrite the item's column during the drag.
-		this.originPosition = appItem.getColumn();
+		// Kept for onItemDropped, because moves overwrite the item's column during the drag.
+		this.originPosition = this.item.getColumn();
 
 		// Keeps the grab point under the finger. containerRect must be set by setScrollBounds
 		// first to map screen coordinates into the container.
@@ -510,7 +508,7 @@ public final class DragScrollController {
 	 *           - If the touch is at the drop boundaries, schedules a delayed 'settle' drag action.
 	 *           - If near the top or bottom scroll boundaries, initiates auto-scrolling.
 	 *           - Calculates new translation for the dragged view based on touch movement and offsets.
-	 *           - If the hovered slot changes, schedules a page turn action after a delay.
+	 *           - If the hovered slot changes, schedules a move to it after a delay.
 	 * @errors If `gridView` is not initialized, accessing any of its properties within this method will cause a NullPointerException.
 	 * @notes This is the core interaction logic for the drag-and-drop functionality.
 	 */
@@ -538,7 +536,7 @@ public final class DragScrollController {
 
 			// Each move outside the edges posts another copy. Staying out for 500 ms ends the
 			// drag. Coming back inside removes every pending copy.
-			this.handler.postDelayed(this.settleRunnable, this.hoverDelay);
+			this.handler.postDelayed(this.settleRunnable, this.exitDelay);
 
 			this.touchX -= this.touchOffsetX;
 			this.touchY -= this.touchOffsetY;
@@ -588,11 +586,11 @@ public final class DragScrollController {
 		this.dragView.setTranslationX(this.touchX - this.containerRect.left);
 		this.dragView.setTranslationY(this.touchY - this.containerRect.top);
 
-		// The page turn is rescheduled on every slot change, so the item moves only after the
+		// The move is rescheduled on every slot change, so the item moves only after the
 		// finger rests on one slot for 200 ms.
 		if (updateHoverSlot()) {
-			this.handler.removeCallbacks(this.pageTurnRunnable);
-			this.handler.postDelayed(this.pageTurnRunnable, this.scrollDelay);
+			this.handler.removeCallbacks(this.moveRunnable);
+			this.handler.postDelayed(this.moveRunnable, this.moveDelay);
 		}
 	}
 
