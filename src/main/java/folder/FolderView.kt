@@ -385,7 +385,7 @@ class FolderView(
     }
 
     override fun onItemDropped(appDetail: AppItem, oldIndex: Int) {
-        MainThreadUtil.handleDrop(appDetail)
+        FolderOrder.storePlace(appDetail)
         gridView.removeTopView()
         gridView.placeApp(appDetail, appDetail.column)
         // No save happens when both the old and new positions are at or past maxIcons, or the

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import app.bitmap.DatabaseManager;
 import app.cache.AppFileStore;
-import folder.IconLoader;
+import folder.FolderApps;
 import app.gl.dialogs.AppItem;
 import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.BadgeStyles;
@@ -774,7 +774,7 @@ public final class DrawerSettings {
                 if (!isPackageInstalled(item.getPackageName())) continue;
                 if (HomeActivity.Companion.isHiddenItem(item.getPackageName(), item.getClassName())) continue;
                 hasItemsToSave = true;
-                IconLoader.loadIcon(entry.getId(), item.getPackageName(), item.getClassName(), item.getPosition());
+                FolderApps.addApp(entry.getId(), item.getPackageName(), item.getClassName(), item.getPosition());
             }
             if (hasItemsToSave) {
                 // Single quotes in the name are doubled so the name fits inside the SQL string

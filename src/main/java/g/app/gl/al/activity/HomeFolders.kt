@@ -23,7 +23,7 @@ import app.home.drag.ItemDao
 import app.home.drag.ItemInfo
 import app.launcher.pin.LauncherPinHelper
 import folder.FolderView
-import folder.IconLoader
+import folder.FolderApps
 import g.app.gl.al.drawer.DrawerGrid
 
 /**
@@ -161,7 +161,7 @@ internal class HomeFolders(
         if (from != null) db.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf(from, app.folderId, app.packageName2))
         val id = db.rawQuery("SELECT MAX(id) FROM folder", null).use { if (it.moveToNext()) it.getInt(0) + 1 else 1 }.coerceAtLeast(1)
         db.execSQL("INSERT INTO folder VALUES(?,?)", arrayOf<Any>(id, home.getString(R.string.folder_no_name)))
-        IconLoader.loadIcon(id, app.folderId!!, app.packageName2!!, 0)
+        FolderApps.addApp(id, app.folderId!!, app.packageName2!!, 0)
         reloadDrawer()
         open(id.toString(), false)
     }

@@ -21,7 +21,7 @@ import app.gl.dialogs.AppSettings
 import app.gl.dialogs.FolderListLoader
 import app.gl.dialogs.R
 import app.home.drag.ItemInfo
-import folder.IconLoader
+import folder.FolderApps
 import g.app.gl.al.drag.grid.DragGridView
 import g.app.gl.al.drawer.DrawerGrid
 import org.junit.Assert.assertEquals
@@ -244,8 +244,8 @@ class FolderTest {
     fun appsAddedToADrawerFolderThroughLoadIconShowWhenTheFolderOpens() {
         val home = startHome()
         DatabaseManager.instance.folderDb.execSQL("INSERT INTO folder VALUES(3,'Tools')")
-        IconLoader.loadIcon(3, alpha, "$alpha.Main", 0)
-        IconLoader.loadIcon(3, notes, "$notes.Main", 1)
+        FolderApps.addApp(3, alpha, "$alpha.Main", 0)
+        FolderApps.addApp(3, notes, "$notes.Main", 1)
         FolderListLoader(home)
         home.onDragStart()
         home.openDrawer()

@@ -19,7 +19,7 @@ import app.gl.dialogs.BadgeStyles
 import app.gl.dialogs.R
 import dragcontrol.DragListener
 import dragcontrol.DragScrollController
-import folder.MainThreadUtil
+import folder.FolderOrder
 import g.app.gl.al.activity.HomeActivity
 import java.util.concurrent.CountDownLatch
 
@@ -146,7 +146,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     fun arrangeApps() {
         apps.sortWith { a, b -> a.title.orEmpty().compareTo(b.title.orEmpty(), true) }
         layoutCells(true)
-        apps.forEach { MainThreadUtil.handleDrop(it) }
+        apps.forEach { FolderOrder.storePlace(it) }
         listener?.onFolderReordered(folderId)
     }
 

@@ -5,14 +5,14 @@ import app.gl.dialogs.AppItem
 import g.app.gl.al.activity.HomeActivity
 
 /** Stores the order of a folder's apps after one of them is dropped at a new place. */
-object MainThreadUtil {
+object FolderOrder {
     /**
      * Stores [app] at its place (its column) in its folder (its row): the folder's other apps keep
      * their order around it, and every place is written again as 0, 1, 2, ... A home folder keeps
      * the places in drag_drop_table's x, a drawer folder in folderapps' position.
      */
     @JvmStatic
-    fun handleDrop(app: AppItem) {
+    fun storePlace(app: AppItem) {
         val folderId = app.row.toString()
         val home = HomeActivity.isSpecialId(folderId)
         val db = if (home) DatabaseManager.instance.viewDb else DatabaseManager.instance.folderDb
