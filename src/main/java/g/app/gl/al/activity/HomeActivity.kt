@@ -80,7 +80,7 @@ import g.app.gl.al.views.DockHost
 import g.app.gl.al.views.MainAppDrawerHolder
 import g.app.gl.al.views.MainHomeHolder
 import gesture.ActivityCallbacks
-import swipe.Scheduler
+import swipe.DrawerSlider
 
 /**
  * The launcher's home screen: the home pages in a pager with their dots, and the dock. It loads the
@@ -94,7 +94,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     private lateinit var dock: DockView
     private lateinit var drawerHolder: MainAppDrawerHolder
     private lateinit var drawerGrid: DrawerGrid
-    private lateinit var scheduler: Scheduler
+    private lateinit var scheduler: DrawerSlider
     private lateinit var gestures: HomeGestures
     private val dragController = DragController()
     /** The pages in page_table order: each page's id and its view. */
@@ -117,7 +117,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         dockHost = findViewById(R.id.dock_host)
         drawerHolder = findViewById(R.id.drawer_holder)
         drawerGrid = findViewById(R.id.grid)
-        scheduler = Scheduler(drawerHolder, listOf(pager, pageIndicator, dockHost, findViewById<View>(R.id.home_gesture_results)))
+        scheduler = DrawerSlider(drawerHolder, listOf(pager, pageIndicator, dockHost, findViewById<View>(R.id.home_gesture_results)))
         drawerHolder.setSwipeActionForDrawer(scheduler)
         drawerGrid.callbacks = this
         homeRoot.setListener(this)

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import swipe.Scheduler;
+import swipe.DrawerSlider;
 
 public final class DockHost extends LinearLayout {
    private boolean dragging;
@@ -14,7 +14,7 @@ public final class DockHost extends LinearLayout {
    private MotionEvent downEvent;
    private boolean verticalMove;
    private boolean horizontalMove;
-   private Scheduler swipeAction;
+   private DrawerSlider swipeAction;
    private final float touchSlopX;
    private final float touchSlopY;
    private boolean dragToOpenDrawer;
@@ -44,16 +44,15 @@ public final class DockHost extends LinearLayout {
    public final void cancelDrag() {
       this.touchEnabled = false;
       this.dragging = false;
-      Scheduler action = this.swipeAction;
-      action.cancelOpenDrawer();
+      this.swipeAction.cancelOpenDrawer();
    }
 
-   public final void setSwipeActionForDrawer(Scheduler swipeActionForDrawer, boolean dragToOpenDrawer) {
+   public final void setSwipeActionForDrawer(DrawerSlider swipeActionForDrawer, boolean dragToOpenDrawer) {
       this.swipeAction = swipeActionForDrawer;
       this.dragToOpenDrawer = dragToOpenDrawer;
    }
 
-   public final Scheduler getSwipeActionForDrawer() {
+   public final DrawerSlider getSwipeActionForDrawer() {
       return this.swipeAction;
    }
 
@@ -71,8 +70,7 @@ public final class DockHost extends LinearLayout {
          this.touchEnabled = true;
          this.horizontalMove = false;
          this.verticalMove = false;
-         Scheduler action = this.swipeAction;
-         action.handleTouch(event);
+         this.swipeAction.handleTouch(event);
          // Returning false on down lets children get the gesture until a vertical drag is seen.
          return false;
       } else if(!this.touchEnabled) {
@@ -94,10 +92,8 @@ public final class DockHost extends LinearLayout {
       } else if(!this.touchEnabled) {
          return false;
       } else {
-         Scheduler action;
          if(this.dragging) {
-            action = this.swipeAction;
-            action.handleTouch(event);
+            this.swipeAction.handleTouch(event);
             return true;
          } else {
             // Action 2 is a move. This relies on downEvent from the earlier down.

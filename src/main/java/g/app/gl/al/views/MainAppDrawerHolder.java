@@ -13,7 +13,7 @@ import app.gl.dialogs.AppSettings;
 import app.gl.dialogs.R;
 import g.app.gl.al.drawer.DrawerGrid;
 
-import swipe.Scheduler;
+import swipe.DrawerSlider;
 
 public final class MainAppDrawerHolder extends RelativeLayout implements DragAbortable {
    private View fastIndexBubble;
@@ -26,7 +26,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
    private MotionEvent downEvent;
    private final float touchSlopX;
    private final float touchSlopY;
-   private Scheduler swipeAction;
+   private DrawerSlider swipeAction;
    private boolean swipeDownToClose;
    private boolean gridStyle;
 
@@ -82,8 +82,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
       this.draggingDrawer = false;
       this.horizontalSwipe = false;
       this.verticalSwipe = false;
-      Scheduler action = this.swipeAction;
-      action.cancelCloseDrawer();
+      this.swipeAction.cancelCloseDrawer();
    }
 
    private final float dpToPx(int dp) {
@@ -98,8 +97,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
          // Reset happens here, before children and onInterceptTouchEvent see the down, so each
          // gesture starts with fresh state.
          if(event.getAction() == 0) {
-            Scheduler action = this.swipeAction;
-            if(action.canTrackTouch()) {
+            if(this.swipeAction.canTrackTouch()) {
                this.draggingDrawer = false;
                this.touchBlocked = false;
                this.horizontalSwipe = false;
@@ -108,8 +106,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
                // Copied because the framework reuses the incoming event; moves are measured
                // against it.
                this.downEvent = MotionEvent.obtain(event);
-               action = this.swipeAction;
-               action.handleTouch(event);
+               this.swipeAction.handleTouch(event);
             }
          }
 
@@ -138,7 +135,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
       this.gridStyle = grid;
    }
 
-   public final Scheduler getSwipeActionForDrawer() {
+   public final DrawerSlider getSwipeActionForDrawer() {
       return this.swipeAction;
    }
 
@@ -148,10 +145,9 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
          return false;
       } else {
          if(event.getAction() == 0) {
-            Scheduler action = this.swipeAction;
-            // While the scheduler cannot track, the whole gesture is taken so children get
+            // While the slider cannot track, the whole gesture is taken so children get
             // nothing.
-            if(!action.canTrackTouch()) {
+            if(!this.swipeAction.canTrackTouch()) {
                return true;
             }
          }
@@ -176,19 +172,16 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
          return true;
       } else {
          int actionType = event.getAction();
-         Scheduler action;
          if(this.draggingDrawer) {
-            action = this.swipeAction;
-            action.handleTouch(event);
+            this.swipeAction.handleTouch(event);
             return true;
          } else {
             switch(actionType) {
-            // Up (1) and cancel (3) go to the scheduler even without a drag, so it can finish its
+            // Up (1) and cancel (3) go to the slider even without a drag, so it can finish its
             // tracking.
             case 1:
             case 3:
-               action = this.swipeAction;
-               action.handleTouch(event);
+               this.swipeAction.handleTouch(event);
                break;
             case 2:
                float rawY = event.getRawY();
@@ -242,7 +235,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
    /**
     * findViews runs here, so the child views exist before the first touch reaches updateCanScroll.
     */
-   public final void setSwipeActionForDrawer(Scheduler swipeAction) {
+   public final void setSwipeActionForDrawer(DrawerSlider swipeAction) {
       this.swipeAction = swipeAction;
       this.findViews();
    }

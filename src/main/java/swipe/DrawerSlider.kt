@@ -11,7 +11,7 @@ import android.view.View
  * On release it settles open or closed, whichever is nearer to where the finger left it. The views
  * [behind] it fade out as it opens and come back as it closes.
  */
-class Scheduler(private val drawer: View, private val behind: List<View> = emptyList()) {
+class DrawerSlider(private val drawer: View, private val behind: List<View> = emptyList()) {
     var isOpen = false
         private set
     private var downY = 0f
