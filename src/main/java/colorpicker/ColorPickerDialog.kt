@@ -12,7 +12,7 @@ import app.gl.dialogs.R
 import g.app.gl.al.clrpicker.SelectColourSqure
 
 /**
- * The colour picker with alpha (also imported as s1.ColorPickerDialog): a hue bar, the
+ * The colour picker with alpha: a hue bar, the
  * saturation/value square of that hue, an alpha bar, and the old and new colours side by side. OK
  * reports the new colour to the listener; cancel reports nothing.
  */
@@ -21,7 +21,7 @@ class ColorPickerDialog(context: Context, color: Int, private val listener: Colo
         fun onColorPicked(dialog: ColorPickerDialog, color: Int)
     }
 
-    /** Off for [ActionHandler]: the alpha bar is hidden and the colour is opaque. */
+    /** Off for [OpaqueColorPickerDialog]: the alpha bar is hidden and the colour is opaque. */
     internal var withAlpha = true
     private val hsv = FloatArray(3).also { Color.colorToHSV(color, it) }
     private var alpha = Color.alpha(color)

@@ -2,14 +2,14 @@ package colorpicker
 
 import android.content.Context
 
-/** The colour picker without alpha (also imported as s1.ActionHandler): the picked colour is opaque. */
-class ActionHandler(context: Context, color: Int, listener: AppsColorListener) {
-    interface AppsColorListener {
-        fun onColorPicked(dialog: ActionHandler, color: Int)
+/** The colour picker without alpha: the picked colour is opaque. */
+class OpaqueColorPickerDialog(context: Context, color: Int, listener: ColorPickedListener) {
+    interface ColorPickedListener {
+        fun onColorPicked(dialog: OpaqueColorPickerDialog, color: Int)
     }
 
     private val picker = ColorPickerDialog(context, color, object : ColorPickerDialog.ColorPickedListener {
-        override fun onColorPicked(dialog: ColorPickerDialog, color: Int) = listener.onColorPicked(this@ActionHandler, color)
+        override fun onColorPicked(dialog: ColorPickerDialog, color: Int) = listener.onColorPicked(this@OpaqueColorPickerDialog, color)
     }).apply { withAlpha = false }
 
     fun show() = picker.show()

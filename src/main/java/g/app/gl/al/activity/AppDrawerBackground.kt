@@ -16,7 +16,7 @@ import base.BaseActivity
 import app.gl.dialogs.AppSettings
 import app.gl.dialogs.ThemeHelper
 import app.gl.dialogs.R
-import colorpicker.ActionHandler
+import colorpicker.OpaqueColorPickerDialog
 import colorpicker.ColorPickerDialog
 
 class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListener {
@@ -141,8 +141,8 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
 
     private fun showAppsColorPicker() {
         val color = AppSettings.prefs.getInt("APPSCOLR", Color.WHITE)
-        ActionHandler(this, color, object : ActionHandler.AppsColorListener {
-            override fun onColorPicked(handler: ActionHandler, color: Int) {
+        OpaqueColorPickerDialog(this, color, object : OpaqueColorPickerDialog.ColorPickedListener {
+            override fun onColorPicked(handler: OpaqueColorPickerDialog, color: Int) {
                 AppSettings.prefs.edit().putInt("APPSCOLR", color).apply()
                 setAppsTextColors(color)
             }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import colorpicker.ActionHandler
+import colorpicker.OpaqueColorPickerDialog
 import app.gl.dialogs.R
 
 @Suppress("unused")
@@ -34,8 +34,8 @@ class ColourPickerPreferenceNoAlpha(context: Context, attrs: AttributeSet) : Pre
     override fun onClick() {
         // Unlike ColourPickerPreference, this stores the picked colour as is, with no alpha floor
         // for any key.
-        val dialog = ActionHandler(context, colour, object : ActionHandler.AppsColorListener {
-            override fun onColorPicked(dialog: ActionHandler, color: Int) {
+        val dialog = OpaqueColorPickerDialog(context, colour, object : OpaqueColorPickerDialog.ColorPickedListener {
+            override fun onColorPicked(dialog: OpaqueColorPickerDialog, color: Int) {
                 // A rejected pick leaves the shown and stored colour unchanged.
                 if (callChangeListener(color)) {
                     colour = color
