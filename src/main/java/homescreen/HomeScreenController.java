@@ -183,7 +183,7 @@ public final class HomeScreenController {
         Intrinsics.checkNotNull(launcher);
         HomeScreenAdapter homeScreenAdapter = this.adapter;
         Intrinsics.checkNotNull(homeScreenAdapter);
-        launcher.setAnimated(homeScreenAdapter.isModified());
+        launcher.onPageOverviewClosed(homeScreenAdapter.isModified());
         this.adapter = null;
     }
 

@@ -102,7 +102,7 @@ object AppSettings {
             AppFileStore.INSTANCE.deleteApp(pkg, false)
             ItemDao.INSTANCE.deleteItemsByPackage(pkg)
             FolderListLoader(context)
-            home.onUninstall()
+            home.rebuildHome()
         }
     }
     /** Apps on external storage came or went: the home loads the lists again. */

@@ -119,7 +119,7 @@ class ReceiversTest {
             dao.moveItemToFolder(app, folderId)
         }
         dao.saveItem(ItemInfo().apply { packageName = folderId; className = AppSettings.folderAction; label = "Folder"; spanX = 1; spanY = 1 })
-        home.setHighlighted(true)
+        home.onHomeSizesChanged(true)
         setBadge("com.example.one", 2)
         setBadge("com.example.two", 3)
         idle()

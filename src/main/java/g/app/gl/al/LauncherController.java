@@ -10,38 +10,50 @@ import app.home.drag.ItemInfo;
  */
 public interface LauncherController {
 
-    public void addWidget(ItemInfo folderInfo);
+    /** An item was just stored on a page or in the dock: it shows there. */
+    public void showAddedItem(ItemInfo item);
 
-    public void addShortcut(String name, String id, Drawable ico, String packageName,
-                                      boolean m);
+    /** The label of drawer app packageName/className changed, and its icon too when withIcon is set. */
+    public void updateDrawerApp(String packageName, String className, Drawable icon, String label,
+                                      boolean withIcon);
 
-    public void onUninstall();
+    public void rebuildHome();
 
-    public void onDragStart();
+    /** The drawer's sizes changed. */
+    public void onDrawerSizesChanged();
 
-    public void setAnimated(boolean noUserChange);
+    /** The page overview closed; pagesChanged when a page was added, removed or moved. */
+    public void onPageOverviewClosed(boolean pagesChanged);
 
-    public void setVisible(boolean searching);
+    /** The dock's sizes changed. */
+    public void onDockSizesChanged(boolean changed);
 
     public void refresh();
 
     public void onBackPressed();
 
-    public void setHighlighted(boolean mightNeedSpinner);
+    /** The home's sizes changed; gridChanged when its number of rows or columns did. */
+    public void onHomeSizesChanged(boolean gridChanged);
 
-    public void setLocked(boolean setColor);
+    /** The gesture grid's look changed; sizesChanged unless only its background colour did. */
+    public void onGestureViewChanged(boolean sizesChanged);
 
-    public void hideWindow(boolean setColor);
+    /** The dock's background changed. */
+    public void onDockBackgroundChanged(boolean setColor);
 
-    public void onDataReceived(int num, byte[] images, String name, boolean turContactSupport);
+    /** The label of home item itemId changed, and its icon too when withIcon is set. */
+    public void updateHomeItem(int itemId, byte[] icon, String label, boolean withIcon);
 
-    public void showHome();
+    /** The drawer's background changed. */
+    public void onDrawerBackgroundChanged();
 
     public void showMenu();
 
-    public void onLayoutChanged();
+    /** The gesture library changed. */
+    public void onGesturesChanged();
 
-    public void onDragEnd();
+    /** The gesture region changed. */
+    public void onGestureRegionChanged();
 
     /** Apps were installed, updated or changed, or the day changed: the app lists load again. */
     public void reloadApps();

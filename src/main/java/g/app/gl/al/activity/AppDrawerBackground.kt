@@ -183,7 +183,7 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
 
     private fun notifyDrawerChanged() {
         // The home screen is refreshed only when the drawer color or dim actually changed.
-        if (drawerChanged) AppSettings.homeScreen!!.showHome()
+        if (drawerChanged) AppSettings.homeScreen!!.onDrawerBackgroundChanged()
     }
 
     override fun onStart() {

@@ -172,7 +172,7 @@ class DockBackground : BaseActivity() {
         // Preferences are written on every stop, but the home screen is only touched after an
         // edit. homeScreen must be non-null by then, or this throws.
         if (changed) {
-            AppSettings.homeScreen!!.hideWindow(false)
+            AppSettings.homeScreen!!.onDockBackgroundChanged(false)
         }
     }
 

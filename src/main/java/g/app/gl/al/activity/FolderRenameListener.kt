@@ -38,7 +38,7 @@ class FolderRenameListener internal constructor(private val originalName: String
             val query = "UPDATE folder SET name='$pendingAction' WHERE id=" + AppSettings.selectedName
             DatabaseManager.folderDb.execSQL(query)
             HomeActivity.triggerRefresh(activity)
-            AppSettings.homeScreen!!.addShortcut(AppSettings.selectedName!!, AppSettings.folderAction, null, name, false)
+            AppSettings.homeScreen!!.updateDrawerApp(AppSettings.selectedName!!, AppSettings.folderAction, null, name, false)
         }
         HomeActivity.refreshAppsList(activity)
 

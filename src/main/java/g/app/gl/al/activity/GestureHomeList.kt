@@ -852,7 +852,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
     override fun onDestroy() {
         // homeScreen must be set while this screen is open. It is told to lay out again because
         // entries may have changed.
-        AppSettings.homeScreen!!.onLayoutChanged()
+        AppSettings.homeScreen!!.onGesturesChanged()
         super.onDestroy()
     }
 

@@ -299,7 +299,7 @@ class GestureRegion : base.BaseActivity() {
         // afterwards, and it must exist at that point.
         if (hasUnsavedChanges()) {
             saveSettings()
-            AppSettings.homeScreen!!.onDragEnd()
+            AppSettings.homeScreen!!.onGestureRegionChanged()
         }
         super.onStop()
     }

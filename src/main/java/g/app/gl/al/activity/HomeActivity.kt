@@ -203,7 +203,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** The drawer's look changed. */
-    override fun showHome() = loadDrawer()
+    override fun onDrawerBackgroundChanged() = loadDrawer()
 
     private fun loadDrawer() {
         val prefs = AppSettings.prefs
@@ -572,7 +572,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         val pinned = LauncherPinHelper(this).fillShortcutInfo(ItemInfo(), data)
             ?: return AddToHomeShortcutListener().onReceive(this, data.setAction(INSTALL_SHORTCUT))
         pinned.className = AppSettings.doublePlus + pinned.intentUri
-        ItemDao.INSTANCE.addItem(pinned)?.let { addWidget(it) }
+        ItemDao.INSTANCE.addItem(pinned)?.let { showAddedItem(it) }
     }
 
     /** The launcher's own shortcut (g.app.gl.al.Shortcuts) comes back here: it opens the drawer. */
@@ -649,51 +649,51 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     // LauncherController: what the settings screens and dialogs ask of the home screen.
-    override fun setAnimated(noUserChange: Boolean) {
-        if (noUserChange) buildHome()
+    override fun onPageOverviewClosed(pagesChanged: Boolean) {
+        if (pagesChanged) buildHome()
     }
 
-    override fun addWidget(folderInfo: ItemInfo) {
-        if (folderInfo.pageId == -1) dock.refresh() else pages.firstOrNull { it.tag == folderInfo.pageId }?.placeItem(folderInfo) ?: loadPages()
+    override fun showAddedItem(item: ItemInfo) {
+        if (item.pageId == -1) dock.refresh() else pages.firstOrNull { it.tag == item.pageId }?.placeItem(item) ?: loadPages()
     }
 
-    override fun onUninstall() = buildHome()
+    override fun rebuildHome() = buildHome()
 
-    override fun setVisible(searching: Boolean) = loadDock()
+    override fun onDockSizesChanged(changed: Boolean) = loadDock()
 
-    override fun setHighlighted(mightNeedSpinner: Boolean) {
-        if (mightNeedSpinner) pages.forEach { it.resetItems() } else pages.forEach { it.refresh() }
+    override fun onHomeSizesChanged(gridChanged: Boolean) {
+        if (gridChanged) pages.forEach { it.resetItems() } else pages.forEach { it.refresh() }
     }
 
-    override fun onDragStart() = loadDrawer()
+    override fun onDrawerSizesChanged() = loadDrawer()
 
     override fun refresh() {
         reloadPending = true
     }
 
     /** The gesture grid's look changed. */
-    override fun setLocked(setColor: Boolean) = gestures.loadSettings()
+    override fun onGestureViewChanged(sizesChanged: Boolean) = gestures.loadSettings()
 
-    override fun hideWindow(setColor: Boolean) = loadDock()
+    override fun onDockBackgroundChanged(setColor: Boolean) = loadDock()
 
-    /** IconEdit or WallpaperSet changed home item [num]: its label [name], and its icon when [turContactSupport] is set. */
-    override fun onDataReceived(num: Int, images: ByteArray?, name: String, turContactSupport: Boolean) {
+    /** IconEdit or WallpaperSet changed home item [itemId]: its label [label], and its icon when [withIcon] is set. */
+    override fun updateHomeItem(itemId: Int, icon: ByteArray?, label: String, withIcon: Boolean) {
         if (!loaded) return
         for (parent in pages + dock) for (i in 0 until parent.childCount) {
             val info = parent.getChildAt(i).tag as? ItemInfo ?: continue
-            if (info.id != num) continue
-            info.label = name
-            if (turContactSupport) info.currentIconBytes = images
+            if (info.id != itemId) continue
+            info.label = label
+            if (withIcon) info.currentIconBytes = icon
             if (parent is HomeWorkspace) parent.relocateItem(info) else dock.relocateItem(info)
             return
         }
     }
 
-    /** A drawer item [name]/[id] got the title [packageName], and the icon [ico] when [m] is set. */
-    override fun addShortcut(name: String, id: String, ico: Drawable?, packageName: String, m: Boolean) {
-        val item = AppSettings.appMap?.get("$name/$id") ?: return
-        item.title = packageName
-        if (m) item.defaultIcon = ico ?: item.iconDrawable
+    /** A drawer item [packageName]/[className] got the title [label], and the icon [icon] when [withIcon] is set. */
+    override fun updateDrawerApp(packageName: String, className: String, icon: Drawable?, label: String, withIcon: Boolean) {
+        val item = AppSettings.appMap?.get("$packageName/$className") ?: return
+        item.title = label
+        if (withIcon) item.defaultIcon = icon ?: item.iconDrawable
         if (loaded) loadDrawer()
     }
 
@@ -775,10 +775,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** The gesture list changed the gesture library. */
-    override fun onLayoutChanged() = gestures.loadLibrary()
+    override fun onGesturesChanged() = gestures.loadLibrary()
 
     /** GestureRegion changed the gesture region. */
-    override fun onDragEnd() = gestures.loadSettings()
+    override fun onGestureRegionChanged() = gestures.loadSettings()
 
     // Package changes and unread badges, from the receivers in AppSettings.
     override fun reloadApps() = loadApps()

@@ -524,11 +524,11 @@ class IconEdit : AppCompatActivity() {
         if (isFinishing) {
             if (iconChanged) {
                 if (isDragDropItem()) {
-                    AppSettings.homeScreen!!.onDataReceived(
+                    AppSettings.homeScreen!!.updateHomeItem(
                         iconState.id, iconState.iconBytes, currentLabel!!, iconModified
                     )
                 } else
-                    AppSettings.homeScreen!!.addShortcut(
+                    AppSettings.homeScreen!!.updateDrawerApp(
                         iconState.packageName!!, iconState.className!!, iconView!!.getDrawable(),
                         iconState.label!!, iconModified
                     )

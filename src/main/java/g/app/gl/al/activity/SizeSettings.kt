@@ -834,16 +834,16 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         // trigger redraw of settings using saved properties (if updated)
         if (hasChanges()) {
             when (type) {
-                "folder" -> AppSettings.homeScreen!!.onUninstall()
-                "dock" -> AppSettings.homeScreen!!.setVisible(true)
-                "home" -> AppSettings.homeScreen!!.setHighlighted(initRowNo != rowNo || initColumnNo != columnNo)
-                "view" -> AppSettings.homeScreen!!.onDragStart()
-                "viewges" -> AppSettings.homeScreen!!.setLocked(true)
+                "folder" -> AppSettings.homeScreen!!.rebuildHome()
+                "dock" -> AppSettings.homeScreen!!.onDockSizesChanged(true)
+                "home" -> AppSettings.homeScreen!!.onHomeSizesChanged(initRowNo != rowNo || initColumnNo != columnNo)
+                "view" -> AppSettings.homeScreen!!.onDrawerSizesChanged()
+                "viewges" -> AppSettings.homeScreen!!.onGestureViewChanged(true)
             }
         } else if (isBkColorChanged) {    // if bkColor changed, but no other changes
             when (type) {
-                "folder" -> AppSettings.homeScreen!!.onUninstall()
-                "viewges" -> AppSettings.homeScreen!!.setLocked(false)
+                "folder" -> AppSettings.homeScreen!!.rebuildHome()
+                "viewges" -> AppSettings.homeScreen!!.onGestureViewChanged(false)
             }
         }
         super.onDestroy()

@@ -567,12 +567,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                             }
                         }
                         if (isFromDragDrop()) {
-                            AppSettings.homeScreen!!.onDataReceived(
+                            AppSettings.homeScreen!!.updateHomeItem(
                                 diyIconInfo.id,
                                 diyIconInfo.currentIconBytes, diyIconInfo.label!!, true
                             )
                         } else {
-                            AppSettings.homeScreen!!.addShortcut(
+                            AppSettings.homeScreen!!.updateDrawerApp(
                                 diyIconInfo.packageName!!,
                                 diyIconInfo.className!!,
                                 ThemeHelper.bytesToDefaultDrawable(diyIconInfo.currentIconBytes), diyIconInfo.label!!, true

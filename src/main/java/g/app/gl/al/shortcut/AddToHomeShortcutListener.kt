@@ -29,7 +29,7 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
 
         // Show the new item on the home screen if there is one
         val home = AppSettings.homeScreen
-        home?.addWidget(added)
+        home?.showAddedItem(added)
         return true
     }
 

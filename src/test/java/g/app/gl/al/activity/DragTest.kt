@@ -184,7 +184,7 @@ class DragTest {
     fun afterARebuildACellAnItemLeftTakesAnAppAndADropOnAnAppMakesAFolder() {
         storeNotes()
         val home = startHome()
-        home.setAnimated(true)
+        home.onPageOverviewClosed(true)
         idle(100)
         pickUp(home, items(page(home, 0)).single())
         dropAt(home, cell(home, 2, 3))
@@ -192,7 +192,7 @@ class DragTest {
         dropAt(home, cell(home, 1, 0))
         assertEquals(listOf("0,1,0"), rows("SELECT pageid,x,y FROM drag_drop_table WHERE pname='$alpha'"))
 
-        home.setAnimated(true)
+        home.onPageOverviewClosed(true)
         idle(100)
         pickUp(home, items(dock(home)).single())
         dropAt(home, cell(home, 1, 0))

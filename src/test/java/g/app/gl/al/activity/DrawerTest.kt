@@ -86,7 +86,7 @@ class DrawerTest {
     fun listStyleShowsOneList() {
         val home = startHome()
         AppSettings.prefs.edit().putInt("VIEWSTYLE", 1).commit()
-        home.onDragStart()
+        home.onDrawerSizesChanged()
         val list = home.findViewById<DrawerGrid>(R.id.grid).getChildAt(0) as ListView
         assertEquals(listOf("Alpha", "beta", "Gamma"), labels(list))
     }
@@ -95,11 +95,11 @@ class DrawerTest {
     fun theGridHasTheCardWithTheColoursAlphaAndNoneWhenOff() {
         val home = startHome()
         AppSettings.prefs.edit().putBoolean("CARDBKGRND", true).putInt("CARDBKGRNDCLR", Color.argb(120, 255, 0, 0)).commit()
-        home.onDragStart()
+        home.onDrawerSizesChanged()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(120, firstGrid(home).background.alpha)
         AppSettings.prefs.edit().putBoolean("CARDBKGRND", false).commit()
-        home.onDragStart()
+        home.onDrawerSizesChanged()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(firstGrid(home).background)
     }
@@ -116,7 +116,7 @@ class DrawerTest {
 
         AppSettings.locked = true
         FolderListLoader(context)
-        home.onDragStart()
+        home.onDrawerSizesChanged()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Alpha", "beta", "Gamma"), labels(firstGrid(home)))
         AppSettings.locked = false

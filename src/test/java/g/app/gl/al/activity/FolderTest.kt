@@ -247,7 +247,7 @@ class FolderTest {
         FolderApps.addApp(3, alpha, "$alpha.Main", 0)
         FolderApps.addApp(3, notes, "$notes.Main", 1)
         FolderListLoader(home)
-        home.onDragStart()
+        home.onDrawerSizesChanged()
         home.openDrawer()
         idle(1000)
         val grid = drawerGrid(home)

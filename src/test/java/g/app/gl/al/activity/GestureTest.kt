@@ -154,7 +154,7 @@ class GestureTest {
     /** A second page, as the page overview adds one and the home is built again. */
     private fun addPage(home: HomeActivity) {
         ItemDao.INSTANCE.createPage()
-        home.setAnimated(true)
+        home.onPageOverviewClosed(true)
     }
 
     @Test
@@ -234,7 +234,7 @@ class GestureTest {
         assertEquals(context.getString(R.string.bt_is_not_supported), ShadowToast.getTextOfLatestToast())
         GestureLibraries.fromFile(libraryPath).apply { load(); removeEntry("/EvnT?!/bluetooth/EvnTAct?!/off/Evntend!/"); save() }
         saveGesture("/EvnT?!/bluetooth/EvnTAct?!/toggle/Evntend!/")
-        home.onLayoutChanged()
+        home.onGesturesChanged()
         stroke(home.findViewById(R.id.home_root), zigzag)
         assertEquals(context.getString(R.string.bt_is_not_supported), ShadowToast.getTextOfLatestToast())
     }

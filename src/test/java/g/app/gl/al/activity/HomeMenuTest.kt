@@ -110,7 +110,7 @@ class HomeMenuTest {
     fun thePageOverviewKeepsTheHomesGesturesOffItsTiles() {
         val home = startHome()
         ItemDao.INSTANCE.createPage()
-        home.setAnimated(true)
+        home.onPageOverviewClosed(true)
         press(home, 160f to 200f)
         home.findViewById<View>(R.id.home_menu_pages).performClick()
         shadowOf(Looper.getMainLooper()).idle()

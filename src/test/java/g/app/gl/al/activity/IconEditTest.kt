@@ -47,7 +47,7 @@ class IconEditTest {
             put("id", 50); put("pageid", 0); put("x", 1); put("y", 0); put("spanx", 1); put("spany", 1)
             put("pname", pkg); put("cname", cls); put("label", AppSettings.bracketBang)
         })
-        home.setAnimated(true)
+        home.onPageOverviewClosed(true)
         val page = home.findViewById<ViewPager>(R.id.home_pager).getChildAt(0) as HomeWorkspace
         fun shownLabel() = (0 until page.childCount).map { page.getChildAt(it) }.single { it.tag is ItemInfo }
             .findViewById<TextView>(R.id.item_app_label).text.toString()

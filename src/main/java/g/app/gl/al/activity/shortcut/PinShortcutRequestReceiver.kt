@@ -86,7 +86,7 @@ class PinShortcutRequestReceiver : BaseActivity() {
         val success = pinRequest!!.accept()
         if (success) {
             val home = AppSettings.homeScreen
-            home?.addWidget(shortcutItem!!)
+            home?.showAddedItem(shortcutItem!!)
         }
         else {
             // A refused accept removes the saved row so no orphan item remains.
