@@ -138,7 +138,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         dragController!!.addItem(item, true, pageId)
     }
 
-    private fun loadItems(fromStore: Boolean) {
+    private fun loadItems(refresh: Boolean) {
         val query = "SELECT * FROM drag_drop_table WHERE pageid=$pageId"
         val c = DatabaseManager.viewDb.rawQuery(query, null)
 
@@ -180,14 +180,14 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
             item.title = ""
 
             if (item.className == AppSettings.folderAction) {
-                addExistingItem(item, !fromStore)
+                addFolderItem(item, !refresh)
             } else if (item.className!!.contains(AppSettings.bangMarker)) {
                 item.widgetId = c.getInt(12)
                 addWidget(item)
             } else if (item.className!!.contains(AppSettings.plusMarker)) {
                 addIntentShortcut(item)
             } else {
-                bindAppItem(item, !fromStore)
+                bindAppItem(item, !refresh)
             }
         }
         c.close()
@@ -195,7 +195,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         packageManager = null
     }
 
-    private fun addExistingItem(item: ItemInfo, fromStore: Boolean) {
+    private fun addFolderItem(item: ItemInfo, fromStore: Boolean) {
         // Bind the folder item and remove it if no icon could be loaded
         LoadingLatches.instance.bindDrawable(item, fromStore)
         // A folder whose icon cannot be loaded is dropped from the store and not shown.
@@ -382,11 +382,11 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         cellHeight = iconHeight + AppSettings.prefs.getInt("DOCKTXTHEIGHT", 20)
     }
 
-    private fun reloadAnimations(fromStore: Boolean) {
+    private fun reloadAnimations(refresh: Boolean) {
         touchAnimation = AnimationUtils.loadAnimation(context, R.anim.touch_anim)
         dragAnimation = AnimationUtils.loadAnimation(context, R.anim.draged_anim)
 
-        loadItems(fromStore)
+        loadItems(refresh)
     }
 
     fun removeItemFromLayout(item: ItemInfo) {
@@ -421,7 +421,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
                 // Clears the folder's cached icon so it is rebuilt from scratch when re-added.
                 FolderIconLoader2().removeCached(item.packageName!!)
                 item.icon = null
-                addExistingItem(item, false)
+                addFolderItem(item, false)
             }
             else -> if (item.className!!.contains(AppSettings.bangMarker)) {
                 addWidgetItem(item)

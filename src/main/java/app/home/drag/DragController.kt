@@ -96,7 +96,7 @@ class DragController {
     }
 
     /** Puts every item of a page back at its cell after the page's cell size changed. */
-    fun layoutRow(pageIndex: Int) {
+    fun layoutPage(pageIndex: Int) {
         for (info in items[pageIndex].orEmpty()) {
             info.targetCellX = info.cellX
             info.targetCellY = info.cellY

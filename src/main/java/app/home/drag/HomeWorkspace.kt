@@ -118,9 +118,9 @@ class HomeWorkspace(
         addItemView(info, title)
     }
 
-    private fun addShortcutItem(info: ItemInfo, doThrottle: Boolean = false) {
+    private fun addFolderItem(info: ItemInfo, doThrottle: Boolean = false) {
         LoadingLatches.instance.bindDrawable(info, doThrottle)
-        // A shortcut whose drawable could not be bound is removed from the store rather than shown
+        // A folder whose drawable could not be bound is removed from the store rather than shown
         // blank.
         if (info.icon == null) {
             ItemDao.INSTANCE.deleteItem(info); return
@@ -461,7 +461,7 @@ class HomeWorkspace(
         // column is read only for widget rows.
         when {
             info.className == AppSettings.folderAction ->
-                addShortcutItem(info, !refresh)
+                addFolderItem(info, !refresh)
             info.className!!.startsWith(AppSettings.bangMarker) -> {
                 info.widgetId = c.getInt(12)
                 addDeferredWidgetItem(info)
@@ -536,7 +536,7 @@ class HomeWorkspace(
      */
     fun refresh() {
         loadSettings()
-        dragController!!.layoutRow(pageIndex)
+        dragController!!.layoutPage(pageIndex)
     }
 
     fun resetItems() {
@@ -577,11 +577,11 @@ class HomeWorkspace(
         if (isOccupied(info)) return
         when {
             info.className == AppSettings.folderAction -> {
-                // Clears the cached folder icon so addShortcutItem binds a fresh one.
+                // Clears the cached folder icon so addFolderItem binds a fresh one.
                 info.iconBytes = null
                 FolderIconLoader2().removeCached(info.packageName!!)
                 info.icon = null
-                addShortcutItem(info)
+                addFolderItem(info)
             }
             info.className!!.startsWith(AppSettings.bangMarker) -> addWidgetItem(info)
             info.className!!.startsWith(AppSettings.plusMarker) -> addUriItem(info)
