@@ -44,9 +44,9 @@ public final class WidgetHost extends RelativeLayout {
         if (ev == null) {return false;}
         gestureDetector.onTouchEvent(ev);
         int action = ev.getAction();
-        // Action 0 is ACTION_DOWN. Each new gesture resets interception and marks the widget as
+        // Each new gesture resets interception and marks the widget as
         // touched and pressed before the scan for scrollable children.
-        if (action == 0) {this.interceptTouch =false;HomeActivity.Companion.setTouchOnWidget(true);HomeActivity.Companion.setWidgetPressed(true);hasScrollableChild(this);}
+        if (action == MotionEvent.ACTION_DOWN) {this.interceptTouch =false;HomeActivity.Companion.setTouchOnWidget(true);HomeActivity.Companion.setWidgetPressed(true);reportScrollableChildren(this);}
         // Always true so the remaining events of the gesture keep arriving here.
         return true;
     }
@@ -65,14 +65,14 @@ public final class WidgetHost extends RelativeLayout {
      * Depth-first. The scan stops at the first scrollable child within a group, but outer groups
      * continue, so the callback can fire more than once per touch.
      */
-    private final void hasScrollableChild(ViewGroup viewGroup) {
+    private final void reportScrollableChildren(ViewGroup viewGroup) {
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View childView = viewGroup.getChildAt(i);
             if (childView.canScrollVertically(1) || childView.canScrollVertically(-1)) {
                 HomeActivity.Companion.onScrollableWidgetTouched();break;
             } else if (childView instanceof ViewGroup) {
-                hasScrollableChild((ViewGroup) childView);
+                reportScrollableChildren((ViewGroup) childView);
             }
         }
     }
@@ -91,8 +91,7 @@ public final class WidgetHost extends RelativeLayout {
             public void onLongPress(MotionEvent e) {
                 if (longClickListener != null) {
                     interceptTouch = true;
-                    View.OnLongClickListener onLongClickListener = longClickListener;
-                    onLongClickListener.onLongClick(WidgetHost.this);
+                    longClickListener.onLongClick(WidgetHost.this);
                 }
             }
 
