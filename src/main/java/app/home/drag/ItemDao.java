@@ -26,31 +26,31 @@ public final class ItemDao {
 
     /**
      * Returns page ids ordered by distance from the home page, right side first. With 5 pages and
-     * home index 2 the order is pg[2], pg[3], pg[1], pg[4], pg[0]. With no pages the order is
+     * home index 2 the order is pageIds[2], [3], [1], [4], [0]. With no pages the order is
      * empty; a MAINHOMEPAGE past the last page counts as the last page.
      */
     private final int[] loadPageOrder() {
-        Cursor vc1 = queryPages();
-        int[] pg = new int[vc1.getCount()];
-        if (CursorExtKt.isNotEmpty(vc1)) {
+        Cursor cursor = queryPages();
+        int[] pageIds = new int[cursor.getCount()];
+        if (CursorExtKt.isNotEmpty(cursor)) {
             int i = 0;
-            while (vc1.moveToNext()) {
-                pg[i] = vc1.getInt(0);
+            while (cursor.moveToNext()) {
+                pageIds[i] = cursor.getInt(0);
                 i++;
             }
         }
-        vc1.close();
+        cursor.close();
         // MAINHOMEPAGE is a position in the query order, not a page id.
-        int hp = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
-        int total = pg.length;
+        int homeIndex = AppSettings.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
+        int total = pageIds.length;
         int[] order = new int[total];
         if (total == 0) return order;
-        hp = Math.min(hp, total - 1);
+        homeIndex = Math.min(homeIndex, total - 1);
         int lastOffset = 0; // NOTE: it's just an offset
-        order[0] = pg[hp];
+        order[0] = pageIds[homeIndex];
         for (int i = 1; i < total; i++) {
-            lastOffset = resolveOffset(lastOffset, total, hp);
-            order[i] = pg[hp + lastOffset];
+            lastOffset = resolveOffset(lastOffset, total, homeIndex);
+            order[i] = pageIds[homeIndex + lastOffset];
         }
         return order;
     }
@@ -85,11 +85,11 @@ public final class ItemDao {
      * saveItem).
      */
     private final int nextItemId() {
-        Cursor vc = DatabaseManager.instance.getViewDb().rawQuery("SELECT id FROM " + "drag_drop_table"
+        Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT id FROM " + "drag_drop_table"
                 + " ORDER BY id DESC LIMIT 1", null);
         int id = 0;
-        if (CursorExtKt.isNotEmpty(vc) && vc.moveToNext()) id = vc.getInt(0);
-        vc.close();
+        if (CursorExtKt.isNotEmpty(cursor) && cursor.moveToNext()) id = cursor.getInt(0);
+        cursor.close();
         return id + 1;
     }
 
@@ -97,12 +97,12 @@ public final class ItemDao {
      * Next slot after the highest x in the given page or folder; 0 when it is empty.
      */
     private final int nextXForPage(String pageid) {
-        Cursor vc = DatabaseManager.instance.getViewDb().rawQuery("SELECT x FROM " + "drag_drop_table"
+        Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT x FROM " + "drag_drop_table"
                 + " WHERE pageid=" + pageid + " ORDER BY x DESC LIMIT 1", null);
-        int id = -1;
-        if (CursorExtKt.isNotEmpty(vc) && vc.moveToNext()) id = vc.getInt(0);
-        vc.close();
-        return id + 1;
+        int x = -1;
+        if (CursorExtKt.isNotEmpty(cursor) && cursor.moveToNext()) x = cursor.getInt(0);
+        cursor.close();
+        return x + 1;
     }
 
     /**
@@ -111,10 +111,10 @@ public final class ItemDao {
      * null when every listed page is full.
      */
     private final ItemInfo findFreeCell(ItemInfo item, int[] pageOrder) {
-        AppSettings com = AppSettings.INSTANCE;
+        AppSettings settings = AppSettings.INSTANCE;
         // Grid defaults to 4 columns by 5 rows when the preferences are unset.
-        int cellsOnPageX = com.getPrefs().getInt("HOMECOLUMNNO", 4);
-        int cellsOnPageY = com.getPrefs().getInt("HOMEROWNO", 5);
+        int cellsOnPageX = settings.getPrefs().getInt("HOMECOLUMNNO", 4);
+        int cellsOnPageY = settings.getPrefs().getInt("HOMEROWNO", 5);
         for (int pageid : pageOrder) {
             List<String> spaces = new ArrayList<>();
             Cursor c = DatabaseManager.instance.getViewDb().rawQuery("SELECT x,y,spanx,spany FROM " + "drag_drop_table"
@@ -220,16 +220,16 @@ public final class ItemDao {
      * empty.
      */
     public final String createFolder() {
-        int fi = -99;
+        int folderId = -99;
         DatabaseManager dm = DatabaseManager.instance;
-        Cursor c2 = dm.getViewDb().rawQuery("SELECT id FROM " + "drag_drop_folder_table"
+        Cursor cursor = dm.getViewDb().rawQuery("SELECT id FROM " + "drag_drop_folder_table"
                 + " ORDER BY id ASC LIMIT 1", null);
-        if (CursorExtKt.isNotEmpty(c2) && c2.moveToNext()) fi = c2.getInt(0);
-        c2.close();
-        --fi;
-        String sql = "INSERT INTO " + "drag_drop_folder_table" + " VALUES(" + fi + ");";
+        if (CursorExtKt.isNotEmpty(cursor) && cursor.moveToNext()) folderId = cursor.getInt(0);
+        cursor.close();
+        --folderId;
+        String sql = "INSERT INTO " + "drag_drop_folder_table" + " VALUES(" + folderId + ");";
         dm.getViewDb().execSQL(sql);
-        return String.valueOf(fi);
+        return String.valueOf(folderId);
     }
 
     /**
