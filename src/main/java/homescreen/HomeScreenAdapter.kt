@@ -66,8 +66,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
 
         item.setEditing(true)
 
-        val appSettings = AppSettings
-        val selectedMainPage = appSettings.prefs.getInt("MAINHOMEPAGE", 0)
+        val selectedMainPage = AppSettings.prefs.getInt("MAINHOMEPAGE", 0)
 
         // The stored index may be stale after removals, so it is range-checked before clearing the
         // old main page.
@@ -75,7 +74,7 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
             items[selectedMainPage].setEditing(false)
         }
 
-        appSettings.prefs.edit().putInt("MAINHOMEPAGE", item.getPosition()).apply()
+        AppSettings.prefs.edit().putInt("MAINHOMEPAGE", item.getPosition()).apply()
         return true
     }
 
@@ -181,20 +180,20 @@ class HomeScreenAdapter(private val items: MutableList<HomeScreenItem>, private 
             // in both position fields. Moving from 1 to 3 swaps (1,2), then (2,3).
             if (fromPosition < toPosition) {
                 for (i in fromPosition until toPosition) {
-                    val pageNumber1 = items[i]
-                    val pageNumber2 = items[i+1]
-                    ItemDao.INSTANCE.swapPages(pageNumber1.getPageNumber(), pageNumber2.getPageNumber())
-                    pageNumber1.setPosition(i+1)
-                    pageNumber2.setPosition(i)
+                    val moving = items[i]
+                    val neighbour = items[i+1]
+                    ItemDao.INSTANCE.swapPages(moving.getPageNumber(), neighbour.getPageNumber())
+                    moving.setPosition(i+1)
+                    neighbour.setPosition(i)
                     Collections.swap(items, i, i+1)
                 }
             } else if (toPosition + 1 <= fromPosition) {
                 for (i in fromPosition downTo toPosition + 1) {
-                    val pageNumber1 = items[i]
-                    val pageNumber2 = items[i-1]
-                    ItemDao.INSTANCE.swapPages(pageNumber1.getPageNumber(), pageNumber2.getPageNumber())
-                    pageNumber1.setPosition(i-1)
-                    pageNumber2.setPosition(i)
+                    val moving = items[i]
+                    val neighbour = items[i-1]
+                    ItemDao.INSTANCE.swapPages(moving.getPageNumber(), neighbour.getPageNumber())
+                    moving.setPosition(i-1)
+                    neighbour.setPosition(i)
                     Collections.swap(items, i, i-1)
                 }
             }
