@@ -68,8 +68,8 @@ public final class HomeScreenController {
         List<HomeScreenItem> list = this.items;
         Intrinsics.checkNotNull(list);
         int currentSize = list.size();
-        int lastPage = AppSettings.INSTANCE.getPageLimit();
-        if (currentSize < lastPage) {
+        int pageLimit = AppSettings.INSTANCE.getPageLimit();
+        if (currentSize < pageLimit) {
             HomeScreenItem item = new HomeScreenItem();
             item.setNewItem(true);
             item.setBitmap(null);
@@ -133,16 +133,16 @@ public final class HomeScreenController {
         // The recycler view must be found before initialize() runs, because adapter setup reads
         // it.
         initialize();
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(this.mainHost, View.ALPHA, 0.0f).setDuration(200L);
-        Intrinsics.checkNotNullExpressionValue(animator2, "ofFloat(mainHost, View.ALPHA, 0f).setDuration(200)");
+        ObjectAnimator hostFadeOut = ObjectAnimator.ofFloat(this.mainHost, View.ALPHA, 0.0f).setDuration(200L);
+        Intrinsics.checkNotNullExpressionValue(hostFadeOut, "ofFloat(mainHost, View.ALPHA, 0f).setDuration(200)");
         this.hostLayout.addView(this.rootView, new RelativeLayout.LayoutParams(-1, -1));
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.rootView, View.ALPHA, 1.0f).setDuration(300L);
-        Intrinsics.checkNotNullExpressionValue(animator, "ofFloat(mainViewHost, Vi\u2026PHA, 1f).setDuration(300)");
+        ObjectAnimator overviewFadeIn = ObjectAnimator.ofFloat(this.rootView, View.ALPHA, 1.0f).setDuration(300L);
+        Intrinsics.checkNotNullExpressionValue(overviewFadeIn, "ofFloat(mainViewHost, Vi\u2026PHA, 1f).setDuration(300)");
         View view2 = this.rootView;
         Intrinsics.checkNotNull(view2);
         // Starts fully transparent so the 300 ms fade-in begins from 0.
         view2.setAlpha(0.0f);
-        animator2.addListener(new AnimatorListenerAdapter() {
+        hostFadeOut.addListener(new AnimatorListenerAdapter() {
             @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
             public void onAnimationEnd(Animator animation) {
                 Intrinsics.checkNotNullParameter(animation, "animation");
@@ -160,8 +160,8 @@ public final class HomeScreenController {
                 super.onAnimationStart(animation);
             }
         });
-        animator.start();
-        animator2.start();
+        overviewFadeIn.start();
+        hostFadeOut.start();
     }
 
     /**
