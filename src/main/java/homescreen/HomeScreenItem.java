@@ -62,9 +62,9 @@ public final class HomeScreenItem {
     }
 
     /**
-     * In editing mode the tile gets the drawable background and the delete button is hidden (8 is
-     * View.GONE). Otherwise it gets the color background, and the delete button is shown (0 is
-     * View.VISIBLE) unless this is the placeholder item.
+     * In editing mode the tile gets the drawable background and the delete button is hidden.
+     * Otherwise it gets the color background, and the delete button is shown unless this is the
+     * placeholder item.
      */
     public final void updateBackground() {
         if (this.editing) {
@@ -73,7 +73,7 @@ public final class HomeScreenItem {
             imageView.setBackgroundResource(R.drawable.home_page_bk);
             ImageView imageView2 = this.deleteButton;
             Intrinsics.checkNotNull(imageView2);
-            imageView2.setVisibility(8);
+            imageView2.setVisibility(View.GONE);
             return;
         }
         ImageView imageView3 = this.pageImage;
@@ -84,7 +84,7 @@ public final class HomeScreenItem {
         }
         ImageView imageView4 = this.deleteButton;
         Intrinsics.checkNotNull(imageView4);
-        imageView4.setVisibility(0);
+        imageView4.setVisibility(View.VISIBLE);
     }
 
     public final void setBitmap(Bitmap bitmap) {
@@ -105,18 +105,18 @@ public final class HomeScreenItem {
         if (this.newItem) {
             ImageView imageView = this.newButton;
             Intrinsics.checkNotNull(imageView);
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             ImageView imageView2 = this.deleteButton;
             Intrinsics.checkNotNull(imageView2);
-            imageView2.setVisibility(8);
+            imageView2.setVisibility(View.GONE);
             return;
         }
         ImageView imageView3 = this.newButton;
         Intrinsics.checkNotNull(imageView3);
-        imageView3.setVisibility(8);
+        imageView3.setVisibility(View.GONE);
         ImageView imageView4 = this.deleteButton;
         Intrinsics.checkNotNull(imageView4);
-        imageView4.setVisibility(0);
+        imageView4.setVisibility(View.VISIBLE);
     }
 
     /**
