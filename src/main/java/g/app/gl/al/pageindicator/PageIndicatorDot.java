@@ -22,8 +22,8 @@ public final class PageIndicatorDot extends LinearLayout {
     private final String newPageTag = "newMarker";
 
     private int dpToPx(int dp) {
-        // Unit 1 is dip, so the value is in dp and scales with density.
-        return (int)TypedValue.applyDimension(1, (float)dp, this.getResources().getDisplayMetrics());
+        // The value is in dp and scales with density.
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, this.getResources().getDisplayMetrics());
     }
 
     private void rebuildIndicators() {

@@ -33,8 +33,8 @@ public final class DockHost extends LinearLayout {
    }
 
    private final float dpToPx(int dp) {
-      // Unit 1 is dip: 5 dp at density 2.0 gives 10 px.
-      return TypedValue.applyDimension(1, (float)dp, this.getResources().getDisplayMetrics());
+      // 5 dp at density 2.0 gives 10 px.
+      return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, this.getResources().getDisplayMetrics());
    }
 
    /**
@@ -62,7 +62,7 @@ public final class DockHost extends LinearLayout {
          return false;
       } else if(!this.dragToOpenDrawer) {
          return false;
-      } else if(event.getAction() == 0) {
+      } else if(event.getAction() == MotionEvent.ACTION_DOWN) {
          // Copied because the framework reuses the incoming event; later moves are measured
          // against this copy.
          this.downEvent = MotionEvent.obtain(event);
@@ -96,8 +96,8 @@ public final class DockHost extends LinearLayout {
             this.swipeAction.handleTouch(event);
             return true;
          } else {
-            // Action 2 is a move. This relies on downEvent from the earlier down.
-            if(event.getAction() == 2) {
+            // This relies on downEvent from the earlier down.
+            if(event.getAction() == MotionEvent.ACTION_MOVE) {
                float rawY = event.getRawY();
                MotionEvent down = this.downEvent;
                // Absolute distances, so a drag either up or down counts as vertical.

@@ -49,11 +49,11 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
    private final void updateCanScroll() {
       boolean blocked;
       if(this.swipeDownToClose) {
-         // Visibility 0 is VISIBLE. findViews must have run, or these view lookups throw.
-         if(this.dragOpView.getVisibility() == 0) {
+         // findViews must have run, or these view lookups throw.
+         if(this.dragOpView.getVisibility() == View.VISIBLE) {
             blocked = true;
          } else if(!this.gridStyle) {
-            if(this.fastIndexBubble.getVisibility() == 0) {
+            if(this.fastIndexBubble.getVisibility() == View.VISIBLE) {
                blocked = true;
             } else {
                // Direction -1 asks whether the grid can still scroll up, so a downward swipe
@@ -86,7 +86,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
    }
 
    private final float dpToPx(int dp) {
-      return TypedValue.applyDimension(1, (float)dp, this.getResources().getDisplayMetrics());
+      return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, this.getResources().getDisplayMetrics());
    }
 
    @Override
@@ -96,7 +96,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
       } else {
          // Reset happens here, before children and onInterceptTouchEvent see the down, so each
          // gesture starts with fresh state.
-         if(event.getAction() == 0) {
+         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             if(this.swipeAction.canTrackTouch()) {
                this.draggingDrawer = false;
                this.touchBlocked = false;
@@ -144,7 +144,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
       if(event == null) {
          return false;
       } else {
-         if(event.getAction() == 0) {
+         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             // While the slider cannot track, the whole gesture is taken so children get
             // nothing.
             if(!this.swipeAction.canTrackTouch()) {
@@ -177,13 +177,13 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DragAbo
             return true;
          } else {
             switch(actionType) {
-            // Up (1) and cancel (3) go to the slider even without a drag, so it can finish its
+            // Up and cancel go to the slider even without a drag, so it can finish its
             // tracking.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                this.swipeAction.handleTouch(event);
                break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                float rawY = event.getRawY();
                MotionEvent down = this.downEvent;
                // Not absolute: only downward movement passes the slop, so an upward drag never

@@ -40,7 +40,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureListe
 
       // setListener must run before the first touch. A refused down returns false, so the rest of
       // that gesture is not delivered here.
-      if(event.getAction() == 0 && !this.listener.isTouchAllowed()) {
+      if(event.getAction() == MotionEvent.ACTION_DOWN && !this.listener.isTouchAllowed()) {
          return false;
       }
 
@@ -64,7 +64,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureListe
    public boolean onInterceptTouchEvent(MotionEvent event) {
       // On a refused down the gesture is intercepted so children get none of it; every other event
       // uses the default.
-      return event == null?false:(event.getAction() == 0?(this.listener.isTouchAllowed()?super.onInterceptTouchEvent(event):true):super.onInterceptTouchEvent(event));
+      return event == null?false:(event.getAction() == MotionEvent.ACTION_DOWN?(this.listener.isTouchAllowed()?super.onInterceptTouchEvent(event):true):super.onInterceptTouchEvent(event));
    }
 
    @Override
