@@ -353,7 +353,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     }
 
     private fun animateMove(
-        moveDraged: Boolean,
+        resumeDragAnimation: Boolean,
         hostView: View,
         lp: MyAbsoluteLayout.LayoutParams,
         fromX: Int,
@@ -363,8 +363,8 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     ) {
         val animation = MoveAnimation(lp, fromY, destY - fromY, fromX, destX - fromX, hostView)
         animation.duration = 200
-        // The listener gets fromDrag as its moveDraged flag.
-        animation.setAnimationListener(AnimationEndListener(moveDraged, this, lp, destX, destY, hostView))
+        // The listener restarts the drag animation at the end when resumeDragAnimation is set.
+        animation.setAnimationListener(AnimationEndListener(resumeDragAnimation, this, lp, destX, destY, hostView))
         hostView.startAnimation(animation)
     }
 
@@ -449,7 +449,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         removeItemFromLayout(view.tag as ItemInfo)
     }
 
-    fun moveItem(item: ItemInfo, moveDraged: Boolean, fromDrag: Boolean) {
+    fun moveItem(item: ItemInfo, animated: Boolean, resumeDragAnimation: Boolean) {
         // The destination is the cell in targetCellX and targetCellY. Cell 2
         // with a cell width of 70 gives 140 px.
         val destX = item.targetCellX * cellWidth
@@ -458,8 +458,8 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         val hostView = item.hostView!!
         val lp = hostView.layoutParams as MyAbsoluteLayout.LayoutParams
 
-        if (moveDraged) {
-            animateMove(fromDrag, hostView, lp, lp.leftMargin, lp.topMargin, destX, destY)
+        if (animated) {
+            animateMove(resumeDragAnimation, hostView, lp, lp.leftMargin, lp.topMargin, destX, destY)
         } else {
             // Cancels any running move animation before snapping, so it cannot overwrite the new
             // margins.
@@ -547,7 +547,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     }
 
     private class AnimationEndListener(
-        private val moveDraged: Boolean,
+        private val resumeDragAnimation: Boolean,
         private val dock: DockView,
         private val viewParams: MyAbsoluteLayout.LayoutParams,
         private val finalX: Int,
@@ -558,7 +558,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         override fun onAnimationStart(animation: Animation) {}
 
         override fun onAnimationEnd(animation: Animation) {
-            if (moveDraged && dock.dragController!!.isActive) {
+            if (resumeDragAnimation && dock.dragController!!.isActive) {
                 // The drag animation restarts only if the move really reached its end. A move that
                 // another move cut short leaves the margins elsewhere.
                 if (viewParams.leftMargin == finalX && viewParams.topMargin == finalY) layout.startAnimation(dock.dragAnimation)

@@ -376,7 +376,7 @@ class HomeWorkspace(
     }
 
     private fun animateMove(
-        animed: Boolean,
+        resumeDragAnimation: Boolean,
         view: View,
         params: MyAbsoluteLayout.LayoutParams,
         startLeft: Int,
@@ -398,7 +398,7 @@ class HomeWorkspace(
             override fun onAnimationStart(a: Animation) {}
             override fun onAnimationRepeat(a: Animation) {}
             override fun onAnimationEnd(a: Animation) {
-                if (animed && dragController!!.isActive) {
+                if (resumeDragAnimation && dragController!!.isActive) {
                     // The drag animation is skipped when the margins no longer match the target,
                     // for example after a later move changed the shared params.
                     if (params.leftMargin == endLeft && params.topMargin == endTop) {
@@ -601,7 +601,7 @@ class HomeWorkspace(
         deleteItem(view.tag as ItemInfo)
     }
 
-    fun moveItem(info: ItemInfo, animated: Boolean, scale: Boolean) {
+    fun moveItem(info: ItemInfo, animated: Boolean, resumeDragAnimation: Boolean) {
         // The target comes from targetCellX and targetCellY. Cell 2 with cellWidth 70 gives a left
         // margin of 140.
         val newLeft = info.targetCellX * cellWidth
@@ -610,7 +610,7 @@ class HomeWorkspace(
         val params  = view!!.layoutParams as MyAbsoluteLayout.LayoutParams
 
         if (animated) {
-            animateMove(scale, view, params, params.leftMargin, params.topMargin, newLeft, newTop)
+            animateMove(resumeDragAnimation, view, params, params.leftMargin, params.topMargin, newLeft, newTop)
         } else {
             // Cancels any running move so it cannot overwrite the new margins.
             view.clearAnimation()
