@@ -43,7 +43,7 @@ public final class HomeScreenTouchCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
-        return ItemTouchHelper.Callback.makeMovementFlags(51, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
@@ -86,9 +86,9 @@ public final class HomeScreenTouchCallback extends ItemTouchHelper.Callback {
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // State 0 is skipped. Only the other states notify the holder, and they do so before the
-        // base class runs.
-        if (actionState != 0 && (viewHolder instanceof ItemTouchListener)) {
+        // The idle state is skipped. Only the other states notify the holder, and they do so before
+        // the base class runs.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && (viewHolder instanceof ItemTouchListener)) {
             ((ItemTouchListener) viewHolder).onItemSelected(viewHolder.getAdapterPosition());
         }
         super.onSelectedChanged(viewHolder, actionState);
