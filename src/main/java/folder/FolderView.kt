@@ -213,25 +213,25 @@ class FolderView(
         // Entries without the plusMarker prefix are resolved through findOrCreateApp. When that
         // returns null the entry is skipped, but its row is kept.
         if (!app.packageName!!.startsWith(AppSettings.plusMarker)) {
-            val labels = mContext.findOrCreateApp(app.folderId, app.packageName)
-            if (labels != null) {
+            val installed = mContext.findOrCreateApp(app.folderId, app.packageName)
+            if (installed != null) {
                 // A null title or the bracketBang value falls back to the resolved subtitle.
                 if (app.title == null || app.title == AppSettings.bracketBang) {
-                    app.title = labels.subtitle
+                    app.title = installed.subtitle
                 }
                 // Non-empty stored bytes override the resolved icon. Null or empty bytes use it.
                 app.defaultIcon = if (app.iconBytes != null) {
                     if ((app.iconBytes as ByteArray).isNotEmpty()) {
                         ThemeHelper.bytesToDrawable(mContext, app.iconBytes as ByteArray)
                     } else {
-                        labels.iconDrawable
+                        installed.iconDrawable
                     }
                 } else {
-                    labels.iconDrawable
+                    installed.iconDrawable
                 }
-                app.badgeIcon = labels.badgeIcon
-                app.isHidden = labels.isHidden
-                app.position = labels.position
+                app.badgeIcon = installed.badgeIcon
+                app.isHidden = installed.isHidden
+                app.position = installed.position
                 return app
             }
             return null
