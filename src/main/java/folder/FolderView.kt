@@ -213,25 +213,25 @@ class FolderView(
         // Entries without the plusMarker prefix are resolved through findOrCreateApp. When that
         // returns null the entry is skipped, but its row is kept.
         if (!app.packageName!!.startsWith(AppSettings.plusMarker)) {
-            val labels = mContext.findOrCreateApp(app.folderId, app.packageName)
-            if (labels != null) {
+            val installed = mContext.findOrCreateApp(app.folderId, app.packageName)
+            if (installed != null) {
                 // A null title or the bracketBang value falls back to the resolved subtitle.
                 if (app.title == null || app.title == AppSettings.bracketBang) {
-                    app.title = labels.subtitle
+                    app.title = installed.subtitle
                 }
                 // Non-empty stored bytes override the resolved icon. Null or empty bytes use it.
                 app.defaultIcon = if (app.iconBytes != null) {
                     if ((app.iconBytes as ByteArray).isNotEmpty()) {
                         ThemeHelper.bytesToDrawable(mContext, app.iconBytes as ByteArray)
                     } else {
-                        labels.iconDrawable
+                        installed.iconDrawable
                     }
                 } else {
-                    labels.iconDrawable
+                    installed.iconDrawable
                 }
-                app.badgeIcon = labels.badgeIcon
-                app.isHidden = labels.isHidden
-                app.position = labels.position
+                app.badgeIcon = installed.badgeIcon
+                app.isHidden = installed.isHidden
+                app.position = installed.position
                 return app
             }
             return null
@@ -380,12 +380,12 @@ class FolderView(
         gridView.startDrag(v, downX, downY, rect)
     }
 
-    override fun onViewAttached(v: View) {
+    override fun onDragStarted(v: View) {
         mContext.enableDrag()
     }
 
     override fun onItemDropped(appDetail: AppItem, oldIndex: Int) {
-        MainThreadUtil.handleDrop(appDetail)
+        FolderOrder.storePlace(appDetail)
         gridView.removeTopView()
         gridView.placeApp(appDetail, appDetail.column)
         // No save happens when both the old and new positions are at or past maxIcons, or the
@@ -397,7 +397,7 @@ class FolderView(
         mContext.processDrop(appDetail.row.toString())
     }
 
-    override fun showMessage(id: String) {
+    override fun onFolderReordered(id: String) {
         mContext.processDrop(id)
     }
 
@@ -405,12 +405,12 @@ class FolderView(
         mContext.onDragEnd(dragController)
     }
 
-    override fun onViewDetached(v: View) {
+    override fun onItemLongClicked(v: View) {
         // The dragged view's tag must be an AppItem, or this cast throws.
         mContext.selectAppView(v.tag as AppItem, v)
     }
 
-    override fun onItemHovered(appDetail: AppItem) {
+    override fun onItemClicked(appDetail: AppItem) {
         mContext.openAppInfo(appDetail)
     }
 

@@ -138,7 +138,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         dragController!!.addItem(item, true, pageId)
     }
 
-    private fun loadItems(fromStore: Boolean) {
+    private fun loadItems(refresh: Boolean) {
         val query = "SELECT * FROM drag_drop_table WHERE pageid=$pageId"
         val c = DatabaseManager.viewDb.rawQuery(query, null)
 
@@ -155,12 +155,12 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
             item.pageId = c.getInt(1)
             item.cellX = c.getInt(2)
             item.cellY = c.getInt(3)
-            // The min and max spans start out holding the cell position. moveItem later reads
-            // minSpanX and minSpanY as the destination cell.
-            item.minSpanX = item.cellX
-            item.minSpanY = item.cellY
-            item.maxSpanX = item.cellX
-            item.maxSpanY = item.cellY
+            // The target and saved cells start out at the stored cell. moveItem later reads
+            // targetCellX and targetCellY as the destination cell.
+            item.targetCellX = item.cellX
+            item.targetCellY = item.cellY
+            item.savedCellX = item.cellX
+            item.savedCellY = item.cellY
 
 
             // Columns after the position are read only for rows that fit the dock, and rows
@@ -180,14 +180,14 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
             item.title = ""
 
             if (item.className == AppSettings.folderAction) {
-                addExistingItem(item, !fromStore)
+                addFolderItem(item, !refresh)
             } else if (item.className!!.contains(AppSettings.bangMarker)) {
                 item.widgetId = c.getInt(12)
                 addWidget(item)
             } else if (item.className!!.contains(AppSettings.plusMarker)) {
                 addIntentShortcut(item)
             } else {
-                bindAppItem(item, !fromStore)
+                bindAppItem(item, !refresh)
             }
         }
         c.close()
@@ -195,7 +195,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         packageManager = null
     }
 
-    private fun addExistingItem(item: ItemInfo, fromStore: Boolean) {
+    private fun addFolderItem(item: ItemInfo, fromStore: Boolean) {
         // Bind the folder item and remove it if no icon could be loaded
         LoadingLatches.instance.bindDrawable(item, fromStore)
         // A folder whose icon cannot be loaded is dropped from the store and not shown.
@@ -353,7 +353,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     }
 
     private fun animateMove(
-        moveDraged: Boolean,
+        resumeDragAnimation: Boolean,
         hostView: View,
         lp: MyAbsoluteLayout.LayoutParams,
         fromX: Int,
@@ -363,8 +363,8 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     ) {
         val animation = MoveAnimation(lp, fromY, destY - fromY, fromX, destX - fromX, hostView)
         animation.duration = 200
-        // The listener gets fromDrag as its moveDraged flag.
-        animation.setAnimationListener(AnimationEndListener(moveDraged, this, lp, destX, destY, hostView))
+        // The listener restarts the drag animation at the end when resumeDragAnimation is set.
+        animation.setAnimationListener(AnimationEndListener(resumeDragAnimation, this, lp, destX, destY, hostView))
         hostView.startAnimation(animation)
     }
 
@@ -382,11 +382,11 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         cellHeight = iconHeight + AppSettings.prefs.getInt("DOCKTXTHEIGHT", 20)
     }
 
-    private fun reloadAnimations(fromStore: Boolean) {
+    private fun reloadAnimations(refresh: Boolean) {
         touchAnimation = AnimationUtils.loadAnimation(context, R.anim.touch_anim)
         dragAnimation = AnimationUtils.loadAnimation(context, R.anim.draged_anim)
 
-        loadItems(fromStore)
+        loadItems(refresh)
     }
 
     fun removeItemFromLayout(item: ItemInfo) {
@@ -421,7 +421,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
                 // Clears the folder's cached icon so it is rebuilt from scratch when re-added.
                 HomeFolderIconLoader().removeCached(item.packageName!!)
                 item.icon = null
-                addExistingItem(item, false)
+                addFolderItem(item, false)
             }
             else -> if (item.className!!.contains(AppSettings.bangMarker)) {
                 addWidgetItem(item)
@@ -449,17 +449,17 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         removeItemFromLayout(view.tag as ItemInfo)
     }
 
-    fun moveItem(item: ItemInfo, moveDraged: Boolean, fromDrag: Boolean) {
-        // The destination comes from minSpanX and minSpanY, which hold the target cell. Cell 2
+    fun moveItem(item: ItemInfo, animated: Boolean, resumeDragAnimation: Boolean) {
+        // The destination is the cell in targetCellX and targetCellY. Cell 2
         // with a cell width of 70 gives 140 px.
-        val destX = item.minSpanX * cellWidth
-        val destY = item.minSpanY * cellHeight
+        val destX = item.targetCellX * cellWidth
+        val destY = item.targetCellY * cellHeight
 
         val hostView = item.hostView!!
         val lp = hostView.layoutParams as MyAbsoluteLayout.LayoutParams
 
-        if (moveDraged) {
-            animateMove(fromDrag, hostView, lp, lp.leftMargin, lp.topMargin, destX, destY)
+        if (animated) {
+            animateMove(resumeDragAnimation, hostView, lp, lp.leftMargin, lp.topMargin, destX, destY)
         } else {
             // Cancels any running move animation before snapping, so it cannot overwrite the new
             // margins.
@@ -519,14 +519,14 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     private inner class WidgetClickListener : View.OnClickListener {
 
         override fun onClick(v: View) {
-            listener!!.onItemAdded(v.tag as ItemInfo)
+            listener!!.onUnboundWidgetClicked(v.tag as ItemInfo)
         }
     }
 
     private inner class ItemClickListener : View.OnClickListener {
 
         override fun onClick(v: View) {
-            listener!!.onItemRemoved(v.tag as ItemInfo)
+            listener!!.onItemClicked(v.tag as ItemInfo)
         }
     }
 
@@ -538,7 +538,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     ) : View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
             dragController!!.dragItemRef = v.tag as ItemInfo
-            listener!!.onViewStateChanged(v, isHiddenWidget)
+            listener!!.onItemLongClicked(v, isHiddenWidget)
 
             // Consuming the long press keeps a click from firing when the finger is lifted.
             return true
@@ -547,7 +547,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
     }
 
     private class AnimationEndListener(
-        private val moveDraged: Boolean,
+        private val resumeDragAnimation: Boolean,
         private val dock: DockView,
         private val viewParams: MyAbsoluteLayout.LayoutParams,
         private val finalX: Int,
@@ -558,7 +558,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
         override fun onAnimationStart(animation: Animation) {}
 
         override fun onAnimationEnd(animation: Animation) {
-            if (moveDraged && dock.dragController!!.isActive) {
+            if (resumeDragAnimation && dock.dragController!!.isActive) {
                 // The drag animation restarts only if the move really reached its end. A move that
                 // another move cut short leaves the margins elsewhere.
                 if (viewParams.leftMargin == finalX && viewParams.topMargin == finalY) layout.startAnimation(dock.dragAnimation)

@@ -118,9 +118,9 @@ class HomeWorkspace(
         addItemView(info, title)
     }
 
-    private fun addShortcutItem(info: ItemInfo, doThrottle: Boolean = false) {
+    private fun addFolderItem(info: ItemInfo, doThrottle: Boolean = false) {
         LoadingLatches.instance.bindDrawable(info, doThrottle)
-        // A shortcut whose drawable could not be bound is removed from the store rather than shown
+        // A folder whose drawable could not be bound is removed from the store rather than shown
         // blank.
         if (info.icon == null) {
             ItemDao.INSTANCE.deleteItem(info); return
@@ -376,7 +376,7 @@ class HomeWorkspace(
     }
 
     private fun animateMove(
-        animed: Boolean,
+        resumeDragAnimation: Boolean,
         view: View,
         params: MyAbsoluteLayout.LayoutParams,
         startLeft: Int,
@@ -398,7 +398,7 @@ class HomeWorkspace(
             override fun onAnimationStart(a: Animation) {}
             override fun onAnimationRepeat(a: Animation) {}
             override fun onAnimationEnd(a: Animation) {
-                if (animed && dragController!!.isActive) {
+                if (resumeDragAnimation && dragController!!.isActive) {
                     // The drag animation is skipped when the margins no longer match the target,
                     // for example after a later move changed the shared params.
                     if (params.leftMargin == endLeft && params.topMargin == endTop) {
@@ -440,12 +440,12 @@ class HomeWorkspace(
         // Items outside the current grid are skipped, not deleted, so they return if the grid
         // grows again.
         if (info.cellX >= columnCount || info.cellY >= rowCount) return
-        // minSpanX and minSpanY hold the target cell that moveItem uses. Both start at the stored
+        // targetCellX and targetCellY hold the cell that moveItem moves to. Both start at the stored
         // cell.
-        info.minSpanX = info.cellX
-        info.minSpanY = info.cellY
-        info.maxSpanX = info.cellX
-        info.maxSpanY = info.cellY
+        info.targetCellX = info.cellX
+        info.targetCellY = info.cellY
+        info.savedCellX = info.cellX
+        info.savedCellY = info.cellY
 
         info.spanX      = c.getInt(4)
         info.spanY      = c.getInt(5)
@@ -461,7 +461,7 @@ class HomeWorkspace(
         // column is read only for widget rows.
         when {
             info.className == AppSettings.folderAction ->
-                addShortcutItem(info, !refresh)
+                addFolderItem(info, !refresh)
             info.className!!.startsWith(AppSettings.bangMarker) -> {
                 info.widgetId = c.getInt(12)
                 addDeferredWidgetItem(info)
@@ -475,12 +475,12 @@ class HomeWorkspace(
 
     /**
      * longPressed is true only for hidden-widget placeholders. It is forwarded to
-     * onViewStateChanged.
+     * onItemLongClicked.
      */
     private inner class ItemLongClickListener(private var longPressed: Boolean = false) : View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
             dragController!!.dragItemRef = v.tag as ItemInfo
-            listener!!.onViewStateChanged(v, longPressed)
+            listener!!.onItemLongClicked(v, longPressed)
             return true
         }
     }
@@ -507,13 +507,13 @@ class HomeWorkspace(
 
     private inner class ItemClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            listener!!.onItemRemoved(v.tag as ItemInfo)
+            listener!!.onItemClicked(v.tag as ItemInfo)
         }
     }
 
     private inner class WidgetClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            listener!!.onItemAdded(v.tag as ItemInfo)
+            listener!!.onUnboundWidgetClicked(v.tag as ItemInfo)
         }
     }
 
@@ -536,7 +536,7 @@ class HomeWorkspace(
      */
     fun refresh() {
         loadSettings()
-        dragController!!.layoutRow(pageIndex)
+        dragController!!.layoutPage(pageIndex)
     }
 
     fun resetItems() {
@@ -577,11 +577,11 @@ class HomeWorkspace(
         if (isOccupied(info)) return
         when {
             info.className == AppSettings.folderAction -> {
-                // Clears the cached folder icon so addShortcutItem binds a fresh one.
+                // Clears the cached folder icon so addFolderItem binds a fresh one.
                 info.iconBytes = null
                 HomeFolderIconLoader().removeCached(info.packageName!!)
                 info.icon = null
-                addShortcutItem(info)
+                addFolderItem(info)
             }
             info.className!!.startsWith(AppSettings.bangMarker) -> addWidgetItem(info)
             info.className!!.startsWith(AppSettings.plusMarker) -> addUriItem(info)
@@ -601,16 +601,16 @@ class HomeWorkspace(
         deleteItem(view.tag as ItemInfo)
     }
 
-    fun moveItem(info: ItemInfo, animated: Boolean, scale: Boolean) {
-        // The target comes from minSpanX and minSpanY. Cell 2 with cellWidth 70 gives a left
+    fun moveItem(info: ItemInfo, animated: Boolean, resumeDragAnimation: Boolean) {
+        // The target comes from targetCellX and targetCellY. Cell 2 with cellWidth 70 gives a left
         // margin of 140.
-        val newLeft = info.minSpanX * cellWidth
-        val newTop  = info.minSpanY * cellHeight
+        val newLeft = info.targetCellX * cellWidth
+        val newTop  = info.targetCellY * cellHeight
         val view    = info.hostView
         val params  = view!!.layoutParams as MyAbsoluteLayout.LayoutParams
 
         if (animated) {
-            animateMove(scale, view, params, params.leftMargin, params.topMargin, newLeft, newTop)
+            animateMove(resumeDragAnimation, view, params, params.leftMargin, params.topMargin, newLeft, newTop)
         } else {
             // Cancels any running move so it cannot overwrite the new margins.
             view.clearAnimation()

@@ -80,7 +80,7 @@ import g.app.gl.al.views.DockHost
 import g.app.gl.al.views.MainAppDrawerHolder
 import g.app.gl.al.views.MainHomeHolder
 import gesture.ActivityCallbacks
-import swipe.Scheduler
+import swipe.DrawerSlider
 
 /**
  * The launcher's home screen: the home pages in a pager with their dots, and the dock. It loads the
@@ -94,7 +94,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     private lateinit var dock: DockView
     private lateinit var drawerHolder: MainAppDrawerHolder
     private lateinit var drawerGrid: DrawerGrid
-    private lateinit var scheduler: Scheduler
+    private lateinit var scheduler: DrawerSlider
     private lateinit var gestures: HomeGestures
     private val dragController = DragController()
     /** The pages in page_table order: each page's id and its view. */
@@ -117,7 +117,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         dockHost = findViewById(R.id.dock_host)
         drawerHolder = findViewById(R.id.drawer_holder)
         drawerGrid = findViewById(R.id.grid)
-        scheduler = Scheduler(drawerHolder, listOf(pager, pageIndicator, dockHost, findViewById<View>(R.id.home_gesture_results)))
+        scheduler = DrawerSlider(drawerHolder, listOf(pager, pageIndicator, dockHost, findViewById<View>(R.id.home_gesture_results)))
         drawerHolder.setSwipeActionForDrawer(scheduler)
         drawerGrid.callbacks = this
         homeRoot.setListener(this)
@@ -203,7 +203,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** The drawer's look changed. */
-    override fun showHome() = loadDrawer()
+    override fun onDrawerBackgroundChanged() = loadDrawer()
 
     private fun loadDrawer() {
         val prefs = AppSettings.prefs
@@ -326,13 +326,13 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         return true
     }
 
-    // ItemCallbacks: the pages and the dock report a tap on an icon as onItemRemoved.
-    override fun onItemRemoved(itemInfo: ItemInfo) = openItem(itemInfo)
+    // ItemCallbacks: the pages and the dock report a tap on an icon as onItemClicked.
+    override fun onItemClicked(itemInfo: ItemInfo) = openItem(itemInfo)
 
     /** A tap on a widget that could not load (its id is not bound to its provider): it is bound again. */
-    override fun onItemAdded(itemInfo: ItemInfo) = bindWidget(itemInfo)
+    override fun onUnboundWidgetClicked(itemInfo: ItemInfo) = bindWidget(itemInfo)
 
-    override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, draggedOnWidget: Boolean, pageId: Int) {
+    override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, isWidget: Boolean, pageId: Int) {
         isDragging = true
         // An app dragged out of the open drawer may go into a new drawer folder: the popup has the folder target.
         if (scheduler.isOpen) AppSettings.selectedName = itemInfo.packageName
@@ -353,18 +353,18 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** An item dropped on another one: an app joins or makes a home folder there (HomeFolders.dropOn); other items change places. */
-    override fun onItemSwapped(itemInfo: ItemInfo, itemInfo2: ItemInfo, level: Int) {
-        if (!folders.dropOn(itemInfo, itemInfo2)) dragController.swapItems(itemInfo, itemInfo2)
+    override fun onItemSwapped(itemInfo: ItemInfo, target: ItemInfo, pageIndex: Int) {
+        if (!folders.dropOn(itemInfo, target)) dragController.swapItems(itemInfo, target)
     }
 
     /**
      * A long-press on an item of a page or the dock picks it up. On a widget it shows the widget's
      * options instead; the finger moving on then picks the widget up. A locked home (HOMELOCKED) keeps its items.
      */
-    override fun onViewStateChanged(view: View, fromLeftOrTop: Boolean) {
+    override fun onItemLongClicked(view: View, isPlaceHolder: Boolean) {
         if (AppSettings.prefs.getBoolean("HOMELOCKED", false)) return
         val info = dragController.dragItemRef!!
-        if (fromLeftOrTop || !info.className!!.startsWith(AppSettings.bangMarker)) return dragController.startDrag(view, info, fromLeftOrTop)
+        if (isPlaceHolder || !info.className!!.startsWith(AppSettings.bangMarker)) return dragController.startDrag(view, info, isPlaceHolder)
         pressedWidget = view
         val at = IntArray(2).also { view.getLocationOnScreen(it) }
         val rootAt = IntArray(2).also { homeRoot.getLocationOnScreen(it) }
@@ -572,7 +572,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         val pinned = LauncherPinHelper(this).fillShortcutInfo(ItemInfo(), data)
             ?: return AddToHomeShortcutListener().onReceive(this, data.setAction(INSTALL_SHORTCUT))
         pinned.className = AppSettings.doublePlus + pinned.intentUri
-        ItemDao.INSTANCE.addItem(pinned)?.let { addWidget(it) }
+        ItemDao.INSTANCE.addItem(pinned)?.let { showAddedItem(it) }
     }
 
     /** The launcher's own shortcut (g.app.gl.al.Shortcuts) comes back here: it opens the drawer. */
@@ -649,51 +649,51 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     // LauncherController: what the settings screens and dialogs ask of the home screen.
-    override fun setAnimated(noUserChange: Boolean) {
-        if (noUserChange) buildHome()
+    override fun onPageOverviewClosed(pagesChanged: Boolean) {
+        if (pagesChanged) buildHome()
     }
 
-    override fun addWidget(folderInfo: ItemInfo) {
-        if (folderInfo.pageId == -1) dock.refresh() else pages.firstOrNull { it.tag == folderInfo.pageId }?.placeItem(folderInfo) ?: loadPages()
+    override fun showAddedItem(item: ItemInfo) {
+        if (item.pageId == -1) dock.refresh() else pages.firstOrNull { it.tag == item.pageId }?.placeItem(item) ?: loadPages()
     }
 
-    override fun onUninstall() = buildHome()
+    override fun rebuildHome() = buildHome()
 
-    override fun setVisible(searching: Boolean) = loadDock()
+    override fun onDockSizesChanged(changed: Boolean) = loadDock()
 
-    override fun setHighlighted(mightNeedSpinner: Boolean) {
-        if (mightNeedSpinner) pages.forEach { it.resetItems() } else pages.forEach { it.refresh() }
+    override fun onHomeSizesChanged(gridChanged: Boolean) {
+        if (gridChanged) pages.forEach { it.resetItems() } else pages.forEach { it.refresh() }
     }
 
-    override fun onDragStart() = loadDrawer()
+    override fun onDrawerSizesChanged() = loadDrawer()
 
     override fun refresh() {
         reloadPending = true
     }
 
     /** The gesture grid's look changed. */
-    override fun setLocked(setColor: Boolean) = gestures.loadSettings()
+    override fun onGestureViewChanged(sizesChanged: Boolean) = gestures.loadSettings()
 
-    override fun hideWindow(setColor: Boolean) = loadDock()
+    override fun onDockBackgroundChanged(setColor: Boolean) = loadDock()
 
-    /** IconEdit or WallpaperSet changed home item [num]: its label [name], and its icon when [turContactSupport] is set. */
-    override fun onDataReceived(num: Int, images: ByteArray?, name: String, turContactSupport: Boolean) {
+    /** IconEdit or WallpaperSet changed home item [itemId]: its label [label], and its icon when [withIcon] is set. */
+    override fun updateHomeItem(itemId: Int, icon: ByteArray?, label: String, withIcon: Boolean) {
         if (!loaded) return
         for (parent in pages + dock) for (i in 0 until parent.childCount) {
             val info = parent.getChildAt(i).tag as? ItemInfo ?: continue
-            if (info.id != num) continue
-            info.label = name
-            if (turContactSupport) info.currentIconBytes = images
+            if (info.id != itemId) continue
+            info.label = label
+            if (withIcon) info.currentIconBytes = icon
             if (parent is HomeWorkspace) parent.relocateItem(info) else dock.relocateItem(info)
             return
         }
     }
 
-    /** A drawer item [name]/[id] got the title [packageName], and the icon [ico] when [m] is set. */
-    override fun addShortcut(name: String, id: String, ico: Drawable?, packageName: String, m: Boolean) {
-        val item = AppSettings.appMap?.get("$name/$id") ?: return
-        item.title = packageName
-        if (m) item.defaultIcon = ico ?: item.iconDrawable
+    /** A drawer item [packageName]/[className] got the title [label], and the icon [icon] when [withIcon] is set. */
+    override fun updateDrawerApp(packageName: String, className: String, icon: Drawable?, label: String, withIcon: Boolean) {
+        val item = AppSettings.appMap?.get("$packageName/$className") ?: return
+        item.title = label
+        if (withIcon) item.defaultIcon = icon ?: item.iconDrawable
         if (loaded) loadDrawer()
     }
 
@@ -775,10 +775,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** The gesture list changed the gesture library. */
-    override fun onLayoutChanged() = gestures.loadLibrary()
+    override fun onGesturesChanged() = gestures.loadLibrary()
 
     /** GestureRegion changed the gesture region. */
-    override fun onDragEnd() = gestures.loadSettings()
+    override fun onGestureRegionChanged() = gestures.loadSettings()
 
     // Package changes and unread badges, from the receivers in AppSettings.
     override fun reloadApps() = loadApps()

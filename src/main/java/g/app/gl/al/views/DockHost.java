@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import swipe.Scheduler;
+import swipe.DrawerSlider;
 
 public final class DockHost extends LinearLayout {
    private boolean dragging;
@@ -14,7 +14,7 @@ public final class DockHost extends LinearLayout {
    private MotionEvent downEvent;
    private boolean verticalMove;
    private boolean horizontalMove;
-   private Scheduler swipeAction;
+   private DrawerSlider swipeAction;
    private final float touchSlopX;
    private final float touchSlopY;
    private boolean dragToOpenDrawer;
@@ -33,8 +33,8 @@ public final class DockHost extends LinearLayout {
    }
 
    private final float dpToPx(int dp) {
-      // Unit 1 is dip: 5 dp at density 2.0 gives 10 px.
-      return TypedValue.applyDimension(1, (float)dp, this.getResources().getDisplayMetrics());
+      // 5 dp at density 2.0 gives 10 px.
+      return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dp, this.getResources().getDisplayMetrics());
    }
 
    /**
@@ -44,16 +44,15 @@ public final class DockHost extends LinearLayout {
    public final void cancelDrag() {
       this.touchEnabled = false;
       this.dragging = false;
-      Scheduler action = this.swipeAction;
-      action.cancelOpenDrawer();
+      this.swipeAction.cancelOpenDrawer();
    }
 
-   public final void setSwipeActionForDrawer(Scheduler swipeActionForDrawer, boolean dragToOpenDrawer) {
+   public final void setSwipeActionForDrawer(DrawerSlider swipeActionForDrawer, boolean dragToOpenDrawer) {
       this.swipeAction = swipeActionForDrawer;
       this.dragToOpenDrawer = dragToOpenDrawer;
    }
 
-   public final Scheduler getSwipeActionForDrawer() {
+   public final DrawerSlider getSwipeActionForDrawer() {
       return this.swipeAction;
    }
 
@@ -63,7 +62,7 @@ public final class DockHost extends LinearLayout {
          return false;
       } else if(!this.dragToOpenDrawer) {
          return false;
-      } else if(event.getAction() == 0) {
+      } else if(event.getAction() == MotionEvent.ACTION_DOWN) {
          // Copied because the framework reuses the incoming event; later moves are measured
          // against this copy.
          this.downEvent = MotionEvent.obtain(event);
@@ -71,8 +70,7 @@ public final class DockHost extends LinearLayout {
          this.touchEnabled = true;
          this.horizontalMove = false;
          this.verticalMove = false;
-         Scheduler action = this.swipeAction;
-         action.handleTouch(event);
+         this.swipeAction.handleTouch(event);
          // Returning false on down lets children get the gesture until a vertical drag is seen.
          return false;
       } else if(!this.touchEnabled) {
@@ -94,14 +92,12 @@ public final class DockHost extends LinearLayout {
       } else if(!this.touchEnabled) {
          return false;
       } else {
-         Scheduler action;
          if(this.dragging) {
-            action = this.swipeAction;
-            action.handleTouch(event);
+            this.swipeAction.handleTouch(event);
             return true;
          } else {
-            // Action 2 is a move. This relies on downEvent from the earlier down.
-            if(event.getAction() == 2) {
+            // This relies on downEvent from the earlier down.
+            if(event.getAction() == MotionEvent.ACTION_MOVE) {
                float rawY = event.getRawY();
                MotionEvent down = this.downEvent;
                // Absolute distances, so a drag either up or down counts as vertical.
