@@ -36,15 +36,15 @@ class ItemPopup(
     }
 
     private fun removeWidget(itemInfo: ItemInfo, view: View) {
-        homeActivity.queueItemAction(itemInfo)
+        homeActivity.removeWidget(itemInfo)
     }
 
     private fun changePadding(itemInfo: ItemInfo, view: View) {
-        homeActivity.removeItem(itemInfo)
+        homeActivity.toggleWidgetPadding(itemInfo)
     }
 
     private fun resizeWidget(itemInfo: ItemInfo, view: View) {
-        homeActivity.openItemPanel(itemInfo)
+        homeActivity.resizeWidget(itemInfo)
     }
 
     /**

@@ -429,7 +429,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     fun setPendingAction(name: String) = folders.showName(name)
 
     /** ItemPopup's widget options: remove the widget, */
-    fun queueItemAction(info: ItemInfo) {
+    fun removeWidget(info: ItemInfo) {
         when (val grid = info.hostView?.parent) {
             is HomeWorkspace -> grid.uninstallWidget(info)
             is DockView -> grid.deleteItem(info)
@@ -438,7 +438,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** switch its padding, */
-    fun removeItem(info: ItemInfo) {
+    fun toggleWidgetPadding(info: ItemInfo) {
         when (val grid = info.hostView?.parent) {
             is HomeWorkspace -> grid.toggleWidgetPadding(info)
             is DockView -> grid.toggleWidgetPadding(info)
@@ -446,7 +446,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** and resize it: the resize frame opens over it; a tap beside the frame or back closes it. */
-    fun openItemPanel(info: ItemInfo) {
+    fun resizeWidget(info: ItemInfo) {
         itemPopup.removeOverlay()
         val inDock = info.hostView?.parent is DockView
         val prefs = AppSettings.prefs
@@ -560,7 +560,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
             widget == null || (requestCode != REQUEST_BIND && requestCode != REQUEST_CONFIGURE) -> {}
             resultCode != RESULT_OK -> {
                 pendingWidget = null
-                queueItemAction(widget)
+                removeWidget(widget)
             }
             requestCode == REQUEST_BIND -> configureWidget(widget)
             else -> showWidget(widget)
