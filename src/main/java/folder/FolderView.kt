@@ -394,11 +394,11 @@ class FolderView(
         if (((oldIndex >= AppSettings.maxIcons && appDetail.column >= AppSettings.maxIcons) || appDetail.column == oldIndex)) {
             return
         }
-        mContext.processDrop(appDetail.row.toString())
+        mContext.refreshFolderIcon(appDetail.row.toString())
     }
 
     override fun showMessage(id: String) {
-        mContext.processDrop(id)
+        mContext.refreshFolderIcon(id)
     }
 
     override fun onDragCancelled(dragController: DragScrollController) {
@@ -407,11 +407,11 @@ class FolderView(
 
     override fun onViewDetached(v: View) {
         // The dragged view's tag must be an AppItem, or this cast throws.
-        mContext.selectAppView(v.tag as AppItem, v)
+        mContext.startFolderDrag(v.tag as AppItem, v)
     }
 
     override fun onItemHovered(appDetail: AppItem) {
-        mContext.openAppInfo(appDetail)
+        mContext.launchFolderApp(appDetail)
     }
 
     override fun onItemMoved(fromIndex: Int, toIndex: Int) {
@@ -424,7 +424,7 @@ class FolderView(
 
     fun stopDrag() {
         controller.returnToSlot()
-        mContext.clearSettingsFlag()
+        mContext.endFolderDrag()
     }
 
     fun getDragOpLayout(): ViewGroup {

@@ -416,15 +416,15 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         startActivity(Intent(this, IconEdit::class.java).putExtra("packageName", info.packageName).putExtra("className", info.className)
             .putExtra("from", if (onHome) AppSettings.homeKey else AppSettings.drawerKey).putExtra("id", info.id))
     }
-    fun selectAppView(app: AppItem, view: View) = folders.startDrag(app, view)
+    fun startFolderDrag(app: AppItem, view: View) = folders.startDrag(app, view)
     fun enableDrag() {
         folders.dragging = true
     }
-    fun clearSettingsFlag() = folders.endDrag()
+    fun endFolderDrag() = folders.endDrag()
     fun onDragEnd(controller: dragcontrol.DragScrollController) = folders.endDrag()
     /** The open folder's first apps may have changed: its icon shows them again. */
-    fun processDrop(folderId: String) = folders.refreshIcon(folderId)
-    fun openAppInfo(app: AppItem) = folders.launch(app)
+    fun refreshFolderIcon(folderId: String) = folders.refreshIcon(folderId)
+    fun launchFolderApp(app: AppItem) = folders.launch(app)
     fun renameFolder() = folders.rename()
     fun setPendingAction(name: String) = folders.showName(name)
 
