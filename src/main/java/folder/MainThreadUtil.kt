@@ -14,7 +14,7 @@ object MainThreadUtil {
     @JvmStatic
     fun handleDrop(app: AppItem) {
         val folderId = app.row.toString()
-        val home = HomeActivity.isSpecialId(folderId)
+        val home = HomeActivity.isHomeFolderId(folderId)
         val db = if (home) DatabaseManager.instance.viewDb else DatabaseManager.instance.folderDb
         val query = if (home) "SELECT id,'' FROM drag_drop_table WHERE pageid=? ORDER BY x ASC" else "SELECT pname,cname FROM folderapps WHERE id=? ORDER BY position ASC"
         val rows = db.rawQuery(query, arrayOf(folderId)).use {

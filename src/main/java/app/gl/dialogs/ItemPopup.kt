@@ -124,7 +124,7 @@ class ItemPopup(
             "drawerfolder", "homefolder" -> {
                 val name = AppSettings.selectedName!!
                 // Non-special names keep every option and count as single.
-                if (!HomeActivity.isSpecialId(name)) {
+                if (!HomeActivity.isHomeFolderId(name)) {
                     isSingle = true
                 } else {
                     popupView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE

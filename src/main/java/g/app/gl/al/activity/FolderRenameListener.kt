@@ -19,28 +19,28 @@ class FolderRenameListener internal constructor(private val originalName: String
         // Names with '[', ']' or '!' get an input error and false.
         if (text.contains("[") || text.contains("]") || text.contains("!")) {
             // case when folder name has invalid character
-            val dialog = HomeActivity.getPageAdapter(activity)!!
+            val dialog = HomeActivity.getRenameDialog(activity)!!
             dialog.setInputError(activity.getString(R.string.folder_name_rule))
             return false
         }
         val name = if (text == "") activity.getString(R.string.folder_no_name) else text
         // Doubling quotes keeps the name inside the SQL literal: Bob's becomes Bob''s.
-        val pendingAction = name.replace("'", "''")
+        val escapedName = name.replace("'", "''")
 
-        activity.setPendingAction(name)
+        activity.showFolderName(name)
 
-        // Special ids are renamed in drag_drop_table by pname, others in folder by id.
-        if (HomeActivity.isSpecialId(AppSettings.selectedName!!)) {
-            val query = "UPDATE drag_drop_table SET label='$pendingAction' WHERE pname='" + AppSettings.selectedName + "'"
+        // Home folders are renamed in drag_drop_table by pname, drawer folders in folder by id.
+        if (HomeActivity.isHomeFolderId(AppSettings.selectedName!!)) {
+            val query = "UPDATE drag_drop_table SET label='$escapedName' WHERE pname='" + AppSettings.selectedName + "'"
             DatabaseManager.viewDb.execSQL(query)
-            HomeActivity.hideAppsList(activity)
+            HomeActivity.refreshSelectedFolderIcon(activity)
         } else {
-            val query = "UPDATE folder SET name='$pendingAction' WHERE id=" + AppSettings.selectedName
+            val query = "UPDATE folder SET name='$escapedName' WHERE id=" + AppSettings.selectedName
             DatabaseManager.folderDb.execSQL(query)
-            HomeActivity.triggerRefresh(activity)
+            HomeActivity.reloadFolderLists(activity)
             AppSettings.homeScreen!!.addShortcut(AppSettings.selectedName!!, AppSettings.folderAction, null, name, false)
         }
-        HomeActivity.refreshAppsList(activity)
+        HomeActivity.reloadDrawer(activity)
 
         return true
     }

@@ -426,7 +426,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     fun refreshFolderIcon(folderId: String) = folders.refreshIcon(folderId)
     fun launchFolderApp(app: AppItem) = folders.launch(app)
     fun renameFolder() = folders.rename()
-    fun setPendingAction(name: String) = folders.showName(name)
+    fun showFolderName(name: String) = folders.showName(name)
 
     /** ItemPopup's widget options: remove the widget, */
     fun removeWidget(info: ItemInfo) {
@@ -837,15 +837,15 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** A home folder's id (drag_drop_table), as against a drawer folder's. */
-        fun isSpecialId(id: String) = (id.toIntOrNull() ?: 0) <= -100
+        fun isHomeFolderId(id: String) = (id.toIntOrNull() ?: 0) <= -100
 
         // The rename of the open folder (FolderRenameListener): its dialog; a home folder's item, a drawer folder's lists, the drawer.
-        fun getPageAdapter(home: HomeActivity) = home.folders.renameDialog
-        fun hideAppsList(home: HomeActivity) = home.folders.refreshIcon(AppSettings.selectedName!!)
-        fun triggerRefresh(home: HomeActivity) {
+        fun getRenameDialog(home: HomeActivity) = home.folders.renameDialog
+        fun refreshSelectedFolderIcon(home: HomeActivity) = home.folders.refreshIcon(AppSettings.selectedName!!)
+        fun reloadFolderLists(home: HomeActivity) {
             FolderListLoader(home)
         }
-        fun refreshAppsList(home: HomeActivity) = home.drawerGrid.load()
+        fun reloadDrawer(home: HomeActivity) = home.drawerGrid.load()
 
         fun dpToPx(dp: Int) = Math.round(dp * context.resources.displayMetrics.density)
 

@@ -106,7 +106,7 @@ internal class HomeFolders(
         folderView().moveDragView(cell, lastX, lastY, rect)
         val rootAt = IntArray(2).also { root.getLocationOnScreen(it) }
         rect.offset(-rootAt[0], -rootAt[1])
-        popup().showDragOptions(if (HomeActivity.isSpecialId(id)) "homefolder" else "drawerfolder", rect, app)
+        popup().showDragOptions(if (HomeActivity.isHomeFolderId(id)) "homefolder" else "drawerfolder", rect, app)
         // The views that took the touch so far let go of it.
         val now = SystemClock.uptimeMillis()
         MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, lastX, lastY, 0).also { root.dispatchTouchEvent(it) }.recycle()
@@ -149,7 +149,7 @@ internal class HomeFolders(
     /** Takes [app] out of the open folder; the folder shows the rest, and goes when none is left. */
     private fun takeOut(app: AppItem) {
         val id = openId ?: return
-        if (HomeActivity.isSpecialId(id)) ItemDao.INSTANCE.deleteItemById(app.index)
+        if (HomeActivity.isHomeFolderId(id)) ItemDao.INSTANCE.deleteItemById(app.index)
         else DatabaseManager.instance.folderDb.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf(id, app.folderId, app.packageName2))
         refreshIcon(id)
         open(id, fromHome, false)
@@ -203,7 +203,7 @@ internal class HomeFolders(
 
     /** Shows folder [id]'s icon again, or drops the folder when it is empty, as the icon loaders do. */
     fun refreshIcon(id: String) {
-        if (!HomeActivity.isSpecialId(id)) return reloadDrawer()
+        if (!HomeActivity.isHomeFolderId(id)) return reloadDrawer()
         for (info in homeItems(id)) {
             if (id == openId) home.folderName?.let { info.label = it }
             when (val grid = info.hostView?.parent) {
