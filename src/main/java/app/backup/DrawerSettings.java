@@ -650,7 +650,7 @@ public final class DrawerSettings {
      */
     private final boolean isPackageInstalled(String str) {
         try {
-            if (HomeActivity.Companion.isHiddenApp2(str)) return true;
+            if (HomeActivity.Companion.isHiddenApp(str)) return true;
             packageManager.getPackageInfo(str, 0);
             return true;
         } catch (Exception ignored) {

@@ -120,9 +120,9 @@ public final class AppLoader {
                     appMap.put(key, item);
                     String folderId5 = item.getFolderId();
                     String packageName2 = item.getPackageName2();
-                    // Every item goes into appMap. Only the list it joins depends on isFolderItem:
+                    // Every item goes into appMap. Only the list it joins depends on isHiddenItem:
                     // hiddenApps if true, apps otherwise.
-                    if (HomeActivity.Companion.isFolderItem(folderId5, packageName2)) {
+                    if (HomeActivity.Companion.isHiddenItem(folderId5, packageName2)) {
                         target = appSettings2.getHiddenApps();
                     } else {
                         target = appSettings2.getApps();
@@ -226,7 +226,7 @@ public final class AppLoader {
                         appMap2.put(key2, it);
                         String folderId7 = it.getFolderId();
                         String packageName23 = it.getPackageName2();
-                        if (HomeActivity.Companion.isFolderItem(folderId7, packageName23)) {
+                        if (HomeActivity.Companion.isHiddenItem(folderId7, packageName23)) {
                             target = appSettings4.getHiddenApps();
                         } else {
                             target = appSettings4.getApps();
@@ -296,7 +296,7 @@ public final class AppLoader {
             appMap3.put(key3, item3);
             String folderId12 = item3.getFolderId();
             String packageName24 = item3.getPackageName2();
-            if (HomeActivity.Companion.isFolderItem(folderId12, packageName24)) {
+            if (HomeActivity.Companion.isHiddenItem(folderId12, packageName24)) {
                 target = appSettings5.getHiddenApps();
             } else {
                 target = appSettings5.getApps();

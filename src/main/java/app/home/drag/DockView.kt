@@ -507,7 +507,7 @@ class DockView(private val context: Context) : MyAbsoluteLayout(context) {
 
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             if (event.action == MotionEvent.ACTION_DOWN) {
-                HomeActivity.setFlagTwo(true)
+                HomeActivity.setItemTouched(true)
                 v.startAnimation(touchAnimation)
             }
             // Returning false lets click and long-click handling still run after the touch

@@ -820,10 +820,6 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
             touchedItem = touched
         }
 
-        fun setFlagTwo(touched: Boolean) {
-            touchedItem = touched
-        }
-
         fun setTouchOnWidget(touched: Boolean) {
             touchedItem = touched
         }
@@ -886,11 +882,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** True when the app is hidden, so that it belongs in the hidden list. */
-        fun isFolderItem(pkg: String?, cls: String?) = synchronized(hiddenItems) { "$pkg/$cls" in hiddenItems }
-        fun isHiddenItem(pkg: String?, cls: String?) = isFolderItem(pkg, cls)
+        fun isHiddenItem(pkg: String?, cls: String?) = synchronized(hiddenItems) { "$pkg/$cls" in hiddenItems }
         fun isInStoredList(pkg: String) = synchronized(hiddenItems) { pkg in hiddenPackages }
         fun isHiddenApp(pkg: String?) = synchronized(hiddenItems) { pkg in hiddenPackages }
-        fun isHiddenApp2(pkg: String?) = isHiddenApp(pkg)
         fun isHiddenFolder(cls: String?) = synchronized(hiddenItems) { hiddenItems.any { it.substringAfter('/') == cls } }
 
         fun getCachedAppDetail(pkg: String?, cls: String?): AppItem? = AppSettings.appMap?.get("$pkg/$cls")
