@@ -781,7 +781,7 @@ public final class DrawerSettings {
                 // literal, e.g. Bob's becomes 'Bob''s'. Column order (id, name) must match what
                 // loadFolders reads back as columns 0 and 1.
                 DatabaseManager.instance.getFolderDb().execSQL("INSERT INTO folder VALUES(" + entry.getId() + ",'" + StringsKt.replace(entry.getName(), "'", "''", false) + "');");
-                HomeActivity.Companion.updateFolderSize(String.valueOf(entry.getId()));
+                HomeActivity.Companion.updateDrawerFolderCount(String.valueOf(entry.getId()));
             }
         }
         // Passes null for every app's label, and for the icon of selected apps. This runs before

@@ -674,10 +674,10 @@ public final class HomeLayoutConfig {
             // The ids are ints, so the built SQL contains only digits and an optional minus sign.
             DatabaseManager.instance.getViewDb().execSQL("INSERT INTO page_table VALUES(" + pageId.intValue() + ")");
         }
-        // Each folder id is inserted and then passed to updatePageSize as text.
+        // Each folder id is inserted and then passed to updateHomeFolderCount as text.
         for (Integer folderId : this.folderIds) {
             DatabaseManager.instance.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + folderId.intValue() + ")");
-            HomeActivity.Companion.updatePageSize(String.valueOf(folderId.intValue()));
+            HomeActivity.Companion.updateHomeFolderCount(String.valueOf(folderId.intValue()));
         }
     }
 

@@ -13,7 +13,7 @@ class AppPickerDialog(private val context: Context, private val listener: OnPick
 
     /**
      * The gesture keys put the label first (GestureHomeList shows the text before "[!na]" as the
-     * entry's title, and HomeActivity.prepare writes label, package, action), so the pick comes
+     * entry's title, and HomeActivity.addDefaultGestures writes label, package, action), so the pick comes
      * as label, package and class in that order.
      */
     interface OnPickListener {

@@ -134,10 +134,10 @@ object AppSettings {
             }.coerceAtLeast(0))
             val home = homeScreen ?: return
             DatabaseManager.instance.folderDb.rawQuery("SELECT DISTINCT id FROM folderapps WHERE pname=?", arrayOf(pkg)).use {
-                while (it.moveToNext()) HomeActivity.updateFolderSize(it.getString(0))
+                while (it.moveToNext()) HomeActivity.updateDrawerFolderCount(it.getString(0))
             }
             DatabaseManager.instance.viewDb.rawQuery("SELECT DISTINCT pageid FROM drag_drop_table WHERE pname=? AND pageid<-1", arrayOf(pkg)).use {
-                while (it.moveToNext()) HomeActivity.updatePageSize(it.getString(0))
+                while (it.moveToNext()) HomeActivity.updateHomeFolderCount(it.getString(0))
             }
             home.onUnreadCountChanged()
         }

@@ -142,7 +142,7 @@ public final class FolderListLoader {
             Cursor cursor = dbManager.getFolderDb().rawQuery(Intrinsics.stringPlus("SELECT * FROM folderapps WHERE id=", folderId), null);
             if (cursor.getCount() < 1) {
                 cursor.close();
-                HomeActivity.Companion.migrateGesturesAsync(context, folderId);
+                HomeActivity.Companion.removeFolderGesturesAsync(context, folderId);
                 // Child ids are read before the pname rows are deleted below. Read afterwards,
                 // they would be gone.
                 ArrayList<String> folderContents = new ArrayList<>();
@@ -269,7 +269,7 @@ public final class FolderListLoader {
                     Intrinsics.checkNotNull(itemFolderId);
                     database.execSQL(Intrinsics.stringPlus("DELETE FROM folderapps WHERE id=", itemFolderId));
                     database.execSQL(Intrinsics.stringPlus("DELETE FROM folder WHERE id=", itemFolderId));
-                    HomeActivity.Companion.migrateGesturesAsync(context, item.getFolderId());
+                    HomeActivity.Companion.removeFolderGesturesAsync(context, item.getFolderId());
                     UnreadCountStore unreadCountStore = UnreadCountStore.INSTANCE;
                     unreadCountStore.resetUnreadCount(itemFolderId);
                     // Child ids are collected before the pname rows are deleted on the next lines.

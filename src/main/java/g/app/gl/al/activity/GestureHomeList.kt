@@ -386,7 +386,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
      */
     private fun loadGestureLibrary() {
         if (!checkStorage()) return
-        HomeActivity.prepare(this)
+        HomeActivity.addDefaultGestures(this)
         gestureLibrary = GestureLibraries.fromFile(filesDir.toString() + StoragePaths.instance.directory)
         gestureLibrary!!.load()
         reloadGestures()

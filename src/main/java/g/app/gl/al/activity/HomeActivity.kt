@@ -935,7 +935,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         /** Builds the default home gestures once. */
         fun migrateGesturesIfNeeded() {
             if (AppSettings.prefs.getBoolean("ADDED_GESTURES", false)) return
-            prepare(context)
+            addDefaultGestures(context)
             AppSettings.prefs.edit().putBoolean("ADDED_GESTURES", true).apply()
         }
 
@@ -943,7 +943,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
          * Adds the default home gestures, one stroke for each of the launcher's own actions: up opens
          * the drawer, left and right turn the page, down shows the home menu.
          */
-        fun prepare(context: Context) {
+        fun addDefaultGestures(context: Context) {
             val library = GestureLibraries.fromFile(gestureFile(context))
             library.load()
             val actions = listOf(
@@ -966,7 +966,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** Drops, off the UI thread, the home gestures that open the drawer folder [folderId]. */
-        fun migrateGesturesAsync(context: Context, folderId: String?) {
+        fun removeFolderGesturesAsync(context: Context, folderId: String?) {
             Thread {
                 val library = GestureLibraries.fromFile(gestureFile(context))
                 if (!library.load()) return@Thread
@@ -977,17 +977,17 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** A drawer folder was removed (hidden): the home gestures that opened it go too. */
-        fun onFolderRemoved(context: Context, folderId: String) = migrateGesturesAsync(context, folderId)
+        fun onFolderRemoved(context: Context, folderId: String) = removeFolderGesturesAsync(context, folderId)
 
         /** The top inset of the app locker's lock: clear of the status bar. */
         fun lockViewOffset() = cachedStatusBarHeight
 
         /** Sums the unread counts of a drawer folder's apps into the folder's count. */
-        fun updateFolderSize(folderId: String) =
+        fun updateDrawerFolderCount(folderId: String) =
             updateCount(folderId, DatabaseManager.instance.folderDb, "SELECT pname FROM folderapps WHERE id=?")
 
         /** Sums the unread counts of a home folder's apps into the folder's count. */
-        fun updatePageSize(folderId: String) =
+        fun updateHomeFolderCount(folderId: String) =
             updateCount(folderId, DatabaseManager.instance.viewDb, "SELECT pname FROM drag_drop_table WHERE pageid=?")
 
         private fun updateCount(folderId: String, db: android.database.sqlite.SQLiteDatabase, query: String) {
