@@ -113,50 +113,50 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         infoPanel!!.show(s, null)
     }
 
-    private fun saveEventString(text: String, z: Boolean) {
+    private fun saveEventString(text: String, fromScratch: Boolean) {
         val item = gestures!![selectedIndex]
-        val s1 = item.text
+        val oldKey = item.text
         if (!ensureStorageAndDelete()) return
-        var s = text
+        var key = text
         // keep the app part that follows the old event
-        if (!z && s1!!.contains(" /OnApp?!/ ")) {
+        if (!fromScratch && oldKey!!.contains(" /OnApp?!/ ")) {
             // "/Evntend!/" is 10 characters, so the tail starts just past it. For
             // "/EvnT?!/wifi/EvnTAct?!/on/Evntend!/ /OnApp?!/ p[!na]n[!cln]c" the part " /OnApp?!/
-            // p[!na]n[!cln]c" is appended to the new event. This only happens when z is false.
-            s += s1.substring(s1.indexOf("/Evntend!/") + 10)
+            // p[!na]n[!cln]c" is appended to the new event. This only happens when fromScratch is false.
+            key += oldKey.substring(oldKey.indexOf("/Evntend!/") + 10)
         }
-        addGestureEntry(s, item)
+        addGestureEntry(key, item)
         refreshGridPreservingScroll()
     }
 
     /**
      * Some events skip the on/off/toggle choice and are saved with one fixed action. These are
-     * data from API 21, wifi from 29, hotspot from 26, and torch on every version. h is passed on
-     * as the flag that decides whether an existing app part is kept.
+     * data from API 21, wifi from 29, hotspot from 26, and torch on every version. fromScratch is
+     * passed on as the flag that decides whether an existing app part is kept.
      */
-    private fun showEventActionPicker(g: String, h: Boolean) {
+    private fun showEventActionPicker(event: String, fromScratch: Boolean) {
         when {
-            g == "data" && Build.VERSION.SDK_INT >= 21 -> {
+            event == "data" && Build.VERSION.SDK_INT >= 21 -> {
                 showMessage(getString(R.string.data_event_from_l))
-                saveEventString("/EvnT?!/" + g + "/EvnTAct?!/on/Evntend!/", h)
+                saveEventString("/EvnT?!/" + event + "/EvnTAct?!/on/Evntend!/", fromScratch)
                 return
             }
-            g == "wifi" && Build.VERSION.SDK_INT >= 29 -> {
+            event == "wifi" && Build.VERSION.SDK_INT >= 29 -> {
                 showMessage(getString(R.string.wifi_event_from_q))
-                saveEventString("/EvnT?!/wifi/EvnTAct?!/toggle/Evntend!/", h)
+                saveEventString("/EvnT?!/wifi/EvnTAct?!/toggle/Evntend!/", fromScratch)
                 return
             }
-            g == "torch" -> {
-                saveEventString("/EvnT?!/torch/EvnTAct?!/toggle/Evntend!/", h)
+            event == "torch" -> {
+                saveEventString("/EvnT?!/torch/EvnTAct?!/toggle/Evntend!/", fromScratch)
                 return
             }
-            g == "hotspot" && Build.VERSION.SDK_INT >= 26 -> {
+            event == "hotspot" && Build.VERSION.SDK_INT >= 26 -> {
                 showMessage(getString(R.string.hotspot_event_from_o))
-                saveEventString("/EvnT?!/hotspot/EvnTAct?!/toggle/Evntend!/", h)
+                saveEventString("/EvnT?!/hotspot/EvnTAct?!/toggle/Evntend!/", fromScratch)
                 return
             }
         }
-        val arrayOf = arrayOf(
+        val labels = arrayOf(
             getString(R.string.on),
             getString(R.string.off),
             getString(R.string.toggle)
@@ -167,14 +167,14 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                 // Indices 0, 1 and 2 follow the on, off and toggle labels; any other index saves
                 // nothing.
                 this@GestureHomeList.saveEventString(when (index) {
-                    0 -> "/EvnT?!/$g/EvnTAct?!/on/Evntend!/"
-                    1 -> "/EvnT?!/$g/EvnTAct?!/off/Evntend!/"
-                    2 -> "/EvnT?!/$g/EvnTAct?!/toggle/Evntend!/"
+                    0 -> "/EvnT?!/$event/EvnTAct?!/on/Evntend!/"
+                    1 -> "/EvnT?!/$event/EvnTAct?!/off/Evntend!/"
+                    2 -> "/EvnT?!/$event/EvnTAct?!/toggle/Evntend!/"
                     else -> return
-                }, h)
+                }, fromScratch)
             }
             override fun onDismissRequested(dialog: MultiListDialog) {}
-        }, arrayOf, 0, "events_action")
+        }, labels, 0, "events_action")
         activeListDialog!!.show()
     }
 
@@ -182,8 +182,8 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
      * Torch is listed only when the device reports a camera flash, so index 4 can only be chosen
      * then.
      */
-    private fun showEventsDialog(g: Boolean) {
-        val arrayOf = if (packageManager.hasSystemFeature("android.hardware.camera.flash")) {
+    private fun showEventsDialog(fromScratch: Boolean) {
+        val labels = if (packageManager.hasSystemFeature("android.hardware.camera.flash")) {
             arrayOf(
                 getString(R.string.wifi),
                 getString(R.string.hotspot),
@@ -209,10 +209,10 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                     3 -> "bluetooth"
                     4 -> "torch"
                     else -> return
-                }, g)
+                }, fromScratch)
             }
             override fun onDismissRequested(dialog: MultiListDialog) {}
-        }, arrayOf, 0, "events")
+        }, labels, 0, "events")
         activeListDialog!!.show()
     }
 
@@ -236,8 +236,8 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         return true || !AppSettings.prefs.getBoolean("BECOMEFREE", false)
     }
 
-    private fun showEventsPicker(z: Boolean) {
-        showEventsDialog(z)
+    private fun showEventsPicker(fromScratch: Boolean) {
+        showEventsDialog(fromScratch)
     }
 
     /**
@@ -261,7 +261,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
 
     private fun showAddGestureDialog() {
         if (addGestureDialog != null) addGestureDialog!!.cancel()
-        val builder = AlertDialog.Builder(this, if (AppSettings.prefs.getInt("THEME", 0) == 1) 4 else 5)
+        val builder = AlertDialog.Builder(this, if (AppSettings.prefs.getInt("THEME", 0) == 1) AlertDialog.THEME_DEVICE_DEFAULT_DARK else AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
         val layoutInflater = layoutInflater
         val view = layoutInflater.inflate(R.layout.chnge_ges, null, false)
         view.findViewById<View>(R.id.chnge_ges_cancel).setOnClickListener { view2 ->
@@ -290,7 +290,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
             return
         }
         if (saveGestureDialog != null) saveGestureDialog!!.cancel()
-        val builder = AlertDialog.Builder(this, if (AppSettings.prefs.getInt("THEME", 0) == 1) 4 else 5)
+        val builder = AlertDialog.Builder(this, if (AppSettings.prefs.getInt("THEME", 0) == 1) AlertDialog.THEME_DEVICE_DEFAULT_DARK else AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
         val layoutInflater = layoutInflater
         val view = layoutInflater.inflate(R.layout.save_chnge_ges, null, false)
         view.findViewById<View>(R.id.save_gesture_ok).setOnClickListener { view2 ->
@@ -347,24 +347,24 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                 if (shortcutInfo != null) {
                     // shortcutPackage sits between "[!na]" and "[!cln]", where reloadGestures
                     // matches it against hiddenKeys.
-                    val s = "/OnShortcut?!" + shortcutInfo.label + "[!na]" + shortcutPackage + "[!cln]" + AppSettings.doublePlus + shortcutInfo.intentUri
+                    val key = "/OnShortcut?!" + shortcutInfo.label + "[!na]" + shortcutPackage + "[!cln]" + AppSettings.doublePlus + shortcutInfo.intentUri
                     val item = gestures!![selectedIndex]
                     if (!ensureStorageAndDelete()) return
-                    addGestureEntry(s, item)
+                    addGestureEntry(key, item)
                     refreshGridPreservingScroll()
                     return
                 }
             }
             val extras = intent.extras!!
-            val intent2 = extras.get("android.intent.extra.shortcut.INTENT") as Intent?
-            if (intent2 == null) {
+            val shortcutIntent = extras.get("android.intent.extra.shortcut.INTENT") as Intent?
+            if (shortcutIntent == null) {
                 showMessage(getString(R.string.cant_select_sh))
                 return
             }
-            val s2 = "/OnShortcut?!" + extras.get("android.intent.extra.shortcut.NAME")!!.toString() + "[!na]" + shortcutPackage + "[!cln]" + intent2.toUri(0)
-            val item2 = gestures!![selectedIndex]
+            val key = "/OnShortcut?!" + extras.get("android.intent.extra.shortcut.NAME")!!.toString() + "[!na]" + shortcutPackage + "[!cln]" + shortcutIntent.toUri(0)
+            val item = gestures!![selectedIndex]
             if (!ensureStorageAndDelete()) return
-            addGestureEntry(s2, item2)
+            addGestureEntry(key, item)
             refreshGridPreservingScroll()
         } catch (unused: Exception) {
             showMessage(getString(R.string.cant_select_sh))
@@ -373,11 +373,11 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
 
     private fun saveEventOnly() {
         val item = gestures!![selectedIndex]
-        val s = item.text
+        val key = item.text
         if (!ensureStorageAndDelete()) return
         // This keeps the key up to and including "/Evntend!/" (10 characters) and drops the "
         // /OnApp?!/ " part that follows.
-        addGestureEntry(s!!.substring(0, s.indexOf("/Evntend!/") + 10), item)
+        addGestureEntry(key!!.substring(0, key.indexOf("/Evntend!/") + 10), item)
         refreshGridPreservingScroll()
     }
 
@@ -396,23 +396,23 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
 
     private fun showGenerateDialog() {
         ConfirmDialog(this, object : ConfirmDialog.ResultListener {
-            override fun onResult(dialog: ConfirmDialog, z: Boolean, whichone: String) {
-                if (z) loadGestureLibrary()
+            override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, whichone: String) {
+                if (confirmed) loadGestureLibrary()
             }
         }, getString(R.string.menu_generate_gesture), getString(R.string.auto_generate_ges_desc), "generate_gest", AppSettings.prefs).show()
     }
 
     /**
-     * b is true for a new search key chosen from the rebuild menu. When b is false, the current
+     * fromScratch is true for a new search key chosen from the rebuild menu. When it is false, the current
      * key (the text before " / ") prefills the input and the app part is kept on save.
      */
-    private fun showSearchKeyInput(s: String, b: Boolean) {
+    private fun showSearchKeyInput(hint: String, fromScratch: Boolean) {
         if (searchKeyDialog != null) searchKeyDialog!!.dismiss()
-        var substring = ""
-        if (!b) {
-            substring = gestures!![selectedIndex].text!!
-            if (substring.contains(" / ")) {
-                substring = substring.substring(0, substring.indexOf(" / "))
+        var currentKey = ""
+        if (!fromScratch) {
+            currentKey = gestures!![selectedIndex].text!!
+            if (currentKey.contains(" / ")) {
+                currentKey = currentKey.substring(0, currentKey.indexOf(" / "))
             }
         }
         searchKeyDialog = NameInputDialog(this, object : NameInputDialog.NameInputListener {
@@ -429,18 +429,18 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                     return false
                 }
                 val item = gestures!![selectedIndex]
-                val s3 = item.text
+                val oldKey = item.text
                 // Returning true closes the dialog even when the entry could not be replaced.
                 if (!ensureStorageAndDelete()) return true
                 // keep the app part of an existing search entry
-                if (!b && s3!!.contains(" / ")) {
-                    input += s3.substring(s3.indexOf(" / "))
+                if (!fromScratch && oldKey!!.contains(" / ")) {
+                    input += oldKey.substring(oldKey.indexOf(" / "))
                 }
                 addGestureEntry(input, item)
                 refreshGridPreservingScroll()
                 return true
             }
-        }, substring, getString(R.string.search_key), s, getString(R.string.cant_be_empty))
+        }, currentKey, getString(R.string.search_key), hint, getString(R.string.cant_be_empty))
         // Without isPremium the key is limited to 2 characters.
         if (!isPremium) {
             searchKeyDialog!!.setInputFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(2)))
@@ -457,14 +457,14 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         hiddenNames = ArrayList()
         hiddenKeys = ArrayList()
         try {
-            val rawQuery = DatabaseManager.instance.hideDb.rawQuery("SELECT * FROM hide", null)
-            while (rawQuery.moveToNext()) {
-                hiddenKeys!!.add(rawQuery.getString(0))
-                hiddenNames!!.add(rawQuery.getString(1))
+            val cursor = DatabaseManager.instance.hideDb.rawQuery("SELECT * FROM hide", null)
+            while (cursor.moveToNext()) {
+                hiddenKeys!!.add(cursor.getString(0))
+                hiddenNames!!.add(cursor.getString(1))
             }
-            rawQuery.close()
-        } catch (th: Exception) {
-            th.logException()
+            cursor.close()
+        } catch (e: Exception) {
+            e.logException()
         }
     }
 
@@ -502,20 +502,19 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
     }
 
     private fun setupActionBar() {
-        val ctb = supportActionBar
-        ctb?.hide()
+        supportActionBar?.hide()
     }
 
-    private fun containsSearchSyntax(s: String): Boolean {
-        return s.contains("?!") || s.contains(" / ")
+    private fun containsSearchSyntax(key: String): Boolean {
+        return key.contains("?!") || key.contains(" / ")
     }
 
-    private fun isAppAllowed(s: String): Boolean {
-        return AppSettings.locked || !hiddenNames!!.contains(s)
+    private fun isAppAllowed(className: String): Boolean {
+        return AppSettings.locked || !hiddenNames!!.contains(className)
     }
 
-    private fun isShortcutAllowed(s: String): Boolean {
-        return AppSettings.locked || !hiddenKeys!!.contains(s)
+    private fun isShortcutAllowed(packageName: String): Boolean {
+        return AppSettings.locked || !hiddenKeys!!.contains(packageName)
     }
 
     private fun reloadGestures() {
@@ -539,20 +538,20 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         // "[!cln]" (6 characters) against hiddenNames. Shortcut entries are matched by the package
         // between "[!na]" and "[!cln]" against hiddenKeys. All other kinds are always kept.
         val pendingRemovals = ArrayList<GestureItem>()
-        for (item2 in gestures!!) {
-            val item2Text = item2.text!!
-            if (item2Text.startsWith(" /OnApp?!/ ")) {
-                if (isAppAllowed(item2Text.substring(item2Text.indexOf("[!cln]") + 6))) continue
-            } else if (item2Text.startsWith("/OnShortcut?!")) {
-                if (isShortcutAllowed(item2Text.substring(
-                        item2Text.indexOf("[!na]") + 5,
-                        item2Text.indexOf("[!cln]")
+        for (item in gestures!!) {
+            val key = item.text!!
+            if (key.startsWith(" /OnApp?!/ ")) {
+                if (isAppAllowed(key.substring(key.indexOf("[!cln]") + 6))) continue
+            } else if (key.startsWith("/OnShortcut?!")) {
+                if (isShortcutAllowed(key.substring(
+                        key.indexOf("[!na]") + 5,
+                        key.indexOf("[!cln]")
                     ))
                 ) continue
             } else {
                 continue
             }
-            pendingRemovals.add(item2)
+            pendingRemovals.add(item)
         }
         gestures!!.removeAll(pendingRemovals)
     }
@@ -574,10 +573,10 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         AppPickerDialog(this, object : AppPickerDialog.OnPickListener {
             override fun onAppPicked(dialog: AppPickerDialog, packageName: String?, appName: String?, className: String?, whichone: String) {
                 try {
-                    val item2 = " /OnApp?!/ " + packageName + "[!na]" + appName + "[!cln]" + className
+                    val key = " /OnApp?!/ " + packageName + "[!na]" + appName + "[!cln]" + className
                     val item = gestures!![selectedIndex]
                     if (!ensureStorageAndDelete()) return
-                    addGestureEntry(item2, item)
+                    addGestureEntry(key, item)
                     refreshGridPreservingScroll()
                 } catch (unused: Exception) {
                     showMessage(getString(R.string.cant_select_sh))
@@ -612,10 +611,10 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         AppPickerDialog(this, object : AppPickerDialog.OnPickListener {
             override fun onAppPicked(dialog: AppPickerDialog, packageName: String?, appName: String?, className: String?, whichone: String) {
                 try {
-                    val a2 = "/OnAUG?!/" + packageName + "[!na]" + appName + "[!cln]" + className
-                    val gesture = gestures!![selectedIndex]
+                    val key = "/OnAUG?!/" + packageName + "[!na]" + appName + "[!cln]" + className
+                    val item = gestures!![selectedIndex]
                     if (!ensureStorageAndDelete()) return
-                    addGestureEntry(a2, gesture)
+                    addGestureEntry(key, item)
                     refreshGridPreservingScroll()
                 } catch (unused: Exception) {
                     showMessage(getString(R.string.cant_select_sh))
@@ -631,14 +630,14 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
      */
     private fun showGestureOptions() {
         val item = gestures!![selectedIndex]
-        val arrayOf = arrayOf(
+        val labels = arrayOf(
             getString(R.string.open_app_or_folder),
             getString(R.string.run_aug_service),
             getString(R.string.run_shortcut),
             getString(R.string.search_and_or_open),
             getString(R.string.evnt_and_or_open)
         )
-        val intArrayOf = intArrayOf(
+        val icons = intArrayOf(
             R.drawable.ic_adb_black_24dp,
             R.drawable.gl_icon_small_transparent,
             R.drawable.shortcut_24dp,
@@ -667,7 +666,7 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                 }
             }
             override fun onDismissRequested(dialog: MultiListDialog) {}
-        }, arrayOf, intArrayOf, item.gesture!!.toBitmap(60, 60, 6, Color.YELLOW), "save_ges")
+        }, labels, icons, item.gesture!!.toBitmap(60, 60, 6, Color.YELLOW), "save_ges")
         activeListDialog!!.show()
     }
 
@@ -677,9 +676,9 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
      */
     private fun refreshGridPreservingScroll() {
         gridView = findViewById(R.id.gesListView)
-        val parcelable = gridView!!.onSaveInstanceState()
+        val scrollState = gridView!!.onSaveInstanceState()
         refreshGridAdapter()
-        gridView!!.onRestoreInstanceState(parcelable)
+        gridView!!.onRestoreInstanceState(scrollState)
     }
 
     /**
@@ -691,31 +690,31 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
     override fun onAppPicked(dialog: AppPickerDialog, packageName: String?, appName: String?, className: String?, whichone: String) {
         try {
             val item = gestures!![selectedIndex]
-            val s3: String
+            val key: String
             if (item.text!!.startsWith(" /OnApp?!/ ")) {
                 if (!ensureStorageAndDelete()) return
-                s3 = " /OnApp?!/ " + packageName + "[!na]" + appName + "[!cln]" + className
+                key = " /OnApp?!/ " + packageName + "[!na]" + appName + "[!cln]" + className
             } else if (!item.text!!.contains("/EvnT?!/")) {
                 if (item.text!!.contains(" / ")) {
                     if (!ensureStorageAndDelete()) return
-                    s3 = item.text!!.substring(0, item.text!!.indexOf(" / ")) + " / " + packageName + "[!na]" + appName + "[!cln]" + className
+                    key = item.text!!.substring(0, item.text!!.indexOf(" / ")) + " / " + packageName + "[!na]" + appName + "[!cln]" + className
                 } else {
                     if (!ensureStorageAndDelete()) return
-                    s3 = item.text.toString() + " / " + packageName + "[!na]" + appName + "[!cln]" + className
+                    key = item.text.toString() + " / " + packageName + "[!na]" + appName + "[!cln]" + className
                 }
             } else {
                 if (!ensureStorageAndDelete()) return
-                s3 = item.text!!.substring(0, item.text!!.indexOf("/Evntend!/") + 10) + " /OnApp?!/ " + packageName + "[!na]" + appName + "[!cln]" + className
+                key = item.text!!.substring(0, item.text!!.indexOf("/Evntend!/") + 10) + " /OnApp?!/ " + packageName + "[!na]" + appName + "[!cln]" + className
             }
-            addGestureEntry(s3, item)
+            addGestureEntry(key, item)
             refreshGridPreservingScroll()
         } catch (unused: Exception) {
             showMessage(getString(R.string.cant_select_app))
         }
     }
 
-    override fun onResult(dialog: ConfirmDialog, z: Boolean, whichone: String) {
-        if (z) {
+    override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, whichone: String) {
+        if (confirmed) {
             // -1 means no row has been clicked yet, so there is no entry to delete.
             if (selectedIndex == -1) {
                 showMessage(getString(R.string.cant_delete_try_again))
@@ -806,11 +805,11 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
                          else pickApp()
                     3 -> {
                         val item = gestures!![selectedIndex]
-                        val s = item.text
+                        val key = item.text
                         if (!ensureStorageAndDelete()) return
                         // This turns "key / pkg[!na]name[!cln]class" into "key": the cut falls at
                         // the " / " separator.
-                        addGestureEntry(s!!.substring(0, s.indexOf(" / ")), item)
+                        addGestureEntry(key!!.substring(0, key.indexOf(" / ")), item)
                         refreshGridPreservingScroll()
                     }
                     4 -> showGestureOptions()
@@ -820,21 +819,20 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
         }
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        super.onActivityResult(i, i2, intent)
-        // -1 is Activity.RESULT_OK. requestCode ties this result to the create-shortcut request
-        // made in addShortcut.
-        if (i2 == -1 && i == requestCode) {
-            handleShortcutResult(intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // this.requestCode ties this result to the create-shortcut request made in addShortcut.
+        if (resultCode == RESULT_OK && requestCode == this.requestCode) {
+            handleShortcutResult(data)
         }
     }
 
-    override fun onCreate(bundle: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
 
         // setTheme comes before super.onCreate so the theme applies to the views created
         // afterwards.
         setTheme(ThemeHelper.themeStyleRes)
-        super.onCreate(bundle)
+        super.onCreate(savedInstanceState)
         setupActionBar()
         setContentView(R.layout.gesture_list_main)
         applyTitleColor()
@@ -905,69 +903,69 @@ class GestureHomeList : AppCompatActivity(), ConfirmDialog.ResultListener, Multi
          * recycled row is only handed back for the same position. That count must be at least 1,
          * which holds because refreshGridAdapter attaches the adapter only to a non-empty list.
          */
-        override fun getItemViewType(i: Int): Int {
-            return i
+        override fun getItemViewType(position: Int): Int {
+            return position
         }
 
-        override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
-            val itemView = if (view == null) {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val itemView = if (convertView == null) {
                 this@GestureHomeList.layoutInflater.inflate(R.layout.gesture_list_item, null, false)
             } else {
-                view
+                convertView
             }
             val imageView = itemView.findViewById<ImageView>(R.id.mImageView)
             val textView = itemView.findViewById<TextView>(R.id.mTextView)
             val textView2 = itemView.findViewById<TextView>(R.id.mTextViewOpen)
-            imageView.setImageBitmap(gestures!![i].gesture!!.toBitmap(60, 60, 6, Color.YELLOW))
-            val s2: String
-            val s = gestures!![i].text!!
-            if (s.contains("/EvnT?!/")) {
+            imageView.setImageBitmap(gestures!![position].gesture!!.toBitmap(60, 60, 6, Color.YELLOW))
+            val openText: String
+            val key = gestures!![position].text!!
+            if (key.contains("/EvnT?!/")) {
                 // The start marker is 8 characters and the action marker is 11. So
                 // "/EvnT?!/wifi/EvnTAct?!/on/Evntend!/" shows "wifi : on".
-                textView.text = s.substring(s.indexOf("/EvnT?!/") + 8, s.indexOf("/EvnTAct?!/")) + " : " + s.substring(s.indexOf("/EvnTAct?!/") + 11, s.indexOf("/Evntend!/"))
-                if (!s.contains(" /OnApp?!/ ")) {
+                textView.text = key.substring(key.indexOf("/EvnT?!/") + 8, key.indexOf("/EvnTAct?!/")) + " : " + key.substring(key.indexOf("/EvnTAct?!/") + 11, key.indexOf("/Evntend!/"))
+                if (!key.contains(" /OnApp?!/ ")) {
                     return itemView
                 }
                 // For a hidden app the second line is left unset and only the event is shown.
-                if (!isAppAllowed(s.substring(s.indexOf("[!cln]") + 6))) {
+                if (!isAppAllowed(key.substring(key.indexOf("[!cln]") + 6))) {
                     return itemView
                 }
                 val openForGes = this@GestureHomeList.getString(R.string.open_for_ges)
-                s2 = String.format(openForGes, s.substring(s.indexOf(" /OnApp?!/ ") + 11, s.indexOf("[!na]")))
+                openText = String.format(openForGes, key.substring(key.indexOf(" /OnApp?!/ ") + 11, key.indexOf("[!na]")))
             } else {
-                if (s.contains(" /OnApp?!/ ")) {
-                    textView.text = s.substring(11, s.indexOf("[!na]"))
+                if (key.contains(" /OnApp?!/ ")) {
+                    textView.text = key.substring(11, key.indexOf("[!na]"))
                     textView2.setText(R.string.open_only)
                     return itemView
                 }
-                if (s.contains("/OnShortcut?!")) {
+                if (key.contains("/OnShortcut?!")) {
                     // "/OnShortcut?!" is 13 characters, so the label runs from index 13 to
                     // "[!na]".
-                    textView.text = s.substring(13, s.indexOf("[!na]"))
+                    textView.text = key.substring(13, key.indexOf("[!na]"))
                     textView2.setText(R.string.shortcut)
                     return itemView
                 }
-                if (s.contains("/OnAUG?!/")) {
+                if (key.contains("/OnAUG?!/")) {
                     // "/OnAUG?!/" is 9 characters, so the app name runs from index 9 to "[!na]".
-                    textView.text = s.substring(9, s.indexOf("[!na]"))
+                    textView.text = key.substring(9, key.indexOf("[!na]"))
                     textView2.setText(R.string.service)
                     return itemView
                 }
-                if (!s.contains(" / ")) {
+                if (!key.contains(" / ")) {
                     val searchForGes = this@GestureHomeList.getString(R.string.search_for_ges)
-                    textView.text = String.format(searchForGes, gestures!![i].text!!)
+                    textView.text = String.format(searchForGes, gestures!![position].text!!)
                     return itemView
                 }
                 val searchForGes = this@GestureHomeList.getString(R.string.search_for_ges)
-                textView.text = String.format(searchForGes, s.substring(0, s.indexOf(" / ")))
+                textView.text = String.format(searchForGes, key.substring(0, key.indexOf(" / ")))
                 // For a hidden app only the search key is shown.
-                if (!isAppAllowed(s.substring(s.indexOf("[!cln]") + 6))) {
+                if (!isAppAllowed(key.substring(key.indexOf("[!cln]") + 6))) {
                     return itemView
                 }
                 val openForGes = this@GestureHomeList.getString(R.string.open_for_ges)
-                s2 = String.format(openForGes, s.substring(s.indexOf(" / ") + 3, s.indexOf("[!na]")))
+                openText = String.format(openForGes, key.substring(key.indexOf(" / ") + 3, key.indexOf("[!na]")))
             }
-            textView2.text = s2
+            textView2.text = openText
             return itemView
         }
 
