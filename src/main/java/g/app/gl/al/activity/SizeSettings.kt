@@ -351,12 +351,12 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         needsResize = true
         // A hidden label is kept in place at size 0 rather than removed.
         val textSize = if (isLabelOn) txtSize else 0
-        for (i in holders!!) {
+        for (holder in holders!!) {
             if (needsResize) {
-                resizeIconView(i.icon!!)
+                resizeIconView(holder.icon!!)
             }
-            i.label!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
-            i.layout!!.layoutParams = holderLayoutParams
+            holder.label!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+            holder.layout!!.layoutParams = holderLayoutParams
         }
     }
 
@@ -366,12 +366,12 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
     private fun resizeIcons() {
         needsResize = true
         try {
-            for (i in holders!!) {
+            for (holder in holders!!) {
                 if (needsResize) {
-                    resizeIconView(i.icon!!)
+                    resizeIconView(holder.icon!!)
                 }
-                i.icon!!.layoutParams = iconLayoutParams
-                i.layout!!.layoutParams = holderLayoutParams
+                holder.icon!!.layoutParams = iconLayoutParams
+                holder.layout!!.layoutParams = holderLayoutParams
             }
         } catch (e: Exception) {
             ErrorLogger.instance.logError(e)
@@ -461,10 +461,10 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
             if (AppSettings.prefs.getBoolean("CARDBKGRND", false)) {
                 // Card colours with alpha 5 or below are treated as no card at all.
                 if (Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE)) > 5) {
-                    val card2 = IconLoader.loadDrawable(gridView.context, R.drawable.card)!!
-                    card2.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
-                    card2.setColorFilter(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
-                    gridView.background = card2
+                    val card = IconLoader.loadDrawable(gridView.context, R.drawable.card)!!
+                    card.alpha = Color.alpha(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE))
+                    card.setColorFilter(AppSettings.prefs.getInt("CARDBKGRNDCLR", Color.WHITE), PorterDuff.Mode.SRC_ATOP)
+                    gridView.background = card
                 }
             }
         }
@@ -515,8 +515,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
                 sizeValue = sizes[3]
                 txtHeight = sizes[4]
                 textWidth = sizes[5]
-                val rows_col_txt = getString(R.string.n_rows_n_columns)
-                sizeLabel!!.text = String.format(rows_col_txt, rowNo, columnNo)
+                sizeLabel!!.text = String.format(getString(R.string.n_rows_n_columns), rowNo, columnNo)
             }
 
             "viewges" -> {
@@ -559,19 +558,19 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         if (isIconOn) {
             // Icon sizes below the bar's lower bound are pinned to progress 0 rather than going
             // negative.
-            var iValue = sizeValue - sizeMax
-            if (iValue < 0) iValue = 0
+            var iconProgress = sizeValue - sizeMax
+            if (iconProgress < 0) iconProgress = 0
             // Assigning a different progress fires the icon listener, which recomputes sizeValue
             // and resizes the icons. Skipping equal values avoids that round trip.
-            if (iconSeekBar!!.progress != iValue) iconSeekBar!!.progress = iValue
+            if (iconSeekBar!!.progress != iconProgress) iconSeekBar!!.progress = iconProgress
         }
 
         if (labelOn) {
             // txtSize is capped at twice txtMax, the top of the bar. For example, txtMax 12 and
             // txtSize 30 give txtSize 24 and progress 12.
             if (txtMax <= txtSize - txtMax) txtSize = txtMax * 2
-            val pValue = txtSize - txtMax
-            if (txtSeekBar!!.progress != pValue) txtSeekBar!!.progress = pValue
+            val textProgress = txtSize - txtMax
+            if (txtSeekBar!!.progress != textProgress) txtSeekBar!!.progress = textProgress
         }
 
         // aps must be rebuilt before grid(), because the adapter constructor takes the list at
@@ -659,8 +658,8 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
      * Apply the current text colour to all item labels
      */
     private fun applyTextColorToHolders() {
-        for (i in holders!!)
-            i.label!!.setTextColor(textColor)
+        for (holder in holders!!)
+            holder.label!!.setTextColor(textColor)
     }
 
     /**
@@ -717,12 +716,12 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
                     textView!!.setText(R.string.app)
                 }
 
-                val holderObj = ItemHolder()
-                holderObj.icon = imageView
-                holderObj.layout = layout
-                holderObj.label = textView
+                val holder = ItemHolder()
+                holder.icon = imageView
+                holder.layout = layout
+                holder.label = textView
 
-                holders!!.add(holderObj)
+                holders!!.add(holder)
             }
             return view
         }
@@ -735,11 +734,11 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
     private fun loadApps(maxItems: Int) {
         aps = ArrayList()
         // This throws if the app list has not been loaded.
-        for (i in AppSettings.apps!!) {
-            if (i.packageName2 != "g.glauncher.folder") {
+        for (app in AppSettings.apps!!) {
+            if (app.packageName2 != "g.glauncher.folder") {
                 val item = AppItem()
-                item.iconDrawable = i.iconDrawable
-                item.title = i.title
+                item.iconDrawable = app.iconDrawable
+                item.title = app.title
 
                 aps.add(item)
             }
@@ -764,23 +763,23 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         // Only folder and gesture grids have an editable background. Other types return without
         // changing anything.
         if (pickingBackground) {
-            var color2 = color
+            var backgroundColor = color
             when (type) {
                 "folder" -> {
                     // keep folder background at least partly opaque
-                    if (Color.alpha(color2) < 100) {
-                        color2 = Color.argb(100, Color.red(color2), Color.green(color2), Color.blue(color2))
+                    if (Color.alpha(backgroundColor) < 100) {
+                        backgroundColor = Color.argb(100, Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor))
                     }
-                    AppSettings.prefs.edit().putInt("FOLDERBACKCLR", color2).apply()
+                    AppSettings.prefs.edit().putInt("FOLDERBACKCLR", backgroundColor).apply()
                 }
                 "viewges" -> {
-                    AppSettings.prefs.edit().putInt("HOMEGESBACK", color2).apply()
+                    AppSettings.prefs.edit().putInt("HOMEGESBACK", backgroundColor).apply()
                 }
                 else -> return
             }
-            gridView!!.setBackgroundColor(color2)
-            bkColorView!!.setBackgroundColor(color2)
-            bkColor = color2
+            gridView!!.setBackgroundColor(backgroundColor)
+            bkColorView!!.setBackgroundColor(backgroundColor)
+            bkColor = backgroundColor
         } else {
             when (type) {
                 "folder" -> {
@@ -941,9 +940,6 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         // when a result arrives.
         if (gridDialog != null)
             return
-        val currentGridType = type!!
-        val rn = rowNo
-        val cn = columnNo
         val listener = object : GridPickerDialog.OnResultListener {
             // This type parameter shadows the activity's field.
             override fun onResult(oldColumns: Int, oldRows: Int, newColumns: Int, newRows: Int, type: String) {
@@ -972,7 +968,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
                 }
             }
         }
-        gridDialog = GridPickerDialog(this, currentGridType, rn, cn, listener)
+        gridDialog = GridPickerDialog(this, type!!, rowNo, columnNo, listener)
     }
 
     private fun resizeIconView(iconView: ImageView) {
