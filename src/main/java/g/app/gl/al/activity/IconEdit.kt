@@ -84,10 +84,10 @@ class IconEdit : AppCompatActivity() {
         iconState.iconDrawable = selectedApp!!.iconDrawable
     }
 
-    private fun showLabelDialog(s: String) {
+    private fun showLabelDialog(hint: String) {
         if (labelDialog != null) labelDialog!!.dismiss()
 
-        val group = object : NameInputDialog.NameInputListener {
+        val listener = object : NameInputDialog.NameInputListener {
 
             override fun onNameConfirmed(text: String): Boolean {
                 // These characters are refused. Returning false rejects the input and shows the
@@ -120,7 +120,7 @@ class IconEdit : AppCompatActivity() {
         }
 
         labelDialog =
-            NameInputDialog(this, group, iconState.label!!, getString(R.string.label_label), s, "")
+            NameInputDialog(this, listener, iconState.label!!, getString(R.string.label_label), hint, "")
         labelDialog!!.show()
     }
 
@@ -145,12 +145,12 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun loadDragDropIcon(): Drawable? {
-        val c = DatabaseManager.instance.getViewDb().rawQuery(
+        val cursor = DatabaseManager.instance.getViewDb().rawQuery(
             "SELECT icon FROM drag_drop_table WHERE id=" + iconState.id,
             null
         )
-        val icon = if (c.moveToNext()) decodeDrawable(c.getBlob(0)) else null
-        c.close()
+        val icon = if (cursor.moveToNext()) decodeDrawable(cursor.getBlob(0)) else null
+        cursor.close()
         return icon
     }
 
@@ -159,7 +159,7 @@ class IconEdit : AppCompatActivity() {
         defaultLabel = selectedApp!!.subtitle
     }
 
-    private fun loadInstalledApps() {
+    private fun loadIconSources() {
         val pm = packageManager
         val activities = queryThemeActivities(pm)
 
@@ -214,9 +214,9 @@ class IconEdit : AppCompatActivity() {
 
     private fun queryThemeActivities(pm: PackageManager): HashMap<String, ResolveInfo> {
         val apps = HashMap<String, ResolveInfo>()
-        for (s in themeCategories) {
+        for (category in themeCategories) {
             val intent = Intent(Intent.ACTION_MAIN)
-            intent.addCategory(s)
+            intent.addCategory(category)
 
             for (info in pm.queryIntentActivities(intent, PackageManager.GET_META_DATA)) {
                 // A later category overwrites an earlier match for the same package.
@@ -263,11 +263,11 @@ class IconEdit : AppCompatActivity() {
         // Drag-drop items are saved in their drag_drop_table row. All other items are saved in
         // AppFileStore, keyed by package and class.
         if (isDragDropItem()) {
-            val v = ContentValues()
-            v.put("label", currentLabel)
-            v.put("current_icon", iconState.iconBytes)
+            val values = ContentValues()
+            values.put("label", currentLabel)
+            values.put("current_icon", iconState.iconBytes)
             DatabaseManager.instance.getViewDb().update(
-                "drag_drop_table", v, "id=?",
+                "drag_drop_table", values, "id=?",
                 arrayOf<String?>(iconState.id.toString())
             )
         } else {
@@ -289,25 +289,25 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun setupIcons() {
-        loadInstalledApps()
+        loadIconSources()
         setResetIconEnabled(false)
         setResetLabelEnabled(false)
 
         if (isAppItem()) loadAppInfo()
 
         if (isDragDropItem()) {
-            val c = DatabaseManager.instance.getViewDb().rawQuery(
+            val cursor = DatabaseManager.instance.getViewDb().rawQuery(
                 "SELECT * FROM drag_drop_table WHERE id=" + iconState.id,
                 null
             )
-            if (c.moveToNext()) {
+            if (cursor.moveToNext()) {
                 // Columns are read by position from SELECT *, so they depend on the column order
                 // of drag_drop_table.
-                iconState.label = c.getString(8)
-                iconState.iconBytes = c.getBlob(9)
-                iconState.customIconBytes = c.getBlob(10)
+                iconState.label = cursor.getString(8)
+                iconState.iconBytes = cursor.getBlob(9)
+                iconState.customIconBytes = cursor.getBlob(10)
             }
-            c.close()
+            cursor.close()
 
             // A null or empty blob means no custom icon. Widget items then fall back to their
             // stored widget icon bytes.
@@ -352,14 +352,14 @@ class IconEdit : AppCompatActivity() {
 
             if ((iconState.label == null) || (iconState.label == AppSettings.bracketBang)) {
                 if (isFolderItem()) {
-                    val c = DatabaseManager.instance.getFolderDb().rawQuery(
+                    val cursor = DatabaseManager.instance.getFolderDb().rawQuery(
                         "SELECT * FROM folder WHERE id=?",
                         arrayOf<String>(iconState.packageName!!)
                     )
                     iconState.label =
-                        (if (c.isNotEmpty && c.moveToNext()) c.getString(1)
+                        (if (cursor.isNotEmpty && cursor.moveToNext()) cursor.getString(1)
                         else getString(R.string.folder_no_name))
-                    c.close()
+                    cursor.close()
                 } else {
                     currentLabel = AppSettings.bracketBang
                     iconState.label = defaultLabel
@@ -385,11 +385,11 @@ class IconEdit : AppCompatActivity() {
             }
         }
 
-        iconList!!.setOnItemClickListener { av, v, pos, id ->
+        iconList!!.setOnItemClickListener { parent, view, position, id ->
             try {
                 // Position 0 hands the current id, labels and source to WallpaperSet and closes
                 // this screen. Nothing is saved here on that path.
-                if (pos == 0) {
+                if (position == 0) {
                     // First entry opens the built-in editor with the current icon data
                     val intent = Intent(this@IconEdit, WallpaperSet::class.java)
                     val bundle = Bundle()
@@ -406,22 +406,22 @@ class IconEdit : AppCompatActivity() {
                     return@setOnItemClickListener
                 }
 
-                val app = av.getAdapter().getItem(pos) as AppItem
-                var i = Intent(Intent.ACTION_PICK) // Pick an image from the chosen app
-                i.setType("image/*")
-                i.setPackage(app.packageName)
+                val app = parent.getAdapter().getItem(position) as AppItem
+                var intent = Intent(Intent.ACTION_PICK) // Pick an image from the chosen app
+                intent.setType("image/*")
+                intent.setPackage(app.packageName)
                 // If the chosen app has no ACTION_PICK handler for images, retry with GET_CONTENT,
                 // still limited to that package. If neither resolves, the start call throws and
                 // the toast below is shown.
-                if (i.resolveActivity(packageManager) == null) { // Fall back to GET_CONTENT
-                    i = Intent(Intent.ACTION_GET_CONTENT)
-                    i.setType("image/*")
-                    i.setPackage(app.packageName)
+                if (intent.resolveActivity(packageManager) == null) { // Fall back to GET_CONTENT
+                    intent = Intent(Intent.ACTION_GET_CONTENT)
+                    intent.setType("image/*")
+                    intent.setPackage(app.packageName)
                 }
 
                 // onActivityResult does not check this request code; any RESULT_OK result is
                 // treated as a picked image.
-                startActivityForResult(i, 10)
+                startActivityForResult(intent, 10)
             } catch (e: Exception) {
                 showToast(getString(R.string.cant_pick_icon))
                 ErrorLogger.instance.logError(e)
