@@ -167,13 +167,13 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
             // the drawer is mostly opaque.
             val brightness = Color.red(color) + Color.green(color) + Color.blue(color)
             val textColor = AppSettings.prefs.getInt("APPSCOLR", Color.WHITE)
-            val brightness2 = Color.red(textColor) + Color.green(textColor) + Color.blue(textColor)
+            val textBrightness = Color.red(textColor) + Color.green(textColor) + Color.blue(textColor)
             // A dark drawer (sum below 385) turns a near-black label (sum below 45) white.
             // Otherwise a near-white label (sum above 720) turns black. For example, drawer
             // 0xFF202020 gives 96 and label 0xFF000000 gives 0, so the label becomes white.
             if (brightness < 385) {
-                if (brightness2 < 45) AppSettings.prefs.edit().putInt("APPSCOLR", Color.WHITE).apply()
-            } else if (brightness2 > 720) {
+                if (textBrightness < 45) AppSettings.prefs.edit().putInt("APPSCOLR", Color.WHITE).apply()
+            } else if (textBrightness > 720) {
                 AppSettings.prefs.edit().putInt("APPSCOLR", Color.BLACK).apply()
             }
         }
@@ -210,7 +210,7 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
 
     fun optionClr(view: View) = showAppsColorPicker()
     fun transparency(view: View) {
-        val builder = AlertDialog.Builder(this, if (defaultTheme) 5 else 4)
+        val builder = AlertDialog.Builder(this, if (defaultTheme) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.transparent_blur, null, false)
         builder.setView(dialogView)
@@ -237,12 +237,12 @@ class AppDrawerBackground : BaseActivity(), ColorPickerDialog.ColorPickedListene
         val currentAlpha = AppSettings.prefs.getInt("BACKALPHAWALL", 50)
         // The percent is shown truncated. For example, alpha 128 gives 50.19, which displays as
         // 50.
-        wallAlphaPercent = (currentAlpha.toString() + "").toDouble() / 255 * 100
+        wallAlphaPercent = currentAlpha.toDouble() / 255 * 100
         seekBar.progress = currentAlpha
         wallText!!.text = String.format(getString(R.string.dim_wallpaper), wallAlphaPercent.toInt())
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                wallAlphaPercent = (progress.toString() + "").toDouble() / 255 * 100
+                wallAlphaPercent = progress.toDouble() / 255 * 100
                 wallText!!.text = String.format(getString(R.string.dim_wallpaper), wallAlphaPercent.toInt())
             }
 

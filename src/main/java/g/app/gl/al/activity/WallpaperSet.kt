@@ -103,10 +103,8 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
 
         override fun onMove(detector: TwoFingerDetector): Boolean {
             val delta: PointF = detector.focusDelta
-            val movedX = offsetX + delta.x
-            offsetX = movedX
-            val movedY = offsetY + delta.y
-            offsetY = movedY
+            offsetX += delta.x
+            offsetY += delta.y
             return true
         }
     }
@@ -249,12 +247,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         // Each ratio works out to view/scaled - 1 via a percentage. For example, viewHeight 1920
         // and scaledHeight 960 give 100% and then 1. viewWidth 1080 and scaledWidth 1440 give -25%
         // and then -0.25. The scale is max(1, -0.25) + 1 = 2, the larger of the two fit ratios.
-        val heightRatio = "${"$viewHeight".toDouble() - "$scaledHeight".toDouble()}".toDouble() /
-            "${"$scaledHeight".toDouble() / "100".toDouble()}".toDouble()
-        val scaleY = heightRatio / "100".toDouble()
-        val widthRatio = "${"$viewWidth".toDouble() - "$scaledWidth".toDouble()}".toDouble() /
-            "${"$scaledWidth".toDouble() / "100".toDouble()}".toDouble()
-        val scaleX = widthRatio / "100".toDouble()
+        val heightRatio = (viewHeight.toDouble() - scaledHeight.toDouble()) /
+            (scaledHeight.toDouble() / 100.0)
+        val scaleY = heightRatio / 100.0
+        val widthRatio = (viewWidth.toDouble() - scaledWidth.toDouble()) /
+            (scaledWidth.toDouble() / 100.0)
+        val scaleX = widthRatio / 100.0
         scale = (max(scaleY, scaleX) + 1).toFloat()
         // Pinching can never shrink below the covering scale, because onTouch clamps to this
         // value.
@@ -272,7 +270,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             // Rotating 90 or 270 degrees about the centre moves the top-left corner. For a
             // 1000x600 bitmap at scale 1, the offset is -200, and translating by (-200, 200) puts
             // the rotated corner back at (0, 0).
-            rotationOffsetY = (bitmapHeight * scale - bitmapWidth * scale) / "2".toFloat()
+            rotationOffsetY = (bitmapHeight * scale - bitmapWidth * scale) / 2f
             rotationOffsetX = -rotationOffsetY
             matrix!!.postTranslate(-rotationOffsetX, -rotationOffsetY)
         } else {
@@ -462,12 +460,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 // and onTouch all read them in this arrangement.
                 setViewSize(size.height(), size.width())
 
-                val size2 = AppSettings.checkFreeSpace(this@WallpaperSet, 5242880)
+                val freeSpace = AppSettings.checkFreeSpace(this@WallpaperSet, 5242880)
                 // checkFreeSpace reports through strings: "true" opens the picker, "false" means
                 // too little space, and anything else is treated as unmounted storage.
-                if (size2 == "true") {
+                if (freeSpace == "true") {
                     onChangeImageButton(null)
-                } else showInfoDialog(if (size2 == "false") {
+                } else showInfoDialog(if (freeSpace == "false") {
                     R.string.free_memory_and_try_again
                 } else {
                     R.string.mount_internal_if_not_mounted
