@@ -42,8 +42,7 @@ class GestureSizeSeekBar(context: Context, attrs: AttributeSet) : Preference(con
         val metrics: DisplayMetrics = context.resources.displayMetrics
         // The result is truncated to whole pixels, so 15dp at a density of 2.625 gives 39.375,
         // which becomes 39.
-        val tmp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics)
-        return tmp.toInt()
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics).toInt()
     }
 
     override fun onBindViewHolder(view: PreferenceViewHolder) {
@@ -64,12 +63,12 @@ class GestureSizeSeekBar(context: Context, attrs: AttributeSet) : Preference(con
         params.width = params.height
         layoutView.layoutParams = params
 
-        val params2 = imageView.layoutParams as LinearLayout.LayoutParams
+        val previewParams = imageView.layoutParams as LinearLayout.LayoutParams
         // The preview's side is twice the stored size, so at the top of the range it is 30dp.
         val height = size * 2
-        params2.height = height
-        params2.width = height
-        imageView.layoutParams = params2
+        previewParams.height = height
+        previewParams.width = height
+        imageView.layoutParams = previewParams
 
         seekbar.progress = size
         // The hint is a whole percentage of max: at density 2, max is 30, and a size of 15 shows
@@ -81,9 +80,9 @@ class GestureSizeSeekBar(context: Context, attrs: AttributeSet) : Preference(con
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 hintView.text = String.format(seekBar.context.getString(R.string.size_of_gesture), (progress * 100 / max))
                 // Dragging resizes the preview live by reusing the same params.
-                params2.width = progress * 2
-                params2.height = params2.width
-                imageView.layoutParams = params2
+                previewParams.width = progress * 2
+                previewParams.height = previewParams.width
+                imageView.layoutParams = previewParams
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -17,8 +17,7 @@ public final class ThemePref extends ListPreference {
 
    public ThemePref(Context context, AttributeSet attrs) {
       super(context, attrs);
-      String[] names = context.getResources().getStringArray(R.array.theme);
-      this.themeNames = names;
+      this.themeNames = context.getResources().getStringArray(R.array.theme);
    }
 
    /**
@@ -73,9 +72,6 @@ public final class ThemePref extends ListPreference {
             }
          }
       };
-      String title = this.getContext().getString(R.string.theme);
-      int selected = this.selectedIndex;
-      String[] names = this.themeNames;
-      new MultiListDialog(context, listener, title, true, selected, names, icons, "theme").show();
+      new MultiListDialog(context, listener, this.getContext().getString(R.string.theme), true, this.selectedIndex, this.themeNames, icons, "theme").show();
    }
 }

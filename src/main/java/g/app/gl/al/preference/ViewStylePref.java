@@ -15,8 +15,7 @@ public final class ViewStylePref extends ListPreference {
 
    public ViewStylePref(Context context, AttributeSet attrs) {
       super(context, attrs);
-      String[] names = context.getResources().getStringArray(R.array.view_style);
-      this.viewStyleNames = names;
+      this.viewStyleNames = context.getResources().getStringArray(R.array.view_style);
    }
 
    /**
@@ -51,16 +50,12 @@ public final class ViewStylePref extends ListPreference {
             if(ViewStylePref.this.callChangeListener(which)) {
                ViewStylePref.this.persistInt(which);
                ViewStylePref.this.notifyChanged();
-               String[] names = ViewStylePref.this.viewStyleNames;
-               ViewStylePref.this.setSummary(names[which]);
+               ViewStylePref.this.setSummary(ViewStylePref.this.viewStyleNames[which]);
                ViewStylePref.this.selectedIndex = which;
             }
 
          }
       };
-      String title = this.getContext().getString(R.string.view_style);
-      int selected = this.selectedIndex;
-      String[] names = this.viewStyleNames;
-      new MultiListDialog(context, listener, title, true, selected, names, icons, "viewstyle").show();
+      new MultiListDialog(context, listener, this.getContext().getString(R.string.view_style), true, this.selectedIndex, this.viewStyleNames, icons, "viewstyle").show();
    }
 }
