@@ -376,9 +376,9 @@ class GLsettings : BaseActivity() {
             val (name, uri) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val shortcutInfo = ItemInfo()
                 val liHelper = LauncherPinHelper(this)
-                val pair = liHelper.fillShortcutInfo(shortcutInfo, data)
-                if (pair != null) {
-                    pair.label to AppSettings.doublePlus + pair.intentUri
+                val pinned = liHelper.fillShortcutInfo(shortcutInfo, data)
+                if (pinned != null) {
+                    pinned.label to AppSettings.doublePlus + pinned.intentUri
                 }
                 else extractLegacyShortcutData(data) ?: return
             }
