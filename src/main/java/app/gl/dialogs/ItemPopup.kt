@@ -36,15 +36,15 @@ class ItemPopup(
     }
 
     private fun removeWidget(itemInfo: ItemInfo, view: View) {
-        homeActivity.queueItemAction(itemInfo)
+        homeActivity.removeWidget(itemInfo)
     }
 
     private fun changePadding(itemInfo: ItemInfo, view: View) {
-        homeActivity.removeItem(itemInfo)
+        homeActivity.toggleWidgetPadding(itemInfo)
     }
 
     private fun resizeWidget(itemInfo: ItemInfo, view: View) {
-        homeActivity.openItemPanel(itemInfo)
+        homeActivity.resizeWidget(itemInfo)
     }
 
     /**
@@ -124,7 +124,7 @@ class ItemPopup(
             "drawerfolder", "homefolder" -> {
                 val name = AppSettings.selectedName!!
                 // Non-special names keep every option and count as single.
-                if (!HomeActivity.isSpecialId(name)) {
+                if (!HomeActivity.isHomeFolderId(name)) {
                     isSingle = true
                 } else {
                     popupView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE

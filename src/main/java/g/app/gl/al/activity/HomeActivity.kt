@@ -416,20 +416,20 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         startActivity(Intent(this, IconEdit::class.java).putExtra("packageName", info.packageName).putExtra("className", info.className)
             .putExtra("from", if (onHome) AppSettings.homeKey else AppSettings.drawerKey).putExtra("id", info.id))
     }
-    fun selectAppView(app: AppItem, view: View) = folders.startDrag(app, view)
+    fun startFolderDrag(app: AppItem, view: View) = folders.startDrag(app, view)
     fun enableDrag() {
         folders.dragging = true
     }
-    fun clearSettingsFlag() = folders.endDrag()
+    fun endFolderDrag() = folders.endDrag()
     fun onDragEnd(controller: dragcontrol.DragScrollController) = folders.endDrag()
     /** The open folder's first apps may have changed: its icon shows them again. */
-    fun processDrop(folderId: String) = folders.refreshIcon(folderId)
-    fun openAppInfo(app: AppItem) = folders.launch(app)
+    fun refreshFolderIcon(folderId: String) = folders.refreshIcon(folderId)
+    fun launchFolderApp(app: AppItem) = folders.launch(app)
     fun renameFolder() = folders.rename()
-    fun setPendingAction(name: String) = folders.showName(name)
+    fun showFolderName(name: String) = folders.showName(name)
 
     /** ItemPopup's widget options: remove the widget, */
-    fun queueItemAction(info: ItemInfo) {
+    fun removeWidget(info: ItemInfo) {
         when (val grid = info.hostView?.parent) {
             is HomeWorkspace -> grid.uninstallWidget(info)
             is DockView -> grid.deleteItem(info)
@@ -438,7 +438,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** switch its padding, */
-    fun removeItem(info: ItemInfo) {
+    fun toggleWidgetPadding(info: ItemInfo) {
         when (val grid = info.hostView?.parent) {
             is HomeWorkspace -> grid.toggleWidgetPadding(info)
             is DockView -> grid.toggleWidgetPadding(info)
@@ -446,7 +446,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     }
 
     /** and resize it: the resize frame opens over it; a tap beside the frame or back closes it. */
-    fun openItemPanel(info: ItemInfo) {
+    fun resizeWidget(info: ItemInfo) {
         itemPopup.removeOverlay()
         val inDock = info.hostView?.parent is DockView
         val prefs = AppSettings.prefs
@@ -560,7 +560,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
             widget == null || (requestCode != REQUEST_BIND && requestCode != REQUEST_CONFIGURE) -> {}
             resultCode != RESULT_OK -> {
                 pendingWidget = null
-                queueItemAction(widget)
+                removeWidget(widget)
             }
             requestCode == REQUEST_BIND -> configureWidget(widget)
             else -> showWidget(widget)
@@ -820,10 +820,6 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
             touchedItem = touched
         }
 
-        fun setFlagTwo(touched: Boolean) {
-            touchedItem = touched
-        }
-
         fun setTouchOnWidget(touched: Boolean) {
             touchedItem = touched
         }
@@ -837,15 +833,15 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** A home folder's id (drag_drop_table), as against a drawer folder's. */
-        fun isSpecialId(id: String) = (id.toIntOrNull() ?: 0) <= -100
+        fun isHomeFolderId(id: String) = (id.toIntOrNull() ?: 0) <= -100
 
         // The rename of the open folder (FolderRenameListener): its dialog; a home folder's item, a drawer folder's lists, the drawer.
-        fun getPageAdapter(home: HomeActivity) = home.folders.renameDialog
-        fun hideAppsList(home: HomeActivity) = home.folders.refreshIcon(AppSettings.selectedName!!)
-        fun triggerRefresh(home: HomeActivity) {
+        fun getRenameDialog(home: HomeActivity) = home.folders.renameDialog
+        fun refreshSelectedFolderIcon(home: HomeActivity) = home.folders.refreshIcon(AppSettings.selectedName!!)
+        fun reloadFolderLists(home: HomeActivity) {
             FolderListLoader(home)
         }
-        fun refreshAppsList(home: HomeActivity) = home.drawerGrid.load()
+        fun reloadDrawer(home: HomeActivity) = home.drawerGrid.load()
 
         fun dpToPx(dp: Int) = Math.round(dp * context.resources.displayMetrics.density)
 
@@ -886,11 +882,9 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** True when the app is hidden, so that it belongs in the hidden list. */
-        fun isFolderItem(pkg: String?, cls: String?) = synchronized(hiddenItems) { "$pkg/$cls" in hiddenItems }
-        fun isHiddenItem(pkg: String?, cls: String?) = isFolderItem(pkg, cls)
+        fun isHiddenItem(pkg: String?, cls: String?) = synchronized(hiddenItems) { "$pkg/$cls" in hiddenItems }
         fun isInStoredList(pkg: String) = synchronized(hiddenItems) { pkg in hiddenPackages }
         fun isHiddenApp(pkg: String?) = synchronized(hiddenItems) { pkg in hiddenPackages }
-        fun isHiddenApp2(pkg: String?) = isHiddenApp(pkg)
         fun isHiddenFolder(cls: String?) = synchronized(hiddenItems) { hiddenItems.any { it.substringAfter('/') == cls } }
 
         fun getCachedAppDetail(pkg: String?, cls: String?): AppItem? = AppSettings.appMap?.get("$pkg/$cls")
@@ -941,7 +935,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         /** Builds the default home gestures once. */
         fun migrateGesturesIfNeeded() {
             if (AppSettings.prefs.getBoolean("ADDED_GESTURES", false)) return
-            prepare(context)
+            addDefaultGestures(context)
             AppSettings.prefs.edit().putBoolean("ADDED_GESTURES", true).apply()
         }
 
@@ -949,7 +943,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
          * Adds the default home gestures, one stroke for each of the launcher's own actions: up opens
          * the drawer, left and right turn the page, down shows the home menu.
          */
-        fun prepare(context: Context) {
+        fun addDefaultGestures(context: Context) {
             val library = GestureLibraries.fromFile(gestureFile(context))
             library.load()
             val actions = listOf(
@@ -972,7 +966,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** Drops, off the UI thread, the home gestures that open the drawer folder [folderId]. */
-        fun migrateGesturesAsync(context: Context, folderId: String?) {
+        fun removeFolderGesturesAsync(context: Context, folderId: String?) {
             Thread {
                 val library = GestureLibraries.fromFile(gestureFile(context))
                 if (!library.load()) return@Thread
@@ -983,17 +977,17 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         }
 
         /** A drawer folder was removed (hidden): the home gestures that opened it go too. */
-        fun onFolderRemoved(context: Context, folderId: String) = migrateGesturesAsync(context, folderId)
+        fun onFolderRemoved(context: Context, folderId: String) = removeFolderGesturesAsync(context, folderId)
 
         /** The top inset of the app locker's lock: clear of the status bar. */
         fun lockViewOffset() = cachedStatusBarHeight
 
         /** Sums the unread counts of a drawer folder's apps into the folder's count. */
-        fun updateFolderSize(folderId: String) =
+        fun updateDrawerFolderCount(folderId: String) =
             updateCount(folderId, DatabaseManager.instance.folderDb, "SELECT pname FROM folderapps WHERE id=?")
 
         /** Sums the unread counts of a home folder's apps into the folder's count. */
-        fun updatePageSize(folderId: String) =
+        fun updateHomeFolderCount(folderId: String) =
             updateCount(folderId, DatabaseManager.instance.viewDb, "SELECT pname FROM drag_drop_table WHERE pageid=?")
 
         private fun updateCount(folderId: String, db: android.database.sqlite.SQLiteDatabase, query: String) {
