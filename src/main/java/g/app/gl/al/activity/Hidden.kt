@@ -321,16 +321,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      * labels named in column 0 of the matched rows.
      */
     private fun deleteSwipeEntries(s: String) {
-        val DatabaseManager = DatabaseManager.instance
-        val swipeDb = DatabaseManager.getSwipeDb()
+        val databaseManager = DatabaseManager.instance
+        val swipeDb = databaseManager.getSwipeDb()
         val query = "SELECT * FROM swipe WHERE pname='$s'"
         val cursor = swipeDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
-        val DatabaseManager2 = DatabaseManager
-        val swipeDb2 = DatabaseManager2.getSwipeDb()
+        val swipeDb2 = databaseManager.getSwipeDb()
         val sql = "DELETE FROM swipe WHERE pname='$s'"
         swipeDb2.execSQL(sql)
         while (cursor.moveToNext()) {
@@ -439,14 +438,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         val label = g.folderId
                         removeFolderRecursive(label)
                     } else {
-                        val DatabaseManager = DatabaseManager.instance
-                        val hideDb = DatabaseManager.getHideDb()
+                        val databaseManager = DatabaseManager.instance
+                        val hideDb = databaseManager.getHideDb()
                         // Deleting before inserting leaves exactly one hide row per (folderId,
                         // packageName2) pair, even if the app was already hidden.
                         val query = "DELETE FROM hide WHERE name=? AND cla=?"
                         hideDb.execSQL(query, arrayOf<Any?>(g.folderId, g.packageName2))
-                        val DatabaseManager2 = DatabaseManager
-                        val hideDb2 = DatabaseManager2.getHideDb()
+                        val hideDb2 = databaseManager.getHideDb()
                         val query2 = "INSERT INTO hide VALUES(?,?);"
                         hideDb2.execSQL(query2, arrayOf<Any?>(g.folderId, g.packageName2))
                         val containsApp = containsApp(g.folderId, g.packageName2)
@@ -462,8 +460,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         }
                         val apps = ArrayList<String>()
                         val query3 = "SELECT * FROM folderapps WHERE cname=? AND pname=?"
-                        val DatabaseManager3 = DatabaseManager
-                        val folderDb = DatabaseManager3.getFolderDb()
+                        val folderDb = databaseManager.getFolderDb()
                         val cursor = folderDb.rawQuery(query3, arrayOf(g.packageName2, g.folderId))
                         val notEmpty = cursor.isNotEmpty
                         if (notEmpty) {
@@ -476,8 +473,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                             }
                         }
                         cursor.close()
-                        val DatabaseManager4 = DatabaseManager
-                        val folderDb2 = DatabaseManager4.getFolderDb()
+                        val folderDb2 = databaseManager.getFolderDb()
                         val command = "DELETE FROM folderapps WHERE pname=? AND cname=?"
                         folderDb2.execSQL(command, arrayOf<Any?>(g.folderId, g.packageName2))
                         // Each former folder is re-checked now that the app has left it. An empty
@@ -511,16 +507,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      * ripple up through nested folders.
      */
     private fun removeFolder(s: String) {
-        val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.getFolderDb()
+        val databaseManager = DatabaseManager.instance
+        val folderDb = databaseManager.getFolderDb()
         val query = "SELECT * FROM folderapps WHERE id=$s"
         val cursor = folderDb.rawQuery(query, null)
         val count = cursor.count
         if (count < 1) {
             HomeActivity.onFolderRemoved(this, s)
 
-            val DatabaseManager2 = DatabaseManager
-            val folderDb2 = DatabaseManager2.getFolderDb()
+            val folderDb2 = databaseManager.getFolderDb()
             val query2 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor2 = folderDb2.rawQuery(query2, null)
             // Containing folders are read before the pname rows are deleted below.
@@ -533,18 +528,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 }
             }
             cursor2.close()
-            val DatabaseManager3 = DatabaseManager
-            val folderDb3 = DatabaseManager3.getFolderDb()
+            val folderDb3 = databaseManager.getFolderDb()
             val command = "DELETE FROM folderapps WHERE pname='$s'"
             folderDb3.execSQL(command)
-            val DatabaseManager4 = DatabaseManager
-            val folderDb4 = DatabaseManager4.getFolderDb()
+            val folderDb4 = databaseManager.getFolderDb()
             val command2 = "DELETE FROM folderapps WHERE id=$s"
             folderDb4.execSQL(command2)
             UnreadCountStore.resetUnreadCount(s)
             deleteSwipeEntries(s)
-            val DatabaseManager5 = DatabaseManager
-            val folderDb5 = DatabaseManager5.getFolderDb()
+            val folderDb5 = databaseManager.getFolderDb()
             val deleteCommand = "DELETE FROM folder WHERE id=$s"
             folderDb5.execSQL(deleteCommand)
 
@@ -606,8 +598,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val icon3 = g.iconDrawable
             g.setDefaultIcon(icon3)
             updateFolderCount(s)
-            val DatabaseManager = DatabaseManager
-            val folderDb6 = DatabaseManager.getFolderDb()
+            val folderDb6 = databaseManager.getFolderDb()
             val query6 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor = folderDb6.rawQuery(query6, null)
             val list = mutableListOf<String>()
@@ -636,8 +627,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun removeDragDropPage(i: Int) {
         val s = i.toString()
-        val DatabaseManager = DatabaseManager.instance
-        val viewDb = DatabaseManager.getViewDb()
+        val databaseManager = DatabaseManager.instance
+        val viewDb = databaseManager.getViewDb()
         val query = "SELECT * FROM drag_drop_folder_table WHERE id=$s"
         val cursor = viewDb.rawQuery(query, null)
         val count = cursor.count
@@ -646,14 +637,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
         cursor.close()
 
-        val DatabaseManager2 = DatabaseManager
-        val viewDb2 = DatabaseManager2.getViewDb()
+        val viewDb2 = databaseManager.getViewDb()
         val query2 = "SELECT id FROM drag_drop_table WHERE pageid=$s"
         val cursor2 = viewDb2.rawQuery(query2, null)
         val count2 = cursor2.count
         if (count2 < 1) {
-            val DatabaseManager3 = DatabaseManager
-            val viewDb3 = DatabaseManager3.getViewDb()
+            val viewDb3 = databaseManager.getViewDb()
             val query3 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor3 = viewDb3.rawQuery(query3, null)
             val list = mutableListOf<Int>()
@@ -671,8 +660,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             UnreadCountStore.resetUnreadCount(s)
             val packageId = s
             ItemDao.INSTANCE.deleteItemsByPackage(packageId)
-            val DatabaseManager4 = DatabaseManager
-            val viewDb4 = DatabaseManager4.getViewDb()
+            val viewDb4 = databaseManager.getViewDb()
             val deleteQuery6 = "DELETE FROM drag_drop_folder_table WHERE id=$s"
             viewDb4.execSQL(deleteQuery6)
             removePageEntry(s)
@@ -687,8 +675,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             removePageEntry(removePageId)
             val itemPackage = s
             updateDragDropCount(itemPackage)
-            val DatabaseManager5 = DatabaseManager
-            val viewDb5 = DatabaseManager5.getViewDb()
+            val viewDb5 = databaseManager.getViewDb()
             val query5 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor4 = viewDb5.rawQuery(query5, null)
             val list = mutableListOf<Int>()
@@ -721,8 +708,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun removeFolderRecursive(s: String?) {
         val query = "SELECT * FROM folderapps WHERE cname='${AppSettings.folderAction}' AND pname='$s'"
-        val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.getFolderDb()
+        val databaseManager = DatabaseManager.instance
+        val folderDb = databaseManager.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         val list = mutableListOf<String>()
         val moveToNext = cursor.isNotEmpty
@@ -735,8 +722,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
         }
         cursor.close()
-        val DatabaseManager2 = DatabaseManager
-        val folderDb2 = DatabaseManager2.getFolderDb()
+        val folderDb2 = databaseManager.getFolderDb()
         val commandString = "DELETE FROM folderapps WHERE pname='$s'"
         folderDb2.execSQL(commandString)
         val itr2 = list.iterator()
@@ -748,15 +734,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         // These are the subfolders of s: rows in folder s whose item is itself a folder. Column 1
         // is the subfolder id, and its membership row is deleted before recursing.
         val query3 = "SELECT * FROM folderapps WHERE id=$s AND cname='${AppSettings.folderAction}' AND pname!='$s'"
-        val DatabaseManager3 = DatabaseManager
-        val folderDb3 = DatabaseManager3.getFolderDb()
+        val folderDb3 = databaseManager.getFolderDb()
         val cursor2 = folderDb3.rawQuery(query3, null)
         val list2 = mutableListOf<String>()
         val notEmpty2 = cursor2.isNotEmpty
         if (notEmpty2) {
             while (cursor2.moveToNext()) {
-                val DatabaseManager4 = DatabaseManager
-                val folderDb4 = DatabaseManager4.getFolderDb()
+                val folderDb4 = databaseManager.getFolderDb()
                 val command2 = "DELETE FROM folderapps WHERE id=$s AND pname='${cursor2.getString(1)}'"
                 folderDb4.execSQL(command2)
                 val another = cursor2.getString(1)
@@ -769,13 +753,11 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val folderId = itr3.next()
             removeFolderRecursive(folderId)
         }
-        val DatabaseManager5 = DatabaseManager
-        val folderDb5 = DatabaseManager5.getFolderDb()
+        val folderDb5 = databaseManager.getFolderDb()
         val stats = "DELETE FROM folder WHERE id=" + s!!
         folderDb5.execSQL(stats)
         deleteSwipeEntries(s)
-        val DatabaseManager6 = DatabaseManager
-        val folderDb6 = DatabaseManager6.getFolderDb()
+        val folderDb6 = databaseManager.getFolderDb()
         val feedback = "DELETE FROM folderapps WHERE id=$s"
         folderDb6.execSQL(feedback)
         val g = findAppInfo(s, AppSettings.folderAction)
@@ -944,24 +926,21 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun unhideFolderApps(s: String?) {
         val query = "SELECT * FROM folderapps WHERE id=$s AND cname!='${AppSettings.folderAction}'"
-        val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.getFolderDb()
+        val databaseManager = DatabaseManager.instance
+        val folderDb = databaseManager.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
         while (cursor.moveToNext()) {
-            val DatabaseManager2 = DatabaseManager
-            val hideDb = DatabaseManager2.getHideDb()
+            val hideDb = databaseManager.getHideDb()
             val queryString = "DELETE FROM hide WHERE name=? AND cla=?"
             hideDb.execSQL(queryString, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager3 = DatabaseManager
-            val hideDb2 = DatabaseManager3.getHideDb()
+            val hideDb2 = databaseManager.getHideDb()
             val queryString2 = "INSERT INTO hide VALUES(?,?);"
             hideDb2.execSQL(queryString2, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager4 = DatabaseManager
-            val folderDb2 = DatabaseManager4.getFolderDb()
+            val folderDb2 = databaseManager.getFolderDb()
             val queryString3 = "DELETE FROM folderapps WHERE pname=? AND cname=?"
             folderDb2.execSQL(queryString3, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
             val folderId = cursor.getString(1)
