@@ -108,11 +108,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         fun notifyClose() {
             // Callback exceptions are logged, never rethrown.
             try {
-                val preconditioncb = sCallback
-                val notnull = preconditioncb != null
-                if (notnull) {
-                    sCallback!!.onClose()
-                }
+                sCallback?.onClose()
             } catch (mine: Exception) {
                 ErrorLogger.instance.logError(mine)
             }
@@ -123,11 +119,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
          */
         fun notifyRefresh() {
             try {
-                val cb = sCallback
-                val notnull = cb != null
-                if (notnull) {
-                    sCallback!!.onRefresh()
-                }
+                sCallback?.onRefresh()
             } catch (mine: Exception) {
                 ErrorLogger.instance.logError(mine)
             }
@@ -147,7 +139,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private var password = ""
     private var isPattern = false
     private var selectedApps: MutableList<AppItem>? = null
-    private var confirmDialog: ForgotPasswordDialog? = null
+    private var forgotPasswordDialog: ForgotPasswordDialog? = null
     private var dialog: ConfirmDialog? = null
     private var advancedMenu: MultiListDialog? = null
     private var changed = false
@@ -169,9 +161,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val query = "SELECT * FROM folderapps WHERE id=$s"
             val cursor = DatabaseManager.instance.getFolderDb().rawQuery(query, null)
             while (cursor.moveToNext()) {
-                val string = cursor.getString(1)
-                if (isUnreadEnabled(string)) {
-                    unreadCount += UnreadCountStore.getUnreadCount(string)
+                val packageName = cursor.getString(1)
+                if (isUnreadEnabled(packageName)) {
+                    unreadCount += UnreadCountStore.getUnreadCount(packageName)
                 }
             }
             cursor.close()
@@ -189,9 +181,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val query = "SELECT pname FROM drag_drop_table WHERE pageid=$s"
             val cursor = DatabaseManager.instance.getViewDb().rawQuery(query, null)
             while (cursor.moveToNext()) {
-                val string = cursor.getString(0)
-                if (isUnreadEnabled(string)) {
-                    unreadCount += UnreadCountStore.getUnreadCount(string)
+                val packageName = cursor.getString(0)
+                if (isUnreadEnabled(packageName)) {
+                    unreadCount += UnreadCountStore.getUnreadCount(packageName)
                 }
             }
             cursor.close()
@@ -223,7 +215,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 var i = 0
                 while (i < size) {
                     val selectedItem = selections[i]
-                    val view = selectedItem.getView2()!!
+                    val view = selectedItem.getView()!!
                     view.setBackground(null)
                     i++
                 }
@@ -285,9 +277,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     }
 
     private fun dismissPopups() {
-        val advancedMenu = advancedMenu
         advancedMenu?.dismiss()
-        val dialog = dialog
         dialog?.dismiss()
     }
 
@@ -307,13 +297,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
 
     private fun showUnhideAll() {
         dismissPopups()
-        val string = getString(R.string.unhide_all)
-        val fetanswer = getString(R.string.are_you_sure)
+        val title = getString(R.string.unhide_all)
+        val message = getString(R.string.are_you_sure)
         val preferences = AppSettings.prefs
         val tag = "unhide_all"
-        val m = ConfirmDialog(this, this, string, fetanswer, tag, preferences)
-        dialog = m
-        m.show()
+        val confirmDialog = ConfirmDialog(this, this, title, message, tag, preferences)
+        dialog = confirmDialog
+        confirmDialog.show()
     }
 
     /**
@@ -523,8 +513,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val moveToNext = cursor2.isNotEmpty
             if (moveToNext) {
                 while (cursor2.moveToNext()) {
-                    val string = cursor2.getString(0)
-                    list.add(string)
+                    val containerId = cursor2.getString(0)
+                    list.add(containerId)
                 }
             }
             cursor2.close()
@@ -605,8 +595,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val notEmpty = cursor.isNotEmpty
             if (notEmpty) {
                 while (cursor.moveToNext()) {
-                    val str = cursor.getString(0)
-                    list.add(str)
+                    val containerId = cursor.getString(0)
+                    list.add(containerId)
                 }
             }
             cursor.close()
@@ -658,8 +648,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
             cursor3.close()
             UnreadCountStore.resetUnreadCount(s)
-            val packageId = s
-            ItemDao.INSTANCE.deleteItemsByPackage(packageId)
+            ItemDao.INSTANCE.deleteItemsByPackage(s)
             val viewDb4 = databaseManager.getViewDb()
             val deleteQuery6 = "DELETE FROM drag_drop_folder_table WHERE id=$s"
             viewDb4.execSQL(deleteQuery6)
@@ -671,10 +660,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
             cursor2.close()
         } else {
-            val removePageId = s
-            removePageEntry(removePageId)
-            val itemPackage = s
-            updateDragDropCount(itemPackage)
+            removePageEntry(s)
+            updateDragDropCount(s)
             val viewDb5 = databaseManager.getViewDb()
             val query5 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor4 = viewDb5.rawQuery(query5, null)
@@ -716,9 +703,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         // Containers must be read before the pname rows go, as in removeFolder.
         if (moveToNext) {
             while (cursor.moveToNext()) {
-                val string = cursor.getString(0)
-                val element = string
-                list.add(element)
+                val containerId = cursor.getString(0)
+                list.add(containerId)
             }
         }
         cursor.close()
@@ -743,8 +729,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 val folderDb4 = databaseManager.getFolderDb()
                 val command2 = "DELETE FROM folderapps WHERE id=$s AND pname='${cursor2.getString(1)}'"
                 folderDb4.execSQL(command2)
-                val another = cursor2.getString(1)
-                list2.add(another)
+                val subfolderId = cursor2.getString(1)
+                list2.add(subfolderId)
             }
         }
         cursor2.close()
@@ -754,12 +740,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             removeFolderRecursive(folderId)
         }
         val folderDb5 = databaseManager.getFolderDb()
-        val stats = "DELETE FROM folder WHERE id=" + s!!
-        folderDb5.execSQL(stats)
+        val deleteFolder = "DELETE FROM folder WHERE id=" + s!!
+        folderDb5.execSQL(deleteFolder)
         deleteSwipeEntries(s)
         val folderDb6 = databaseManager.getFolderDb()
-        val feedback = "DELETE FROM folderapps WHERE id=$s"
-        folderDb6.execSQL(feedback)
+        val deleteMembers = "DELETE FROM folderapps WHERE id=$s"
+        folderDb6.execSQL(deleteMembers)
         val g = findAppInfo(s, AppSettings.folderAction)
         AppSettings.apps!!.remove(g)
         val entriesSize = AppSettings.entries!!.size
@@ -837,8 +823,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             // In hide mode, unlocking hides the apps and leaves. Otherwise it just uncovers the
             // grid.
             override fun onUnlocked() {
-                val z2 = toHide
-                if (z2) {
+                if (toHide) {
                     hideApps()
                     onBackPressed()
                 } else {
@@ -847,7 +832,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
 
             override fun onForgotPassword() {
-                showExitDialog()
+                showForgotPasswordDialog()
             }
         }
         val prefs = AppSettings.prefs
@@ -877,8 +862,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         view.id = passwordViewId
         val callback = object : LockCallback {
             override fun onUnlocked() {
-                val z2 = toHide
-                if (z2) {
+                if (toHide) {
                     hideApps()
                     onBackPressed()
                 } else {
@@ -887,7 +871,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
 
             override fun onForgotPassword() {
-                showExitDialog()
+                showForgotPasswordDialog()
             }
         }
         val prefs = AppSettings.prefs
@@ -1082,11 +1066,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     /**
      * Only a positive answer, with at least one hidden app, unhides everything.
      */
-    override fun onResult(dialog: ConfirmDialog, z: Boolean, whichone: String) {
-        if (z) {
-            val precondition = AppSettings.hiddenApps
-            val nonEmpty = precondition != null
-            if (nonEmpty) {
+    override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, whichone: String) {
+        if (confirmed) {
+            if (AppSettings.hiddenApps != null) {
                 val size = AppSettings.hiddenApps!!.size
                 if (size >= 1) {
                     selectedApps = null
@@ -1101,13 +1083,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
     }
 
-    fun showExitDialog() {
+    fun showForgotPasswordDialog() {
         val forgotPasswordListener = object : ForgotPasswordDialog.ForgotPasswordListener {
             // A correct answer closes the dialog and this screen, then opens PasswordActivity with
             // the "forgotted" extra.
             override fun onAnswerCorrect() {
-                val g = confirmDialog!!
-                g.dismiss()
+                forgotPasswordDialog!!.dismiss()
                 onBackPressed()
                 openPasswordActivity()
             }
@@ -1116,7 +1097,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
 
         }
-        confirmDialog = ForgotPasswordDialog(this, forgotPasswordListener)
+        forgotPasswordDialog = ForgotPasswordDialog(this, forgotPasswordListener)
     }
 
     fun back(v: View) {
@@ -1245,21 +1226,17 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         setContentView(R.layout.hide)
         host = findViewById(R.id.hided_host)
         firstRun = true
-        val tag = "SELECT * FROM passwordhide"
-        val cursor = DatabaseManager.instance.getPasswordDb().rawQuery(tag, null)
-        val empty = cursor.isEmpty
-        if (empty) {
+        val query = "SELECT * FROM passwordhide"
+        val cursor = DatabaseManager.instance.getPasswordDb().rawQuery(query, null)
+        if (cursor.isEmpty) {
             password = ""
             dispatchHide()
         } else {
             while (cursor.moveToNext()) {
                 // A nonzero column 0 means a pattern lock, otherwise a PIN. Column 1 is the stored
                 // secret. dispatchHide runs once per row.
-                val pattern = cursor.getInt(0)
-                val y = pattern != 0
-                isPattern = y
-                val embedded = cursor.getString(1)
-                password = embedded
+                isPattern = cursor.getInt(0) != 0
+                password = cursor.getString(1)
                 dispatchHide()
             }
         }
@@ -1413,11 +1390,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private fun populateGrid() {
         val view = findViewById<GridView>(R.id.hiapps_list)
         gridView = view
-        val precondition = AppSettings
-        val view2 = precondition.prefs
-        val columnCount = view2.getInt("COLUMNNO", 4)
+        val columnCount = AppSettings.prefs.getInt("COLUMNNO", 4)
         gridView!!.numColumns = columnCount
-        val list = precondition.hiddenApps!!
+        val list = AppSettings.hiddenApps!!
         val size = list.size
         // With no hidden apps the adapter is removed, so the grid shows nothing.
         if (size < 1) {
@@ -1426,17 +1401,17 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
         // The adapter is built on AppSettings.hiddenApps itself. After that list changes,
         // populateGrid is called again to rebuild the grid.
-        val adapter1 = object : ArrayAdapter<AppItem>(this, R.layout.list_item, AppSettings.hiddenApps!!) {
+        val adapter = object : ArrayAdapter<AppItem>(this, R.layout.list_item, AppSettings.hiddenApps!!) {
             // These hold the views of the most recently created cell only.
             private var holder: LinearLayout? = null
             private var icon: ImageView? = null
             private var label: TextView? = null
-            private fun touchAnimate(g: Hidden, view: View, pos: MotionEvent): Boolean {
-                val action = pos.action
+            private fun touchAnimate(activity: Hidden, view: View, event: MotionEvent): Boolean {
+                val action = event.action
                 // 0 is ACTION_DOWN. Returning false leaves the event to the grid, so clicks and
                 // long clicks still fire.
                 if (action == 0) {
-                    view.startAnimation(g.touchAnim)
+                    view.startAnimation(activity.touchAnim)
                 }
                 return false
             }
@@ -1448,7 +1423,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 return position
             }
 
-            override fun getView(i: Int, convertView: View?, parent: ViewGroup): View {
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 var convertView1 = convertView
                 if (convertView1 == null) {
                     convertView1 = layoutInflater.inflate(R.layout.list_item, null, false)!!
@@ -1466,13 +1441,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     // A missing icon or title falls back to the default icon or label instead of
                     // failing the cell.
                     try {
-                        val iconDrawable = AppSettings.hiddenApps!![i].iconDrawable
+                        val iconDrawable = AppSettings.hiddenApps!![position].iconDrawable
                         icon!!.setImageDrawable(iconDrawable)
                     } catch (mine: Exception) {
                         icon!!.setImageResource(R.drawable.android_icon)
                     }
                     try {
-                        val appLabel = AppSettings.hiddenApps!![i].title
+                        val appLabel = AppSettings.hiddenApps!![position].title
                         label!!.text = appLabel
                     } catch (mine: Exception) {
                         label!!.setText(R.string.app)
@@ -1487,7 +1462,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 return count
             }
         }
-        gridView!!.adapter = adapter1
+        gridView!!.adapter = adapter
     }
 
     private interface Callback {
@@ -1497,7 +1472,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private inner class SelectedItem {
         private var view: View? = null
 
-        fun getView2(): View? {
+        fun getView(): View? {
             return view
         }
 
