@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.Point
 import android.graphics.PorterDuff
 import android.graphics.Rect
@@ -69,12 +70,12 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     private var bubbleAnimator: ObjectAnimator? = null
     private var usePattern: Boolean = false
     private var lockSwitch: Switch? = null
-    private var homeWatcher: ForgotPasswordDialog? = null
+    private var forgotPasswordDialog: ForgotPasswordDialog? = null
     private var indexViews: MutableList<View>? = null
     private var selectedIndex = 0
     private var dialog: AlertDialog? = null
     private var helpDialog: MultiListDialog? = null
-    private var passwordDialog: ConfirmDialog? = null
+    private var permissionDialog: ConfirmDialog? = null
     private var lockedPackages: MutableList<String>? = null
     private var windowManager: WindowManager? = null
     private val passwordViewId = R.id.PASSWORD_VIEW_ID
@@ -299,11 +300,11 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
         started = true
     }
 
-    private fun setupKeyWatcher() {
+    private fun showForgotPasswordDialog() {
         // The lock overlay is removed first so the recovery question is not hidden beneath it.
         // Cancelling the question shows the lock screen again.
         removeLockView()
-        homeWatcher = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
+        forgotPasswordDialog = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onAnswerCorrect() {
                 // This activity closes before the recovery screen opens.
                 onBackPressed()
@@ -375,7 +376,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             LayoutParams(
                 AppSettings.prefs.getInt("WIDTH", getScreenSize().x),
                 AppSettings.prefs.getInt("HEIGHT", getScreenSize().y),
-                0, 0, 2038, 201393672, -3
+                0, 0, LayoutParams.TYPE_APPLICATION_OVERLAY, 201393672, PixelFormat.TRANSLUCENT
             ).apply {
                 // From P onward, the overlay may extend into the short-edge display cutout area.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -386,7 +387,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             LayoutParams(
                 AppSettings.prefs.getInt("WIDTH", getScreenSize().x),
                 AppSettings.prefs.getInt("HEIGHT", getScreenSize().y),
-                0, 0, 2003, 201393672, -3
+                0, 0, LayoutParams.TYPE_SYSTEM_ALERT, 201393672, PixelFormat.TRANSLUCENT
             )
         }
         // The window is anchored top-left, so the stored width and height grow from that corner.
@@ -739,8 +740,8 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     }
 
     private fun showPermissionRequest(message: String, title: String, action: String) {
-        passwordDialog?.dismiss()
-        passwordDialog = ConfirmDialog(
+        permissionDialog?.dismiss()
+        permissionDialog = ConfirmDialog(
             this,
             object : ConfirmDialog.ResultListener {
                 override fun onResult(dialog: ConfirmDialog, result: Boolean, whichone: String) {
@@ -750,8 +751,8 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             message, title, action
         )
         // The dialog cannot be cancelled, so every path out of it goes through onResult.
-        passwordDialog!!.setCancelable(false)
-        passwordDialog!!.show()
+        permissionDialog!!.setCancelable(false)
+        permissionDialog!!.show()
     }
 
     private fun showHideNotificationDialog() {
@@ -879,7 +880,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
     }
 
     override fun onBackPressed() {
-        passwordDialog?.dismiss()
+        permissionDialog?.dismiss()
         finish()
     }
 
@@ -1004,7 +1005,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
         }
     }
 
-    override fun onForgotPassword() { setupKeyWatcher() }
+    override fun onForgotPassword() { showForgotPasswordDialog() }
 
     companion object {
         private const val REQUEST_USAGE_ACCESS = 100

@@ -52,7 +52,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     private var patternMode = false
     private var vibrateEnabled = false
     private var useSamePassword = false
-    private var passwordHidden = false
+    private var noHidedPassword = false
     private var noPassword = false
     private var finishRequested = false
     private var hidedMode = false
@@ -61,7 +61,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     private var choiceDialog: MultiListDialog? = null
 
     private var infoDialog: InfoBanner? = null
-    private var lockSession: ForgotPasswordDialog? = null
+    private var forgotPasswordDialog: ForgotPasswordDialog? = null
 
     private var newPassword: String? = null
     private val viewId: Int = R.id.PASSWORD_VIEW_ID
@@ -124,11 +124,11 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     }
 
     private fun dpToPx(dp: Int): Int {
-        return TypedValue.applyDimension(1, (dp + 0).toFloat(), resources.displayMetrics).toInt()
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics).toInt()
     }
 
-    private fun setupLockSession() {
-        lockSession = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
+    private fun showForgotPasswordDialog() {
+        forgotPasswordDialog = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onCancelled() {
                 if (finishRequested) {
                     this@PasswordActivity.finish()
@@ -182,7 +182,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         patternView.setInsets(this, 0, dpToPx(10))
         findViewById<LinearLayout>(R.id.password_view).addView(
             patternView,
-            LinearLayout.LayoutParams(-1, -1)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         )
         patternView.start()
     }
@@ -203,7 +203,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         pinView.setInsets(this, 0, dpToPx(10))
         findViewById<LinearLayout>(R.id.password_view).addView(
             pinView,
-            LinearLayout.LayoutParams(-1, -1)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         )
         pinView.start()
     }
@@ -222,7 +222,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         var cursor = passwordDb.rawQuery("SELECT * FROM password", null)
         noPassword = cursor.count == 0
         cursor.close()
-        setHidedDeleteEnabled(!passwordHidden)
+        setHidedDeleteEnabled(!noHidedPassword)
         val dialogView = layoutInflater.inflate(R.layout.info_alert_dialog, null, false)
         infoDialog = InfoBanner(this, root, dialogView as ViewGroup)
         vibrateEnabled = prefs.getBoolean("VIBRATEPATTERN", false)
@@ -324,7 +324,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
             passwordDb.execSQL("INSERT INTO passwordhide VALUES(0,?)", arrayOf<Any?>(newPassword))
         }
         prefs.edit().putBoolean("VALID_PASSWORD", true).apply()
-        passwordHidden = false
+        noHidedPassword = false
         loadHidedPassword()
         refreshControls()
         setHidedDeleteEnabled(true)
@@ -335,9 +335,9 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     private fun refreshControls() {
         setLockerDeleteEnabled(!useSamePassword && !noPassword)
         setLockerNewEnabled(!useSamePassword)
-        useSameCheck!!.isChecked = !passwordHidden && useSamePassword
-        useSameCheck!!.isEnabled = !passwordHidden
-        useSameCheck!!.alpha = if (passwordHidden) 0.5f else 1.0f
+        useSameCheck!!.isChecked = !noHidedPassword && useSamePassword
+        useSameCheck!!.isEnabled = !noHidedPassword
+        useSameCheck!!.alpha = if (noHidedPassword) 0.5f else 1.0f
     }
 
     private fun resetLockView() {
@@ -384,7 +384,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, whichone: String) {
         if (confirmed) {
             if (hidedMode) {
-                passwordHidden = true
+                noHidedPassword = true
                 setHidedDeleteEnabled(false)
                 prefs.edit().putBoolean("VALID_PASSWORD", false).apply()
                 if (useSamePassword) {
@@ -420,7 +420,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     fun forgotPattern(view: View?) {
         val builder = AlertDialog.Builder(
             this,
-            if (prefs.getInt("THEME", 0) == 0) 5 else 4
+            if (prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
         )
         val dialogView: View = layoutInflater.inflate(R.layout.forgot_password, null, false)
 
@@ -586,11 +586,11 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
         var hidedCursor = passwordDb.rawQuery("SELECT * FROM passwordhide", null)
         // Without a hidden-apps password the settings open directly
         if (hidedCursor.isEmpty) {
-            passwordHidden = true
+            noHidedPassword = true
             hidedCursor.close()
         } else {
             if (hidedCursor.moveToNext()) {
-                passwordHidden = false
+                noHidedPassword = false
                 patternMode = hidedCursor.getInt(0) == 1
                 savedPassword = hidedCursor.getString(1)
             }
@@ -606,7 +606,7 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
             } else if (lockIntent.getString("forgotted") == "fromService") {
                 finishRequested = true
                 showLockView()
-                setupLockSession()
+                showForgotPasswordDialog()
                 return
             } else {
                 return
@@ -636,6 +636,6 @@ class PasswordActivity : BaseActivity(), ResultListener, LockCallback, ColorPick
     }
 
     override fun onLockRequested() {
-        setupLockSession()
+        showForgotPasswordDialog()
     }
 }
