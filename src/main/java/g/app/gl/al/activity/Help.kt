@@ -93,9 +93,9 @@ class Help : BaseActivity() {
 
     private fun buildTextItems() {
         items = ArrayList()
-        for (str in texts!!) {
+        for (text in texts!!) {
             val item = HelpItem()
-            item.text = str
+            item.text = text
             items!!.add(item)
         }
     }
@@ -231,10 +231,10 @@ class Help : BaseActivity() {
     private fun playPageVideo() {
         var filePath: String
         when (page) {
-            1 -> filePath = "/2131820544"//how to access app drawer video
-            2 -> filePath = "/2131820547"//how to use gestures video
-            3 -> filePath = "/2131820545"//search video
-            4 -> filePath = "/2131820548"//home menu video
+            1 -> filePath = "/" + R.raw.how_open_drawer
+            2 -> filePath = "/" + R.raw.how_to_use_gesture
+            3 -> filePath = "/" + R.raw.how_to_call_contact
+            4 -> filePath = "/" + R.raw.show_home_menu
             else -> return
         }
         // Joins the path above to this package's android.resource URI.
@@ -243,13 +243,13 @@ class Help : BaseActivity() {
         selectPageTexts()
     }
 
-    private fun playVideo(filePatch: String) {
-        videoView!!.setVideoURI(Uri.parse(filePatch))
+    private fun playVideo(filePath: String) {
+        videoView!!.setVideoURI(Uri.parse(filePath))
         videoView!!.requestFocus()
         videoView!!.start()
         // Restarting on completion loops the video until the page changes.
         videoView!!.setOnCompletionListener { mediaPlayer -> restartVideo(mediaPlayer) }
-        videoView!!.setOnErrorListener { mediaPlayer, i, i1 -> onVideoError(this@Help, mediaPlayer, i, i1) }
+        videoView!!.setOnErrorListener { mediaPlayer, what, extra -> onVideoError(this@Help, mediaPlayer, what, extra) }
     }
 
     // Loops the video
@@ -257,7 +257,7 @@ class Help : BaseActivity() {
         mediaPlayer.start()
     }
 
-    private fun onVideoError(activity: Help, mediaPlayer: MediaPlayer, i: Int, i1: Int): Boolean {
+    private fun onVideoError(activity: Help, mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
         Toast.makeText(activity, R.string.cant_play_video, Toast.LENGTH_SHORT).show()
         try {
             // stop() can throw IllegalStateException when the player is in its error state; the
@@ -314,8 +314,8 @@ class Help : BaseActivity() {
         advancePage()
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         hideActionBar()
         // Defaults to 0, which becomes page 1 after advancePage below.
         page = intent.getIntExtra("which", 0)

@@ -19,9 +19,9 @@ public final class HelpHelper extends AppCompatActivity {
      * Passes the list position as "which", so the order of R.array.help_items decides which help
      * page each row opens.
      */
-    private static final void onHelpItemClick(HelpHelper helpHelper, AdapterView<?> adapterView, View view, int i, long l) {
+    private static final void onHelpItemClick(HelpHelper helpHelper, AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(helpHelper.getApplicationContext(), Help.class);
-        intent.putExtra("which", i);
+        intent.putExtra("which", position);
         helpHelper.startActivity(intent);
     }
 
