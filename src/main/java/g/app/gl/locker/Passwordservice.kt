@@ -69,7 +69,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
     private var screenW: Int = 0
     private var screenH: Int = 0
     private var receiver: BroadcastReceiver? = null
-    private var isHipDep: Boolean = false
+    private var hidePattern: Boolean = false
     private var useFinger: Boolean = false
     private var pattern: Boolean = false
     private var vibrate: Boolean = false
@@ -230,8 +230,8 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
 
     private fun queryTopActivity(): String {
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val runingTaskInfos = activityManager.getRunningTasks(1)
-        val topActivity = runingTaskInfos[0].topActivity
+        val runningTasks = activityManager.getRunningTasks(1)
+        val topActivity = runningTasks[0].topActivity
         return topActivity!!.packageName
     }
 
@@ -439,7 +439,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         c.close()
         c = DatabaseManager.passwordDb.rawQuery("SELECT * FROM passwordpattern", null)
         while (c.moveToNext()) {
-            isHipDep = c.getInt(0) == 1
+            hidePattern = c.getInt(0) == 1
             vibrate = c.getInt(1) == 1
         }
         c.close()
@@ -477,13 +477,13 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         // database itself.
         db.releaseLock()
         db.releasePassword()
-        val resol = Intent(Settings.ACTION_SETTINGS)
+        val settingsIntent = Intent(Settings.ACTION_SETTINGS)
         val pm: PackageManager = packageManager
-        val resolveInfos = pm.queryIntentActivities(resol, PackageManager.MATCH_DEFAULT_ONLY)
+        val resolveInfos = pm.queryIntentActivities(settingsIntent, PackageManager.MATCH_DEFAULT_ONLY)
         // The package of the first activity handling ACTION_SETTINGS. needToLock locks it even
         // when it is not in lockedPackages.
         settingsPackage = if (resolveInfos.size == 0) "" else resolveInfos[0].activityInfo.packageName
-        fingerprintAvailable = hasFingerprintner()
+        fingerprintAvailable = hasFingerprintHardware()
         if (isOreo){
             // From API 26 an overlay must use TYPE_APPLICATION_OVERLAY. Older levels use
             // TYPE_SYSTEM_ALERT with the same flags.
@@ -498,7 +498,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         if (pattern) {
             patternView = PatternView(this)
             patternView!!.id = (viewId)
-            patternView!!.setup(this, password!!, theme, vibrate, isHipDep, useFinger, defaultBkClr)
+            patternView!!.setup(this, password!!, theme, vibrate, hidePattern, useFinger, defaultBkClr)
             patternView!!.setMargins(null, topM, bottomM)
         } else {
             pinView = PinView(this)
@@ -516,7 +516,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
             }
 
             override fun onBeginLock() {
-                duLockWindow()
+                showLockWindow()
             }
 
             override fun onUnlock(instant: Boolean) {
@@ -584,7 +584,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
     private fun startFakeLock() {
         val i = Intent(this, FakeLock::class.java)
         i.putExtra("Adaptive", adaptive)
-        i.putExtra("Hipdep", isHipDep)
+        i.putExtra("Hipdep", hidePattern)
         i.putExtra("theme", theme)
         i.putExtra("password", password)
         i.putExtra("pattern", pattern)
@@ -598,7 +598,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         startActivity(i)
     }
 
-    private fun duLockWindow() {
+    private fun showLockWindow() {
         isLockedOrForgetted = true
         showFrmLocked()
 }
@@ -609,11 +609,11 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
 
         goHome = true
         if (!isPie) {
-            duLockFing()
+            startFingerprintCheck()
         }
     }
 
-    private fun duLockFing() {
+    private fun startFingerprintCheck() {
         if (fingerprintAvailable) {
             val i = Intent(this, ForFinger::class.java)
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -623,7 +623,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
 
     private var fingerprintAvailable: Boolean = false
 
-    private fun hasFingerprintner(): Boolean {
+    private fun hasFingerprintHardware(): Boolean {
         // From SDK 28 a fingerprint is reported available without asking FingerprintManager. Below
         // 23 it is always false.
         return if (Build.VERSION.SDK_INT < 23) false else if (Build.VERSION.SDK_INT >= 28) true else {
@@ -632,7 +632,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         }
     }
 
-    private fun noDrawNofity() {
+    private fun showNoOverlayNotification() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager? ?: return
         val builder: Notification.Builder
         if (isOreo) {
@@ -663,7 +663,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
      * stops this service.
      */
     private fun onOverlayFailed() {
-        noDrawNofity()
+        showNoOverlayNotification()
         disableLocker()
     }
 
@@ -689,10 +689,10 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
     private fun leaveHome(){
         // Goes home only while an overlay is up.
         if (goHome) {
-            val intentd = Intent(Intent.ACTION_MAIN)
-            intentd.addCategory(Intent.CATEGORY_HOME)
-            intentd.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(intentd)
+            val homeIntent = Intent(Intent.ACTION_MAIN)
+            homeIntent.addCategory(Intent.CATEGORY_HOME)
+            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(homeIntent)
         }
     }
 
@@ -732,14 +732,14 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         try {
             if (frmLocked!= null) if (frmLocked!!.parent != null) {
                 wm!!.removeView(frmLocked)
-                removePinView()
+                removeLockView()
             }
         } catch (e: Exception) {
             ErrorLogger.instance.logError(e)
         }
     }
 
-    private fun removePinView(){
+    private fun removeLockView(){
         if (pattern) ((frmLocked!!.findViewById<View>(R.id.password_view).findViewById<View>(viewId)) as PatternView).removeView() else ((frmLocked!!.findViewById<View>(R.id.password_view).findViewById<View>(viewId)) as PinView).removeView()
     }
 

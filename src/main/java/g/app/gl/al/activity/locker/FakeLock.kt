@@ -26,7 +26,7 @@ class FakeLock : BaseActivity(), LockCallback {
     private var adaptive = false
     private var useFinger = false
     private var defaultBackgroundColor = 0
-    private var hipDep = false
+    private var hidePattern = false
     private var pattern = false
     private var password: String? = null
     private var vibrate = false
@@ -119,7 +119,7 @@ class FakeLock : BaseActivity(), LockCallback {
 
         val intent = intent
         adaptive = intent.getBooleanExtra("Adaptive", true)
-        hipDep = intent.getBooleanExtra("Hipdep", false)
+        hidePattern = intent.getBooleanExtra("Hipdep", false)
         theme = intent.getIntExtra("theme", 0)
         password = intent.getStringExtra("password")
         pattern = intent.getBooleanExtra("pattern", true)
@@ -197,13 +197,13 @@ class FakeLock : BaseActivity(), LockCallback {
             }
         }
 
-        val pattern = PatternView(this)
-        pattern.id = PASSWORD_VIEW_ID
-        pattern.configure(this, password!!, theme, vibrate, hipDep, useFinger, defaultBackgroundColor)
-        pattern.configureTitle(this@FakeLock, adaptive, topMargin, bottomMargin, d!!)
+        val patternView = PatternView(this)
+        patternView.id = PASSWORD_VIEW_ID
+        patternView.configure(this, password!!, theme, vibrate, hidePattern, useFinger, defaultBackgroundColor)
+        patternView.configureTitle(this@FakeLock, adaptive, topMargin, bottomMargin, d!!)
 
-        findViewById<LinearLayout>(R.id.password_view).addView(pattern, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
-        pattern.show()
+        findViewById<LinearLayout>(R.id.password_view).addView(patternView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+        patternView.show()
     }
 
     private fun showPinView() {
@@ -223,14 +223,14 @@ class FakeLock : BaseActivity(), LockCallback {
             }
         }
 
-        val pin = PinView(this)
-        pin.id = PASSWORD_VIEW_ID
-        // Unlike the pattern view, the PIN view always receives false for hipDep.
-        pin.configure(this, password!!, theme, vibrate, false, useFinger, defaultBackgroundColor)
-        pin.configureTitle(this@FakeLock, adaptive, topMargin, bottomMargin, d!!)
+        val pinView = PinView(this)
+        pinView.id = PASSWORD_VIEW_ID
+        // Unlike the pattern view, the PIN view always receives false for hidePattern.
+        pinView.configure(this, password!!, theme, vibrate, false, useFinger, defaultBackgroundColor)
+        pinView.configureTitle(this@FakeLock, adaptive, topMargin, bottomMargin, d!!)
 
-        findViewById<LinearLayout>(R.id.password_view).addView(pin, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
-        pin.show()
+        findViewById<LinearLayout>(R.id.password_view).addView(pinView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+        pinView.show()
     }
 
     private fun showLockView() {
