@@ -113,16 +113,16 @@ public final class BackUpRestore extends BaseActivity {
         // text. The order here is the order shown to the user.
         items = new String[]{homeStr, drawerStr, gestureStr, wallpaperStr, swipeStr, themeStr, folderUiStr, securityStr, lockerStr};
 
-        int chk = AppSettings.INSTANCE.getPrefs().getInt("THEME", 0);
-        boolean check = (chk == 0);
+        int theme = AppSettings.INSTANCE.getPrefs().getInt("THEME", 0);
+        boolean lightTheme = (theme == 0);
         // A THEME value of 0 selects the light dialog style. API 22 and later take the
         // DeviceDefault alert themes, older versions the ProgressDialog theme constants.
         progressDialog = Build.VERSION.SDK_INT >= 22 ?
                 new ProgressDialog(BackUpRestore.this,
-                        check ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
+                        lightTheme ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
                                 : android.R.style.Theme_DeviceDefault_Dialog_Alert) :
                 new ProgressDialog(BackUpRestore.this,
-                        check ? ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT
+                        lightTheme ? ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT
                                 : ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
     }
 
@@ -278,8 +278,8 @@ public final class BackUpRestore extends BaseActivity {
         if (messageResId == R.string.rstr_success) messageDialog.setCancelable(false);
     }
 
-    private void showToast(String mssg) {
-        Toast.makeText(BackUpRestore.this, mssg, Toast.LENGTH_LONG).show();
+    private void showToast(String message) {
+        Toast.makeText(BackUpRestore.this, message, Toast.LENGTH_LONG).show();
     }
 
     private void showProgress() {
@@ -342,10 +342,10 @@ public final class BackUpRestore extends BaseActivity {
                                          pfd.getFileDescriptor())) {
                         backupEngine.waitForBackup();
                         // An empty build result writes nothing and shows the backup error instead.
-                        String mssg = !(backupEngine.getBackupData().length() > 0) ?
+                        String backupData = !(backupEngine.getBackupData().length() > 0) ?
                                 "" : backupEngine.getBackupData();
-                        if (!mssg.isEmpty()) {
-                            fileOutputStream.write(mssg.getBytes());
+                        if (!backupData.isEmpty()) {
+                            fileOutputStream.write(backupData.getBytes());
                             String fileName = "";
                             long fileSize = 0;
                             Cursor cursor = this.getContentResolver()
@@ -367,9 +367,9 @@ public final class BackUpRestore extends BaseActivity {
                             }
                             // Holds whole mebibytes from integer division. 10.9 MB rounds down to
                             // 10 and passes; 11 MB gives 11 and shows the size message.
-                            long fileSizeInByte = fileSize / (1024 * 1024);
+                            long fileSizeInMb = fileSize / (1024 * 1024);
                             String savedName = fileName;
-                            if (fileSizeInByte > 10)
+                            if (fileSizeInMb > 10)
                                 runOnUiThread(this::showBackupFileSizeError);
                             else runOnUiThread(() -> showBackupSaved(savedName));
                         } else runOnUiThread(BackUpRestore.this::showBackupError);
@@ -431,8 +431,8 @@ public final class BackUpRestore extends BaseActivity {
                         if (fileSize == 0) {
                             fileSize = new FileInputStream(pfd.getFileDescriptor()).getChannel().size();
                         }
-                        long fileSizeInByte = fileSize / (1024 * 1024);
-                        if (fileSizeInByte > 10) {
+                        long fileSizeInMb = fileSize / (1024 * 1024);
+                        if (fileSizeInMb > 10) {
                             showFileTooLargeError();
                             return null;
                         }
@@ -511,10 +511,10 @@ public final class BackUpRestore extends BaseActivity {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     // A cancelled bind or configure releases the id allocated in bindWidget, so it
                     // is not left registered with the host.
-                    int mAppWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-                    if (mAppWidgetId != -1) {
+                    int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                    if (appWidgetId != -1) {
                         AUGApplication.AppWidgetServices widgetServices = AUGApplication.widgetServices;
-                        widgetServices.getHost().deleteAppWidgetId(mAppWidgetId);
+                        widgetServices.getHost().deleteAppWidgetId(appWidgetId);
                     }
                 }
                 bindNextWidgetAfterStep();
@@ -538,16 +538,16 @@ public final class BackUpRestore extends BaseActivity {
             showRestoreSuccess();
             return;
         }
-        ItemInfo wlpr = widgets.get(currentIndex);
+        ItemInfo widget = widgets.get(currentIndex);
         try {
-            String packageName = wlpr.getPackageName();
-            String className = wlpr.getClassName();
+            String packageName = widget.getPackageName();
+            String className = widget.getClassName();
             AppSettings settings = AppSettings.INSTANCE;
             // The stored class name is expected to start with the bang marker. Exactly
             // getBangMarker().length() characters are cut off before building the ComponentName.
             className = className.substring(settings.getBangMarker().length());
             ComponentName cn = new ComponentName(packageName, className);
-            bindWidget(cn, wlpr);
+            bindWidget(cn, widget);
         } catch (Exception e) {
             ErrorLogger.instance.logError(e);
             bindNextWidgetAfterStep();
@@ -580,8 +580,8 @@ public final class BackUpRestore extends BaseActivity {
                 addCustomExtras(intent);
                 startActivityForResult(intent, widgetBindRequest);
             } else {
-                String mssg = getString(R.string.widget_permission_on_special_case);
-                showToast(mssg);
+                String message = getString(R.string.widget_permission_on_special_case);
+                showToast(message);
                 bindNextWidgetAfterStep();
             }
         }
