@@ -109,8 +109,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             // Callback exceptions are logged, never rethrown.
             try {
                 sCallback?.onClose()
-            } catch (mine: Exception) {
-                ErrorLogger.instance.logError(mine)
+            } catch (e: Exception) {
+                ErrorLogger.instance.logError(e)
             }
         }
 
@@ -120,8 +120,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         fun notifyRefresh() {
             try {
                 sCallback?.onRefresh()
-            } catch (mine: Exception) {
-                ErrorLogger.instance.logError(mine)
+            } catch (e: Exception) {
+                ErrorLogger.instance.logError(e)
             }
         }
     }
@@ -167,8 +167,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 }
             }
             cursor.close()
-        } catch (mine: Exception) {
-            mine.logException()
+        } catch (e: Exception) {
+            e.logException()
         }
         UnreadCountStore.setUnreadCount(s, unreadCount)
     }
@@ -187,8 +187,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 }
             }
             cursor.close()
-        } catch (mine: Exception) {
-            mine.logException()
+        } catch (e: Exception) {
+            e.logException()
         }
         UnreadCountStore.setUnreadCount(s, unreadCount)
     }
@@ -197,7 +197,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         showToast(message)
         try {
             clearSelectionState()
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -394,7 +394,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         if (password.isEmpty()) {
             try {
                 hideApps()
-            } catch (mine: Exception) {
+            } catch (e: Exception) {
                 val message = getString(R.string.cant_hide_apps)
                 showToast(message)
             }
@@ -898,8 +898,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 refreshPasswordView()
                 passwordView = null
             }
-        } catch (mine: Exception) {
-            ErrorLogger.instance.logError(mine)
+        } catch (e: Exception) {
+            ErrorLogger.instance.logError(e)
         }
     }
 
@@ -961,7 +961,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     dismissPopups()
                     try {
                         clearSelectionState()
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                     }
                     Collections.sort(AppSettings.hiddenApps!!, object : Comparator<AppItem> {
                         override fun compare(g1: AppItem, g2: AppItem): Int {
@@ -1125,7 +1125,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
             try {
                 clearSelectionState()
-            } catch (mine2: Exception) {
+            } catch (e: Exception) {
             }
             Collections.sort<AppItem>(AppSettings.hiddenApps!!, object : Comparator<AppItem> {
                 override fun compare(g1: AppItem, g2: AppItem): Int {
@@ -1134,7 +1134,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
 
             })
             populateGrid()
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             // Any failure, such as a null selectedApps, ends in the error toast, which also clears
             // the selection.
             showOperationError()
@@ -1149,7 +1149,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val uri = Uri.parse("package:" + packageNameString)
             val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri)
             startActivity(intent)
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             showOperationError()
             return
         }
@@ -1201,7 +1201,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 if (dragOpView!!.visibility == View.VISIBLE) {
                     try {
                         clearSelectionState()
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                     }
                 } else {
                     finish()
@@ -1297,7 +1297,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 refreshPasswordView()
             }
             clearSelectionState()
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
         }
         super.onStop()
     }
@@ -1312,7 +1312,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 val intent = Intent(Intent.ACTION_DELETE, uri)
                 startActivity(intent)
             }
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             showOperationError()
             return
         }
@@ -1337,7 +1337,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     if (selectedApps!!.size == 0) {
                         try {
                             clearSelectionState()
-                        } catch (mine: Exception) {
+                        } catch (e: Exception) {
                         }
                     }
                     val infoButton = findViewById<View>(R.id.nav_info_img)
@@ -1376,12 +1376,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     val packageNameString = apl.packageName2!!
                     intent!!.setClassName(labelString2, packageNameString)
                     startActivity(intent)
-                } catch (mine: Exception) {
+                } catch (e: Exception) {
                     val message = getString(R.string.sorry_cant_launch_app)
                     showToast(message)
                 }
             }
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             val message = getString(R.string.sorry)
             showToast(message)
         }
@@ -1443,13 +1443,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     try {
                         val iconDrawable = AppSettings.hiddenApps!![position].iconDrawable
                         icon!!.setImageDrawable(iconDrawable)
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                         icon!!.setImageResource(R.drawable.android_icon)
                     }
                     try {
                         val appLabel = AppSettings.hiddenApps!![position].title
                         label!!.text = appLabel
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                         label!!.setText(R.string.app)
                     }
                 }
