@@ -186,13 +186,13 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
             override fun run() {
                 currentApp = appResolver!!.query()
                 if (currentApp != null) {
-                    lockedOrForgettedApp = currentApp
+                    foregroundApp = currentApp
                     // prevPack starts as "old", so the first non-null result always counts as a
                     // switch. After that a lock is tried only when the foreground package changes,
                     // not on every 250 ms tick.
-                    if (lockedOrForgettedApp != prevPack && shouldCheck()) {
-                        if (needToLock(lockedOrForgettedApp)) {
-                            prevPack = lockedOrForgettedApp
+                    if (foregroundApp != prevPack && shouldCheck()) {
+                        if (needToLock(foregroundApp)) {
+                            prevPack = foregroundApp
                             lockForeground()
                         } else if (goHome) {
                             locker.onUnlock(true)
@@ -200,7 +200,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
                     }
                     // Updated on every non-null poll, so returning to the same locked app without
                     // a switch in between does not lock again.
-                    prevPack = lockedOrForgettedApp
+                    prevPack = foregroundApp
                 }
                 // Reschedules itself every interval ms for as long as the service lives. onDestroy
                 // removes it.
@@ -212,9 +212,9 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
     }
 
     private fun handleForeground() {
-        val pa = lockedOrForgettedApp ?: return
+        val pa = foregroundApp ?: return
         if (needToLock(pa)) {
-            prevPack = lockedOrForgettedApp
+            prevPack = foregroundApp
             lockForeground()
         }
     }
@@ -551,10 +551,10 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         if (isPie) {
             // On Pie and above, when this app itself is in front nothing is shown. Returning true
             // still stops onBeginLock from running.
-            if (lockedOrForgettedApp == packageName) return true
+            if (foregroundApp == packageName) return true
             // Overlay only for ordinary apps without fingerprint. The settings app, or any app
             // when fingerprint is on, gets the overlay plus the FakeLock activity.
-            if (lockedOrForgettedApp != settingsPackage && !useFinger) {
+            if (foregroundApp != settingsPackage && !useFinger) {
                 locker.onBeginLock()
                 return true
             }
@@ -562,7 +562,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
             startFakeLock()
             return true
         }
-        if (isOreo && lockedOrForgettedApp == settingsPackage) {
+        if (isOreo && foregroundApp == settingsPackage) {
             startFakeLock()
             return true
         }
@@ -573,7 +573,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
     private fun shouldCheck(): Boolean {
         // Consumes both flags, so only the first poll after dismissing the fake lock over settings
         // is skipped. Without this, the settings app would be locked again right away.
-        if (isOreoNotPie && fakeLockShowing && lockedOrForgettedApp == settingsPackage && fakeLockDismissed) {
+        if (isOreoNotPie && fakeLockShowing && foregroundApp == settingsPackage && fakeLockDismissed) {
             fakeLockShowing = false
             fakeLockDismissed = false
             return false
@@ -591,7 +591,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         i.putExtra("useFinger", useFinger)
         i.putExtra("defBkClr", defaultBkClr)
         i.putExtra("vibrate", vibrate)
-        i.putExtra("pname", lockedOrForgettedApp)
+        i.putExtra("pname", foregroundApp)
         i.putExtra("bottomM", bottomM)
         i.putExtra("topM", topM)
         i.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -756,10 +756,10 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         val appIcon: Drawable = try {
             // Icon lookup falls back from the package's own icon resource to getApplicationIcon,
             // then to the default activity icon.
-            pm.getDrawable(lockedOrForgettedApp!!, pm.getPackageInfo(lockedOrForgettedApp!!, 0).applicationInfo.icon, null)
+            pm.getDrawable(foregroundApp!!, pm.getPackageInfo(foregroundApp!!, 0).applicationInfo.icon, null)
         } catch (e: Exception) {
             try {
-                pm.getApplicationIcon(lockedOrForgettedApp!!)
+                pm.getApplicationIcon(foregroundApp!!)
             } catch (ex: Exception) {
                 pm.defaultActivityIcon
             }
@@ -780,9 +780,9 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         frmLocked = LayoutInflater.from(applicationContext).inflate(R.layout.password_view, null, false) as LinearLayout
         val pm: PackageManager = packageManager
         val appIcon: Drawable =  try {
-            pm.getDrawable(lockedOrForgettedApp!!, pm.getPackageInfo(lockedOrForgettedApp!!, 0).applicationInfo.icon, null)
+            pm.getDrawable(foregroundApp!!, pm.getPackageInfo(foregroundApp!!, 0).applicationInfo.icon, null)
         } catch (e: Exception){ try {
-            pm.getApplicationIcon(lockedOrForgettedApp!!)
+            pm.getApplicationIcon(foregroundApp!!)
             } catch (ex: Exception){ pm.defaultActivityIcon
             }
         }
@@ -808,7 +808,7 @@ private val isPie: Boolean = Build.VERSION.SDK_INT >= 28
         lateinit var locker: LockerCallback
         var isLockedOrForgetted = false
         private var prevPack: String? = "old"
-        var lockedOrForgettedApp: String? = ""
+        var foregroundApp: String? = ""
         private var settingsPackage = ""
     }
 }
