@@ -431,13 +431,13 @@ class StartHelper : AppCompatActivity() {
         }
 
     private fun hasNavigationBarOnScreen(): Boolean {
-        val diss = displaySize
-        val ss = realScreenSize
+        val usableSize = displaySize
+        val realSize = realScreenSize
         // If the usable display is smaller than the real screen in either dimension, the
         // difference is taken to be an on-screen bar. A landscape side bar shrinks x instead of y.
-        return if (diss.y < ss.y) {
+        return if (usableSize.y < realSize.y) {
             true
-        } else diss.x < ss.x
+        } else usableSize.x < realSize.x
     }
 
     private fun getStatusBarHeight(): Int {
