@@ -108,13 +108,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         fun notifyClose() {
             // Callback exceptions are logged, never rethrown.
             try {
-                val preconditioncb = sCallback
-                val notnull = preconditioncb != null
-                if (notnull) {
-                    sCallback!!.onClose()
-                }
-            } catch (mine: Exception) {
-                ErrorLogger.instance.logError(mine)
+                sCallback?.onClose()
+            } catch (e: Exception) {
+                ErrorLogger.instance.logError(e)
             }
         }
 
@@ -123,13 +119,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
          */
         fun notifyRefresh() {
             try {
-                val cb = sCallback
-                val notnull = cb != null
-                if (notnull) {
-                    sCallback!!.onRefresh()
-                }
-            } catch (mine: Exception) {
-                ErrorLogger.instance.logError(mine)
+                sCallback?.onRefresh()
+            } catch (e: Exception) {
+                ErrorLogger.instance.logError(e)
             }
         }
     }
@@ -147,7 +139,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private var password = ""
     private var isPattern = false
     private var selectedApps: MutableList<AppItem>? = null
-    private var confirmDialog: ForgotPasswordDialog? = null
+    private var forgotPasswordDialog: ForgotPasswordDialog? = null
     private var dialog: ConfirmDialog? = null
     private var advancedMenu: MultiListDialog? = null
     private var changed = false
@@ -169,14 +161,14 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val query = "SELECT * FROM folderapps WHERE id=$s"
             val cursor = DatabaseManager.instance.getFolderDb().rawQuery(query, null)
             while (cursor.moveToNext()) {
-                val string = cursor.getString(1)
-                if (isUnreadEnabled(string)) {
-                    unreadCount += UnreadCountStore.getUnreadCount(string)
+                val packageName = cursor.getString(1)
+                if (isUnreadEnabled(packageName)) {
+                    unreadCount += UnreadCountStore.getUnreadCount(packageName)
                 }
             }
             cursor.close()
-        } catch (mine: Exception) {
-            mine.logException()
+        } catch (e: Exception) {
+            e.logException()
         }
         UnreadCountStore.setUnreadCount(s, unreadCount)
     }
@@ -189,14 +181,14 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val query = "SELECT pname FROM drag_drop_table WHERE pageid=$s"
             val cursor = DatabaseManager.instance.getViewDb().rawQuery(query, null)
             while (cursor.moveToNext()) {
-                val string = cursor.getString(0)
-                if (isUnreadEnabled(string)) {
-                    unreadCount += UnreadCountStore.getUnreadCount(string)
+                val packageName = cursor.getString(0)
+                if (isUnreadEnabled(packageName)) {
+                    unreadCount += UnreadCountStore.getUnreadCount(packageName)
                 }
             }
             cursor.close()
-        } catch (mine: Exception) {
-            mine.logException()
+        } catch (e: Exception) {
+            e.logException()
         }
         UnreadCountStore.setUnreadCount(s, unreadCount)
     }
@@ -205,7 +197,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         showToast(message)
         try {
             clearSelectionState()
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -223,7 +215,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 var i = 0
                 while (i < size) {
                     val selectedItem = selections[i]
-                    val view = selectedItem.getView2()!!
+                    val view = selectedItem.getView()!!
                     view.setBackground(null)
                     i++
                 }
@@ -285,9 +277,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     }
 
     private fun dismissPopups() {
-        val advancedMenu = advancedMenu
         advancedMenu?.dismiss()
-        val dialog = dialog
         dialog?.dismiss()
     }
 
@@ -307,13 +297,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
 
     private fun showUnhideAll() {
         dismissPopups()
-        val string = getString(R.string.unhide_all)
-        val fetanswer = getString(R.string.are_you_sure)
+        val title = getString(R.string.unhide_all)
+        val message = getString(R.string.are_you_sure)
         val preferences = AppSettings.prefs
         val tag = "unhide_all"
-        val m = ConfirmDialog(this, this, string, fetanswer, tag, preferences)
-        dialog = m
-        m.show()
+        val confirmDialog = ConfirmDialog(this, this, title, message, tag, preferences)
+        dialog = confirmDialog
+        confirmDialog.show()
     }
 
     /**
@@ -321,16 +311,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      * labels named in column 0 of the matched rows.
      */
     private fun deleteSwipeEntries(s: String) {
-        val DatabaseManager = DatabaseManager.instance
-        val swipeDb = DatabaseManager.getSwipeDb()
+        val databaseManager = DatabaseManager.instance
+        val swipeDb = databaseManager.getSwipeDb()
         val query = "SELECT * FROM swipe WHERE pname='$s'"
         val cursor = swipeDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
-        val DatabaseManager2 = DatabaseManager
-        val swipeDb2 = DatabaseManager2.getSwipeDb()
+        val swipeDb2 = databaseManager.getSwipeDb()
         val sql = "DELETE FROM swipe WHERE pname='$s'"
         swipeDb2.execSQL(sql)
         while (cursor.moveToNext()) {
@@ -405,7 +394,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         if (password.isEmpty()) {
             try {
                 hideApps()
-            } catch (mine: Exception) {
+            } catch (e: Exception) {
                 val message = getString(R.string.cant_hide_apps)
                 showToast(message)
             }
@@ -439,14 +428,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         val label = g.folderId
                         removeFolderRecursive(label)
                     } else {
-                        val DatabaseManager = DatabaseManager.instance
-                        val hideDb = DatabaseManager.getHideDb()
+                        val databaseManager = DatabaseManager.instance
+                        val hideDb = databaseManager.getHideDb()
                         // Deleting before inserting leaves exactly one hide row per (folderId,
                         // packageName2) pair, even if the app was already hidden.
                         val query = "DELETE FROM hide WHERE name=? AND cla=?"
                         hideDb.execSQL(query, arrayOf<Any?>(g.folderId, g.packageName2))
-                        val DatabaseManager2 = DatabaseManager
-                        val hideDb2 = DatabaseManager2.getHideDb()
+                        val hideDb2 = databaseManager.getHideDb()
                         val query2 = "INSERT INTO hide VALUES(?,?);"
                         hideDb2.execSQL(query2, arrayOf<Any?>(g.folderId, g.packageName2))
                         val containsApp = containsApp(g.folderId, g.packageName2)
@@ -462,8 +450,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         }
                         val apps = ArrayList<String>()
                         val query3 = "SELECT * FROM folderapps WHERE cname=? AND pname=?"
-                        val DatabaseManager3 = DatabaseManager
-                        val folderDb = DatabaseManager3.getFolderDb()
+                        val folderDb = databaseManager.getFolderDb()
                         val cursor = folderDb.rawQuery(query3, arrayOf(g.packageName2, g.folderId))
                         val notEmpty = cursor.isNotEmpty
                         if (notEmpty) {
@@ -476,8 +463,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                             }
                         }
                         cursor.close()
-                        val DatabaseManager4 = DatabaseManager
-                        val folderDb2 = DatabaseManager4.getFolderDb()
+                        val folderDb2 = databaseManager.getFolderDb()
                         val command = "DELETE FROM folderapps WHERE pname=? AND cname=?"
                         folderDb2.execSQL(command, arrayOf<Any?>(g.folderId, g.packageName2))
                         // Each former folder is re-checked now that the app has left it. An empty
@@ -511,16 +497,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      * ripple up through nested folders.
      */
     private fun removeFolder(s: String) {
-        val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.getFolderDb()
+        val databaseManager = DatabaseManager.instance
+        val folderDb = databaseManager.getFolderDb()
         val query = "SELECT * FROM folderapps WHERE id=$s"
         val cursor = folderDb.rawQuery(query, null)
         val count = cursor.count
         if (count < 1) {
             HomeActivity.onFolderRemoved(this, s)
 
-            val DatabaseManager2 = DatabaseManager
-            val folderDb2 = DatabaseManager2.getFolderDb()
+            val folderDb2 = databaseManager.getFolderDb()
             val query2 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor2 = folderDb2.rawQuery(query2, null)
             // Containing folders are read before the pname rows are deleted below.
@@ -528,23 +513,20 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val moveToNext = cursor2.isNotEmpty
             if (moveToNext) {
                 while (cursor2.moveToNext()) {
-                    val string = cursor2.getString(0)
-                    list.add(string)
+                    val containerId = cursor2.getString(0)
+                    list.add(containerId)
                 }
             }
             cursor2.close()
-            val DatabaseManager3 = DatabaseManager
-            val folderDb3 = DatabaseManager3.getFolderDb()
+            val folderDb3 = databaseManager.getFolderDb()
             val command = "DELETE FROM folderapps WHERE pname='$s'"
             folderDb3.execSQL(command)
-            val DatabaseManager4 = DatabaseManager
-            val folderDb4 = DatabaseManager4.getFolderDb()
+            val folderDb4 = databaseManager.getFolderDb()
             val command2 = "DELETE FROM folderapps WHERE id=$s"
             folderDb4.execSQL(command2)
             UnreadCountStore.resetUnreadCount(s)
             deleteSwipeEntries(s)
-            val DatabaseManager5 = DatabaseManager
-            val folderDb5 = DatabaseManager5.getFolderDb()
+            val folderDb5 = databaseManager.getFolderDb()
             val deleteCommand = "DELETE FROM folder WHERE id=$s"
             folderDb5.execSQL(deleteCommand)
 
@@ -606,16 +588,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val icon3 = g.iconDrawable
             g.setDefaultIcon(icon3)
             updateFolderCount(s)
-            val DatabaseManager = DatabaseManager
-            val folderDb6 = DatabaseManager.getFolderDb()
+            val folderDb6 = databaseManager.getFolderDb()
             val query6 = "SELECT * FROM folderapps WHERE pname='$s'"
             val cursor = folderDb6.rawQuery(query6, null)
             val list = mutableListOf<String>()
             val notEmpty = cursor.isNotEmpty
             if (notEmpty) {
                 while (cursor.moveToNext()) {
-                    val str = cursor.getString(0)
-                    list.add(str)
+                    val containerId = cursor.getString(0)
+                    list.add(containerId)
                 }
             }
             cursor.close()
@@ -636,8 +617,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun removeDragDropPage(i: Int) {
         val s = i.toString()
-        val DatabaseManager = DatabaseManager.instance
-        val viewDb = DatabaseManager.getViewDb()
+        val databaseManager = DatabaseManager.instance
+        val viewDb = databaseManager.getViewDb()
         val query = "SELECT * FROM drag_drop_folder_table WHERE id=$s"
         val cursor = viewDb.rawQuery(query, null)
         val count = cursor.count
@@ -646,14 +627,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
         cursor.close()
 
-        val DatabaseManager2 = DatabaseManager
-        val viewDb2 = DatabaseManager2.getViewDb()
+        val viewDb2 = databaseManager.getViewDb()
         val query2 = "SELECT id FROM drag_drop_table WHERE pageid=$s"
         val cursor2 = viewDb2.rawQuery(query2, null)
         val count2 = cursor2.count
         if (count2 < 1) {
-            val DatabaseManager3 = DatabaseManager
-            val viewDb3 = DatabaseManager3.getViewDb()
+            val viewDb3 = databaseManager.getViewDb()
             val query3 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor3 = viewDb3.rawQuery(query3, null)
             val list = mutableListOf<Int>()
@@ -669,10 +648,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
             cursor3.close()
             UnreadCountStore.resetUnreadCount(s)
-            val packageId = s
-            ItemDao.INSTANCE.deleteItemsByPackage(packageId)
-            val DatabaseManager4 = DatabaseManager
-            val viewDb4 = DatabaseManager4.getViewDb()
+            ItemDao.INSTANCE.deleteItemsByPackage(s)
+            val viewDb4 = databaseManager.getViewDb()
             val deleteQuery6 = "DELETE FROM drag_drop_folder_table WHERE id=$s"
             viewDb4.execSQL(deleteQuery6)
             removePageEntry(s)
@@ -683,12 +660,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
             cursor2.close()
         } else {
-            val removePageId = s
-            removePageEntry(removePageId)
-            val itemPackage = s
-            updateDragDropCount(itemPackage)
-            val DatabaseManager5 = DatabaseManager
-            val viewDb5 = DatabaseManager5.getViewDb()
+            removePageEntry(s)
+            updateDragDropCount(s)
+            val viewDb5 = databaseManager.getViewDb()
             val query5 = "SELECT pageid FROM drag_drop_table WHERE pname='$s'"
             val cursor4 = viewDb5.rawQuery(query5, null)
             val list = mutableListOf<Int>()
@@ -721,22 +695,20 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun removeFolderRecursive(s: String?) {
         val query = "SELECT * FROM folderapps WHERE cname='${AppSettings.folderAction}' AND pname='$s'"
-        val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.getFolderDb()
+        val databaseManager = DatabaseManager.instance
+        val folderDb = databaseManager.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         val list = mutableListOf<String>()
         val moveToNext = cursor.isNotEmpty
         // Containers must be read before the pname rows go, as in removeFolder.
         if (moveToNext) {
             while (cursor.moveToNext()) {
-                val string = cursor.getString(0)
-                val element = string
-                list.add(element)
+                val containerId = cursor.getString(0)
+                list.add(containerId)
             }
         }
         cursor.close()
-        val DatabaseManager2 = DatabaseManager
-        val folderDb2 = DatabaseManager2.getFolderDb()
+        val folderDb2 = databaseManager.getFolderDb()
         val commandString = "DELETE FROM folderapps WHERE pname='$s'"
         folderDb2.execSQL(commandString)
         val itr2 = list.iterator()
@@ -748,19 +720,17 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         // These are the subfolders of s: rows in folder s whose item is itself a folder. Column 1
         // is the subfolder id, and its membership row is deleted before recursing.
         val query3 = "SELECT * FROM folderapps WHERE id=$s AND cname='${AppSettings.folderAction}' AND pname!='$s'"
-        val DatabaseManager3 = DatabaseManager
-        val folderDb3 = DatabaseManager3.getFolderDb()
+        val folderDb3 = databaseManager.getFolderDb()
         val cursor2 = folderDb3.rawQuery(query3, null)
         val list2 = mutableListOf<String>()
         val notEmpty2 = cursor2.isNotEmpty
         if (notEmpty2) {
             while (cursor2.moveToNext()) {
-                val DatabaseManager4 = DatabaseManager
-                val folderDb4 = DatabaseManager4.getFolderDb()
+                val folderDb4 = databaseManager.getFolderDb()
                 val command2 = "DELETE FROM folderapps WHERE id=$s AND pname='${cursor2.getString(1)}'"
                 folderDb4.execSQL(command2)
-                val another = cursor2.getString(1)
-                list2.add(another)
+                val subfolderId = cursor2.getString(1)
+                list2.add(subfolderId)
             }
         }
         cursor2.close()
@@ -769,15 +739,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val folderId = itr3.next()
             removeFolderRecursive(folderId)
         }
-        val DatabaseManager5 = DatabaseManager
-        val folderDb5 = DatabaseManager5.getFolderDb()
-        val stats = "DELETE FROM folder WHERE id=" + s!!
-        folderDb5.execSQL(stats)
+        val folderDb5 = databaseManager.getFolderDb()
+        val deleteFolder = "DELETE FROM folder WHERE id=" + s!!
+        folderDb5.execSQL(deleteFolder)
         deleteSwipeEntries(s)
-        val DatabaseManager6 = DatabaseManager
-        val folderDb6 = DatabaseManager6.getFolderDb()
-        val feedback = "DELETE FROM folderapps WHERE id=$s"
-        folderDb6.execSQL(feedback)
+        val folderDb6 = databaseManager.getFolderDb()
+        val deleteMembers = "DELETE FROM folderapps WHERE id=$s"
+        folderDb6.execSQL(deleteMembers)
         val g = findAppInfo(s, AppSettings.folderAction)
         AppSettings.apps!!.remove(g)
         val entriesSize = AppSettings.entries!!.size
@@ -855,8 +823,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             // In hide mode, unlocking hides the apps and leaves. Otherwise it just uncovers the
             // grid.
             override fun onUnlocked() {
-                val z2 = toHide
-                if (z2) {
+                if (toHide) {
                     hideApps()
                     onBackPressed()
                 } else {
@@ -865,7 +832,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
 
             override fun onForgotPassword() {
-                showExitDialog()
+                showForgotPasswordDialog()
             }
         }
         val prefs = AppSettings.prefs
@@ -895,8 +862,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         view.id = passwordViewId
         val callback = object : LockCallback {
             override fun onUnlocked() {
-                val z2 = toHide
-                if (z2) {
+                if (toHide) {
                     hideApps()
                     onBackPressed()
                 } else {
@@ -905,7 +871,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
 
             override fun onForgotPassword() {
-                showExitDialog()
+                showForgotPasswordDialog()
             }
         }
         val prefs = AppSettings.prefs
@@ -932,8 +898,8 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 refreshPasswordView()
                 passwordView = null
             }
-        } catch (mine: Exception) {
-            ErrorLogger.instance.logError(mine)
+        } catch (e: Exception) {
+            ErrorLogger.instance.logError(e)
         }
     }
 
@@ -944,24 +910,21 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
      */
     private fun unhideFolderApps(s: String?) {
         val query = "SELECT * FROM folderapps WHERE id=$s AND cname!='${AppSettings.folderAction}'"
-        val DatabaseManager = DatabaseManager.instance
-        val folderDb = DatabaseManager.getFolderDb()
+        val databaseManager = DatabaseManager.instance
+        val folderDb = databaseManager.getFolderDb()
         val cursor = folderDb.rawQuery(query, null)
         if (cursor.isEmpty) {
             cursor.close()
             return
         }
         while (cursor.moveToNext()) {
-            val DatabaseManager2 = DatabaseManager
-            val hideDb = DatabaseManager2.getHideDb()
+            val hideDb = databaseManager.getHideDb()
             val queryString = "DELETE FROM hide WHERE name=? AND cla=?"
             hideDb.execSQL(queryString, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager3 = DatabaseManager
-            val hideDb2 = DatabaseManager3.getHideDb()
+            val hideDb2 = databaseManager.getHideDb()
             val queryString2 = "INSERT INTO hide VALUES(?,?);"
             hideDb2.execSQL(queryString2, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
-            val DatabaseManager4 = DatabaseManager
-            val folderDb2 = DatabaseManager4.getFolderDb()
+            val folderDb2 = databaseManager.getFolderDb()
             val queryString3 = "DELETE FROM folderapps WHERE pname=? AND cname=?"
             folderDb2.execSQL(queryString3, arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
             val folderId = cursor.getString(1)
@@ -998,7 +961,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     dismissPopups()
                     try {
                         clearSelectionState()
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                     }
                     Collections.sort(AppSettings.hiddenApps!!, object : Comparator<AppItem> {
                         override fun compare(g1: AppItem, g2: AppItem): Int {
@@ -1103,11 +1066,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     /**
      * Only a positive answer, with at least one hidden app, unhides everything.
      */
-    override fun onResult(dialog: ConfirmDialog, z: Boolean, whichone: String) {
-        if (z) {
-            val precondition = AppSettings.hiddenApps
-            val nonEmpty = precondition != null
-            if (nonEmpty) {
+    override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, whichone: String) {
+        if (confirmed) {
+            if (AppSettings.hiddenApps != null) {
                 val size = AppSettings.hiddenApps!!.size
                 if (size >= 1) {
                     selectedApps = null
@@ -1122,13 +1083,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
     }
 
-    fun showExitDialog() {
+    fun showForgotPasswordDialog() {
         val forgotPasswordListener = object : ForgotPasswordDialog.ForgotPasswordListener {
             // A correct answer closes the dialog and this screen, then opens PasswordActivity with
             // the "forgotted" extra.
             override fun onAnswerCorrect() {
-                val g = confirmDialog!!
-                g.dismiss()
+                forgotPasswordDialog!!.dismiss()
                 onBackPressed()
                 openPasswordActivity()
             }
@@ -1137,7 +1097,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
 
         }
-        confirmDialog = ForgotPasswordDialog(this, forgotPasswordListener)
+        forgotPasswordDialog = ForgotPasswordDialog(this, forgotPasswordListener)
     }
 
     fun back(v: View) {
@@ -1165,7 +1125,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             }
             try {
                 clearSelectionState()
-            } catch (mine2: Exception) {
+            } catch (e: Exception) {
             }
             Collections.sort<AppItem>(AppSettings.hiddenApps!!, object : Comparator<AppItem> {
                 override fun compare(g1: AppItem, g2: AppItem): Int {
@@ -1174,7 +1134,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
 
             })
             populateGrid()
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             // Any failure, such as a null selectedApps, ends in the error toast, which also clears
             // the selection.
             showOperationError()
@@ -1189,7 +1149,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val uri = Uri.parse("package:" + packageNameString)
             val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri)
             startActivity(intent)
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             showOperationError()
             return
         }
@@ -1241,7 +1201,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 if (dragOpView!!.visibility == View.VISIBLE) {
                     try {
                         clearSelectionState()
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                     }
                 } else {
                     finish()
@@ -1266,21 +1226,17 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         setContentView(R.layout.hide)
         host = findViewById(R.id.hided_host)
         firstRun = true
-        val tag = "SELECT * FROM passwordhide"
-        val cursor = DatabaseManager.instance.getPasswordDb().rawQuery(tag, null)
-        val empty = cursor.isEmpty
-        if (empty) {
+        val query = "SELECT * FROM passwordhide"
+        val cursor = DatabaseManager.instance.getPasswordDb().rawQuery(query, null)
+        if (cursor.isEmpty) {
             password = ""
             dispatchHide()
         } else {
             while (cursor.moveToNext()) {
                 // A nonzero column 0 means a pattern lock, otherwise a PIN. Column 1 is the stored
                 // secret. dispatchHide runs once per row.
-                val pattern = cursor.getInt(0)
-                val y = pattern != 0
-                isPattern = y
-                val embedded = cursor.getString(1)
-                password = embedded
+                isPattern = cursor.getInt(0) != 0
+                password = cursor.getString(1)
                 dispatchHide()
             }
         }
@@ -1341,7 +1297,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 refreshPasswordView()
             }
             clearSelectionState()
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
         }
         super.onStop()
     }
@@ -1356,7 +1312,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 val intent = Intent(Intent.ACTION_DELETE, uri)
                 startActivity(intent)
             }
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             showOperationError()
             return
         }
@@ -1381,7 +1337,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     if (selectedApps!!.size == 0) {
                         try {
                             clearSelectionState()
-                        } catch (mine: Exception) {
+                        } catch (e: Exception) {
                         }
                     }
                     val infoButton = findViewById<View>(R.id.nav_info_img)
@@ -1420,12 +1376,12 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     val packageNameString = apl.packageName2!!
                     intent!!.setClassName(labelString2, packageNameString)
                     startActivity(intent)
-                } catch (mine: Exception) {
+                } catch (e: Exception) {
                     val message = getString(R.string.sorry_cant_launch_app)
                     showToast(message)
                 }
             }
-        } catch (mine: Exception) {
+        } catch (e: Exception) {
             val message = getString(R.string.sorry)
             showToast(message)
         }
@@ -1434,11 +1390,9 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private fun populateGrid() {
         val view = findViewById<GridView>(R.id.hiapps_list)
         gridView = view
-        val precondition = AppSettings
-        val view2 = precondition.prefs
-        val columnCount = view2.getInt("COLUMNNO", 4)
+        val columnCount = AppSettings.prefs.getInt("COLUMNNO", 4)
         gridView!!.numColumns = columnCount
-        val list = precondition.hiddenApps!!
+        val list = AppSettings.hiddenApps!!
         val size = list.size
         // With no hidden apps the adapter is removed, so the grid shows nothing.
         if (size < 1) {
@@ -1447,17 +1401,17 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
         }
         // The adapter is built on AppSettings.hiddenApps itself. After that list changes,
         // populateGrid is called again to rebuild the grid.
-        val adapter1 = object : ArrayAdapter<AppItem>(this, R.layout.list_item, AppSettings.hiddenApps!!) {
+        val adapter = object : ArrayAdapter<AppItem>(this, R.layout.list_item, AppSettings.hiddenApps!!) {
             // These hold the views of the most recently created cell only.
             private var holder: LinearLayout? = null
             private var icon: ImageView? = null
             private var label: TextView? = null
-            private fun touchAnimate(g: Hidden, view: View, pos: MotionEvent): Boolean {
-                val action = pos.action
+            private fun touchAnimate(activity: Hidden, view: View, event: MotionEvent): Boolean {
+                val action = event.action
                 // 0 is ACTION_DOWN. Returning false leaves the event to the grid, so clicks and
                 // long clicks still fire.
                 if (action == 0) {
-                    view.startAnimation(g.touchAnim)
+                    view.startAnimation(activity.touchAnim)
                 }
                 return false
             }
@@ -1469,7 +1423,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 return position
             }
 
-            override fun getView(i: Int, convertView: View?, parent: ViewGroup): View {
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 var convertView1 = convertView
                 if (convertView1 == null) {
                     convertView1 = layoutInflater.inflate(R.layout.list_item, null, false)!!
@@ -1487,15 +1441,15 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     // A missing icon or title falls back to the default icon or label instead of
                     // failing the cell.
                     try {
-                        val iconDrawable = AppSettings.hiddenApps!![i].iconDrawable
+                        val iconDrawable = AppSettings.hiddenApps!![position].iconDrawable
                         icon!!.setImageDrawable(iconDrawable)
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                         icon!!.setImageResource(R.drawable.android_icon)
                     }
                     try {
-                        val appLabel = AppSettings.hiddenApps!![i].title
+                        val appLabel = AppSettings.hiddenApps!![position].title
                         label!!.text = appLabel
-                    } catch (mine: Exception) {
+                    } catch (e: Exception) {
                         label!!.setText(R.string.app)
                     }
                 }
@@ -1508,7 +1462,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 return count
             }
         }
-        gridView!!.adapter = adapter1
+        gridView!!.adapter = adapter
     }
 
     private interface Callback {
@@ -1518,7 +1472,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     private inner class SelectedItem {
         private var view: View? = null
 
-        fun getView2(): View? {
+        fun getView(): View? {
             return view
         }
 
