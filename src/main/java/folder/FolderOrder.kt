@@ -22,7 +22,7 @@ object FolderOrder {
             while (it.moveToNext()) rows.add(it.getString(0) to it.getString(1))
             rows
         }
-        val own = if (home) app.index.toString() to "" else app.folderId.orEmpty() to app.packageName2.orEmpty()
+        val own = if (home) app.index.toString() to "" else app.folderId.orEmpty() to app.className.orEmpty()
         if (!rows.remove(own)) return
         rows.add(app.column.coerceIn(0, rows.size), own)
         rows.forEachIndexed { place, (a, b) ->

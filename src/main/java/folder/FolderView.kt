@@ -184,14 +184,14 @@ class FolderView(
         app.row = row
         app.column = cursor.getInt(1)
         app.folderId = cursor.getString(2)
-        app.packageName = cursor.getString(3)
+        app.className = cursor.getString(3)
         app.title = cursor.getString(4)
         app.iconBytes = cursor.getBlob(5)
 
         // Folder entries on a page: stored icon bytes win, then the loaded folder icon. If neither
         // gives an icon, the row is deleted and the entry skipped. position carries the unread
         // count for the folder.
-        if (app.packageName!! == AppSettings.folderAction) {
+        if (app.className!! == AppSettings.folderAction) {
             val bytes = app.iconBytes
             if (bytes != null) {
                 if (bytes.isNotEmpty()) {
@@ -212,8 +212,8 @@ class FolderView(
 
         // Entries without the plusMarker prefix are resolved through findOrCreateApp. When that
         // returns null the entry is skipped, but its row is kept.
-        if (!app.packageName!!.startsWith(AppSettings.plusMarker)) {
-            val installed = mContext.findOrCreateApp(app.folderId, app.packageName)
+        if (!app.className!!.startsWith(AppSettings.plusMarker)) {
+            val installed = mContext.findOrCreateApp(app.folderId, app.className)
             if (installed != null) {
                 // A null title or the bracketBang value falls back to the resolved subtitle.
                 if (app.title == null || app.title == AppSettings.bracketBang) {

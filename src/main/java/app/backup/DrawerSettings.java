@@ -793,15 +793,15 @@ public final class DrawerSettings {
             AppFileStore fileStore = AppFileStore.INSTANCE;
             String folderId = value.getFolderId();
             Intrinsics.checkNotNull(folderId);
-            String packageName2 = value.getPackageName2();
-            Intrinsics.checkNotNull(packageName2);
-            fileStore.saveLabel(folderId, packageName2, null);
+            String className = value.getClassName();
+            Intrinsics.checkNotNull(className);
+            fileStore.saveLabel(folderId, className, null);
             if (value.isSelected()) {
                 String folderId2 = value.getFolderId();
                 Intrinsics.checkNotNull(folderId2);
-                String packageName3 = value.getPackageName2();
-                Intrinsics.checkNotNull(packageName3);
-                fileStore.saveIconBytes(folderId2, packageName3, null);
+                String className2 = value.getClassName();
+                Intrinsics.checkNotNull(className2);
+                fileStore.saveIconBytes(folderId2, className2, null);
             }
         }
         for (AppEntry entry : appList) {

@@ -76,7 +76,7 @@ public final class AppLoader {
                 if (!Intrinsics.areEqual(ai.packageName, context.getPackageName())) {
                     AppItem item = new AppItem();
                     item.setFolderId(ai.packageName);
-                    item.setPackageName(ai.name);
+                    item.setClassName(ai.name);
                     String folderId = item.getFolderId();
                     Intrinsics.checkNotNull(folderId);
                     item.setVisible(widgetPackages.contains(folderId));
@@ -112,16 +112,16 @@ public final class AppLoader {
                     // The map key is "package/class", for example "com.example/com.example.Main".
                     // An activity appearing twice overwrites its map entry but is added to the
                     // list twice.
-                    String key = item.getFolderId() + "/" + item.getPackageName2();
+                    String key = item.getFolderId() + "/" + item.getClassName();
                     AppSettings appSettings2 = AppSettings.INSTANCE;
                     Map<String, AppItem> appMap = appSettings2.getAppMap();
                     Intrinsics.checkNotNull(appMap);
                     appMap.put(key, item);
                     String folderId5 = item.getFolderId();
-                    String packageName2 = item.getPackageName2();
+                    String className = item.getClassName();
                     // Every item goes into appMap. Only the list it joins depends on isHiddenItem:
                     // hiddenApps if true, apps otherwise.
-                    if (HomeActivity.Companion.isHiddenItem(folderId5, packageName2)) {
+                    if (HomeActivity.Companion.isHiddenItem(folderId5, className)) {
                         target = appSettings2.getHiddenApps();
                     } else {
                         target = appSettings2.getApps();
@@ -139,9 +139,9 @@ public final class AppLoader {
                 if (item2 == null) {
                     continue;
                 }
-                String packageName22 = item2.getPackageName2();
-                Intrinsics.checkNotNull(packageName22);
-                if (Intrinsics.areEqual(packageName22, appInfo.getValue().getClassName())) {
+                String className = item2.getClassName();
+                Intrinsics.checkNotNull(className);
+                if (Intrinsics.areEqual(className, appInfo.getValue().getClassName())) {
                     item2.setDynamicIconArrayRes(appInfo.getValue().getIconArrayRes());
                     // The item changes only if loadIconFromApp reports success and left a non-null
                     // badge. The default icon is replaced only when populateAppInfo found no
@@ -218,14 +218,14 @@ public final class AppLoader {
                             Intrinsics.checkNotNull(dynamicIconApps2);
                             dynamicIconApps2.add(it);
                         }
-                        String key2 = it.getFolderId() + "/" + it.getPackageName2();
+                        String key2 = it.getFolderId() + "/" + it.getClassName();
                         AppSettings appSettings4 = AppSettings.INSTANCE;
                         Map<String, AppItem> appMap2 = appSettings4.getAppMap();
                         Intrinsics.checkNotNull(appMap2);
                         appMap2.put(key2, it);
                         String folderId7 = it.getFolderId();
-                        String packageName23 = it.getPackageName2();
-                        if (HomeActivity.Companion.isHiddenItem(folderId7, packageName23)) {
+                        String className = it.getClassName();
+                        if (HomeActivity.Companion.isHiddenItem(folderId7, className)) {
                             target = appSettings4.getHiddenApps();
                         } else {
                             target = appSettings4.getApps();
@@ -260,7 +260,7 @@ public final class AppLoader {
             // AppCache.save.
             AppItem item3 = new AppItem();
             item3.setFolderId(ai2.packageName);
-            item3.setPackageName(ai2.name);
+            item3.setClassName(ai2.name);
             String folderId8 = item3.getFolderId();
             Intrinsics.checkNotNull(folderId8);
             item3.setVisible(widgetPackages.contains(folderId8));
@@ -288,14 +288,14 @@ public final class AppLoader {
             item3.setPosition(unreadCountStore3.getUnreadCount(folderId11));
             Companion.populateAppInfo(item3);
             applyIconPackIcon(item3);
-            String key3 = item3.getFolderId() + "/" + item3.getPackageName2();
+            String key3 = item3.getFolderId() + "/" + item3.getClassName();
             AppSettings appSettings5 = AppSettings.INSTANCE;
             Map<String, AppItem> appMap3 = appSettings5.getAppMap();
             Intrinsics.checkNotNull(appMap3);
             appMap3.put(key3, item3);
             String folderId12 = item3.getFolderId();
-            String packageName24 = item3.getPackageName2();
-            if (HomeActivity.Companion.isHiddenItem(folderId12, packageName24)) {
+            String className = item3.getClassName();
+            if (HomeActivity.Companion.isHiddenItem(folderId12, className)) {
                 target = appSettings5.getHiddenApps();
             } else {
                 target = appSettings5.getApps();
@@ -313,9 +313,9 @@ public final class AppLoader {
             if (item4 == null) {
                 continue;
             }
-            String packageName25 = item4.getPackageName2();
-            Intrinsics.checkNotNull(packageName25);
-            if (Intrinsics.areEqual(packageName25, appInfo2.getValue().getClassName())) {
+            String className = item4.getClassName();
+            Intrinsics.checkNotNull(className);
+            if (Intrinsics.areEqual(className, appInfo2.getValue().getClassName())) {
                 item4.setDynamicIconArrayRes(appInfo2.getValue().getIconArrayRes());
                 if (new IconLoader(context).loadIconFromApp(item4) && item4.getBadgeIcon() != null) {
                     item4.setHidden(true);
@@ -330,7 +330,7 @@ public final class AppLoader {
                     applyIconPackIcon(item4);
                     List<String> ignoredNames = appSettings3.getIgnoredNames();
                     Intrinsics.checkNotNull(ignoredNames);
-                    ignoredNames.add(item4.getFolderId() + "/" + item4.getPackageName2());
+                    ignoredNames.add(item4.getFolderId() + "/" + item4.getClassName());
                     AppCache.INSTANCE.save(item4);
                 }
             }

@@ -41,14 +41,14 @@ public final class PackageQuery {
                 try {
                     AppItem item = new AppItem();
                     item.setFolderId(ri.activityInfo.packageName);
-                    item.setPackageName(ri.activityInfo.name);
+                    item.setClassName(ri.activityInfo.name);
                     String folderId = item.getFolderId();
                     Intrinsics.checkNotNull(folderId);
-                    String packageName2 = item.getPackageName2();
-                    Intrinsics.checkNotNull(packageName2);
+                    String itemClassName = item.getClassName();
+                    Intrinsics.checkNotNull(itemClassName);
                     // 128 is GET_META_DATA. Without it, metaData would be null and every entry
                     // would be skipped.
-                    ActivityInfo ai = manager.getActivityInfo(new ComponentName(folderId, packageName2), 128);
+                    ActivityInfo ai = manager.getActivityInfo(new ComponentName(folderId, itemClassName), 128);
                     Intrinsics.checkNotNullExpressionValue(ai, "manager.getActivityInfo(\u2026ageManager.GET_META_DATA)");
                     Bundle metaData = ai.metaData;
                     item.setTitle(ai.loadLabel(manager).toString());

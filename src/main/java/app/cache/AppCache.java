@@ -50,7 +50,7 @@ public final class AppCache {
         if (label == null || icon == null) return null;
         AppItem item = new AppItem();
         item.setFolderId(pkg);
-        item.setPackageName(cls);
+        item.setClassName(cls);
         item.setSubtitle(label);
         item.setTitle(label);
         item.setBadgeIcon(icon);

@@ -186,13 +186,13 @@ public final class AppFileStore {
 
     public final String readLabel(AppItem appItem) {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
-        // The AppItem overloads pass getFolderId into the first placeholder and getPackageName2
+        // The AppItem overloads pass getFolderId into the first placeholder and getClassName
         // into the second. Both must be non-null, or the checks throw.
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        return readLabel(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        return readLabel(folderId, className);
     }
 
     public final String readLabel(String packageName, String cName) {
@@ -419,9 +419,9 @@ public final class AppFileStore {
             return;
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        File customIconFile = getCustomIconFile(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        File customIconFile = getCustomIconFile(folderId, className);
         File parent = customIconFile.getParentFile();
         if (parent != null) parent.mkdirs();
         // Nothing is written when the item has no icon drawable, so an earlier custom icon file is
@@ -505,9 +505,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        File appExtraFile = getAppExtraFile(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        File appExtraFile = getAppExtraFile(folderId, className);
         File parent = appExtraFile.getParentFile();
         if (parent != null) parent.mkdirs();
         FilesKt.writeText(appExtraFile, AppCache.INSTANCE.getExtraText(appItem), Charsets.UTF_8);
@@ -520,9 +520,9 @@ public final class AppFileStore {
         if (badgeIcon == null) return;
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        File appIconFile = getAppIconFile(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        File appIconFile = getAppIconFile(folderId, className);
         File parent = appIconFile.getParentFile();
         if (parent != null) parent.mkdirs();
         INSTANCE.saveDrawable(badgeIcon, appIconFile);
@@ -532,9 +532,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        File appLabelFile = getAppLabelFile(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        File appLabelFile = getAppLabelFile(folderId, className);
         File parent = appLabelFile.getParentFile();
         if (parent != null) parent.mkdirs();
         FilesKt.writeText(appLabelFile, appItem.getSubtitle(), Charsets.UTF_8);
@@ -544,9 +544,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(app, "<this>");
         String folderId = app.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = app.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        File appLabelFile = getAppLabelFile(folderId, packageName2);
+        String className = app.getClassName();
+        Intrinsics.checkNotNull(className);
+        File appLabelFile = getAppLabelFile(folderId, className);
         File parent = appLabelFile.getParentFile();
         if (parent != null) parent.mkdirs();
         // The app label file is always overwritten with the subtitle. Only the title update below
@@ -554,7 +554,7 @@ public final class AppFileStore {
         FilesKt.writeText(appLabelFile, app.getSubtitle(), Charsets.UTF_8);
         // An existing drawer label overrides the title, so the subtitle is copied into the title
         // only when there is none.
-        if (INSTANCE.getAppDrawerLabelFile(folderId, packageName2).exists()) return;
+        if (INSTANCE.getAppDrawerLabelFile(folderId, className).exists()) return;
         app.setTitle(app.getSubtitle());
     }
 
@@ -640,9 +640,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        return getCustomIcon(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        return getCustomIcon(folderId, className);
     }
 
     public final Drawable getCustomIcon(String packageName, String cName) {
@@ -655,9 +655,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        return getAppDrawerIcon(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        return getAppDrawerIcon(folderId, className);
     }
 
     public final Drawable getAppDrawerIcon(String packageName, String cName) {
@@ -670,9 +670,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        return getAppDrawerIconBytes(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        return getAppDrawerIconBytes(folderId, className);
     }
 
     public final byte[] getAppDrawerIconBytes(String packageName, String cName) {
@@ -689,9 +689,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        return getAppDrawerLabel(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        return getAppDrawerLabel(folderId, className);
     }
 
     public final String getAppDrawerLabel(String packageName, String cName) {
@@ -704,9 +704,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        return readExtra(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        return readExtra(folderId, className);
     }
 
     public final String readExtra(String packageName, String cName) {
@@ -719,9 +719,9 @@ public final class AppFileStore {
         Intrinsics.checkNotNullParameter(appItem, "<this>");
         String folderId = appItem.getFolderId();
         Intrinsics.checkNotNull(folderId);
-        String packageName2 = appItem.getPackageName2();
-        Intrinsics.checkNotNull(packageName2);
-        return getAppIcon(folderId, packageName2);
+        String className = appItem.getClassName();
+        Intrinsics.checkNotNull(className);
+        return getAppIcon(folderId, className);
     }
 
     public final Drawable getAppIcon(String packageName, String cName) {

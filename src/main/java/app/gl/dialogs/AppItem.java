@@ -5,7 +5,7 @@ import android.view.View;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Plain holder for one drawer item, either an app or a folder. For folders, packageName is the
+ * Plain holder for one drawer item, either an app or a folder. For folders, className is the
  * folder action and position holds the unread count.
  */
 public final class AppItem {
@@ -24,7 +24,7 @@ public final class AppItem {
     private int position;
     private int row = -1;
     private boolean selected;
-    private String packageName;
+    private String className;
     private String title;
     /**
      * The drawer key is read once, when the item is created. Later setting changes reach it only
@@ -41,12 +41,8 @@ public final class AppItem {
      */
     private String subtitle = "";
 
-    public final String getPackageName2() {
-        return packageName;
-    }
-
-    public final String getPackageName() {
-        return packageName;
+    public final String getClassName() {
+        return className;
     }
 
     public final Drawable getDefaultIcon() {
@@ -133,8 +129,8 @@ public final class AppItem {
         this.index = index;
     }
 
-    public final void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public final void setClassName(String className) {
+        this.className = className;
     }
 
     public final void setIconName(String iconName) {

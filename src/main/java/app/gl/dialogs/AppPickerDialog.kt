@@ -30,7 +30,7 @@ class AppPickerDialog(private val context: Context, private val listener: OnPick
         AppItem().apply {
             title = context.getString(label)
             folderId = AppSettings.basePackage
-            setPackageName(action)
+            setClassName(action)
             iconDrawable = context.getDrawable(R.mipmap.ic_launcher)
         }
     }
@@ -39,7 +39,7 @@ class AppPickerDialog(private val context: Context, private val listener: OnPick
 
     override fun onItemSelected(dialog: MultiListDialog, index: Int, whichone: String) {
         val item = items[index]
-        listener.onAppPicked(this, item.title, item.folderId, item.packageName2, whichone)
+        listener.onAppPicked(this, item.title, item.folderId, item.className, whichone)
     }
 
     override fun onDismissRequested(dialog: MultiListDialog) {}

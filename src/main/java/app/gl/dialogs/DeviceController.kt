@@ -682,7 +682,7 @@ class DeviceController(private val context: Activity, private val onEventListene
                 val contact = AppItem()
                 contact.title = pcur.getString(pcur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                 contact.folderId = pcur.getString(pcur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                contact.packageName = "g.gl.contactsearch"
+                contact.className = "g.gl.contactsearch"
                 contacts!!.add(contact)
             }
 

@@ -54,9 +54,9 @@ public final class FolderIconLoader {
                 while (cursor.moveToNext() && icons.size() != AppSettings.INSTANCE.getMaxIcons()) {
                     AppItem item = new AppItem();
                     item.setFolderId(cursor.getString(1));
-                    item.setPackageName(cursor.getString(2));
+                    item.setClassName(cursor.getString(2));
                     // An entry with the folder action is a nested folder.
-                    if (Intrinsics.areEqual(item.getPackageName2(), AppSettings.INSTANCE.getFolderAction())) {
+                    if (Intrinsics.areEqual(item.getClassName(), AppSettings.INSTANCE.getFolderAction())) {
                         // A row pointing at the folder itself is skipped; following it would
                         // recurse into this same folder.
                         if (!Intrinsics.areEqual(item.getFolderId(), folderId)) {
@@ -76,7 +76,7 @@ public final class FolderIconLoader {
                             HomeActivity.Companion companion = HomeActivity.Companion;
                             String itemFolderId = item.getFolderId();
                             Intrinsics.checkNotNull(itemFolderId);
-                            String itemPackageName = item.getPackageName2();
+                            String itemPackageName = item.getClassName();
                             Intrinsics.checkNotNull(itemPackageName);
                             AppItem installedApp = companion.getInstalledAppDetail(itemFolderId, itemPackageName);
                             if (installedApp != null) {

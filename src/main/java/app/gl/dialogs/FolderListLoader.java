@@ -51,7 +51,7 @@ public final class FolderListLoader {
         for (AppItem item : apps) {
             // Folder entries from an earlier load are removed here, because the freshly loaded
             // folders are inserted again at index 0 below.
-            if (Intrinsics.areEqual(item.getPackageName2(), settings.getFolderAction())) {
+            if (Intrinsics.areEqual(item.getClassName(), settings.getFolderAction())) {
                 folderApps.add(item);
             }
         }
@@ -118,9 +118,9 @@ public final class FolderListLoader {
         apps = settings.getApps();
         Intrinsics.checkNotNull(apps);
         for (AppItem item : apps) {
-            if (!isInFolder(item.getFolderId(), item.getPackageName2())) {
-                String packageName = item.getPackageName2();
-                if (Intrinsics.areEqual(packageName, settings.getFolderAction())) {
+            if (!isInFolder(item.getFolderId(), item.getClassName())) {
+                String className = item.getClassName();
+                if (Intrinsics.areEqual(className, settings.getFolderAction())) {
                     settings.setFolderCount(settings.getFolderCount() + 1);
                 }
                 List<AppItem> appsPinned = settings.getPinnedApps();
@@ -256,7 +256,7 @@ public final class FolderListLoader {
                 // Column 0 is read as an int, so a folder id is numeric text, for example 7
                 // becomes "7".
                 item.setFolderId(String.valueOf(cursor.getInt(0)));
-                item.setPackageName(settings.getFolderAction());
+                item.setClassName(settings.getFolderAction());
                 AppSettings.AppEntry entry = folderIconLoader.getFolderIcon(item.getFolderId(), context);
                 Intrinsics.checkNotNull(entry);
                 item.setIconDrawable(entry.getIcon());
@@ -303,7 +303,7 @@ public final class FolderListLoader {
                     item.setPosition(unreadCount);
                     // Map key is folder id, "/", then package name, for example "7/" followed by
                     // the folder action.
-                    String key = item.getFolderId() + "/" + item.getPackageName2();
+                    String key = item.getFolderId() + "/" + item.getClassName();
                     Map<String, AppItem> map = settings.getAppMap();
                     Intrinsics.checkNotNull(map);
                     map.put(key, item);

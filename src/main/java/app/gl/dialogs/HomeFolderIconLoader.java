@@ -64,11 +64,11 @@ public final class HomeFolderIconLoader {
                 AppItem item = new AppItem();
                 item.setIndex(cursor.getInt(0));
                 item.setFolderId(cursor.getString(1));
-                item.setPackageName(cursor.getString(2));
+                item.setClassName(cursor.getString(2));
 
                 // A row matching the folder action is a nested folder. One that names this same
                 // folder is skipped, which stops recursion into itself.
-                if (Intrinsics.areEqual(item.getPackageName2(), AppSettings.INSTANCE.getFolderAction())) {
+                if (Intrinsics.areEqual(item.getClassName(), AppSettings.INSTANCE.getFolderAction())) {
                     if (!Intrinsics.areEqual(item.getFolderId(), folderId)) {
                         // Goes through getFolder, so the nested icon may come from the cache. A
                         // nested folder that turns out empty returns a null icon and adds nothing.
@@ -83,11 +83,11 @@ public final class HomeFolderIconLoader {
                         }
                     }
                 } else {
-                    String packageName = item.getPackageName2();
-                    Intrinsics.checkNotNull(packageName);
+                    String className = item.getClassName();
+                    Intrinsics.checkNotNull(className);
                     // When true, only the stored blobs are used. Otherwise an empty current_icon
                     // falls back to an app detail lookup.
-                    boolean isShortcut = StringsKt.startsWith(packageName, AppSettings.INSTANCE.getPlusMarker(), false);
+                    boolean isShortcut = StringsKt.startsWith(className, AppSettings.INSTANCE.getPlusMarker(), false);
                     item.setIconBytes(cursor.getBlob(3));
 
                     Drawable iconDrawable = null;
@@ -98,11 +98,11 @@ public final class HomeFolderIconLoader {
                             AppItem appDetail = cachedAppsOnly
                                     ? HomeActivity.Companion.getCachedAppDetail(
                                     item.getFolderId(),
-                                    item.getPackageName2()
+                                    item.getClassName()
                             )
                                     : HomeActivity.Companion.getInstalledAppDetail(
                                     item.getFolderId(),
-                                    item.getPackageName2()
+                                    item.getClassName()
                             );
                             if (appDetail != null) {
                                 if (appDetail.isHidden()) isAnyHidden = true;

@@ -248,7 +248,7 @@ public final class IconPackLoader {
             }
         } else {
             // If there is no drawable for today, the app falls back to the generated icon.
-            String appPackage = app.getPackageName2();
+            String appPackage = app.getClassName();
             Intrinsics.checkNotNull(appPackage);
             Drawable defaultIcon = buildIcon(appPackage, app.getBadgeIcon());
             if (defaultIcon != null) {
@@ -526,7 +526,7 @@ public final class IconPackLoader {
                 for (AppItem app : appLists) {
                     // Entries whose package name equals the folder action are left with their
                     // current icon.
-                    if (!Intrinsics.areEqual(app.getPackageName2(),AppSettings.INSTANCE.getFolderAction())) {
+                    if (!Intrinsics.areEqual(app.getClassName(),AppSettings.INSTANCE.getFolderAction())) {
                         applyIcon(app);
                     }
                 }
@@ -536,7 +536,7 @@ public final class IconPackLoader {
                 Iterable<AppItem> hiddenAppLists = AppSettings.INSTANCE.getHiddenApps();
                 if (hiddenAppLists != null) {
                     for (AppItem app : hiddenAppLists) {
-                        if (!Intrinsics.areEqual(app.getPackageName2(),AppSettings.INSTANCE.getFolderAction())) {
+                        if (!Intrinsics.areEqual(app.getClassName(),AppSettings.INSTANCE.getFolderAction())) {
                             applyIcon(app);
                         }
                     }
@@ -549,7 +549,7 @@ public final class IconPackLoader {
     public void applyIcon(AppItem app) {
         if (componentMap != null && !componentMap.isEmpty()) {
             // The key must match the appfilter component attribute text exactly.
-            String component = "ComponentInfo{" + app.getFolderId() + "/" + app.getPackageName2() + "}";
+            String component = "ComponentInfo{" + app.getFolderId() + "/" + app.getClassName() + "}";
             Intrinsics.checkNotNull(componentMap);
             if (componentMap.containsKey(component)) {
                 String drawable = componentMap.get(component);
@@ -563,7 +563,7 @@ public final class IconPackLoader {
                     if (app.isHidden() && AppSettings.INSTANCE.getPrefs().getBoolean("SHOULDSHOWDYNAMICICON", false)) {
                         // With dynamic icons on, hidden apps get the generated icon instead of the
                         // pack drawable.
-                        String appPkg = app.getPackageName2();
+                        String appPkg = app.getClassName();
                         Intrinsics.checkNotNull(appPkg);
                         Drawable defaultIcon = buildIcon(appPkg, app.getBadgeIcon());
                         if (defaultIcon != null) {
@@ -578,7 +578,7 @@ public final class IconPackLoader {
                             // The broken entry is removed so later calls go straight to the
                             // generated icon.
                             componentMap.remove(component);
-                            String appPkg = app.getPackageName2();
+                            String appPkg = app.getClassName();
                             Intrinsics.checkNotNull(appPkg);
                             Drawable defaultIcon = buildIcon(appPkg, app.getBadgeIcon());
                             if (defaultIcon != null) {
@@ -588,7 +588,7 @@ public final class IconPackLoader {
                     }
                 }
             } else {
-                String appPkg = app.getPackageName2();
+                String appPkg = app.getClassName();
                 Intrinsics.checkNotNull(appPkg);
                 Drawable defaultIcon = buildIcon(appPkg, app.getBadgeIcon());
                 if (defaultIcon != null) {

@@ -116,7 +116,7 @@ class ItemPopup(
                 popupView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
                 // Items whose package equals the folder action count as non-single and lose the
                 // hide option.
-                isSingle = dragImg.getPackageName2() != AppSettings.folderAction
+                isSingle = dragImg.getClassName() != AppSettings.folderAction
                 if (!isSingle) popupView!!.findViewById<View>(R.id.hide_drag).visibility =
                     View.GONE
             }
@@ -128,7 +128,7 @@ class ItemPopup(
                     isSingle = true
                 } else {
                     popupView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
-                    isSingle = dragImg.getPackageName2() != AppSettings.folderAction
+                    isSingle = dragImg.getClassName() != AppSettings.folderAction
                     if (!isSingle) popupView!!.findViewById<View>(R.id.hide_drag).visibility =
                         View.GONE
                 }
@@ -140,7 +140,7 @@ class ItemPopup(
 
 
         // Throws if the package name is null. Items carrying the plus marker never offer hide.
-        val contains = dragImg.getPackageName2()!!.contains(AppSettings.plusMarker)
+        val contains = dragImg.getClassName()!!.contains(AppSettings.plusMarker)
         if (contains) {
             popupView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
         }

@@ -226,7 +226,7 @@ class WidgetPreview(
         Collections.sort(apps) { o1, o2 -> compareAppDetails(o1, o2) }
         val ai = AppItem()
         ai.folderId = context.packageName
-        ai.packageName = "Widgets"
+        ai.className = "Widgets"
         ai.iconDrawable = IconLoader.loadDrawable(context, R.mipmap.ic_launcher)
         ai.title = context.getString(R.string.app_name)
         // This app's own entry is inserted after sorting, so it always stays first in the grid.

@@ -125,7 +125,7 @@ class DragController {
         origin = if (info.id != 0 && grid != null) Cells(grid, info.cellX, info.cellY, info.spanX, info.spanY) else null
         dragApp = app ?: AppSettings.appMap?.get(info.packageName + "/" + info.className) ?: AppItem().apply {
             folderId = info.packageName
-            setPackageName(info.className)
+            setClassName(info.className)
             title = info.title
         }
         val rootAt = locate(root)

@@ -405,7 +405,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     }
 
     /**
-     * Hides every item in AppSettings.drawerApps. Folder items, whose packageName2 equals
+     * Hides every item in AppSettings.drawerApps. Folder items, whose className equals
      * folderAction, go through removeFolderRecursive. Plain apps get a hide row and leave their
      * folders and drag-drop pages. drawerApps is then nulled, so a second call does nothing, and
      * hiddenApps is re-sorted by title.
@@ -422,7 +422,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 while (iterator.hasNext()) {
                     val g: AppItem = iterator.next()
                     changed = true
-                    val c = g.packageName2
+                    val c = g.className
                     val folderActionName = AppSettings.folderAction
                     if (c == folderActionName) {
                         val label = g.folderId
@@ -431,13 +431,13 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         val databaseManager = DatabaseManager.instance
                         val hideDb = databaseManager.getHideDb()
                         // Deleting before inserting leaves exactly one hide row per (folderId,
-                        // packageName2) pair, even if the app was already hidden.
+                        // className) pair, even if the app was already hidden.
                         val query = "DELETE FROM hide WHERE name=? AND cla=?"
-                        hideDb.execSQL(query, arrayOf<Any?>(g.folderId, g.packageName2))
+                        hideDb.execSQL(query, arrayOf<Any?>(g.folderId, g.className))
                         val hideDb2 = databaseManager.getHideDb()
                         val query2 = "INSERT INTO hide VALUES(?,?);"
-                        hideDb2.execSQL(query2, arrayOf<Any?>(g.folderId, g.packageName2))
-                        val containsApp = containsApp(g.folderId, g.packageName2)
+                        hideDb2.execSQL(query2, arrayOf<Any?>(g.folderId, g.className))
+                        val containsApp = containsApp(g.folderId, g.className)
                         // Only added when no entry with the same pair is present, so hiding twice
                         // never duplicates it.
                         if (!containsApp) {
@@ -451,7 +451,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         val apps = ArrayList<String>()
                         val query3 = "SELECT * FROM folderapps WHERE cname=? AND pname=?"
                         val folderDb = databaseManager.getFolderDb()
-                        val cursor = folderDb.rawQuery(query3, arrayOf(g.packageName2, g.folderId))
+                        val cursor = folderDb.rawQuery(query3, arrayOf(g.className, g.folderId))
                         val notEmpty = cursor.isNotEmpty
                         if (notEmpty) {
                             while (cursor.moveToNext()) {
@@ -465,7 +465,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                         cursor.close()
                         val folderDb2 = databaseManager.getFolderDb()
                         val command = "DELETE FROM folderapps WHERE pname=? AND cname=?"
-                        folderDb2.execSQL(command, arrayOf<Any?>(g.folderId, g.packageName2))
+                        folderDb2.execSQL(command, arrayOf<Any?>(g.folderId, g.className))
                         // Each former folder is re-checked now that the app has left it. An empty
                         // one is removed; otherwise its icon and unread count are rebuilt.
                         val innerIterator = apps.iterator()
@@ -780,7 +780,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
     }
 
     /**
-     * Matches on the (folderId, packageName2) pair, not on object identity. hiddenApps must be
+     * Matches on the (folderId, className) pair, not on object identity. hiddenApps must be
      * non-null.
      */
     private fun containsApp(s: String?, s1: String?): Boolean {
@@ -790,7 +790,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val g: AppItem = iterator.next()
             val labels = g.folderId
             if (labels == s) {
-                val packageNames = g.packageName2
+                val packageNames = g.className
                 if (packageNames == s1) {
                     return true
                 }
@@ -931,7 +931,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
             val packageName = cursor.getString(2)
             val ua = findAppInfo(folderId, packageName)
             if (ua != null) {
-                val containsApp = containsApp(ua.folderId, ua.packageName2)
+                val containsApp = containsApp(ua.folderId, ua.className)
                 if (!containsApp) {
                     AppSettings.hiddenApps!!.remove(ua)
                     AppSettings.hiddenApps!!.add(ua)
@@ -1115,7 +1115,7 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                 val g: AppItem = it.next()
                 changed = true
                 val queryString = "DELETE FROM hide WHERE name=? AND cla=?"
-                DatabaseManager.instance.getHideDb().execSQL(queryString, arrayOf<Any?>(g.folderId, g.packageName2))
+                DatabaseManager.instance.getHideDb().execSQL(queryString, arrayOf<Any?>(g.folderId, g.className))
                 AppSettings.hiddenApps!!.remove(g)
                 if (!AppSettings.locked) {
                     // Removing before adding keeps a single copy in apps.
@@ -1369,11 +1369,11 @@ class Hidden : AppCompatActivity(), AppItemLongClickListener.AppLongClickCallbac
                     view.clearAnimation()
                     val packageManager = getPackageManager()
                     val labelString = apl.folderId!!
-                    // folderId is passed as the package and packageName2 as the class. A package
+                    // folderId is passed as the package and className as the class. A package
                     // with no launch intent throws here, which shows the can't-launch toast.
                     val intent = packageManager.getLaunchIntentForPackage(labelString)
                     val labelString2 = apl.folderId!!
-                    val packageNameString = apl.packageName2!!
+                    val packageNameString = apl.className!!
                     intent!!.setClassName(labelString2, packageNameString)
                     startActivity(intent)
                 } catch (e: Exception) {

@@ -303,10 +303,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     // DrawerGrid.Callbacks
     override fun onAppClicked(item: AppItem, view: View) {
-        if (item.packageName2 == AppSettings.folderAction) return folders.open(item.folderId!!, false)
+        if (item.className == AppSettings.folderAction) return folders.open(item.folderId!!, false)
         try {
             startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(item.folderId!!, item.packageName2!!).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                .setClassName(item.folderId!!, item.className!!).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(this, R.string.cant_open_app, Toast.LENGTH_SHORT).show()
         }
@@ -315,10 +315,10 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     /** A long-press on an app of the drawer takes it out to the home: the drawer closes under the drag. */
     override fun onAppLongClicked(item: AppItem, view: View): Boolean {
         // A folder of the drawer stays in the drawer.
-        if (item.packageName2 == AppSettings.folderAction) return false
+        if (item.className == AppSettings.folderAction) return false
         val info = ItemInfo()
         info.packageName = item.folderId
-        info.className = item.packageName2
+        info.className = item.className
         info.label = AppSettings.bracketBang
         info.title = item.title
         dragController.startDrag(view, info, false, item)
@@ -896,7 +896,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
                 val info = context.packageManager.getActivityInfo(android.content.ComponentName(pkg, cls), 0)
                 AppItem().apply {
                     folderId = pkg
-                    setPackageName(cls)
+                    setClassName(cls)
                     title = info.loadLabel(context.packageManager).toString()
                     subtitle = title!!
                     iconDrawable = info.loadIcon(context.packageManager)

@@ -83,7 +83,7 @@ internal class HomeFolders(
 
     /** Starts [app] of the open folder the way the home starts its items. */
     fun launch(app: AppItem) {
-        val cls = app.packageName2 ?: return
+        val cls = app.className ?: return
         try {
             when {
                 cls.startsWith(AppSettings.doublePlus) -> LauncherPinHelper(home).startShortcut(app.folderId!!, app.iconName!!)
@@ -134,7 +134,7 @@ internal class HomeFolders(
                 R.id.hide_drag -> dragController.hideApp(app)
                 R.id.folder_drag -> makeDrawerFolder(app, openId)
                 // As for a drawer app, IconEdit edits the app.
-                R.id.edit_drag -> home.editItem(ItemInfo().apply { packageName = app.folderId; className = app.packageName2 }, false)
+                R.id.edit_drag -> home.editItem(ItemInfo().apply { packageName = app.folderId; className = app.className }, false)
             }
         }
         return true
@@ -150,7 +150,7 @@ internal class HomeFolders(
     private fun takeOut(app: AppItem) {
         val id = openId ?: return
         if (HomeActivity.isHomeFolderId(id)) ItemDao.INSTANCE.deleteItemById(app.index)
-        else DatabaseManager.instance.folderDb.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf(id, app.folderId, app.packageName2))
+        else DatabaseManager.instance.folderDb.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf(id, app.folderId, app.className))
         refreshIcon(id)
         open(id, fromHome, false)
     }
@@ -158,10 +158,10 @@ internal class HomeFolders(
     /** Puts [app] into a new drawer folder (out of the drawer folder [from] it was in) and opens it. */
     fun makeDrawerFolder(app: AppItem, from: String? = null) {
         val db = DatabaseManager.instance.folderDb
-        if (from != null) db.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf(from, app.folderId, app.packageName2))
+        if (from != null) db.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf(from, app.folderId, app.className))
         val id = db.rawQuery("SELECT MAX(id) FROM folder", null).use { if (it.moveToNext()) it.getInt(0) + 1 else 1 }.coerceAtLeast(1)
         db.execSQL("INSERT INTO folder VALUES(?,?)", arrayOf<Any>(id, home.getString(R.string.folder_no_name)))
-        FolderApps.addApp(id, app.folderId!!, app.packageName2!!, 0)
+        FolderApps.addApp(id, app.folderId!!, app.className!!, 0)
         reloadDrawer()
         open(id.toString(), false)
     }

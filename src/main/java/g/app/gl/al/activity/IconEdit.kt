@@ -169,7 +169,7 @@ class IconEdit : AppCompatActivity() {
             val ri = activities.get(key)!!
 
             val app = AppItem()
-            app.packageName = ri.activityInfo.packageName
+            app.className = ri.activityInfo.packageName
             app.iconName = ri.activityInfo.name
             app.title = ri.activityInfo.loadLabel(pm) as String?
 
@@ -177,7 +177,7 @@ class IconEdit : AppCompatActivity() {
                 // The icon is loaded from its resource id first. Any failure falls through to
                 // loadIcon below.
                 app.iconDrawable = pm.getDrawable(
-                    app.packageName!!,
+                    app.className!!,
                     ri.activityInfo.iconResource, null
                 )
             } catch (ignored: Exception) {
@@ -192,7 +192,7 @@ class IconEdit : AppCompatActivity() {
         appList.sortWith { o1, o2 -> o1.title!!.compareTo(o2.title!!, true) }
 
         val pickGallery = AppItem()
-        pickGallery.packageName = packageName
+        pickGallery.className = packageName
         pickGallery.iconName = HomeActivity::class.java.getCanonicalName()
         pickGallery.title = getString(R.string.pick_from_gallery)
         pickGallery.iconDrawable = IconLoader.loadDrawable(this, R.mipmap.ic_launcher)
@@ -409,14 +409,14 @@ class IconEdit : AppCompatActivity() {
                 val app = parent.getAdapter().getItem(position) as AppItem
                 var intent = Intent(Intent.ACTION_PICK) // Pick an image from the chosen app
                 intent.setType("image/*")
-                intent.setPackage(app.packageName)
+                intent.setPackage(app.className)
                 // If the chosen app has no ACTION_PICK handler for images, retry with GET_CONTENT,
                 // still limited to that package. If neither resolves, the start call throws and
                 // the toast below is shown.
                 if (intent.resolveActivity(packageManager) == null) { // Fall back to GET_CONTENT
                     intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.setType("image/*")
-                    intent.setPackage(app.packageName)
+                    intent.setPackage(app.className)
                 }
 
                 // onActivityResult does not check this request code; any RESULT_OK result is

@@ -64,7 +64,7 @@ class IconPack : AppCompatActivity() {
             // folderId holds the pack's package name and packageName holds its activity class
             // name; the saved selection is matched on folderId.
             appItem.folderId = resIcon!!.activityInfo.packageName
-            appItem.packageName = resIcon.activityInfo.name
+            appItem.className = resIcon.activityInfo.name
             appItem.title = resIcon.activityInfo.loadLabel(packageManager) as String
             try{
                 appItem.iconDrawable = packageManager.getDrawable(
@@ -90,7 +90,7 @@ class IconPack : AppCompatActivity() {
 
         val defaultItem = AppItem()
         defaultItem.folderId = packageName
-        defaultItem.packageName = HomeActivity::class.java.canonicalName
+        defaultItem.className = HomeActivity::class.java.canonicalName
         defaultItem.title = getString(R.string.default_default)
         defaultItem.iconDrawable = IconLoader.loadDrawable(this, R.mipmap.ic_launcher)
         // Added after sorting so the built-in entry always stays at index 0, whatever its label.
@@ -150,7 +150,7 @@ class IconPack : AppCompatActivity() {
         for (item in AppSettings.apps!!) {
             // Entries whose packageName2 equals the folder action are skipped and do not count
             // toward columnNo.
-            if (item.packageName2 != AppSettings.folderAction) {
+            if (item.className != AppSettings.folderAction) {
                 val appItem = AppItem()
                 appItem.iconDrawable = item.iconDrawable
                 appItem.title = item.title

@@ -526,7 +526,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
                     continue
                 }
                 appItem.title = activityInfo.loadLabel(packageManager).toString()
-                appItem.packageName = activityInfo.name
+                appItem.className = activityInfo.name
                 val drawable = packageManager.getDrawable(
                     appItem.folderId!!,
                     activityInfo.iconResource,
@@ -804,7 +804,7 @@ class LockActivity : AppCompatActivity(), OnTouchListener, LockCallback {
             // equals Prefs.folderAction are skipped.
             if (!AppSettings.locked) apps!!.addAll(AppSettings.hiddenApps!!)
             for (appItem in AppSettings.apps!!) {
-                if (appItem.packageName2 != AppSettings.folderAction) {
+                if (appItem.className != AppSettings.folderAction) {
                     apps!!.add(appItem)
                 }
             }

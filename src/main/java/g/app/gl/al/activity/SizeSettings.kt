@@ -735,7 +735,7 @@ class SizeSettings : BaseActivity(), ColorPickerDialog.ColorPickedListener {
         aps = ArrayList()
         // This throws if the app list has not been loaded.
         for (app in AppSettings.apps!!) {
-            if (app.packageName2 != "g.glauncher.folder") {
+            if (app.className != "g.glauncher.folder") {
                 val item = AppItem()
                 item.iconDrawable = app.iconDrawable
                 item.title = app.title

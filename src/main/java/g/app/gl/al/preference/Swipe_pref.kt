@@ -32,7 +32,7 @@ class Swipe_pref(context: Context, attrs: AttributeSet) : Preference(context, at
         val actions = listOf(R.string.show_option to "g.app.gl.al.OPTIONS", R.string.app_drawer to "g.app.gl.al.HomeActivity.AllApps",
             R.string.page_left to "g.app.gl.al.SWIPEPAGETOLEFT", R.string.page_right to "g.app.gl.al.SWIPEPAGETORIGHT",
             R.string.contact_mode_small to "g.app.gl.al.CONTACT")
-        val apps = AppSettings.apps.orEmpty().filter { it.packageName != AppSettings.folderAction }
+        val apps = AppSettings.apps.orEmpty().filter { it.className != AppSettings.folderAction }
         val makers = pm.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0)
         val ownIcon = context.getDrawable(R.mipmap.ic_launcher)
         val rows = ArrayList<AppItem>()
@@ -47,7 +47,7 @@ class Swipe_pref(context: Context, attrs: AttributeSet) : Preference(context, at
                 when {
                     index == 0 -> save(null, null, context.getString(R.string.swipe_none))
                     app < 0 -> save(context.packageName, actions[index - 1].second, rows[index].title!!)
-                    maker < 0 -> save(apps[app].folderId, apps[app].packageName, rows[index].title!!)
+                    maker < 0 -> save(apps[app].folderId, apps[app].className, rows[index].title!!)
                     else -> makers[maker].activityInfo.let {
                         GLsettings.getCallback()!!.launchShortcut(ComponentName(it.packageName, it.name), key, this@Swipe_pref)
                     }
@@ -59,7 +59,7 @@ class Swipe_pref(context: Context, attrs: AttributeSet) : Preference(context, at
         // The row of the stored action is marked: none, an action or an app (a shortcut is not).
         val current = AppSettings.prefs.getString(key + "cna", null)
         val action = actions.indexOfFirst { it.second == current }
-        val app = apps.indexOfFirst { it.packageName == current }
+        val app = apps.indexOfFirst { it.className == current }
         val selected = if (current == null) 0 else if (action >= 0) action + 1 else if (app >= 0) 1 + actions.size + app else -1
         MultiListDialog(context, listener, rows, selected, key).show()
     }

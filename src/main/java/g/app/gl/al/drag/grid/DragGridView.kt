@@ -151,7 +151,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     }
 
     fun updateApp(packageName: String, className: String, app: AppItem) =
-        replace(apps.indexOfFirst { it.folderId == packageName && it.packageName2 == className }, app)
+        replace(apps.indexOfFirst { it.folderId == packageName && it.className == className }, app)
 
     fun updateAppAt(id: Int, app: AppItem) = replace(apps.indexOfFirst { it.index == id }, app)
 
