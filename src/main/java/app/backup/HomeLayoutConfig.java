@@ -251,17 +251,17 @@ public final class HomeLayoutConfig {
         // For example, a 48 px image plus a 20 px label plus dpToPx(10) padding.
         int dockHeight = this.dockImgHeight + this.dockTxtHeight + companion.dpToPx(10);
         // the home grid gets the screen height left after system bars and the dock
-        int[] drawerSizes = LayoutSizer.instance.computeHomeSizes(this.device.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getHomeReservedHeight())), this.device.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
-        // Home values are capped the same way as the dock values: text at drawerSizes[2] - 2, and
-        // the current image height at drawerSizes[1].
-        int homeMaxTxtSize = drawerSizes[2] - 1 - 1;
-        this.homeImgHeight = drawerSizes[3];
-        this.homeTxtHeight = drawerSizes[4];
+        int[] homeSizes = LayoutSizer.instance.computeHomeSizes(this.device.getHeight() - (navHeight + cachedStatusBarHeight + dockHeight + companion.dpToPx(AppSettings.INSTANCE.getHomeReservedHeight())), this.device.getWidth(), this.homeRowNo, this.homeColumnNo, this.homeImgHeight);
+        // Home values are capped the same way as the dock values: text at homeSizes[2] - 2, and
+        // the current image height at homeSizes[1].
+        int homeMaxTxtSize = homeSizes[2] - 1 - 1;
+        this.homeImgHeight = homeSizes[3];
+        this.homeTxtHeight = homeSizes[4];
         this.homeTxtSize = homeMaxTxtSize <= this.homeTxtSize ? homeMaxTxtSize : this.homeTxtSize;
-        this.homeCellWidth = drawerSizes[5];
-        int homeMaxImgHeight = drawerSizes[1];
+        this.homeCellWidth = homeSizes[5];
+        int homeMaxImgHeight = homeSizes[1];
         int homeImgHeightCurrent = this.homeImgHeightCurrent;
-        this.homeImgHeightCurrent = homeMaxImgHeight <= homeImgHeightCurrent ? drawerSizes[1] : homeImgHeightCurrent;
+        this.homeImgHeightCurrent = homeMaxImgHeight <= homeImgHeightCurrent ? homeSizes[1] : homeImgHeightCurrent;
         int homeTxtSizeCurrent = this.homeTxtSizeCurrent;
         this.homeTxtSizeCurrent = homeMaxTxtSize > homeTxtSizeCurrent ? homeTxtSizeCurrent : homeMaxTxtSize;
     }

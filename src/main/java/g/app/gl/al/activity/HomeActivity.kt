@@ -94,7 +94,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     private lateinit var dock: DockView
     private lateinit var drawerHolder: MainAppDrawerHolder
     private lateinit var drawerGrid: DrawerGrid
-    private lateinit var scheduler: DrawerSlider
+    private lateinit var drawerSlider: DrawerSlider
     private lateinit var gestures: HomeGestures
     private val dragController = DragController()
     /** The pages in page_table order: each page's id and its view. */
@@ -117,8 +117,8 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         dockHost = findViewById(R.id.dock_host)
         drawerHolder = findViewById(R.id.drawer_holder)
         drawerGrid = findViewById(R.id.grid)
-        scheduler = DrawerSlider(drawerHolder, listOf(pager, pageIndicator, dockHost, findViewById<View>(R.id.home_gesture_results)))
-        drawerHolder.setSwipeActionForDrawer(scheduler)
+        drawerSlider = DrawerSlider(drawerHolder, listOf(pager, pageIndicator, dockHost, findViewById<View>(R.id.home_gesture_results)))
+        drawerHolder.setSwipeActionForDrawer(drawerSlider)
         drawerGrid.callbacks = this
         homeRoot.setListener(this)
         dragController.attach(homeRoot, pager, pageIndicator, dockHost, pages, this)
@@ -197,7 +197,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     private fun loadTouchSettings() {
         val prefs = AppSettings.prefs
-        dockHost.setSwipeActionForDrawer(scheduler, prefs.getBoolean("DOCK_DRAG_TO_DRAWER", true))
+        dockHost.setSwipeActionForDrawer(drawerSlider, prefs.getBoolean("DOCK_DRAG_TO_DRAWER", true))
         homeRoot.setGestureConfig(getScreenSize().y / LayoutPrefs.getDockHeight(), prefs.getBoolean("DOCK_SWIPE_TO_DRAWER", true))
         drawerHolder.loadPrefs()
     }
@@ -214,7 +214,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
 
     fun openDrawer() {
         drawerGrid.resetPosition()
-        scheduler.open()
+        drawerSlider.open()
     }
 
     @Deprecated("The home screen keeps the back key for its drawer.")
@@ -228,7 +228,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
             resizeFrame != null -> closeResizeFrame()
             widgetPreview != null -> if (widgetPreview!!.dismissTopView()) widgetPreview = null
             isPanelOpen -> itemPopup.removeOverlay()
-            scheduler.isOpen -> scheduler.close()
+            drawerSlider.isOpen -> drawerSlider.close()
             else -> gestures.closeResults()
         }
     }
@@ -322,7 +322,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         info.label = AppSettings.bracketBang
         info.title = item.title
         dragController.startDrag(view, info, false, item)
-        scheduler.close()
+        drawerSlider.close()
         return true
     }
 
@@ -335,8 +335,8 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
     override fun onDragStarted(fromPage: Boolean, itemInfo: ItemInfo, isWidget: Boolean, pageId: Int) {
         isDragging = true
         // An app dragged out of the open drawer may go into a new drawer folder: the popup has the folder target.
-        if (scheduler.isOpen) AppSettings.selectedName = itemInfo.packageName
-        itemPopup.showDragOptions(if (scheduler.isOpen) "drawerfolder" else "dragLayout", dragController.dragRect, dragController.dragApp!!)
+        if (drawerSlider.isOpen) AppSettings.selectedName = itemInfo.packageName
+        itemPopup.showDragOptions(if (drawerSlider.isOpen) "drawerfolder" else "dragLayout", dragController.dragRect, dragController.dragApp!!)
     }
 
     override fun isPageValid(pageId: Int) = pages.any { it.tag == pageId }
@@ -586,7 +586,7 @@ class HomeActivity : AppCompatActivity(), LauncherController, ItemCallbacks, Act
         // A touch in the open drawer or on the home menu is theirs: home's own gestures leave it
         // alone. So is one in the page overview, an open folder, the widget picker, a widget's
         // options or its resize frame.
-        val covered = scheduler.isOpen || menu != null || pageOverview != null || folders.isOpen || widgetPreview != null ||
+        val covered = drawerSlider.isOpen || menu != null || pageOverview != null || folders.isOpen || widgetPreview != null ||
             isPanelOpen || resizeFrame != null
         touchedItem = covered
         scrollingWidget = covered
